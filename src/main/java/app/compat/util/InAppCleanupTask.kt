@@ -1,0 +1,109 @@
+package app.compat.util
+
+import android.view.ViewGroup
+import common.Logger
+import thread.ThreadUtils
+import app.inapp.CreativeStudioView
+import app.inapp.InAppLayout
+import app.inapp.InAppView
+import app.inapp.InAppWebView
+import app.inapp.InAppWebView2
+import app.inapp.OverlayWebView
+
+class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
+    val owner = inAppManager
+
+    val cleanupType = state
+    /**
+     * State 0 tears down the current campaign, and 1 posts that teardown to the main thread. Any
+     * other value detaches the current view from its parent.
+     */
+    override fun run() {
+        when (cleanupType) {
+            0 -> {
+                val inAppMessageManager = owner
+                Logger.instance.debug("remove in-app campaign")
+                val timer = inAppMessageManager.timer
+                // Any pending timer run is cancelled before the matched and control campaigns are
+                // cleared.
+                timer?.cancel()
+                inAppMessageManager.timer = null
+                inAppMessageManager.matchedCampaign = null
+                inAppMessageManager.matchedCampaignId = null
+                inAppMessageManager.controlCampaign = null
+
+                val messageView = inAppMessageManager.currentView
+                messageView?.apply {
+                    Logger.instance.debug(
+                        "destroy: %s, %s",
+                        *arrayOf<Any?>(sizedView, htmlView) as Array<out Any?>
+                    )
+
+                    sizedView?.let {
+                        // The flag is set before destroying, so a repeated cleanup skips the
+                        // destroy. The cached reference is cleared in finally, even when destroy
+                        // throws.
+                        if (!it.reused) {
+                            it.reused = true
+                            try {
+                                (InAppLayout.cachedWebView?.get() as InAppWebView2?)?.destroy()
+                                Logger.instance.debug("destroy")
+                            } catch (th: Throwable) {
+                                Logger.instance.error(th, "destroy failed")
+                            } finally {
+                                InAppLayout.cachedWebView = null
+                            }
+                        }
+                        sizedView = null
+                    }
+                    htmlView?.let {
+                        // This is the same once-only guard as above, using pendingLoad for the
+                        // html view.
+                        if (!it.pendingLoad) {
+                            it.pendingLoad = true
+                            try {
+                                (InAppView.cachedWebView?.get() as InAppWebView?)?.destroy()
+                                Logger.instance.debug("destroy")
+                            } catch (th: Throwable) {
+                                Logger.instance.error(th, "destroy failed")
+                            } finally {
+                                InAppView.cachedWebView = null
+                            }
+                        }
+                        htmlView = null
+                    }
+                    // There is no once-only flag here, so the overlay is destroyed whenever a
+                    // creative studio view is still set.
+                    if (creativeStudioView != null) {
+                        try {
+                            (CreativeStudioView.cachedView?.get() as OverlayWebView?)?.apply {
+                                arrangeDestroy(false)
+                                Logger.instance.debug("destroy: %b", false)
+                            }
+                        } catch (th: Throwable) {
+                            Logger.instance.error(th, "destroy failed")
+                        } finally {
+                            CreativeStudioView.cachedView = null
+                        }
+                        creativeStudioView = null
+                    }
+                }
+                // Removal from the parent is posted as a separate main-thread step, which runs
+                // after the child views are released.
+                ThreadUtils.runOnMain(InAppCleanupTask(inAppMessageManager, 2))
+            }
+
+            1 -> {
+                ThreadUtils.runOnMain(InAppCleanupTask(owner, 0))
+            }
+
+            else -> {
+                // With no current view, or a parent that is not a ViewGroup, nothing is removed.
+                // The field is cleared either way.
+                val parent = owner.currentView?.parent
+                (parent as? ViewGroup)?.removeView(owner.currentView)
+                owner.currentView = null
+            }
+        }
+    }
+}

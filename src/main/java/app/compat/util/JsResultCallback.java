@@ -1,0 +1,20 @@
+package app.compat.util;
+
+import android.webkit.ValueCallback;
+
+import app.core.Logs;
+
+/**
+ * Logs a script result, skipping null and the string "null" that evaluateJavascript returns for no
+ * value.
+ */
+public final class JsResultCallback implements ValueCallback {
+   @Override
+   public final void onReceiveValue(Object value) {
+      String result = (String)value;
+      if (result != null && !"null".equals(result)) {
+         Logs.LogWriter.log("Javascript evaluation result: %s", result);
+      }
+
+   }
+}

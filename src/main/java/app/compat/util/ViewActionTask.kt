@@ -1,0 +1,40 @@
+package app.compat.util
+
+import callback.ViewCallback
+import common.Logger
+import model.Campaign
+
+class ViewActionTask(val callback: ViewCallback, val actionType: Int) : Runnable {
+    override fun run() {
+        // actionType 0 reports the campaign as shown. Every other value closes it permanently.
+        when (this.actionType) {
+            0 -> {
+                val v = this.callback.target as InAppMessageView
+                v.controller.onCampaignShown(v.message.id, v.message.type)
+            }
+            else -> {
+                val v = this.callback.target as InAppMessageView
+                val controller = v.controller
+                val message_id = v.message.id
+                Logger.instance.debug("onCloseCustomInAppPermanently: %s, %s", *arrayOf(message_id, v) as Array<out Any?>)
+
+                val inApp = controller.manager as InAppManager
+                // The lookup, the flag change and the save all happen under the manager's lock.
+                // Unlocking in finally releases the lock even when saving throws. A missing
+                // campaign or map saves nothing.
+                inApp.lock.lock()
+                try {
+                    // Mark the stored campaign as closed for good and persist the change
+                    val campaign = inApp.campaigns?.get(message_id) as Campaign?
+                    campaign?.let {
+                        it.closedPermanently = true
+                        inApp.saveCampaigns()
+                    }
+                } finally {
+                    inApp.lock.unlock()
+                }
+
+            }
+        }
+    }
+}

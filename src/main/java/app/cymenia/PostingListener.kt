@@ -1,0 +1,12 @@
+package app.cymenia
+
+import app.callback.Callback
+import app.dispatch3.DispatchRunnable
+
+class PostingListener(private val socket: SocketClient?, private val callback: Callback?) : Callback {
+    override fun call(vararg args: Any?) {
+        // The callback runs through the socket's dispatcher rather than inline. The socket must be
+        // non-null.
+        socket!!.dispatch(DispatchRunnable(15, callback, args))
+    }
+}

@@ -1,0 +1,54 @@
+package app.inapp
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import app.assets.AssetManager
+import app.logging.Logger
+import com.minevel.aiqua.sdk.inapp.ui.GifView
+import java.io.FileInputStream
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun loadInAppImage(url: String, diameter: Int, state: ImageState, imageView: GifView, context: Context, onSuccess: Runnable, onError: Runnable) {
+    Logger.log("load: %s, %d", url, diameter)
+    // The view is held weakly, so a load still in flight does not keep a detached GifView
+    // reachable.
+    state.viewRef = WeakReference(imageView)
+    state.diameter = diameter
+    // Download and decode run on the IO dispatcher. A missing file or any decode error yields null
+    // and takes the onError path.
+    state.drawable = withContext(Dispatchers.IO) {
+        val file = AssetManager.downloader.downloadFile(context, url)
+        if (file == null) {
+            null
+        } else {
+            try {
+                FileInputStream(file).use { stream ->
+                    Drawable.createFromStream(stream, null)
+                }
+            } catch (e: Throwable) {
+                Logger.error(e, "load drawable failed: %s", file)
+                null
+            }
+        }
+    }
+    val drawable = state.drawable
+    if (drawable != null) {
+        state.intrinsicWidth = drawable.intrinsicWidth
+        state.intrinsicHeight = drawable.intrinsicHeight
+        // Bounds equal the intrinsic size. Fitting to the view is left to scale and offsets from
+        // layoutCircle.
+        drawable.setBounds(0, 0, state.intrinsicWidth, state.intrinsicHeight)
+    }
+    // Runs for both outcomes. When any size is zero it zeroes scale and offsets.
+    state.layoutCircle(context)
+    if (state.drawable != null) {
+        Logger.log("load url success: %b, %s, %s", state.animated, state.drawable, url)
+        state.startAnimation()
+        onSuccess.run()
+    } else {
+        Logger.log("load url failed: %s", url)
+        onError.run()
+    }
+}

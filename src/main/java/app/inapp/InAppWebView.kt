@@ -1,0 +1,77 @@
+package app.inapp
+
+import android.content.MutableContextWrapper
+import android.os.Handler
+import android.webkit.WebView
+import model.Campaign
+import threading.ThreadUtils
+import util.Logger3
+import util.MainThread
+
+class InAppWebView(context: MutableContextWrapper) :
+    WebView(context, null, 0) {
+    companion object {
+        const val layerType: Int = 0
+
+        @JvmStatic
+        fun destroyNow(webView: InAppWebView) {
+            try {
+                Logger3.instance.debug("destroy: %s", webView)
+                webView.superDestroy()
+            } catch (e: Throwable) {
+                Logger3.instance.error(e, "destroy failed: %s", webView)
+            }
+        }
+    }
+
+    private var destroyed: Boolean = false
+    var inAppContent: Campaign? = null
+
+    /**
+     * Only the first call schedules teardown; later calls just log. The real WebView.destroy runs
+     * later through DelayedDestroyTask.
+     */
+    override fun destroy() {
+        if (!destroyed) {
+            Logger3.instance.debug("arrange destroy: %s", this)
+            destroyed = true
+
+            val mainThread: Handler = MainThread.handler
+            ThreadUtils.post(DelayedDestroyTask(owner = this, kind = 0))
+        } else {
+            Logger3.instance.debug("destroy but already destroyed: %s", this)
+        }
+    }
+
+    private fun superDestroy() {
+        super.destroy()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        Logger3.instance.debug("detached: %s, %s", context, this)
+        val context = context
+
+        // After detach the base context becomes the application context, so the WebView no longer
+        // references the context it was attached with.
+        val mutableContextWrapper = (context as? MutableContextWrapper) ?: return
+        mutableContextWrapper.baseContext = context.applicationContext
+    }
+
+    var onPageFinished: Boolean = false
+
+    init {
+        this.id = 2131230975
+        this.isLongClickable = true
+        this.setOnLongClickListener(WebViewLongClickListener())
+        // Color 0 gives a fully transparent background.
+        this.setBackgroundColor(0)
+        this.settings.useWideViewPort = true
+        this.settings.loadWithOverviewMode = true
+        this.settings.javaScriptEnabled = true
+        this.settings.domStorageEnabled = true
+        this.settings.setSupportZoom(false)
+        this.settings.builtInZoomControls = false
+        this.settings.displayZoomControls = false
+    }
+}

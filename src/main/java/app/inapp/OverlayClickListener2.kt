@@ -1,0 +1,34 @@
+package app.inapp
+
+import android.view.View
+import app.log.Logger3
+
+internal class OverlayClickListener2
+   /**
+    * kind 0 logs as an overlay click, any other kind as a close-button click. Both call
+    * setExpanded(true) only while expanded.
+    */
+   constructor(val overlay:InAppView, val kind:Int):View.OnClickListener {
+   override fun onClick(view:View?) {
+      when(kind) {
+         0 -> {
+            if (overlay.expanded) {
+               Logger3.log("close (overlay clicked)")
+
+               overlay.setExpanded(true)
+            } else {
+               Logger3.log("close (overlay clicked) but collapsed")
+            }
+         }
+         else -> {
+            if (overlay.expanded) {
+               Logger3.log("close (close button clicked)")
+
+               overlay.setExpanded(true)
+            } else {
+               Logger3.log("close (close button clicked) but collapsed")
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,271 @@
+package app.tracking
+
+import android.content.Context
+import app.cache.DispatchTask
+import app.compat.util.SdkUtils
+import app.http.ResultDispatcher
+import app.remote.token.ConfigRecord
+import crypto.CryptoUtils
+import deeplink.AnalyticsTracker
+import deeplink.EventCallbackTask
+import storage.DbAdapter
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import prefs.ConfigHolder
+import logging.Logger3
+import sdk.TrackingSdk
+import threading.ThreadUtils
+
+/**
+ * Holds the profile and user details and runs flushTask on a single-thread scheduler, either at a
+ * fixed rate or, when the interval is 0, after each user details change.
+ */
+class EventBatcher(
+    context: Context,
+    restClient: ResultDispatcher,
+    dbAdapter: DbAdapter,
+) {
+
+    val context: Context = context
+    private val dbAdapter: DbAdapter = dbAdapter
+    private val profileService: ConfigRecord = ConfigRecord(context = context, restClient = restClient)
+    private val lock: ReentrantLock = ReentrantLock()
+    private val preferenceStore: ConfigHolder = ConfigHolder(context)
+    private val scheduler: ScheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1)
+    private val flushTask: DispatchTask = DispatchTask(this, 9)
+    internal var advertisingId: String? = null
+    private var lastFlushTime: Long = 0
+    private var flushFailed: Boolean = false
+    private var flushing: Boolean = false
+    private var profile: JSONObject
+    private var userDetails: JSONObject
+    private var batchIntervalSeconds: Long = 0
+    private var batchFuture: ScheduledFuture<*>? = null
+
+    /**
+     * Stored JSON that fails to parse starts as an empty object instead of failing construction.
+     */
+    init {
+        profile = try {
+            JSONObject(SdkUtils.getPreference(context, "profileAsString", "{}"))
+        } catch (ignored: Throwable) {
+            JSONObject()
+        }
+        userDetails = try {
+            JSONObject(SdkUtils.getPreference(preferenceStore.context, "userDetailsAsString", "{}"))
+        } catch (ignored: Throwable) {
+            JSONObject()
+        }
+        // batchIntervalSeconds starts at 0, so a configured 0 counts as unchanged and schedules
+        // nothing here. A positive interval starts the fixed-rate flush.
+        updateBatchInterval()
+    }
+
+    /**
+     * Only the in-memory copies are reset. The stored preference strings are kept.
+     */
+    fun clear() {
+        lock.withLock {
+            profile = JSONObject()
+            userDetails = JSONObject()
+        }
+    }
+
+    fun addUserDetails(json: JSONObject) {
+        lock.withLock {
+            try {
+                val keys = json.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
+                    // New keys are merged in and an existing key is overwritten. The whole merged
+                    // object is then persisted.
+                    userDetails.put(key, json[key])
+                }
+                SdkUtils.setPreference(preferenceStore.context, "userDetailsAsString", userDetails.toString())
+            } catch (ex: Throwable) {
+                Logger3.logWriter.warn(ex, "Failed to set user details")
+            }
+        }
+        // With interval 0 there is no periodic task, so each change runs its own flush.
+        if (batchIntervalSeconds == 0L) {
+            flushAsync()
+        }
+    }
+
+    /**
+     * Called with the payload that was sent. It deletes the sent events from the database and
+     * strips the sent values from the stored profile and user details.
+     */
+    fun processDataPoints(dataPoints: JSONObject) {
+        val eventStrings: MutableList<String>
+        val sentEvents = dataPoints.optJSONArray("events")
+            ?: JSONArray()
+        eventStrings = mutableListOf()
+        for (i in 0 until sentEvents.length()) {
+            val json = sentEvents.optJSONObject(i)
+            if (json != null) {
+                eventStrings.add(json.toString())
+            }
+        }
+        // Delete the stored events that were sent and notify the tracker about each deleted one.
+        try {
+            dbAdapter.let { dbAdapter ->
+                val encryptedStrings = mutableListOf<String>()
+                val eventJsonObjects = mutableListOf<JSONObject>()
+                val secretKey = CryptoUtils.deriveKey(dbAdapter.context)
+                val eventStringsCursor = dbAdapter.queryEvents()
+                eventStringsCursor?.use {
+                    while (eventStringsCursor.moveToNext()) {
+                        val encryptedEventString = eventStringsCursor.getString(
+                            eventStringsCursor.getColumnIndexOrThrow("event_string"),
+                        )
+                        val eventString = CryptoUtils.decrypt(encryptedEventString, secretKey)
+                        // Rows are stored encrypted, so a row matches only when its decrypted text
+                        // equals a sent event's toString(). Rows that fail to decrypt are skipped.
+                        if (eventString != null && eventStrings.contains(eventString)) {
+                            encryptedStrings.add(encryptedEventString)
+                            eventJsonObjects.add(JSONObject(eventString))
+                        }
+                    }
+                }
+                if (encryptedStrings.isNotEmpty()) {
+                    dbAdapter.database!!.beginTransaction()
+                    try {
+                        var numDeleted = 0
+                        val deletedEventJsonObjects: MutableList<JSONObject> = mutableListOf()
+                        // encryptedStrings and eventJsonObjects are filled together, so index i
+                        // pairs a row with its parsed event.
+                        for ((i, eventString) in encryptedStrings.withIndex()) {
+                            try {
+                                val count = dbAdapter.database!!
+                                    .delete("minevel_event_string",
+                                        "event_string == ?",
+                                        arrayOf(eventString))
+                                if (count > 0) {
+                                    deletedEventJsonObjects.add(eventJsonObjects[i])
+                                    numDeleted += 1
+                                }
+                            } catch (ex: Throwable) {
+                                // A failed delete is logged and skipped so that the remaining rows
+                                // are still tried.
+                                Logger3.logWriter.error(ex, "delete event failed: %d", i)
+                            }
+                        }
+                        // The transaction is committed only when at least one row was deleted.
+                        // Callbacks are posted to the main thread for deleted events only.
+                        if (numDeleted > 0) {
+                            dbAdapter.database!!.setTransactionSuccessful()
+                            for (eventJsonObject in deletedEventJsonObjects) {
+                                val sdk = TrackingSdk.getInstance()
+                                val tracker = sdk.eventTracker as? AnalyticsTracker
+                                if (tracker != null) {
+                                    ThreadUtils.runOnMainThread(
+                                        EventCallbackTask(eventJsonObject, tracker, 0)
+                                    )
+                                }
+                            }
+                        }
+                    } finally {
+                        dbAdapter.database!!.endTransaction()
+                    }
+                }
+            }
+        } catch (ex: Throwable) {
+            Logger3.logWriter.error(ex, "delete events failed")
+            dbAdapter.reportError(ex)
+        }
+        // This runs even when the event deletion above failed.
+        preferenceStore.let { holder ->
+            val profileCache = JSONObject(SdkUtils.getPreference(holder.context, "profileAsString", "{}"))
+            val sentProfile = dataPoints.optJSONObject("profiles")
+                ?: JSONObject()
+            // Values that were sent unchanged are dropped from the stored copy. Example: cached
+            // {"a":1,"b":2} and sent {"a":1,"b":3} store {"b":2}. A null result leaves the
+            // preference untouched.
+            ignoreEqualValues(profileCache, sentProfile)?.let { changedProfile ->
+                SdkUtils.setPreference(holder.context, "profileAsString", changedProfile.toString())
+            }
+            val userDetailsCache = JSONObject(SdkUtils.getPreference(holder.context, "userDetailsAsString", "{}"))
+            val sentUserDetails = dataPoints.optJSONObject("user_details")
+                ?: JSONObject()
+            ignoreEqualValues(userDetailsCache, sentUserDetails)?.let { changedUserDetails ->
+                SdkUtils.setPreference(holder.context, "userDetailsAsString", changedUserDetails.toString())
+            }
+        }
+    }
+
+    fun flushAsync() {
+        scheduler.execute(flushTask)
+    }
+
+    @Synchronized
+    fun updateBatchInterval() {
+        // A negative interval falls back to 15 seconds.
+        val interval = preferenceStore.dataTrackingConfig.batchInterval.let {
+            if (it < 0) {
+                Logger3.logWriter.info("invalid batch interval, fallback to default: %d", it)
+                15L
+            } else {
+                it.toLong()
+            }
+        }
+
+        if (interval != batchIntervalSeconds) {
+            Logger3.logWriter.debug("setup batch interval: %d -> %d",
+                batchIntervalSeconds, interval)
+            batchIntervalSeconds = interval
+            // cancel(false) lets a flush that is already running finish, and the old schedule is
+            // dropped so at most one periodic task exists.
+            batchFuture?.cancel(false)
+            batchFuture = null
+            if (batchIntervalSeconds > 0) {
+                // The first run is after 5 s, then one every interval. Example: with interval 30,
+                // runs happen at 5, 35 and 65 s.
+                batchFuture = scheduler.scheduleAtFixedRate(
+                    flushTask,
+                    5L,
+                    batchIntervalSeconds,
+                    TimeUnit.SECONDS
+                )
+            } else {
+                // No periodic run remains, so flushTask runs once right away.
+                flushAsync()
+            }
+        } else {
+            Logger3.logWriter.debug("setup batch interval (not changed): %d", batchIntervalSeconds)
+        }
+    }
+
+    companion object {
+
+        // Removes from current every key whose value matches the one in fetched; returns null on failure.
+        @JvmStatic
+        private fun ignoreEqualValues(current: JSONObject, fetched: JSONObject): JSONObject? {
+            try {
+                val result = current
+                val keys = fetched.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
+                    val existedValue = result.opt(key)
+                    if (existedValue != null) {
+                        val newValue: Any? = fetched.opt(key)
+                        if (newValue?.toString()?.equals(
+                                existedValue.toString()
+                            ) == true) {
+                            result.put(key, null)
+                        }
+                    }
+                }
+                return result
+            } catch (ex: Throwable) {
+                Logger3.logWriter.warn(ex, "remote sent data from preference failed")
+                return null
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.evribex
+
+import android.app.Application
+import android.content.Context
+import bootstrap.BootLoaderA
+import bootstrap.BootLoaderB
+import bootstrap.BootLoaderC
+import bootstrap.ReactBootstrap
+import com.facebook.react.bridge.JSBundleLoader
+import com.facebook.react.defaults.DefaultComponentsRegistry
+import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.runtime.JSCInstance
+import com.facebook.react.runtime.JSRuntimeFactory
+import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.runtime.hermes.HermesInstance
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
+import com.facebook.soloader.SoLoader
+import exceptions.NoWhenBranchException
+import f3.m_2
+import j8.a_2
+import java.io.IOException
+import reactinit.ReactBootMode
+import reactinit.ReactHostSingleton
+import reactinit.ReactNativeInit
+import app.sdk.MinevelSdk
+import webview.WebViewHolder
+
+class MainApplication : Application(), m_2 {
+
+  @JvmField
+  val reactNativeHost: a_2 = a_2(this)
+
+  override fun onCreate() {
+    super.onCreate()
+    try {
+      // SoLoader has to be ready before any React Native native code loads. The IOException is
+      // rethrown unchecked so startup fails instead of continuing without native libraries.
+      SoLoader.init(this, OpenSourceMergedSoMapping)
+    } catch (e: IOException) {
+      throw RuntimeException(e)
+    }
+
+
+
+    // The loader is chosen by enum ordinal, so reordering ReactBootMode's constants changes which
+    // loader gets installed.
+    val bootModeIndex: Int = ReactBootMode.instance.ordinal
+
+    when (bootModeIndex) {
+      0 -> ReactBootstrap.install(BootLoaderB())
+      1 -> ReactBootstrap.install(BootLoaderA())
+      2 -> ReactBootstrap.install(BootLoaderC())
+      else -> throw NoWhenBranchException(0)
+    }
+    // The flag is set only after a loader was installed, because an unknown ordinal throws first.
+    ReactBootMode.configured = true
+    ReactNativeInit.initialize()
+
+    MinevelSdk.holder.init(this)
+  }
+
+  override fun a(): ReactHostImpl {
+    return getDefaultReactHostFixed(applicationContext, reactNativeHost)
+  }
+
+  fun getDefaultReactHostFixed(context: Context, reactNativeHost: a_2?): ReactHostImpl {
+    val jsRuntimeFactory: JSRuntimeFactory =
+      if (java.lang.Boolean.TRUE == java.lang.Boolean.FALSE) JSCInstance() else HermesInstance(HermesInstance.initHybrid(false))
+    return getDefaultReactHost(context, reactNativeHost, jsRuntimeFactory)
+  }
+
+  fun getDefaultReactHost(context: Context, reactNativeHost: a_2?, jsRuntimeFactory: JSRuntimeFactory): ReactHostImpl {
+    if (reactNativeHost is a_2) {
+      val packages = reactNativeHost.b()
+
+      val exceptionHandler = WebViewHolder(5)
+      // The host is built only once. Later calls return the stored instance and ignore the context
+      // and runtime factory they pass in.
+      if (ReactHostSingleton.instance === null) {
+        // The JS bundle is read from the APK assets.
+        val jsBundleLoader = JSBundleLoader.Companion.createAssetLoader(
+          context,
+          "assets://" + "index.android.bundle",
+          true
+        )
+        val reactNativeConfig = androidx.emoji2.text.m_2(10)
+
+
+        val reactHostDelegate = DefaultReactHostDelegate(
+          jsBundleLoader,
+          packages,
+          jsRuntimeFactory,
+          exceptionHandler,
+          reactNativeConfig
+        )
+
+        val componentFactory = ComponentFactory()
+        // Components must be registered on the factory before the host is built with it.
+        DefaultComponentsRegistry.register(componentFactory)
+        ReactHostSingleton.instance = ReactHostImpl(context, reactHostDelegate, componentFactory)
+
+      }
+
+      return ReactHostSingleton.instance as ReactHostImpl
+    } else {
+      // Null, or any host that is not an a_2, is rejected here.
+      throw IllegalArgumentException("You can call getDefaultReactHost only with instances of DefaultReactNativeHost")
+    }
+  }
+}
