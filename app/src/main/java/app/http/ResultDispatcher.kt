@@ -1,6 +1,7 @@
 package app.http
 
 import android.util.Log
+import java.util.EventListener
 import java.util.concurrent.LinkedBlockingQueue
 
 /**

@@ -6,6 +6,8 @@ data class Analytics(
     val airis: Airis?,
     val rollbar: RollbarConfig?
 ) {
+    fun toJson(): JSONObject = toJson2()
+
     fun toJson2(): JSONObject {
         // A null airis or rollbar leaves its key out, since put drops null values.
         return JSONObject()

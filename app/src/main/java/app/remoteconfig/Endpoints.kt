@@ -9,4 +9,10 @@ data class Endpoints(
     val personalization: String?,
     val recommendation: String?,
     val cstudio: String?
-)
+) {
+    val dbackEndpoint: String? get() = dback
+    val userEndpoint: String? get() = user
+    val personalizationEndpoint: String? get() = personalization
+    val recommendationEndpoint: String? get() = recommendation
+    val cstudioEndpoint: String? get() = cstudio
+}

@@ -1,0 +1,6 @@
+package app.client
+
+import app.remoteconfig.RemoteConfig
+
+/** Told of each remote config the fetcher receives. */
+interface ClientConfig : (RemoteConfig) -> Unit

@@ -1,0 +1,3 @@
+package app.remoteconfig
+
+data class RollbarConfig(val api: String?)

@@ -1,0 +1,3 @@
+package status
+
+enum class SdkError { ApplicationNotExist, AppIdNotSet, FetchRemoteConfigFailed }
