@@ -1,0 +1,3 @@
+package core
+
+class BlackoutSchemaException(message: String? = null) : Exception(message)

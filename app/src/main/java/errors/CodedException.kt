@@ -1,0 +1,3 @@
+package errors
+
+class CodedException(message: String, val code: Int) : Exception(message)
