@@ -6,11 +6,11 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.internal.cloudmessaging.zze
 import com.google.android.gms.tasks.Task
-import common.Logger3
-import common.MainThread
+import logging.Logger3
+import threading.ThreadUtils as MainThread
 import compat.RunnableWrapper
 import app.compat.util.SdkUtils
-import concurrent.AppFlushHelper
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory
 import app.dispatch.TaskDispatcher
 import app.reactnative.ReactHostBridge
 import app.http.ResultDispatcher
@@ -78,7 +78,7 @@ class EventClient {
                     context, Executors.unconfigurableScheduledExecutorService(
                         Executors.newScheduledThreadPool(
                             1,
-                            AppFlushHelper("MessengerIpcClient", 1)
+                            NamedThreadFactory("MessengerIpcClient")
                         )
                     )
                 )
@@ -125,6 +125,10 @@ class EventClient {
         this.schedule = schedule
         this.context = context.applicationContext
     }
+
+    /** Retries the remote-config request after a failed attempt; see scheduleRetry. */
+    fun retryWithBackoff(onSuccess: ConfigFetchCallback, onFailure: ConfigFetchCallback, attempt: Int, error: Throwable) =
+        scheduleRetry(this, onSuccess, onFailure, attempt, error)
 
     /**
      * The shutdown check and the submit hold the executor lock together. Rejected or failed

@@ -1,6 +1,7 @@
 package app.http
 
-import common.ServiceLogger
+import app.http.ErrorHandler
+import app.http.ErrorHandler as ServiceLogger
 import android.util.Log
 import java.io.IOException
 import java.net.MalformedURLException

@@ -3,11 +3,11 @@ package app.sdk
 import android.content.Context
 import androidx.core.content.edit
 import app.compat.util.SdkUtils
-import app.log.LogWriter
+import logging.Logger3 as LogWriter
 import app.remoteconfig.DataCollector
 import app.remoteconfig.RemoteConfig
-import app.storage.PrefsWrapper
-import app.util.PrefKeyEncoder
+import prefs.PrefsWrapper
+import encoding.PrefKeyEncoder
 import org.json.JSONObject
 
 /**

@@ -8,15 +8,16 @@ import app.client.ClientConfig
 import app.common.CallableUtils
 import app.compat.util.AppUtils
 import app.compat.util.SdkUtils
-import app.log.LogWriter
+import logging.Logger3 as LogWriter
 import app.remoteconfig.CymeNiaConfig
-import app.remoteconfig.AnalyticsConfig
+import app.remoteconfig.Analytics as AnalyticsConfig
 import app.remoteconfig.DataCollector
 import app.remoteconfig.FetchErrors
-import app.remoteconfig.KoreConfig
-import app.remoteconfig.PrivacyBlocker
+import app.remoteconfig.RemoteConfigSuccessHandler as KoreConfig
+import app.remoteconfig.RemoteConfigErrorHandler as PrivacyBlocker
 import app.remoteconfig.RemoteConfig
-import app.remoteconfig.RetailMediaNetworkConfig
+import app.remoteconfig.RmnConfig as RetailMediaNetworkConfig
+import app.sdk.SdkManager as SdkRuntime
 import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.URL
@@ -78,7 +79,7 @@ class RemoteConfigFetcher(val host: ClientConfig) {
             LogWriter.debug("fetch remote config and is cool down (continue)")
         }
 
-        val deviceId = SdkRuntime.instance.components().requestQueue
+        val deviceId = SdkRuntime.INSTANCE.components().requestQueue
         val flavor = SdkRuntime.flavor
         // An empty override counts as unset; only the "staging" flavor selects the staging URL.
         val endpoint = SdkRuntime.remoteConfigEndpoint?.takeIf { it.isNotEmpty() }
@@ -101,7 +102,7 @@ class RemoteConfigFetcher(val host: ClientConfig) {
         val client = EventClient(endpoint, appId, deviceId)
 
         try {
-            URL(client.executor)
+            URL(client.url)
         } catch (e: MalformedURLException) {
             // An unparsable URL goes through the error path, which clears queued callbacks and
             // resets fetching.
@@ -109,12 +110,12 @@ class RemoteConfigFetcher(val host: ClientConfig) {
         }
 
         // Cancelling the old Timer ends its thread before it is replaced.
-        client.sink.cancel()
-        client.sink = Timer()
+        client.timer.cancel()
+        client.timer = Timer()
 
         val successListener = KoreConfig(client, successWrapper, errorWrapper, 0)
         val errorListener = PrivacyBlocker(client, successWrapper, errorWrapper, 0)
-        a_2.c(client.delegate, client.executor, successListener, errorListener, 48)
+        a_2.c(client.restClient, client.url, successListener, errorListener, 48)
     }
 
     companion object {

@@ -101,7 +101,7 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
             2 -> {
                 Logger3.log
                     .info("start logging fcm token after main preferences recovered")
-                val activityTracker: ActivityTracker? = SdkUtils.logger
+                val activityTracker: ActivityTracker? = SdkUtils.activityTracker
                 FcmTokenLogger(
                     context, 0
                 ).execute()

@@ -1,17 +1,18 @@
 package app.compat.util
 
 import app.recovery.BlackoutWindowParser
-import callback.ActivityCallback
-import common.Logger3
-import common.MainThread
+import app.permissions.PermissionChecker as ActivityCallback
+import logging.Logger3
+import threading.ThreadUtils as MainThread
 import core.BlackoutSchemaException
-import core.NotificationManagerHelper
+import channels.NotificationManagerHelper
 import device.DeviceInfoProvider
 import encoding.PrefKeyEncoder
 import prefs.PrefsFactory
 import prefs.PrefsWrapper
-import security.PrefsKeyProvider
-import app.cache.ActivityTracker
+import crypto.CryptoUtils as PrefsKeyProvider
+import runtime.ActivityTracker
+import app.compat.util.SdkCoordinator as ConfigRepository
 
 import android.app.NotificationChannel
 import android.app.usage.UsageStatsManager
@@ -48,7 +49,7 @@ import org.json.JSONObject
 
 object SdkUtils {
     @JvmField
-    var logger: ActivityTracker? = null
+    var activityTracker: ActivityTracker? = null
 
     init {
         LinkedBlockingQueue<Runnable>(10)
@@ -423,8 +424,19 @@ object SdkUtils {
     fun getStringPreferenceWithDefault(
         context: Context?,
         key: String?,
-        defaultValue: String?
+        defaultValue: String
     ): String {
+        return getPreferences(context).getString(key, defaultValue)
+    }
+
+    /** With a null default a missing key reads as null. */
+    @JvmStatic
+    @JvmName("getStringPreferenceWithDefaultOrNull")
+    fun getStringPreferenceWithDefault(
+        context: Context?,
+        key: String?,
+        defaultValue: String?
+    ): String? {
         return getPreferences(context).getString(key, defaultValue)
     }
 
@@ -658,4 +670,78 @@ object SdkUtils {
     fun setLastClickNotification(context: Context?, id: Long) {
         saveNotificationTime(id, context, "lastClickNotification")
     }
+
+    @JvmStatic
+    fun getStringPreference(context: Context?, key: String?, defaultValue: String): String =
+        getStringPreferenceWithDefault(context, key, defaultValue)
+
+    @JvmStatic
+    @JvmName("getStringPreferenceOrNull")
+    fun getStringPreference(context: Context?, key: String?, defaultValue: String?): String? =
+        getStringPreferenceWithDefault(context, key, defaultValue)
+
+    @JvmStatic
+    fun getString(context: Context?, key: String?, defaultValue: String): String =
+        getStringPreferenceWithDefault(context, key, defaultValue)
+
+    @JvmStatic
+    @JvmName("getStringOrNull")
+    fun getString(context: Context?, key: String?, defaultValue: String?): String? =
+        getStringPreferenceWithDefault(context, key, defaultValue)
+
+    @JvmStatic
+    fun getPreference(context: Context?, key: String?, defaultValue: String): String =
+        getStringPreferenceWithDefault(context, key, defaultValue)
+
+    @JvmStatic
+    @JvmName("getPreferenceOrNull")
+    fun getPreference(context: Context?, key: String?, defaultValue: String?): String? =
+        getStringPreferenceWithDefault(context, key, defaultValue)
+
+    @JvmStatic
+    fun getLong(defaultValue: Long, context: Context?, key: String?): Long = getLongPreference(defaultValue, context, key)
+
+    @JvmStatic
+    fun getBoolean(context: Context?, key: String?, defaultValue: Boolean): Boolean =
+        getBooleanPreference(context, key, defaultValue)
+
+    @JvmStatic
+    fun putLong(value: Long, context: Context?, key: String?) = setLongPreference(value, context, key)
+
+    @JvmStatic
+    fun saveLong(value: Long, context: Context?, key: String?) = setLongPreference(value, context, key)
+
+    @JvmStatic
+    fun putString(context: Context?, key: String?, value: String?) = setStringPreference(context, key, value)
+
+    @JvmStatic
+    fun setPreference(context: Context?, key: String?, value: String?) = setStringPreference(context, key, value)
+
+    @JvmStatic
+    fun putBoolean(context: Context?, key: String?, value: Boolean) = setBooleanPreference(context, key, value)
+
+    @JvmStatic
+    fun open(context: Context?): PrefsWrapper = getPreferences(context)
+
+    @JvmStatic
+    fun getSharedPreferences(context: Context?): PrefsWrapper = getPreferences(context)
+
+    @JvmStatic
+    fun now(): Long = currentTimeSeconds()
+
+    @JvmStatic
+    fun hash(algorithm: String, data: ByteArray?): String? = digest(algorithm, data)
+
+    @JvmStatic
+    fun createErrorPayload(context: Context?, error: Throwable): JSONObject? = buildErrorDetails(context, error)
+
+    @JvmStatic
+    fun recordNotification(id: Long, context: Context?, key: String?) = saveNotificationTime(id, context, key)
+
+    @JvmStatic
+    fun saveLastNotification(id: Long, context: Context?, key: String?) = saveNotificationTime(id, context, key)
+
+    @JvmStatic
+    @Throws(JSONException::class)
+    fun toBundle(json: JSONObject): Bundle = jsonToBundle(json)
 }
