@@ -71,10 +71,10 @@ class RemoteConfigJobsTest {
     fun j72BackupRestoresEndpointsAndSections() {
         SdkManager.remoteConfigEndpoint = server.configEndpoint()
         fetch(fetcher().first, true)
-        val backup = RemoteConfigFetcher.readBackupItems(app)
+        val backup = RemoteConfigFetcher.save(app)
         RemoteConfigFetcher.onFetchFailed(fetcher().first, app, null)
         assertNull(SdkUtils.getStringPreferenceWithDefault(app, "dback_endpoint", null))
-        RemoteConfigFetcher.writeBackupItems(app, backup)
+        RemoteConfigFetcher.restore(app, backup)
         assertEquals(server.baseUrl() + "/dback", SdkUtils.getStringPreferenceWithDefault(app, "dback_endpoint", null))
         assertEquals(backup, RemoteConfigFetcher.readBackupItems(app))
     }

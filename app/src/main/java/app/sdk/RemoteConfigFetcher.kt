@@ -157,6 +157,11 @@ class RemoteConfigFetcher(val host: ClientConfig) {
             return items
         }
 
+        /** The config preferences as a backup, to be handed back to [restore]. */
+        fun save(context: Context): LinkedHashMap<String, Any?> = readBackupItems(context)
+
+        fun restore(context: Context, backupItems: LinkedHashMap<String, Any?>) = writeBackupItems(context, backupItems)
+
         /**
          * Values that are missing or of the wrong type are stored as null, or as "null" for config
          * sections; the data collector falls back to a default.

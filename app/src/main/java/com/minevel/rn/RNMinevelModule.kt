@@ -26,7 +26,7 @@ import common.AppState
 import common.SdkLog
 import component.AiDealComponent
 import convert.toJSONObject
-import core.PreferenceBackup
+import app.sdk.RemoteConfigFetcher as PreferenceBackup
 import core.SdkCore
 import device.DeviceInfoCollector
 import dispatch.EventDispatcher
