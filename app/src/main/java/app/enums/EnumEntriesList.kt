@@ -2,9 +2,8 @@ package app.enums
 
 import java.io.Serializable
 import kotlin.collections.AbstractList
-import kotlin.enums.EnumEntries
 
-class EnumEntriesList<T : Enum<T>>(@JvmField val entries: Array<T>): AbstractList<T>(), EnumEntries<T>, Serializable {
+class EnumEntriesList<T : Enum<T>>(@JvmField val entries: Array<T>): AbstractList<T>(), Serializable {
 
     override fun contains(element: T): Boolean {
         // Each constant sits at its ordinal, so one identity check at that slot answers

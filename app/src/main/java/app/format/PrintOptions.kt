@@ -1,0 +1,4 @@
+package app.format
+
+/** Settings a [Printer] writes with. */
+interface PrintOptions

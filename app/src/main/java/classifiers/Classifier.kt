@@ -1,0 +1,4 @@
+package classifiers
+
+/** A class, type alias or type parameter, as the renderer names it. */
+interface Classifier

@@ -1,0 +1,4 @@
+package containers
+
+/** The compiled file a deserialized declaration comes from. */
+interface ContainerSource

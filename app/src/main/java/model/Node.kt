@@ -1,0 +1,4 @@
+package model
+
+/** Something a renderer turns into text. */
+interface Node

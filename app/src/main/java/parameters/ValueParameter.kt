@@ -1,0 +1,4 @@
+package parameters
+
+/** A value parameter of a rendered function. */
+interface ValueParameter

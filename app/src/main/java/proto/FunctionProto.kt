@@ -1,0 +1,4 @@
+package proto
+
+/** A function as the metadata stores it. */
+interface FunctionProto

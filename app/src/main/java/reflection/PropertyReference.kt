@@ -1,0 +1,5 @@
+package reflection
+
+import kotlin.reflect.KProperty
+
+typealias PropertyReference = KProperty<*>

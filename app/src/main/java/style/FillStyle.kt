@@ -1,0 +1,3 @@
+package style
+
+enum class FillStyle { SOLID }

@@ -1,0 +1,157 @@
+package pieces
+
+import aliases.TypeAlias
+import app.client.ClientProvider
+import app.dispatch3.Task
+import app.dispatch3.TaskContinuation
+import app.dispatch3.TaskFunction
+import app.enums.EnumEntriesList
+import app.format.FeatureFlags
+import app.format.OptionsConfigurator
+import app.format.ParameterNaming
+import app.format.ProjectionRenderer
+import app.format.RendererOptionsImpl
+import capture.CapturedType
+import classid.ClassIdResolver
+import classid.DescriptorResolver
+import classid.ResolverComponents
+import classifiers.Classifier
+import codegen.types.TypeConstant
+import core.Campaign
+import dorviza.CapturedTypeSubstitution
+import nameindex.ClassId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import proto.InAppWebViewClient
+import tables.NameTable
+import tables.TypeTable
+import types.Type
+import types.TypeKey
+import types.TypeProjection
+import types.TypeProjectionImpl
+import types.Variance
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
+/** J80 / J85: the Kotlin compiler, stdlib and bolts pieces, through their own public calls. */
+class CompilerPiecesTest {
+
+    enum class Shade { LIGHT, DARK }
+
+    private val intType = object : Type {
+        override fun toString() = "Int"
+    }
+
+    @Test
+    fun enumEntriesAnswerByOrdinalAndReadBackAsEntries() {
+        val entries = EnumEntriesList(Shade.values())
+        assertEquals(1, entries.indexOf(Shade.DARK))
+        assertTrue(entries.contains(Shade.LIGHT))
+        assertThrows(IndexOutOfBoundsException::class.java) { entries[2] }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(entries) }.toByteArray()
+        val back = ObjectInputStream(ByteArrayInputStream(bytes)).readObject()
+        assertTrue(back is EnumEntriesList<*>)
+        assertEquals(listOf(Shade.LIGHT, Shade.DARK), back)
+    }
+
+    @Test
+    fun typeConstantsPrintTheirJvmDescriptors() {
+        assertEquals("I", TypeConstant.INT_TYPE.toString())
+        assertEquals("J", TypeConstant.LONG_TYPE.toString())
+        assertEquals("Z", TypeConstant.BOOLEAN_TYPE.toString())
+    }
+
+    @Test
+    fun classIdResolverFindsClassifiersAliasesAndAbbreviations() {
+        val shared = ClassId("app.Model", false)
+        val local = ClassId("app.Model.Local", true)
+        val aliasId = ClassId("app.Alias", false)
+        val alias = TypeAlias(aliasId, "app.Model")
+        val components = ResolverComponents(mapOf(shared to "Model", aliasId to alias), mapOf(local to "Local"))
+        val abbreviation = InAppWebViewClient()
+        val state = DescriptorResolver.State(components, NameTable(listOf(shared, local, aliasId)), null, TypeTable(listOf(abbreviation)))
+        val context = DescriptorResolver(state)
+
+        val classes = ClassIdResolver(context, 0)
+        assertEquals("Model", classes(0))
+        assertEquals("Local", classes(1))
+        val aliases = ClassIdResolver(context, 1)
+        assertSame(alias, aliases(2))
+        assertNull(aliases(0))
+        assertNull(aliases(1))
+        val abbreviations = ClassIdResolver(context, 2)
+        assertSame(abbreviation, abbreviations(InAppWebViewClient(abbreviatedTypeId = 0)))
+        assertNull(abbreviations(InAppWebViewClient()))
+    }
+
+    @Test
+    fun rendererPresetsSetOptionsUntilReadOnly() {
+        val options = RendererOptionsImpl()
+        OptionsConfigurator.NAMES_ONLY(options)
+        assertEquals(false, options.showDefinedIn)
+        assertEquals(emptySet<String>(), options.modifierSet)
+        assertEquals(ParameterNaming.NONE, options.parameterNames)
+        assertEquals(true, options.nameFirst)
+        OptionsConfigurator.WITHOUT_FUNCTION_TYPE_ANNOTATIONS(options)
+        assertEquals(2, options.getExcludedAnnotations().size)
+        options.readOnly = true
+        assertThrows(IllegalStateException::class.java) { OptionsConfigurator.DEBUG(options) }
+        assertEquals(false, options.debugMode)
+
+        val flags = object : FeatureFlags {
+            override fun renderType(type: Type) = type.toString()
+            override fun renderClassifier(classifier: Classifier) = "C"
+        }
+        val projections = ProjectionRenderer(flags, 0)
+        assertEquals("out Int", projections(TypeProjectionImpl(intType, Variance.OUT_VARIANCE)))
+        assertEquals("Int", projections(TypeProjectionImpl(intType, Variance.INVARIANT)))
+    }
+
+    @Test
+    fun capturedStarBecomesOutProjectionAndOthersStay() {
+        val star = object : TypeProjection {
+            override fun isStarProjection() = true
+            override fun getType(): Type = intType
+            override fun getProjectionKind() = Variance.INVARIANT
+        }
+        val substitution = CapturedTypeSubstitution()
+        val approximated = substitution.substitute(CapturedType(star))!!
+        assertFalse(approximated.isStarProjection())
+        assertEquals(Variance.OUT_VARIANCE, approximated.getProjectionKind())
+        assertSame(intType, approximated.getType())
+        val contravariant = TypeProjectionImpl(intType, Variance.IN_VARIANCE)
+        assertSame(contravariant, substitution.substitute(CapturedType(contravariant)))
+        assertNull(substitution.substitute(object : TypeKey {
+            override fun supertypes() = emptyList<Any>()
+        }))
+    }
+
+    @Test
+    fun continuationChainsSuccessAndPassesFailureOn() {
+        val double = object : TaskFunction {
+            override fun continueWithTask(task: Task): Any? = (task.result as Int) * 2
+        }
+        assertEquals(10, (TaskContinuation(double, 0).continueWithTask(Task.forResult(5)) as Task).result)
+        val background = TaskContinuation(double, 1).continueWithTask(Task.forResult(4)) as Task
+        val end = System.currentTimeMillis() + 5000
+        while (!background.isCompleted && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals(8, background.result)
+        assertTrue((TaskContinuation(double, 0).continueWithTask(Task.cancelled()) as Task).isCancelled)
+        val error = IllegalStateException("failed")
+        assertSame(error, (TaskContinuation(double, 0).continueWithTask(Task.forError(error)) as Task).error)
+    }
+
+    @Test
+    fun clientProviderReadsTheCurrentClient() {
+        val client = Any()
+        Campaign.instance.setClient(client)
+        assertSame(client, ClientProvider())
+    }
+}
