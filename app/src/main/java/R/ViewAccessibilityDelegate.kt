@@ -6,10 +6,9 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ScrollView
-import androidx.core.view.L_2
 import androidx.core.view.b_2
 import androidx.core.widget.NestedScrollView
-import com.facebook.react.uimanager.w_2
+import com.facebook.react.uimanager.ReactAccessibilityDelegate.AccessibilityRole as w_2
 import kotlin.math.max
 import kotlin.math.min
 import nodeinfo.NodeActions
@@ -42,7 +41,7 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
                 // other hosts keep the default.
                 val tag = host.getTag(2131230778)
                 if (tag is w_2) {
-                    event.setClassName(w_2.c(tag))
+                    event.setClassName(w_2.getValue(tag))
                 }
             }
             else -> {
@@ -98,7 +97,6 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
             4 -> {
                 val nodeInfo: AccessibilityNodeInfo = info.nodeInfo
                 delegate.onInitializeAccessibilityNodeInfo(host, nodeInfo)
-                L_2.a
                 // 4 and 2 are IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS and _NO; such hosts
                 // are detached from their parent node.
                 if (host.importantForAccessibility == 4 || host.importantForAccessibility == 2) {
@@ -108,9 +106,9 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
 
             else -> {
                 delegate.onInitializeAccessibilityNodeInfo(host, info.nodeInfo)
-                val view = w_2.b(host)
+                val view = w_2.fromViewTag(host)
                 if (view != null) {
-                    info.setClassName(w_2.c(view))
+                    info.setClassName(w_2.getValue(view))
                 }
             }
         }
@@ -145,7 +143,7 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
                         if (i == host.getScrollY()) false else {
                             // Both arguments are offsets from the current position, and the
                             // horizontal one returns scrollX to 0.
-                            host.u(0 - host.getScrollX(), i - host.getScrollY(), true); true
+                            host.smoothScrollBy(0 - host.getScrollX(), i - host.getScrollY()); true
                         }
                     }
                     4096, android.R.id.accessibilityActionScrollDown -> {
@@ -157,7 +155,7 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
                             host.getScrollRange()
                         )
                         if (i == host.getScrollY()) false else {
-                            host.u(0 - host.getScrollX(), i - host.getScrollY(), true); true
+                            host.smoothScrollBy(0 - host.getScrollX(), i - host.getScrollY()); true
                         }
                     }
                     else -> false

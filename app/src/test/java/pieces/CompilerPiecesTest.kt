@@ -1,6 +1,24 @@
 package pieces
 
 import aliases.TypeAlias
+import annotations.AnnotationDescriptor
+import annotations.Annotations
+import app.io.ScopedFileWriter
+import containers.ContainerSource
+import declarations.CallableKind
+import declarations.ScopeOwner
+import declarations.SourceElement
+import descriptors.DeserializedFunctionDescriptor
+import descriptors.LazyAnnotations
+import files.ClearRunnable
+import files.SoundFileUtils
+import kotlinx.coroutines.runBlocking
+import metadata.NameResolver
+import metadata.TypeTable as MetadataTypeTable
+import metadata.VersionRequirementTable
+import names.QualifiedName
+import proto.FunctionProto
+import storage.StorageManager
 import app.client.ClientProvider
 import app.dispatch3.Task
 import app.dispatch3.TaskContinuation
@@ -39,6 +57,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.io.File
 
 /** J80 / J85: the Kotlin compiler, stdlib and bolts pieces, through their own public calls. */
 class CompilerPiecesTest {
@@ -153,5 +172,48 @@ class CompilerPiecesTest {
         val client = Any()
         Campaign.instance.setClient(client)
         assertSame(client, ClientProvider())
+    }
+
+    @Test
+    fun deserializedFunctionCopiesKeepTheirMetadataAndOverrides() {
+        var computed = 0
+        val storage = object : StorageManager {
+            override fun <T> createLazyValue(compute: () -> T): Lazy<T> = lazy(compute)
+        }
+        val annotations = LazyAnnotations(storage) { computed++; listOf(AnnotationDescriptor(QualifiedName("kotlin.Deprecated"))) }
+        assertEquals(0, computed)
+        assertFalse(annotations.isEmpty())
+        assertEquals(1, annotations.count())
+        assertEquals(1, computed)
+
+        val owner = object : ScopeOwner {}
+        val proto = object : FunctionProto {}
+        val function = DeserializedFunctionDescriptor(owner, null, annotations, false, CallableKind.DECLARATION, proto,
+            object : NameResolver {}, object : MetadataTypeTable {}, object : VersionRequirementTable {}, object : ContainerSource {}, null)
+        val overridden = DeserializedFunctionDescriptor(owner, null, annotations, false, CallableKind.DECLARATION, proto,
+            object : NameResolver {}, object : MetadataTypeTable {}, object : VersionRequirementTable {}, null, null)
+        function.overridden = listOf(overridden)
+        val newOwner = object : ScopeOwner {}
+        val copy = function.newCopyBuilder(CallableKind.FAKE_OVERRIDE, newOwner, function, SourceElement.NO_SOURCE, annotations, null)
+            as DeserializedFunctionDescriptor
+        assertSame(newOwner, copy.containingDeclaration)
+        assertSame(function, copy.original)
+        assertSame(proto, copy.proto)
+        assertEquals(CallableKind.FAKE_OVERRIDE, copy.kind)
+        assertEquals(listOf(overridden), copy.overridden)
+        assertFalse(copy.isInline || copy.hasStableParameterNames)
+    }
+
+    @Test
+    fun writeScopeReplacesTheFileUntilClosed() {
+        val file = File.createTempFile("scope", ".txt")
+        file.writeText("older and longer")
+        val scope = ScopedFileWriter(SoundFileUtils(), ClearRunnable(file))
+        runBlocking { scope.writeData("new") }
+        assertEquals("new", file.readText())
+        scope.close()
+        assertThrows(IllegalStateException::class.java) { runBlocking { scope.writeData("late") } }
+        assertEquals("new", file.readText())
+        file.delete()
     }
 }

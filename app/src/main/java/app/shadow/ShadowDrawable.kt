@@ -46,8 +46,8 @@ class ShadowDrawable(
     override fun draw(canvas: Canvas) {
         val shape = this.shape
         // Original bounds in dp
-        val widthDp = AppUtils.pxToDp(bounds.width())
-        val heightDp = AppUtils.pxToDp(bounds.height())
+        val widthDp = AppUtils.pxToDp(bounds.width().toFloat())
+        val heightDp = AppUtils.pxToDp(bounds.height().toFloat())
         // Resolve corner radii
         val cornerRadii =
             if(shape != null)

@@ -1,0 +1,45 @@
+package androidx.lifecycle;
+
+/**
+ * A live value: c counts the active observer wrappers, d is set while g() or h() runs, and c(w_2)
+ * hands the value to a wrapper's observer once per version.
+ */
+public class x_2 {
+    public int c;
+    public boolean d;
+    private final Object value;
+    private final int version;
+
+    public x_2(Object value) {
+        this.value = value;
+        this.version = 0;
+    }
+
+    public Object d() {
+        return value;
+    }
+
+    /** Called when the first observer becomes active. */
+    public void g() {
+    }
+
+    /** Called when the last active observer goes inactive. */
+    public void h() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public void c(w_2 wrapper) {
+        if (!wrapper.b) {
+            return;
+        }
+        if (!wrapper.f()) {
+            wrapper.b(false);
+            return;
+        }
+        if (wrapper.c >= version) {
+            return;
+        }
+        wrapper.c = version;
+        wrapper.a.onChanged(value);
+    }
+}
