@@ -31,7 +31,13 @@ import com.facebook.react.uimanager.events.EventDispatcher
 import com.facebook.react.uimanager.events.EventDispatcherListener
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.react.uimanager.events.RCTModernEventEmitter
+import app.format.OptionProperty
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.PixelFormat
 import drawable.PopupBackground
+import drawable.StyledDrawable
+import style.FillStyle
 import drawer.DrawerLayoutParams
 import drawer.DrawerViewDragCallback
 import drawer.f_2
@@ -85,6 +91,11 @@ class AndroidPiecesTest {
         val event = AccessibilityEvent.obtain()
         ViewAccessibilityDelegate(5).onInitializeAccessibilityEvent(button, event)
         assertEquals("android.widget.Button", event.className)
+        val image = View(context)
+        image.setTag(0x7f08003a, AccessibilityRole.IMAGE)
+        val imageInfo = AccessibilityNodeInfoCompat.obtain()
+        ViewAccessibilityDelegate(6).onInitializeAccessibilityNodeInfo(image, imageInfo)
+        assertEquals("android.widget.ImageView", imageInfo.className)
     }
 
     @Test
@@ -135,6 +146,22 @@ class AndroidPiecesTest {
         SearchDropdownHost(anchor, background)
         anchor.layout(0, 0, 200, 40)
         assertEquals(Rect(0, 0, 200, 40), background.bounds)
+    }
+
+    @Test
+    fun styledFillMarksItsDrawableOnlyOnARealChange() {
+        val drawable = object : StyledDrawable() {
+            override fun draw(canvas: Canvas) {}
+            override fun setAlpha(alpha: Int) {}
+            override fun setColorFilter(colorFilter: ColorFilter?) {}
+            override fun getOpacity() = PixelFormat.OPAQUE
+        }
+        var fill: Any? by OptionProperty(drawable)
+        fill = FillStyle.SOLID
+        assertFalse(drawable.dirty)
+        fill = "gradient"
+        assertTrue(drawable.dirty)
+        assertEquals("gradient", fill)
     }
 
     @Test

@@ -24,6 +24,7 @@ import app.dispatch3.Task
 import app.dispatch3.TaskContinuation
 import app.dispatch3.TaskFunction
 import app.enums.EnumEntriesList
+import app.util3.Comparisons
 import app.format.FeatureFlags
 import app.format.OptionsConfigurator
 import app.format.ParameterNaming
@@ -78,6 +79,14 @@ class CompilerPiecesTest {
         val back = ObjectInputStream(ByteArrayInputStream(bytes)).readObject()
         assertTrue(back is EnumEntriesList<*>)
         assertEquals(listOf(Shade.LIGHT, Shade.DARK), back)
+    }
+
+    @Test
+    fun nullSortsFirst() {
+        assertTrue(Comparisons.compareNullable(null, 1) < 0)
+        assertTrue(Comparisons.compareNullable(1, null) > 0)
+        assertEquals(0, Comparisons.compareNullable(null, null))
+        assertTrue(Comparisons.compareNullable(1, 2) < 0)
     }
 
     @Test
