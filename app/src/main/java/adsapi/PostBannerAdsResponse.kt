@@ -1,6 +1,23 @@
 package adsapi
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 class PostBannerAdsResponse(val requestId: String?, val responseId: String?, val placements: ArrayList<BannerAdsPlacement>) {
+    constructor(requestId: String?, responseId: String?, placements: List<BannerAdsPlacement>) : this(requestId, responseId, ArrayList(placements))
+
+    /** The same shape as PostProductAdsResponse.toJson, with banner ads. */
+    fun toJson(): JSONObject =
+        JSONObject()
+            .put("placements", JSONArray().also { array ->
+                placements.forEach { placement ->
+                    array.put(JSONObject().put("placement_id", placement.placementId)
+                        .put("ads", JSONArray().also { ads -> placement.ads.forEach { ads.put(it.toJson()) } }))
+                }
+            })
+            .put("request_id", requestId)
+            .put("response_id", responseId)
+
     /**
      * Two responses are equal when placements and both IDs match, and two null IDs count as equal.
      */

@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.events.EventTracker
 import remoteconfig.RetryTask
-import sdk.AdsSdk
+import core.AdsSdk
 import app.sdk.ConfigFetchCallback
 import ads.tracking.LogEventCallback
 import ads.tracking.SendEventCallback
@@ -38,7 +38,7 @@ class EventClient {
                 .put("event_type", eventType)
                 .put(
                     "marketplace_id",
-                    (AdsSdk.getHolder().current().getAdsListener() as? SponsoredAdsClient)?.marketplaceId
+                    (AdsSdk.holder.current().getAdsListener() as? SponsoredAdsClient)?.marketplaceId
                 )
                 .put("session_id", SdkUtils.getUserId(context).toString())
                 .put("device_type", "android")
@@ -92,8 +92,19 @@ class EventClient {
     lateinit var restClient: ResultDispatcher
     var retryCount: Int = 0
     lateinit var storage: EventTracker
+    val sink: EventTracker get() = storage
     lateinit var executor: ExecutorService
     var bridge: ReactHostBridge? = null
+    var options: ReactHostBridge?
+        get() = bridge
+        set(v) { bridge = v }
+    val database: EventTracker get() = storage
+    var eventCount: Int
+        get() = retryCount
+        set(v) { retryCount = v }
+
+    /** The store is ready: start resending the stored events. */
+    fun onInitialized(context: Application) = execute2(ads.tracking.StartupTask(this, context, 1))
 
     /**
      * Each constructor sets only its own fields. Reading a lateinit field another constructor sets
@@ -230,7 +241,7 @@ class EventClient {
         }
     }
 
-    fun sendEvents(context: Context, events: ArrayList<Pair<Any, JSONObject>>, fromFile: Boolean) {
+    fun sendEvents(context: Context, events: List<Pair<Any, JSONObject>>, fromFile: Boolean) {
         Logger3.info("start sending events: %d, %b", events.size, fromFile)
         events.forEach { event ->
             val id = (event.first as Number).toLong()

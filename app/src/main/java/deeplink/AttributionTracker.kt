@@ -6,9 +6,9 @@ import app.compat.util.AppUtils
 import app.compat.util.DeepLinkParams
 import app.compat.util.SdkUtils
 import app.remoteconfig.DataCollector
-import config.DataCollectorParser
+import app.common.CallableUtils as DataCollectorParser
 import encoding.PrefKeyEncoder
-import logging.Logger
+import logging.Logger3 as Logger
 import org.json.JSONObject
 import prefs.PrefsFactory
 import prefs.PrefsWrapper
@@ -120,6 +120,8 @@ class AttributionTracker {
     }
 
     var attribution: JSONObject? = null
+    /** The previous app launch, in milliseconds; 0 until a session or a deep link reads it. */
+    var lastAppLaunchedTime: Long = 0L
     var expiryTime: Long = 0L
     var lastLoadTime: Long = 0L
 
@@ -294,6 +296,14 @@ class AttributionTracker {
             editor.putStringSet(key, values.map { PrefsWrapper.encodeValue(prefs, it) }.toSet())
             editor.apply()
             result
+        }
+    }
+
+    /** Replaces the cached attribution; a null [expiryTime] lets it expire at once. */
+    fun update(attribution: JSONObject?, expiryTime: Long?) {
+        synchronized(this) {
+            this.attribution = attribution
+            this.expiryTime = expiryTime ?: 0L
         }
     }
 }

@@ -8,6 +8,8 @@ abstract class ViewEvent(val viewTag: Int, val surfaceId: Int) {
     abstract val eventName: String
     abstract val eventData: WritableMap
 
+    fun internal_getEventNameCompat(): String = eventName
+
     /** The same event in the form React Native's event dispatcher takes. */
     fun toReactEvent(): Event<*> = ReactEvent(this)
 

@@ -9,7 +9,15 @@ interface TypeKey {
 }
 
 /** The constructor of a type: its class or type parameter. */
-interface TypeConstructor : TypeKey
+interface TypeConstructor : TypeKey {
+    /** The class or type parameter this constructor stands for, if any. */
+    val declarationDescriptor: Any?
+        get() = null
+
+    /** The type parameters the constructor takes. */
+    val parameters: List<Any?>
+        get() = emptyList()
+}
 
 /** A type that can name its constructor. */
 interface TypeElement {
@@ -29,6 +37,9 @@ interface TypeProjection {
 }
 
 class TypeProjectionImpl(private val type: Type, private val kind: Variance) : TypeProjection {
+    /** A star projection of [parameter]: read as its first upper bound. */
+    constructor(parameter: descriptors.TypeParameterDescriptor) : this(parameter.upperBounds.first(), Variance.OUT_VARIANCE)
+
     override fun isStarProjection(): Boolean = false
 
     override fun getType(): Type = type

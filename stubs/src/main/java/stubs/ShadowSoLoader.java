@@ -2,6 +2,7 @@ package stubs;
 
 import android.content.Context;
 import com.facebook.soloader.ExternalSoMapping;
+import com.facebook.soloader.SoFileLoader;
 import com.facebook.soloader.SoLoader;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,9 @@ public class ShadowSoLoader {
 
   @Implementation
   protected static void init(Context context, int flags) {}
+
+  @Implementation
+  protected static void init(Context context, int flags, SoFileLoader loader) {}
 
   @Implementation
   protected static boolean loadLibrary(String name) {

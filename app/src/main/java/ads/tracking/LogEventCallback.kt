@@ -3,8 +3,8 @@ package ads.tracking
 import analytics.EventClient
 import android.content.Context
 import callbacks.AsyncResultCallback
-import errors.BridgeError
-import logging.LogWriter
+import bridge.BridgeError
+import logging.Logger3 as LogWriter
 import org.json.JSONObject
 import queue.PendingEventTask
 
@@ -12,7 +12,7 @@ class LogEventCallback(
     val owner: EventClient,
     val context: Context,
     val payload: JSONObject,
-) : AsyncResultCallback<Void>() {
+) : AsyncResultCallback() {
     override fun onError(error: BridgeError, description: String?, throwable: Throwable?) {
         // Without a throwable a debug line is enough; with one, it is logged as an error.
         if (throwable == null) {

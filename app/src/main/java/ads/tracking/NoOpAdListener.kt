@@ -5,7 +5,8 @@ import adsapi.Product
 import adsapi.ProductAd
 import callbacks.AsyncResultCallback
 import core.AdsSdk
-import errors.BridgeError
+import adsapi.SaleItem
+import bridge.BridgeError
 
 /**
  * Every call warns that the SDK is not initialized. Calls that take an asyncResult also get
@@ -17,7 +18,7 @@ class NoOpAdListener : AdsEventListener {
     override fun getBanners(
         page: Int,
         limit: Int,
-        asyncResult: AsyncResultCallback<*>,
+        asyncResult: AsyncResultCallback,
     ) {
         reportNotInitialized()
         // The error carries no description or throwable; the error code alone identifies the
@@ -30,8 +31,8 @@ class NoOpAdListener : AdsEventListener {
         category: String,
         page: Int,
         limit: Int,
-        products: ArrayList<*>,
-        asyncResult: AsyncResultCallback<*>,
+        products: ArrayList<Product>,
+        asyncResult: AsyncResultCallback,
     ) {
         reportNotInitialized()
         asyncResult.onError(BridgeError.ModuleNotInitialized, null, null)
@@ -42,15 +43,15 @@ class NoOpAdListener : AdsEventListener {
         keyword: String,
         page: Int,
         limit: Int,
-        products: ArrayList<*>,
-        asyncResult: AsyncResultCallback<*>,
+        products: ArrayList<Product>,
+        asyncResult: AsyncResultCallback,
     ) {
         reportNotInitialized()
         asyncResult.onError(BridgeError.ModuleNotInitialized, null, null)
         asyncResult.onFinish()
     }
 
-    override fun trackAdsViewed(action: Int, requestId: String, productAds: ArrayList<*>) {
+    override fun trackAdsViewed(action: Int, requestId: String, productAds: ArrayList<ProductAd>) {
         reportNotInitialized()
     }
 
@@ -58,7 +59,7 @@ class NoOpAdListener : AdsEventListener {
         reportNotInitialized()
     }
 
-    override fun trackProductViewed(products: ArrayList<*>) {
+    override fun trackProductViewed(products: ArrayList<Product>) {
         reportNotInitialized()
     }
 
@@ -78,7 +79,7 @@ class NoOpAdListener : AdsEventListener {
         reportNotInitialized()
     }
 
-    override fun trackSearch(keyword: String, productIds: ArrayList<*>) {
+    override fun trackSearch(keyword: String, productIds: ArrayList<Any?>) {
         reportNotInitialized()
     }
 
@@ -90,7 +91,7 @@ class NoOpAdListener : AdsEventListener {
         orderId: String,
         orderCurrency: String,
         revenue: Float,
-        sales: ArrayList<*>,
+        sales: ArrayList<SaleItem>,
     ) {
         reportNotInitialized()
     }

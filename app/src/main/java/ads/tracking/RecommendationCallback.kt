@@ -6,9 +6,9 @@ import app.compat.util.JsBridge
 import app.dispatch2.DispatchTask
 import bridge.BaseBridge
 import callbacks.AsyncResultCallback
-import errors.BridgeError
+import bridge.BridgeError
 import org.json.JSONObject
-import utils.ThreadUtils
+import threading.ThreadUtils
 
 /**
  * kind selects the reply path: 0, 1 and 2 need a SponsoredProductsBridge target, and any other

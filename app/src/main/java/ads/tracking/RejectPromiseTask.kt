@@ -2,7 +2,7 @@ package ads.tracking
 
 import bridge.BridgeError
 import logging.Logger3
-import utils.ThreadUtils
+import app.text.JsUtils as ThreadUtils
 
 /**
  * Rejects a pending JavaScript promise in the bridge's WebView. action picks the function: 1 for
@@ -26,7 +26,7 @@ class RejectPromiseTask(
         when (action) {
             1 -> {
                 // With no WebView, nothing is logged or sent and the promise is left unsettled.
-                bridge.webView?.let {
+                bridge.getWebView()?.let {
                     // Logged at error level with the stack trace when a throwable is present,
                     // otherwise at debug level.
                     throwable?.let { t ->
@@ -60,7 +60,7 @@ class RejectPromiseTask(
             }
 
             0 -> {
-                bridge.webView?.let {
+                bridge.getWebView()?.let {
                     throwable?.let { t ->
                         Logger3.instance.error(
                             t,
@@ -85,7 +85,7 @@ class RejectPromiseTask(
             }
 
             else -> {
-                bridge.webView?.let {
+                bridge.getWebView()?.let {
                     throwable?.let { t ->
                         Logger3.instance.error(
                             t,

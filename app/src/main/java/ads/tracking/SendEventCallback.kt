@@ -3,15 +3,15 @@ package ads.tracking
 import analytics.EventClient
 import android.content.Context
 import callbacks.AsyncResultCallback
-import errors.BridgeError
-import logging.LogWriter
+import bridge.BridgeError
+import logging.Logger3 as LogWriter
 
 class SendEventCallback(
     val owner: EventClient,
     val context: Context,
     val eventId: Long,
     val decrement: Boolean,
-) : AsyncResultCallback<Void>() {
+) : AsyncResultCallback() {
     /**
      * Failure only logs; the stored row is kept.
      */
@@ -23,7 +23,7 @@ class SendEventCallback(
         }
     }
 
-    override fun onSuccess(v: Void?) {
+    override fun onSuccess(v: Any?) {
         // The stored row is deleted only after a successful send.
         owner.execute2(DeleteEventTask(owner, context, eventId, decrement))
     }

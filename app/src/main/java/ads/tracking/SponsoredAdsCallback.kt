@@ -1,6 +1,6 @@
 package ads.tracking
 
-import adsapi.BannerAd
+import adsapi.ImageAd as BannerAd
 import adsapi.PostBannerAdsResponse
 import adsapi.PostProductAdsResponse
 import adsapi.ProductAd
@@ -13,12 +13,16 @@ import core.AdsSdk
  * PostProductAdsResponse of ProductAd items. Each super call also forwards to delegate.
  */
 class SponsoredAdsCallback(
-    delegate: AsyncResultCallback<*>,
-    val owner: SponsoredAdsClient,
-    val placement: Int,
+    callback: AsyncResultCallback,
+    val adsProvider: SponsoredAdsClient,
+    val placementId: Int,
     val context: Context,
-    val kind: Int,
-) : AsyncResultCallback<Any?>(delegate) {
+    val eventType: Int,
+) : AsyncResultCallback(callback) {
+    val owner get() = adsProvider
+    val placement get() = placementId
+    val kind get() = eventType
+
     // Time at which the request was started.
     var startTime: Long = 0
 
@@ -60,7 +64,7 @@ class SponsoredAdsCallback(
                             // trackingId is a property read again here, so the filter's null check
                             // does not carry over.
                             if (checkoutTracker != null) {
-                                owner.checkoutTracker.store(context, checkoutTracker, product.extras)
+                                owner.checkoutTracker.sendImpression(context, checkoutTracker, product.extras)
                             }
                         }
                         // A missing requestId is sent as an empty string.
@@ -92,7 +96,7 @@ class SponsoredAdsCallback(
                         for (product in checkoutTrackers) {
                             val checkoutTracker = (product as ProductAd).trackingId
                             if (checkoutTracker != null) {
-                                owner.checkoutTracker.store(context, checkoutTracker, product.extras)
+                                owner.checkoutTracker.sendImpression(context, checkoutTracker, product.extras)
                             }
                         }
                         val requestId = result.requestId ?: ""
@@ -120,7 +124,7 @@ class SponsoredAdsCallback(
                         for (product in checkoutTrackers) {
                             val checkoutTracker = (product as ProductAd).trackingId
                             if (checkoutTracker != null) {
-                                owner.checkoutTracker.store(context, checkoutTracker, product.extras)
+                                owner.checkoutTracker.sendImpression(context, checkoutTracker, product.extras)
                             }
                         }
                         val requestId = result.requestId ?: ""

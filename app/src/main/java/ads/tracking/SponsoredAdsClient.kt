@@ -8,19 +8,19 @@ import android.os.Looper
 import android.support.v4.media.session.a_2
 import analytics.EventClient
 import app.cymenia.MixedCallback
-import app.compat.util.AppFlushHelper
+import sdk.AppInfo as AppFlushHelper
 import app.compat.util.SdkUtils
 import app.reactnative.ReactHostBridge
-import app.sdk.SdkCore
+import app.sdk.SdkManager as SdkCore
 import adsapi.Product
 import adsapi.ProductAd
 import adsapi.SaleItem
 import callbacks.AsyncResultCallback
-import errors.ErrorListener
+import app.listeners.ErrorListener
 import logging.Logger3
 import responses.SuccessListener
-import tasks.CallbackTask
-import provider.AdsEventListener
+import notify.NotifyRunnable as CallbackTask
+import ads.events.AdsEventListener
 import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -475,6 +475,8 @@ class SponsoredAdsClient(
      * {"sdk_type":"","sdk_version":"","os_version":34,"model":"<manufacturer> <model>",...}. Unset
      * preferences fall back to "", and without a context the whole result is "".
      */
+    fun buildUserAgent(): String = generateUserAgent2()
+
     fun generateUserAgent2(): String {
         val context = this.appContext ?: return ""
         return JSONObject().put(
@@ -493,6 +495,8 @@ class SponsoredAdsClient(
     }
 
     companion object {
+        fun putProductIds(owner: SponsoredAdsClient, obj: JSONObject, ads: List<*>, timestamp: Long): JSONObject =
+            putProductIds(obj, ArrayList(ads.map { it as ProductAd }), timestamp)
 
         /**
          * Writes into obj and returns that same object, so the call can be chained or used inside

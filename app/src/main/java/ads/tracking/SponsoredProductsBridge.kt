@@ -5,12 +5,12 @@ import android.content.Context
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import app.sdk.AdSdk
+import adsapi.SaleItem
+import core.AdsSdk as AdSdk
 import bridge.BaseBridge
-import core.Logger
+import logging.Logger3 as Logger
 import java.lang.ref.WeakReference
 import org.json.JSONArray
-import utils.ThreadUtils
 
 class SponsoredProductsBridge(
     view: WebView
@@ -106,7 +106,7 @@ class SponsoredProductsBridge(
             return
         }
         Logger.writer.log("log productAd sales: %s, %s", extras, sales)
-        val list = ArrayList<Map<*, *>>()
+        val list = ArrayList<SaleItem>()
         try {
             // If the text is not a JSON array, the parse throws and nothing is sent. Entries that
             // are not objects are skipped, and the sale is reported only when at least one object
@@ -116,7 +116,7 @@ class SponsoredProductsBridge(
             val count = array.length()
             while (i < count) {
                 val item = array.optJSONObject(i)
-                if (item != null) list += ThreadUtils.jsonToMap(item)
+                if (item != null) list += SaleItem.fromJson(item)
                 i++
             }
         } catch (e: Throwable) {

@@ -7,8 +7,8 @@ package androidx.lifecycle;
 public class x_2 {
     public int c;
     public boolean d;
-    private final Object value;
-    private final int version;
+    private Object value;
+    private int version;
 
     public x_2(Object value) {
         this.value = value;
@@ -17,6 +17,17 @@ public class x_2 {
 
     public Object d() {
         return value;
+    }
+
+    /** Sets the value as a new version. */
+    public void setValue(Object value) {
+        this.value = value;
+        version++;
+    }
+
+    /** Sets the value from the main thread (TaskDispatcher kind 20). */
+    public void j(Object value) {
+        setValue(value);
     }
 
     /** Called when the first observer becomes active. */

@@ -6,11 +6,11 @@ import app.authflow.TokenResult
 import app.authuser.SignedInUser
 import app.bitmappool.BitmapBucket
 import app.bitmappool.BitmapPool
-import app.bitmappool.MemoryPool
+import com.facebook.imagepipeline.memory.MemoryChunkPool as MemoryPool
 import app.bitmaps.BitmapSizes
-import app.cachekey.CacheKey
+import com.facebook.cache.common.CacheKey
 import app.callbacks.Callback
-import app.common.Checks
+import com.facebook.common.internal.Preconditions as Checks
 import app.common.Matcher
 import app.configerrors.RemoteConfigError
 import app.constraints.ConstraintEntry
@@ -33,24 +33,26 @@ import app.flowinternal.CheckedCollector
 import app.flowops.CatchHandler
 import app.flowops.FlowTransform
 import app.flowops.ForwardingCollector
-import app.geofence.GeofenceClient
-import app.geofence.ipc.GeofenceServiceProxy
-import app.imagelog.ImageLog
+import geofence.GeofenceServiceHelper as GeofenceClient
+import geofence.GeofenceProxy as GeofenceServiceProxy
+import com.facebook.common.logging.FLog
 import app.lambdas.CollectorBlock
 import app.lambdas.FlowBlock
 import app.lambdas.IndexedBlock
 import app.leaks.LeakHandler
 import app.listeners.EventListenerAdapter
-import app.logging.Logs
+import logging.Logger3 as Logs
 import app.lru.BucketMap
 import app.match.KeyMatcher
 import app.measurement.DelayedTask
 import app.measurement.EventHook
+import app.measurement.EventInterceptor
 import app.measurement.Flags
 import app.measurement.MeasurementComponent
 import app.measurement.MeasurementConfigs
 import app.measurement.MeasurementHost
 import app.measurement.MeasurementLog
+import app.measurement.MeasurementService
 import app.measurement.TriggerRegistrar
 import app.measurement.TriggerUriRecord
 import app.measurementapi.MeasurementApi
@@ -64,19 +66,21 @@ import app.remoteconfig.ConfigCache
 import app.remoteconfig.ConfigContainer
 import app.rollouts.RolloutBuilder
 import app.rollouts.RolloutsSnapshot
-import app.sdk.SdkCore
-import app.sdk.SdkPrefs
-import app.soload.LinkErrorRecovery
-import app.soload.PooledByteStreams
+import app.compat.util.SdkCoordinator
+import app.compat.util.SdkUtils as SdkPrefs
+import com.facebook.soloader.recovery.RecoveryStrategy as LinkErrorRecovery
+import com.facebook.common.memory.PooledByteStreams
+import com.facebook.soloader.recovery.BaseApkPathHistory
 import app.storage.AppPrefsEditor
-import app.storage.PrefsFactory
+import prefs.PrefsFactory
 import app.storagemanager.NamedStorage
 import app.tasks.FlagTask
-import app.text.Strings
+import app.text.JsUtils as Strings
 import app.tracking.TrackingConfig
 import app.types.TypeRef
-import app.userdata.UserDataStore
-import app.util2.AppUtils
+import app.tracking.EventBatcher as UserDataStore
+import app.compat.util.TaskExecutor
+import error.report.ErrorUtils
 
 import android.content.Context
 import android.content.Intent
@@ -92,13 +96,11 @@ import android.util.SparseArray
 import android.util.Xml
 
 import com.minevel.aiqua.sdk.NotificationJobIntentService
-import com.facebook.soloader.t_2
-import com.facebook.soloader.z_2
-import com.google.android.gms.common.internal.I_2
+import com.facebook.soloader.NoBaseApkException as t_2
+import com.facebook.soloader.SoSource as z_2
+import com.google.android.gms.common.internal.Preconditions as I_2
 import com.google.android.gms.internal.firebase_auth_api.zzaeu
-import com.google.android.gms.internal.measurement.zzde
 import com.google.android.gms.internal.measurement.zzo
-import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -109,7 +111,7 @@ import java.lang.ref.WeakReference
 import java.util.Collections
 
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.v_2
+import kotlin.jvm.internal.Ref.IntRef as v_2
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -161,7 +163,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
         this.kind = 6
         this.secondary = checker
         val listener = EventListenerAdapter(this, 0)
-        api.sdk.zzC(listener)
+        api.registerListener(listener)
         this.primary = HashSet<Any?>()
     }
 
@@ -326,11 +328,11 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 return false
             }
             if (bitmap.isRecycled) {
-                ImageLog.warn("BitmapPoolBackend", "Cannot reuse a recycled bitmap: %s", bitmap)
+                FLog.w("BitmapPoolBackend", "Cannot reuse a recycled bitmap: %s", bitmap)
                 return false
             }
             if (!bitmap.isMutable) {
-                ImageLog.warn("BitmapPoolBackend", "Cannot reuse an immutable bitmap: %s", bitmap)
+                FLog.w("BitmapPoolBackend", "Cannot reuse an immutable bitmap: %s", bitmap)
                 return false
             }
             return true
@@ -435,6 +437,9 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
 
     }
 
+    /** The tracking config as the SDK coordinator reads it; see loadTrackingConfig. */
+    fun loadInAppConfig(): TrackingConfig = loadTrackingConfig()
+
     /**
      * If the base apk exists, this only logs and returns false. If it is missing, it throws t_2
      * carrying the path and the stream diagnostics, with the link error as the cause.
@@ -451,7 +456,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
             val message = Strings.builderOf(
                 "Base apk does not exist: ", apkPath, ". "
             )
-            (secondary as PooledByteStreams).appendDiagnostics(message)
+            (secondary as BaseApkPathHistory).report(message)
             throw t_2(message.toString(), error)
         }
         return false
@@ -477,7 +482,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
             // commit is synchronous. Only when it succeeds are the user details cleared and a
             // fresh fetch queued.
             if (editor.editor.commit()) {
-                val userStore = SdkCore.getInstance(context).userStore
+                val userStore = SdkCoordinator.getInstance(context).eventQueue
                 val lock = userStore.lock
                 lock.lock()
                 try {
@@ -487,7 +492,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 }
                 val fetch = Intent(context, NotificationJobIntentService::class.java)
                 fetch.setAction("get_user_details")
-                NotificationJobIntentService.g(context, fetch)
+                NotificationJobIntentService.enqueueWork(context, fetch)
             } else {
                 logger.warn("Failed to commit PII config change to sharePreference")
             }
@@ -496,7 +501,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
         // commit failed.
         if (prevConfig.aaid != config.aaid) {
             (primary as UserDataStore?)?.let {
-                AppUtils.runAsync(FlagTask(true, it, 3))
+                TaskExecutor.execute(FlagTask(true, it, 3))
             }
         }
     }
@@ -558,11 +563,11 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 context,
                 "aiq_geofencing_capable",
                 false
-            ) != capability || SdkCore.providerKey != lastProviderKey || SdkCore.getInstance(context).configId() != lastConfigId) {
+            ) != capability || SdkCoordinator.appId != lastProviderKey || SdkCoordinator.getInstance(context).minevelId != lastConfigId) {
 
-            SdkCore.getInstance(context).putFlag(capability, "aiq_geofencing_capable")
-            lastProviderKey = SdkCore.providerKey
-            lastConfigId = SdkCore.getInstance(context).configId()
+            SdkCoordinator.getInstance(context).setProfileValue(capability, "aiq_geofencing_capable")
+            lastProviderKey = SdkCoordinator.appId
+            lastConfigId = SdkCoordinator.getInstance(context).minevelId
             Logs.main.debug(
                 "update geofence capability: %s=%b, %s, %s", "aiq_geofencing_capable", capability,
                 lastProviderKey, lastConfigId)
@@ -572,6 +577,9 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
         return capability
 
     }
+    /** Whether user details are fetched with geofences: the capability as updateGeofenceCapability finds it. */
+    fun isGeofencingEnabled(): Boolean = updateGeofenceCapability()
+
     /**
      * The pool must return a bitmap of at least `size` bytes; check throws IllegalStateException
      * if it is smaller. For example, at 4 bytes per pixel, 100×50 needs 20,000 bytes.
@@ -589,7 +597,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
         )
     }
     fun flushLog() {
-        AppUtils.beginTrace((primary as String))
+        ErrorUtils.beginTrace((primary as String))
     }
     /**
      * Takes a value from the bucket for the given size and moves that bucket to the front of the
@@ -685,7 +693,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 }
             }
             // The index passed to the block starts at 0.
-            13 -> (primary as TaskBridge).collect(CountingCollector(v_2(0), collector, secondary as IndexedBlock))
+            13 -> (primary as TaskBridge).collect(CountingCollector(v_2(), collector, secondary as IndexedBlock))
             else -> {
                 val forwarder = ForwardingCollector(secondary as FlowBlock, collector)
                 try {
@@ -782,9 +790,9 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
         // A RemoteException is logged as a warning and not rethrown. If there is no host, it is
         // dropped silently.
         try {
-            (primary as zzde).zzf(origin, name, bundle, timestamp)
+            (primary as EventInterceptor).intercept(origin, name, bundle, timestamp)
         } catch (e: RemoteException) {
-            val host = (secondary as AppMeasurementDynamiteService).a
+            val host = (secondary as MeasurementService).host
             if (host != null) {
                 val log = host.log
                 MeasurementHost.ensureLogReady(log)
@@ -799,8 +807,8 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
             (secondary as SignedInUser).appName
         ))
         val token = tokenResult.token
-        I_2.g(token)
-        I_2.d(token)
+        I_2.checkNotNull(token)
+        I_2.checkNotEmpty(token)
         val authTag: String? = firebaseAuth.i_2
         // When the auth has a tag, settings are created if absent and the tag is set on them;
         // otherwise the given settings, possibly null, are passed on.

@@ -8,12 +8,12 @@ import logging.Logger3
 import app.inbox.WorkScheduler
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import sdk.SdkCore
+import app.sdk.SdkManager as SdkCore
 import org.json.JSONObject
 import app.inapp.OverlayWebView
 import java.lang.ref.WeakReference
 
-class RecommendationBridge(webView: OverlayWebView) {
+internal class RecommendationBridge(webView: OverlayWebView) {
 
     /**
      * Weak so the bridge does not keep the web view alive; calls after it is collected return

@@ -2,7 +2,7 @@ package app.bridge2
 
 import logging.Logger3
 import org.json.JSONObject
-import support.JsUtils
+import types.CampaignTypes as JsUtils
 import types.CampaignTypes
 
 class WebOperation(json: JSONObject) {

@@ -2,11 +2,11 @@ package app.cache
 
 import android.text.TextUtils
 import androidx.collection.LruCache
-import app.disk.DiskCache
-import app.logging.Logger3
-import com.google.android.gms.common.internal.I_2
-import com.google.android.gms.internal.measurement.zzc
-import com.google.android.gms.internal.measurement.zzgo
+import image.cache.DiskCache
+import logging.Logger3
+import com.google.android.gms.common.internal.Preconditions as I_2
+import app.cache.EesConfig as zzc
+import app.cache.ConfigEntry as zzgo
 import java.io.File
 
 /**
@@ -84,13 +84,13 @@ class CacheHelper : LruCache<String, Any> {
         return when (kind) {
             0 -> {
                 val str = key
-                I_2.d(str)
+                I_2.checkNotEmpty(str)
                 (owner as ConfigManager).let {
                     // When database config is enabled, the miss is filled from the config store.
                     // If no row is stored, the result is null.
                     return if ((it.services as AppServices).config.isEnabled(null as String?, ClearRunnable.eesConfigFromDatabase)) {
                         it.ensureReady()
-                        I_2.d(str)
+                        I_2.checkNotEmpty(str)
                         val configStore = it.backend.configStore
                         Checks.ensureInitialized(configStore)
                         val storedConfig = configStore.queryConfig(str)
@@ -107,7 +107,7 @@ class CacheHelper : LruCache<String, Any> {
                         }
                     } else {
                         it.ensureReady()
-                        I_2.d(str)
+                        I_2.checkNotEmpty(str)
                         // An empty key, or an entry that is absent or whose zza() is 0, gives
                         // null.
                         if (!TextUtils.isEmpty(str)) {

@@ -11,14 +11,14 @@ import android.view.animation.AnimationUtils
 import app.callbacks.CallbackTask
 import app.client.SocketIO
 import app.client.TimeoutTask
-import app.common.ActivityTracker
-import app.common.AppState
-import app.common.Logger3
+import runtime.ActivityTracker
+import runtime.AppState
+import logging.Logger3
 import app.compat.util.FocusListener
 import app.compat.util.InAppMessageView
-import app.compat.util.ResponseHandler
+import app.compat.util.ResponseCallback as ResponseHandler
 import app.compat.util.SdkUtils
-import app.config.ConfigHolder
+import config.ConfigHolder
 import app.drag.DragHelper
 import app.engine.EngineIO
 import app.engine.PingTask
@@ -28,7 +28,7 @@ import app.engine.UpgradeTask
 import app.errors.SocketError
 import app.events.ClientConfig
 import app.holders.SocketHolder
-import app.http.HttpQueue
+import app.http.ResultDispatcher as HttpQueue
 import app.inapp.ImageState
 import app.listeners.ErrorListener
 import app.network.ConnectivityReceiver
@@ -44,6 +44,7 @@ import app.transport.ProbeHolder
 import app.transport.ProbeState
 import app.widget.ScrollHolder
 import com.minevel.aiqua.sdk.QuickReplyActivity
+import androidx.customview.widget.ViewDragHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.net.MalformedURLException
 import java.net.URL
@@ -161,7 +162,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                 ctrl.store = AppFlushHelper(ctrl).apply { initialize() }
                 val config = ctrl.getConfig()
                 val provider = ctrl.provider
-                com.google.android.gms.common.internal.I_2.g(provider)
+                com.google.android.gms.common.internal.Preconditions.checkNotNull(provider)
                 config.provider = provider
                 ctrl.taskFactory = ServiceTaskFactory(ctrl).apply { initialize() }
                 ctrl.cacheStorage = CacheStorage(ctrl).apply { initialize() }
@@ -337,7 +338,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                         val packageName = (client.context as Context).packageName
                         val headers = mapOf(
                             "Content-Type" to "application/json",
-                            "appSecret" to secret,
+                            "appSecret" to secret.orEmpty(),
                             "algorithm" to "SHA256",
                             "Package-Name" to packageName
                         )
@@ -523,7 +524,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                 val st = payload as ImageState
                 val d = st.drawable
                 if (d != null) {
-                    val ref = st.callbackRef
+                    val ref = st.viewRef
                     if (ref != null) {
                         val cb = ref.get() as Drawable.Callback?
                         cb?.invalidateDrawable(d)
@@ -578,3 +579,21 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
         }
     }
 }
+
+// BottomSheetBehavior keeps its drag helper, state and state setter package-private; kind 24 reads
+// them through these.
+private val BottomSheetBehavior<*>.M: ViewDragHelper?
+    get() = BottomSheetBehavior::class.java.getDeclaredField("viewDragHelper").let {
+        it.isAccessible = true
+        it.get(this) as ViewDragHelper?
+    }
+
+private val BottomSheetBehavior<*>.L: Int
+    get() = state
+
+private fun BottomSheetBehavior<*>.H(newState: Int) {
+    state = newState
+}
+
+/** Moves the settling view one step; true while it has not arrived. */
+private fun ViewDragHelper.isSettling(): Boolean = continueSettling(true)

@@ -1,9 +1,9 @@
 package app.cymenia
 
 import androidx.emoji2.text.m_2
-import app.core.AppState
-import app.core.Logger3
-import app.core.StateTracker
+import runtime.AppState
+import logging.Logger3
+import runtime.StateTracker
 import app.dispatch3.DispatchRunnable
 import app.http.TaskRunnable
 import org.json.JSONArray
@@ -12,8 +12,14 @@ class AppForegroundTracker(val socketClient: SocketClient,
                            val behaviorLogger: m_2) : StateTracker() {
 
     var foreground = false
+    var enabled: Boolean
+        get() = foreground
+        set(v) { foreground = v }
 
     val stateListener = TaskRunnable(this, 13)
+    val stopTask: Runnable get() = stateListener
+
+    fun onAppStateChanged(state: AppState?) = reportState(state)
 
     override fun onStateChanged(oldState: AppState, newState: AppState) {
         if (newState == oldState) {

@@ -5,8 +5,9 @@ import android.content.Context
 import android.content.Intent
 
 import core.CoreManager
+import app.cymenia.CymeNiaController as CymeNiaManager
 
-import util.Logs
+import logging.Logger3 as Logs
 
 class CymeNiaResetReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -1,11 +1,11 @@
 package app.cymenia
 
 import androidx.emoji2.text.m_2
-import app.callback.Callback
+import io.socket.client.Ack as Callback
 import app.compat.util.SdkCoordinator
-import app.config.ConfigHolder
-import app.core.Logger3
-import app.sdk.SdkCore
+import config.ConfigHolder
+import logging.Logger3
+import app.sdk.SdkManager as SdkCore
 import org.json.JSONObject
 
 /**

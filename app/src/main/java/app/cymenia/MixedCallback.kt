@@ -3,7 +3,7 @@ package app.cymenia
 import android.os.SystemClock
 import android.view.Choreographer
 
-import androidx.recyclerview.widget.RecyclerView
+import recycler.RecyclerHost as RecyclerView
 
 import annotations.Annotations
 
@@ -12,33 +12,31 @@ import com.facebook.react.uimanager.UIManagerHelper
 import delegates.ActivityDelegate
 import delegates.PanelState
 
-import descriptors.DeclarationOwner
-import descriptors.Descriptor
+import declarations.DeclarationContainer as DeclarationOwner
+import declarations.FunctionDescriptor as Descriptor
 import descriptors.DescriptorBuilder
-import descriptors.MemberKind
+import declarations.CallableKind as MemberKind
 import descriptors.Modality
 import descriptors.Visibility
 
 import events.EventMatchSpec
 import events.ViewEvent
 
-import impl.DescriptorImpl
-
-import kotlin.collections.C_2
+import impl.FunctionDescriptorImpl as DescriptorImpl
 
 import menus.CascadingPopup
-import menus.MenuItemModel
-import menus.MenuModel
-import menus.MenuPresenterCallback
+import android.view.MenuItem as MenuItemModel
+import androidx.appcompat.view.menu.MenuBuilder as MenuModel
+import androidx.appcompat.view.menu.MenuPresenter.Callback as MenuPresenterCallback
 import menus.ShownMenuInfo
 
-import names.Name
+import names.CodeLocation as Name
 
 import pager.PagerHostView
 
 import pagerevents.PageScrollEvent
 
-import popup.MenuItemHoverListener
+import androidx.appcompat.widget.MenuItemHoverListener
 import popup.PopupMenuCallback
 
 import recycler.ItemHolder
@@ -49,7 +47,7 @@ import sdk.SdkContext
 
 import tasks.DeferredTask
 
-import typemodel.TypeModel
+import types.KotlinTypeModel as TypeModel
 
 import types.TypeSubstitution
 
@@ -209,7 +207,7 @@ class MixedCallback(var target: Any?) : EventMatchSpec, MenuPresenterCallback, M
      * Every setter ignores its argument and returns this, so build() returns target unchanged
      * whatever was set.
      */
-    override fun setTypeParameters(parameters: C_2): DescriptorBuilder = this
+    override fun setTypeParameters(parameters: List<*>): DescriptorBuilder = this
 
     override fun onItemHoverEnter(menu: MenuModel, item: MenuItemModel) {
         val target = this.target as CascadingPopup

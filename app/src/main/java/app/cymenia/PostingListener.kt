@@ -1,6 +1,6 @@
 package app.cymenia
 
-import app.callback.Callback
+import io.socket.client.Ack as Callback
 import app.dispatch3.DispatchRunnable
 
 class PostingListener(private val socket: SocketClient?, private val callback: Callback?) : Callback {

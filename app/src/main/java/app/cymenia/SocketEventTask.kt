@@ -1,6 +1,7 @@
 package app.cymenia
 
 import android.os.Handler
+import app.cymenia.CymeNiaController as CymeNiaManager
 
 import app.dispatch.TaskDispatcher
 
@@ -11,12 +12,12 @@ import org.json.JSONObject
 
 import app.http.TaskRunnable
 
-import storage.CacheStorage
+import cache.CacheStorage
 
-import threads.Threads
+import threading.ThreadUtils as Threads
 
-import util.Logs
-import util.MainHandler
+import logging.Logger3 as Logs
+import threading.ThreadUtils as MainHandler
 
 /**
  * Each code logs its event, and most also set isConnecting, true only while connecting or

@@ -1,6 +1,6 @@
 package app.cymenia
 
-import util.Logs
+import logging.Logger3 as Logs
 
 class SocketLogTask(val args: Array<Any?>, val type: Int): Runnable {
     override fun run() {

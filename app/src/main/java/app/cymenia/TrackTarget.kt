@@ -24,6 +24,12 @@ class TrackTarget {
     /**
      * No constructor takes a WebView, so this is non-null only when target is assigned directly.
      */
+    var webView: WebView?
+        get() = asWebView()
+        set(v) {
+            if (v != null) target = v
+        }
+
     fun asWebView(): WebView? {
         return if (target is WebView) {
             target as WebView?

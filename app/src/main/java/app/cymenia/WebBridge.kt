@@ -3,12 +3,12 @@ package app.cymenia
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.emoji2.text.m_2
-import app.bridge.BaseBridge
-import app.core.Logger3
+import bridge.BaseBridge
+import logging.Logger3
 import app.dispatch2.DispatchTask
 import app.dispatch3.DispatchRunnable
-import app.text.StringUtils
-import app.thread.ThreadUtils
+import app.text.JsUtils as StringUtils
+import threading.ThreadUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -19,21 +19,21 @@ import billing.ModernHistoryHandler
 import billing.ProductType
 import billing.PurchaseLogger
 import billing.ReflectionHelper
-import app.util.CacheKey
-import callback.InitListener
-import collection.ObjectMap
+import com.facebook.cache.common.CacheKey
+import config.ConfigHolder as InitListener
+import collection.KeyedMap as ObjectMap
 import com.minevel.internal.push.PushServiceManager
-import com.appsflyer.internal.AFa1tSDK
-import com.appsflyer.internal.AFd1uSDK
-import com.appsflyer.internal.AFi1aSDK
-import com.appsflyer.internal.AFj1sSDK
+import appsflyer.AFa1tSDK
+import appsflyer.AFd1uSDK
+import appsflyer.AFi1aSDK
+import appsflyer.AFj1sSDK
 import com.facebook.imagepipeline.image.EncodedImage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Callback
 import com.facebook.react.common.LifecycleState
-import com.facebook.react.devsupport.PausedInDebuggerOverlayDialogManager
+import com.facebook.react.ReactInstanceEventListener as InstanceEventListener
+import com.facebook.react.devsupport.interfaces.PausedInDebuggerOverlayManager
 import com.facebook.react.devsupport.interfaces.DevSupportManager
-import com.facebook.react.modules.dialog.DialogModule
 import com.facebook.react.uimanager.b0_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -43,13 +43,12 @@ import common.BackgroundEmojiLoader
 import crash.CrashReporter
 import dialog.DialogHelper
 import emoji.EmojiConfigs
-import engage.DisplayRequest
-import engage.EngagementClient
-import engage.InAppDisplayer
-import events.EventStore
-import fcm.FcmPushHandler
-import host.InstanceEventListener
-import host.InstanceManager
+import app.compat.util.InAppMessageView as DisplayRequest
+import app.compat.util.SdkCoordinator as EngagementClient
+import app.compat.util.InAppManager as InAppDisplayer
+import analytics.EventClient as EventStore
+import app.minevel.token.MinevelTokenProvider as FcmPushHandler
+import host.ReactInstanceController as InstanceManager
 import host.TaskService
 import java.lang.reflect.Proxy
 import java.util.concurrent.ThreadPoolExecutor
@@ -57,28 +56,28 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
 import loader.LoadCallback
-import logging.Logging
+import logging.Logger3 as Logging
 import login.LoginRequest
 import login.NativeLoginHandler
 import login.WebLoginHandler
-import monitor.ScrollLoggingManager
+import cymenia.CymeNiaSdk as ScrollLoggingManager
 import org.json.JSONArray
 import org.json.JSONObject
-import payload.InitData
+import model.InitData
 import platform.AppInstance
-import push.PushHandler
-import push.PushService
+import provider.TokenProvider as PushHandler
+import pushservice.PushService
 import reporting.CrashReportingCore
-import safety.ShieldGuard
+import X2.a_2 as ShieldGuard
 import sdk.SdkException
 import sdk.ServiceException
-import session.ResponseCallback
-import session.SessionClient
-import session.StartCommand
-import setup.InitOptions
+import app.cymenia.DispatchListener as ResponseCallback
+import app.cymenia.SocketClient as SessionClient
+import app.cymenia.TrackTarget as StartCommand
+import app.reactnative.ReactHostBridge as InitOptions
 import state.InitState
 import state.InitStatus
-import storage.EventDatabase
+import app.events.EventTracker as EventDatabase
 import tasks.TaskConfig
 import tasks.TaskContext
 
@@ -128,7 +127,7 @@ class TaskDispatcher(
                 }
             }
             2 -> {
-                DialogModule.a(first as DialogHelper, second as Bundle, third as Callback)
+                (first as DialogHelper).showNewAlert(second as Bundle, third as Callback)
             }
             3 -> {
                 val data = first as Ref.ObjectRef<*>
@@ -264,7 +263,7 @@ class TaskDispatcher(
                 val params = third as JSONObject
                 // In the background the match is only logged, not queued for later.
                 if (data.inForeground) {
-                    data.displayHandler.matchAndDisplay(action, params)
+                    data.displayHandler?.matchAndDisplay(action, params)
                 } else {
                     Logging.logger.debug("match and display but in background: %s, %s", action, params)
                 }
@@ -358,7 +357,7 @@ class TaskDispatcher(
                 // callback below fires at most once per removal.
                 if (data.contains(value)) {
                     data.remove(value)
-                    val layout = value.c.L
+                    val layout = value.c.requireView()
                     val state = value.a
                     state.a(layout)
                 }
@@ -390,10 +389,10 @@ class TaskDispatcher(
                 AFj1sSDK.d(data, value, action)
             }
             18 -> {
-                val manager = first as PausedInDebuggerOverlayDialogManager
+                val manager = first as PausedInDebuggerOverlayManager
                 val action = second as String
                 val listener = third as DevSupportManager.PausedInDebuggerOverlayCommandListener
-                PausedInDebuggerOverlayDialogManager.c(manager, action, listener)
+                manager.showPausedInDebuggerOverlay(action, listener)
             }
             19 -> {
                 val handler = first as EnhancedIntentService
@@ -460,7 +459,7 @@ class TaskDispatcher(
             }
             23 -> {
                 val data = first as ScrollLoggingManager
-                val value = second as androidx.fragment.app.t_2
+                val value = second as androidx.fragment.app.Fragment
                 val value2 = third as View
                 // Before a session exists, the view is cached under its fragment instead of being
                 // started.
@@ -540,7 +539,7 @@ class TaskDispatcher(
                     }
                 }
                 for (event in array) {
-                    event?.onContextInitialized(data2)
+                    event?.onReactContextInitialized(data2)
                 }
             }
             27 -> {
@@ -549,12 +548,12 @@ class TaskDispatcher(
                 val context = third as Context
                 try {
                     @Suppress("UNCHECKED_CAST")
-                    val map = PushServiceManager.c.get(service) as Map<String, Any?>?
+                    val map = PushServiceManager.pushServiceParams.get(service) as Map<String, Any?>?
                     val token = (handler as FcmPushHandler).fetchToken(map)
                     // A found token is recorded both in the in-memory map and in EngagementClient
                     // storage. A missing token only logs.
                     if (token != null) {
-                        val deviceTokens = PushServiceManager.b
+                        val deviceTokens = PushServiceManager.deviceTokens
                         deviceTokens.put(service, token)
                         EngagementClient.getInstance(context).save(token, "gcmId")
                         EngagementClient.getInstance(context).save(true, "qgFcm")

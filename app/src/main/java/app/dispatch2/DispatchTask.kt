@@ -1,39 +1,43 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.dispatch2
 
 import coroutines.Coroutines
-import coroutines.DispatcherPool
+import coroutines.Coroutines as DispatcherPool
 import prediction.EventPredictor
 import prediction.PredictionLogger
 import prediction.PredictionUtils
 import model.ModelInference
 import model.ModelType
-import tasks.ResultCallback
-import inapp.Campaign
+import callbacks.ResultCallback
+import model.Campaign
 import encoding.Encoder
 import transport.EventContext
 import transport.EventRecord
 import support.InAppWebViewClient
 import reports.EventSink
 import scheduling.EventScheduler
-import escaping.StringEscaper
-import guard.CrashGuard
-import logging.LogWriter
+import app.text.JsUtils as StringEscaper
+import X2.a_2 as CrashGuard
+import logging.Logger3 as LogWriter
 import logging.Logger3
 import persistence.WorkQueue
 import capping.CapEvaluator
 import metadata.EventState
 import work.WorkItem
-import socketclient.AckCallback
+import io.socket.client.Ack as AckCallback
 import app.cymenia.DispatchListener
-import app.pagetracking.EmitAck
-import app.pagetracking.PageTracker
-import app.pagetracking.TrackingSocket
+import app.cymenia.PostingListener as EmitAck
+import app.cymenia.CymeNiaController as PageTracker
+import app.cymenia.SocketClient as TrackingSocket
 import app.compat.util.AssetCheckCoroutine
 import app.compat.util.CampaignCountdownTimer
-import app.compat.util.CampaignManager
+import app.compat.util.InAppManager as CampaignManager
 import app.dispatch3.DispatchRunnable
 import app.http.TaskRunnable
-import app.sdk.TrackingSdk
+import app.sdk.SdkManager as TrackingSdk
+import billing.ProductType
+import billing.ReflectionHelper as ReflectionBridge
 import ads.tracking.RecommendationCallback
 import ads.tracking.SponsoredProductsBridge
 import adsapi.PostBannerAdsResponse
@@ -43,6 +47,7 @@ import bridge.BridgeError
 import screens.ScreenType
 import sdkcore.AppContext
 import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.devsupport.DefaultDevLoadingViewImplementation
 import com.facebook.react.devsupport.DevSupportManagerBase
 import com.facebook.react.modules.camera.ImageStoreManager
@@ -151,7 +156,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 // A positive delay goes through the countdown timer. Zero or a negative delay
                 // starts the asset check at once on the worker dispatcher.
                 if (delay > 0L) {
-                    manager.timer = CampaignCountdownTimer(delay, manager, inAppContent, eventName, params).start();
+                    manager.timer = CampaignCountdownTimer(delay, manager, inAppContent, eventName, params ?: JSONObject()).start();
                 } else {
 
                     val launch = Coroutines.scopeOf(DispatcherPool.worker);
@@ -265,23 +270,28 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
             }
 
             6 -> {
-                DefaultDevLoadingViewImplementation.a(
+                // The loading view's progress text (done and total, then the status).
+                (third as DefaultDevLoadingViewImplementation?)?.updateProgress(
+                    fourth as String?,
                     first as Int?,
-                    second as Int?,
-                    third as DefaultDevLoadingViewImplementation?,
-                    fourth as String?
+                    second as Int?
                 );
                 return
             }
 
             7 -> {
-
-                DevSupportManagerBase.k(
-                    first as DevSupportManagerBase?,
-                    second as String?,
-                    third as File?,
-                    fourth as DevSupportManagerBase.CallbackWithBundleLoader?
-                )
+                // Downloads a split bundle from the dev server into the file, then hands the
+                // callback a loader for it; a failure goes to the callback with the URL.
+                val manager = first as DevSupportManagerBase
+                val bundleUrl = second as String
+                val bundleFile = third as File
+                val callback = fourth as DevSupportManagerBase.CallbackWithBundleLoader
+                try {
+                    manager.downloadBundleResourceFromUrlSync(bundleUrl, bundleFile)
+                    callback.onSuccess(JSBundleLoader.createCachedSplitBundleFromNetworkLoader(bundleUrl, bundleFile.absolutePath))
+                } catch (e: Exception) {
+                    callback.onError(bundleUrl, e)
+                }
                 return
             }
 
@@ -526,11 +536,10 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
             else -> {
                 // Every taskId outside 0 to 12 lands here, with all four arguments cast as
                 // nullable.
-                ImageStoreManager.a(
-                    first as ImageStoreManager?,
-                    second as String?,
-                    third as Callback?,
-                    fourth as Callback?
+                (first as ImageStoreManager?)?.getBase64ForTag(
+                    second as String,
+                    third as Callback,
+                    fourth as Callback
                 )
                 return
             }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.dispatch3
 
 import android.app.Activity
@@ -8,7 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.profileinstaller.ProfileInstallerInitializer
-import app.events.EventTracker
+import app.cymenia.SocketClient as EventTracker
 import app.cymenia.TrackTarget
 import app.cymenia.WebBridge
 import app.appevents.AccessTokenAppId
@@ -19,25 +21,26 @@ import app.appevents.FlushBehavior
 import app.appevents.FlushReason
 import app.appevents.FlushSettings
 import app.appevents.SessionEvents
-import app.callbacks.AsyncResultCallback
+import callbacks.AsyncResultCallback
 import app.campaign.CampaignTask
-import app.compat.util.ThreadUtils
-import app.config.ConfigHolder
+import threading.ThreadUtils
+import app.text.JsUtils
+import config.ConfigHolder
 import app.delivery.Priority
-import app.errors.BridgeError
-import app.eventloop.EventLoop
+import bridge.BridgeError
+import app.thread.Threads as EventLoop
 import app.events.ViewEvent
 import app.handlers.SdkEventHandler
 import app.heartbeat.HeartbeatTask
 import app.http.BridgeRunnable
 import app.http.HttpException
-import app.loading.ReactLoader
+import loading.ContextInitParams as ReactLoader
 import app.locks.LockHolder
-import app.logging.LogWriter
+import logging.Logger3 as LogWriter
 import app.login.WebBridgeSender
-import app.os.HandlerFactory
+import androidx.core.os.HandlerCompat as HandlerFactory
 import app.profile.ContextRunnable
-import app.react.ReactQueue
+import host.ReactInstanceController as ReactQueue
 import app.requests.BatchCallback
 import app.requests.RequestBatch
 import app.requests.RequestCallback
@@ -45,15 +48,15 @@ import app.requests.RequestOwner
 import app.requests.RequestResponse
 import app.runtime.DeliveryContext
 import app.runtime.DeliveryRuntime
-import app.runtime.EventListener
+import cymenia.CymeNiaSdk as EventListener
 import app.sdkevents.SdkEvent
 import app.session.SessionRegistry
 import app.settings.ViewSettings
 import app.settings.ViewSettingsLoader
-import app.socket.SocketListener
+import io.socket.client.Ack as SocketListener
 import app.socket.SocketTask
 import app.storage.KeyValueStore
-import app.util2.CrashGuard
+import X2.a_2 as CrashGuard
 import app.webview.WebViewHolderOwner
 import app.widget.AppEventSink
 import com.facebook.react.bridge.BridgeReactContext
@@ -62,9 +65,9 @@ import com.facebook.react.bridge.JavaScriptExecutorFactory
 import com.facebook.react.bridge.ReactMarker
 import com.facebook.react.bridge.ReactMarkerConstants
 import com.facebook.react.bridge.UiThreadUtil
-import com.facebook.react.bridge.queue.MessageQueueThreadImpl
 import com.facebook.react.common.futures.SimpleSettableFuture
 import com.facebook.react.fabric.mounting.SurfaceMountingManager
+import com.facebook.react.uimanager.ReactRoot
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.q_2
 import java.util.ArrayList
@@ -95,7 +98,7 @@ class DispatchRunnable : Runnable {
      * The callable is stored as target and the future as argument, the reverse of the parameter
      * order.
      */
-    constructor(task: SimpleSettableFuture<*>, callable: Callable<*>) : this(22, callable, task)
+    internal constructor(task: SimpleSettableFuture<*>, callable: Callable<*>) : this(22, callable, task)
 
     /**
      * Each kind casts target and argument to fixed types, so a mismatched pair throws
@@ -179,7 +182,15 @@ class DispatchRunnable : Runnable {
                     }
                 }
             }
-            5 -> SurfaceMountingManager.b(target as SurfaceMountingManager, argument as View)
+            5 -> {
+                // The root view takes the surface's id as its own, unless the surface has stopped.
+                val manager = target as SurfaceMountingManager
+                val rootView = argument as View
+                if (!manager.isStopped) {
+                    rootView.id = manager.surfaceId
+                    (rootView as? ReactRoot)?.setRootViewTag(manager.surfaceId)
+                }
+            }
             6 -> {
                 val source = argument as TaskCompletionSource<Any?>
                 val work = target as q_2
@@ -338,7 +349,7 @@ class DispatchRunnable : Runnable {
                 val js = argument as String
                 // The script travels as base64 and is decoded by atob in the page, so quotes or
                 // newlines in js cannot break the javascript: URL.
-                webBridge.webView?.let { it.loadUrl("javascript: " + "eval(atob('${ThreadUtils.toBase64(js)}'))") }
+                webBridge.webView?.let { it.loadUrl("javascript: " + "eval(atob('${JsUtils.toBase64(js)}'))") }
             }
             17 -> {
                 val queue = target as ReactQueue
@@ -411,7 +422,14 @@ class DispatchRunnable : Runnable {
                 }
             }
 
-            22 -> MessageQueueThreadImpl.b(argument as SimpleSettableFuture<*>, target as Callable<*>)
+            22 -> (argument as SimpleSettableFuture<Any?>).let {
+                // The callable's result, or what it threw, settles the future.
+                try {
+                    it.set((target as Callable<*>).call())
+                } catch (e: Exception) {
+                    it.setException(e)
+                }
+            }
             23 -> (target as AsyncResultCallback).onSuccess(argument)
             24 -> {
                 val throwable = target as Throwable?
@@ -452,7 +470,7 @@ class DispatchRunnable : Runnable {
             }
             25 -> {
                 target as ProfileInstallerInitializer
-                val handler = HandlerFactory.create(Looper.getMainLooper())
+                val handler = HandlerFactory.createAsync(Looper.getMainLooper())
                 // nextInt(1000) gives 0..999, so the delay is 5000..5999 ms.
                 val nextInt = Random().nextInt(max(1000, 1))
                 val context = argument as Context

@@ -49,6 +49,9 @@ class Task {
         }
     }
 
+    /** Completes this task from outside; false when it had completed already. */
+    fun trySet(value: Any?, failure: Exception?, cancelled: Boolean): Boolean = complete(value, failure, cancelled)
+
     private fun copyFrom(other: Task) = complete(other.result, other.error, other.isCancelled)
 
     private fun complete(value: Any?, failure: Exception?, cancelled: Boolean): Boolean {

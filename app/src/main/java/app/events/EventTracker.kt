@@ -15,7 +15,9 @@ import androidx.lifecycle.J_2
 import androidx.lifecycle.M_2
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
-import app.minevel.token.ConfigRepository
+import app.compat.util.SdkCoordinator as ConfigRepository
+import crypto.CryptoUtils
+import logging.Logger3
 import app.events.d_2
 import f3.q_2
 import h.C_2
@@ -106,6 +108,11 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
         }
     }
 
+    fun openDatabase(context: Context): SQLiteDatabase? = getDatabase(context)
+
+    @Throws(IOException::class)
+    fun deleteOverflowed(context: Application): Int = trimEvents(context)
+
     @Throws(IOException::class)
     fun countEvents(context: Application): Int {
         val db = getDatabase(context)
@@ -160,13 +167,13 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
             ?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     // The key is fetched once and reused for every row.
-                    val key = R1.c_2.keyFor(context)
+                    val key = CryptoUtils.keyFor(context)
                     do {
                         // A row that fails to read, decrypt or parse is logged and skipped; a null
                         // decrypt result becomes an empty JSONObject.
                         try {
                             val eid = cursor.getLong(cursor.getColumnIndexOrThrow("_id"))
-                            val eventInfoStr = R1.c_2.decrypt(
+                            val eventInfoStr = CryptoUtils.decrypt(
                                 cursor.getString(cursor.getColumnIndexOrThrow("eventInfo")), key)
                             val eventInfoJson = eventInfoStr?.let { JSONObject(eventInfoStr) } ?:
                                 JSONObject()
@@ -263,7 +270,7 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
     fun onViewAppeared(holder: S_2, preInfo: J2.b_2?, postInfo: J2.b_2) {
         val recyclerView = target as RecyclerView
         holder.n(false)
-        val animator = recyclerView.N as h_2
+        val animator = recyclerView.itemAnimator as h_2
         val started: Boolean
         // A move animation runs only when the position changed; otherwise the view is queued to
         // fade in from alpha 0.
@@ -275,19 +282,17 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
             animator.i.add(holder)
             started = true
         }
-        // S() runs only when an animation was started or queued.
+        // The pending animations run only when one was started or queued.
         if (started) {
-            recyclerView.S()
+            recyclerView.postOnAnimation { animator.runPendingAnimations() }
         }
     }
 
     /** Runs the animation for a view that disappeared from the list. */
     fun onViewDisappeared(holder: S_2, preInfo: J2.b_2, postInfo: J2.b_2?) {
         val recyclerView = target as RecyclerView
-        recyclerView.b.j(holder)
-        recyclerView.f(holder)
         holder.n(false)
-        val animator = recyclerView.N as h_2
+        val animator = recyclerView.itemAnimator as h_2
         val oldLeft = preInfo.a
         val oldTop = preInfo.b
         val view = holder.a
@@ -305,7 +310,7 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
             started = true
         }
         if (started) {
-            recyclerView.S()
+            recyclerView.postOnAnimation { animator.runPendingAnimations() }
         }
     }
 

@@ -2,4 +2,6 @@ package app.http
 
 /** An HTTP status exception. */
 class HttpException(val statusCode: Int, val status: String) :
-        Exception("$statusCode $status")
+        Exception("$statusCode $status") {
+    val statusText: String get() = status
+}

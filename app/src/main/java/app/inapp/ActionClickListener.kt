@@ -3,7 +3,7 @@ package app.inapp
 import android.view.View
 import androidx.datastore.preferences.protobuf.p0_2
 
-internal class ActionClickListener(
+class ActionClickListener(
     private val owner: ExpandableBadge,
     private val action: Int
 ) : View.OnClickListener {

@@ -2,10 +2,10 @@ package app.inapp
 
 import android.view.KeyEvent
 import android.view.View
-import app.logger.Logger3
+import logging.Logger3
 import kotlin.jvm.internal.Ref
 
-internal class BackKeyListener(private val webView: Ref.ObjectRef<OverlayWebView>) : View.OnKeyListener {
+class BackKeyListener(private val webView: Ref.ObjectRef<OverlayWebView>) : View.OnKeyListener {
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // Only the back key's ACTION_DOWN is consumed and triggers arrangeDestroy. ACTION_UP

@@ -3,18 +3,18 @@ package app.inapp
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.datastore.preferences.protobuf.p0_2
-import app.campaign.Campaign
+import model.Campaign
 import app.compat.util.CampaignCallback
 import app.compat.util.CampaignError
-import app.logger.Logger3
+import logging.Logger3
 import app.view.CampaignView
 
 @SuppressLint("ViewConstructor")
-internal class BadgeContainer(context: Context, val campaign: Campaign, actionListener: CampaignCallback, show: Boolean) :
+class BadgeContainer(context: Context, val campaign: Campaign, actionListener: CampaignCallback, show: Boolean) :
     DraggableContainer(context, actionListener), CampaignCallback {
     val layoutType = campaign.layoutType
     private val badge: ExpandableBadge
-    override val draggableView: DraggableBadge
+    override val draggableView: BaseInAppView
         get() = badge
 
     val topMargin: Int

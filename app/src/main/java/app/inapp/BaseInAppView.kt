@@ -5,13 +5,13 @@ import android.widget.RelativeLayout
 import callbacks.Callback2
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import app.compat.util.CampaignCallback
-import errors.CampaignView
-import mainloop.MainDispatcherHolder
+import app.view.CampaignView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import model.Campaign
-import tasks.TaskDispatchers
-import tasks.TaskScopes
-import util.LogWriter
-import util.Logger3
+import logging.Logger3 as LogWriter
+import logging.Logger3
 
 abstract class BaseInAppView(
     context: Context,
@@ -55,7 +55,7 @@ abstract class BaseInAppView(
         val onInvalidSource = Callback2(this, 13)
         // One player per GifView, created lazily and reused on later calls.
         if (gifView.player == null) {
-            gifView.player = GifPlayer()
+            gifView.player = ImageState()
             val logger: LogWriter = Logger3.instance
             logger.debug("create player: %s, %d", gifView.player, edgeSize)
         }
@@ -64,11 +64,9 @@ abstract class BaseInAppView(
             val gifContext = gifView.context
             val onLoaded = Callback2(gifView, 10)
             val onError = Callback2(onInvalidSource, 11)
-            val defaultDispatcher = TaskDispatchers.defaultDispatcher
             // Loads the icon asynchronously on the main dispatcher.
-            TaskScopes.launch(
-                TaskScopes.scopeOf(MainDispatcherHolder.dispatcher),
-                GifLoadJob(localUrl, edgeSize, player, gifView, gifContext, onLoaded, onError, null)
+            CoroutineScope(Dispatchers.Main).launch(
+                block = GifLoadJob(localUrl, edgeSize, player, gifView, gifContext, onLoaded, onError, null)
             )
         }
         // The drag listener is attached right away, without waiting for the icon to load.

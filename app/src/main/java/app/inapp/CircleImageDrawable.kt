@@ -1,5 +1,6 @@
 package app.inapp
 
+import com.minevel.aiqua.sdk.R
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
@@ -12,11 +13,11 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
-import compat.ColorResources
+import androidx.core.content.ContextCompat as ColorResources
 import kotlin.math.min
 
 @Suppress("WeakerAccess")
-internal class CircleImageDrawable(
+class CircleImageDrawable(
     context: Context,
     bitmap: Bitmap,
     private val diameter: Int,

@@ -7,8 +7,8 @@ import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.compat.util.SdkCoordinator
-import logging.SdkLog
-import util.ThreadUtils
+import logging.Logger3 as SdkLog
+import threading.ThreadUtils
 
 /**
  * In mode 0, webView is an OverlayWebView and host is a MutableContextWrapper. In any other mode,
@@ -25,7 +25,7 @@ class ContentWebViewClient(
             else -> {
                 // Marked finished before the scripts are injected and the animation task runs.
                 val webView = this.webView as InAppWebView
-                webView.pageFinished = true
+                webView.onPageFinished = true
                 // Adds a viewport meta tag that fixes the scale at 0.95 and disables zoom.
                 webView.loadUrl(
                     "javascript:var meta = document.createElement('meta');" +
@@ -105,7 +105,7 @@ class ContentWebViewClient(
                             ) {
                                 SdkLog.logger.debug("log recommendation click: %s, %s, %s, %s",
                                     productId, recId, scenarioId, modelId)
-                                SdkCoordinator.getInstance(webView.context).logRecommendationClicked(
+                                SdkCoordinator.logRecommendationClicked(
                                     scenarioId, modelId,
                                     productId, recId
                                 )

@@ -11,10 +11,10 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
-import client.ConfigHolder
-import logging.SdkLog
+import callback.ViewCallback as ConfigHolder
+import logging.Logger3 as SdkLog
 import model.Campaign
-import util.ThreadUtils
+import threading.ThreadUtils
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
@@ -170,7 +170,7 @@ class CreativeStudioView(
                 webView.notificationId = notificationId
                 webView.stateHolder = null
                 webView.extras = null
-                webView.jsUrl = url
+                webView.url = url
                 // pendingTask runs after 10000 ms unless it is removed first.
                 ThreadUtils.postDelayed(webView.pendingTask, 10000L)
                 // The bridge functions are defined before live.js is loaded, so they already exist

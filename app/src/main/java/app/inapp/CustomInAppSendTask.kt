@@ -3,11 +3,11 @@ package app.inapp
 import androidx.datastore.preferences.protobuf.p0_2
 import app.compat.util.InAppMessageView
 import app.compat.util.ViewActionTask
-import app.log.Logger3
-import app.thread.ThreadUtils
+import logging.Logger3
+import threading.ThreadUtils
 import org.json.JSONException
 
-internal class CustomInAppSendTask
+class CustomInAppSendTask
    constructor(
       val customInAppLayout:InAppView,
       val sendEvent:Boolean,

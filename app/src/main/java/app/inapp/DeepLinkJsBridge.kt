@@ -2,7 +2,7 @@ package app.inapp
 
 import android.webkit.JavascriptInterface
 
-internal class DeepLinkJsBridge {
+class DeepLinkJsBridge {
    @JavascriptInterface
    fun sendData(deepLink:String, eventName:String, sendEvent:Boolean, closeAfter:Boolean) {
       val reference = InAppView.cachedWebView

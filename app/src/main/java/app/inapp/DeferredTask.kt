@@ -1,6 +1,6 @@
 package app.inapp
 
-internal class DeferredTask(private val caller: BadgeContainer, private val type: Int) : Runnable {
+class DeferredTask(private val caller: BadgeContainer, private val type: Int) : Runnable {
     /**
      * Type 0 follows a size change: it rebuilds message drawables and edges for the new width
      * before snapping. Other types only snap.

@@ -2,7 +2,7 @@ package app.inapp
 
 import android.os.Handler
 import threading.ThreadUtils
-import util.MainThread
+import threading.ThreadUtils as MainThread
 
 class DelayedDestroyTask(private val owner: InAppWebView, private val kind: Int) :
     Runnable {

@@ -1,6 +1,7 @@
 package app.inapp
 
 import android.content.Context
+import com.minevel.aiqua.sdk.R
 
 /**
  * Every value is read from resources in pixels for the current display, once at construction.
@@ -25,4 +26,11 @@ class Dimensions(context: Context) {
     val dragThreshold: Float = context.resources.getDimension(2131099777)
     val extraTop: Float = context.resources.getDimension(2131100272)
     val extraBottom: Float = context.resources.getDimension(2131100270)
+
+    /** The icon's size and its gap to the screen edge, under the names the badge layout uses. */
+    val width: Float get() = edgeMargin
+    val margin: Float get() = edgeGap
+    /** The message bubble's arrow and the space between bubble and icon. */
+    val tail: Float = context.resources.getDimension(R.dimen.expandable_badge_message_arrow_size)
+    val padding: Float = context.resources.getDimension(R.dimen.expandable_badge_message_text_padding)
 }

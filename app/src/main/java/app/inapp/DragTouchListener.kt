@@ -7,7 +7,6 @@ import androidx.datastore.preferences.protobuf.p0_2
 import kotlin.math.hypot
 import kotlin.math.pow
 import kotlin.math.sqrt
-import mathutil.MathClamp
 import model.Campaign
 import widgets.TapTracker
 
@@ -57,12 +56,12 @@ class DragTouchListener(private val owner: Any, private val kind: Int) :
                             val badgeViewHeight = badgeLayout.viewHeight - badgeLayout.dimension.edgeMargin - badgeLayout.dimension.edgeGap
                             // Clamping happens only when the upper bound exceeds the lower one;
                             // otherwise the raw position is used and the error is reported.
-                            badgeLayout.draggableView.x = if (badgeViewWidth > badgeWidth) MathClamp(newX, badgeWidth, badgeViewWidth)
+                            badgeLayout.draggableView.x = if (badgeViewWidth > badgeWidth) newX.coerceIn(badgeWidth, badgeViewWidth)
                             else {
                                 badgeLayout.reportError()
                                 newX
                             }
-                            badgeLayout.draggableView.y = if (badgeViewHeight > badgeHeight) MathClamp(newY, badgeHeight, badgeViewHeight)
+                            badgeLayout.draggableView.y = if (badgeViewHeight > badgeHeight) newY.coerceIn(badgeHeight, badgeViewHeight)
                             else {
                                 badgeLayout.reportError()
                                 newY
@@ -85,12 +84,12 @@ class DragTouchListener(private val owner: Any, private val kind: Int) :
                                 val campaign: Campaign = badgeLayout.campaign
                                 when (direction) {
                                     Direction.RIGHT -> {
-                                        (badgeLayout.draggableView as Badge).setBadgeDirection(Direction.LEFT)
+                                        (badgeLayout.draggableView as ExpandableBadge).setBadgeDirection(Direction.LEFT)
                                         campaign.earlyLoad?.botBadgePlacement = "topLeft"
                                     }
 
                                     Direction.LEFT -> {
-                                        (badgeLayout.draggableView as Badge).setBadgeDirection(Direction.RIGHT)
+                                        (badgeLayout.draggableView as ExpandableBadge).setBadgeDirection(Direction.RIGHT)
                                         campaign.earlyLoad?.botBadgePlacement = "topRight"
                                     }
                                 }

@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.res.Resources
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.RelativeLayout
-import compat.ColorResources
+import androidx.core.content.ContextCompat as ColorResources
 import app.compat.util.CampaignCallback
 import app.compat.util.SdkCoordinator
 import org.json.JSONException
 import org.json.JSONObject
-import util.Logger3
+import logging.Logger3
 
 abstract class DraggableContainer(context: Context, val actionListener: CampaignCallback) :
     RelativeLayout(context) {
@@ -20,7 +20,7 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
     var leftEdgeX = 0f
     var rightEdgeX = 0f
     val dimension: Dimensions
-    val deleteButton: ClearRunnable
+    val deleteButton: androidx.appcompat.widget.AppCompatImageView
     abstract val draggableView: BaseInAppView
 
     /**
@@ -35,7 +35,7 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
         // the bottom gap (viewHeight 2000, gap 16, height 600 gives maxY 1384). Collapsed:
         // edgeMargin stands in for the height.
         var maxY: Float =
-            if ((draggableView as Badge).expanded)
+            if ((draggableView as ExpandableBadge).expanded)
                 if (draggableView.height >= viewHeight - (2 * dimension.edgeGap)) dimension.edgeGap
                 else viewHeight - draggableView.height - dimension.edgeGap
             else viewHeight - dimension.edgeMargin - dimension.edgeGap
@@ -79,7 +79,7 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
     init {
         // The delete button is a buttonSize square, bottom-centred, and stays hidden until a drag
         // starts.
-        deleteButton = ClearRunnable(context, null).apply {
+        deleteButton = androidx.appcompat.widget.AppCompatImageView(context, null).apply {
             context.resources.getDimension(2131099734)
             context.resources.getDimension(2131099733)
             context.resources.getDimension(2131099747)

@@ -1,12 +1,12 @@
 package app.inapp
 
 import android.graphics.RectF
-import app.log.Logger3
+import logging.Logger3
 
 /**
  * Records or forgets one element's rect by id, for OverlayWebView's touch hit test.
  */
-internal class ElementRectTask
+class ElementRectTask
    constructor(
       val add:Boolean,
       val id:String,

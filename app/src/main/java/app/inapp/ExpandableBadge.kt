@@ -7,12 +7,13 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.datastore.preferences.protobuf.p0_2
-import app.campaign.Campaign
+import model.Campaign
 import app.config.ClientConfig
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import com.minevel.aiqua.sdk.inapp.ui.MessageView
 import kotlin.math.max
+import com.minevel.aiqua.sdk.R
 
 /**
  * Badge showing a GIF. Only for layoutType 1 does it add a tooltip message and an optional close
@@ -20,9 +21,9 @@ import kotlin.math.max
  * layout types all four side views are null.
  */
 @SuppressLint("ViewConstructor", "SetTextI18n")
-internal class ExpandableBadge(
+class ExpandableBadge(
     context: Context, campaign: Campaign, direction: Direction, actionListener: BadgeContainer, dragListener: BadgeContainer,
-) : DraggableBadge(context, campaign, direction, actionListener, dragListener) {
+) : BaseInAppView(context, campaign, direction, actionListener, dragListener) {
     private val layoutType: Int = campaign.layoutType
     override val badgeView: GifView
     private val closeButton: CloseButton?
@@ -41,23 +42,23 @@ internal class ExpandableBadge(
         clipToPadding = false
         inflate(context, R.layout.badge_expandable, this)
 
-        badgeView = findViewById(R.id.badgeView)
+        badgeView = findViewById<GifView>(R.id.badgeView)!!
         setBadgeView(campaign)
 
         closeButton = if (campaign.showCloseButtonEnabled) {
             findViewById<CloseButton>(R.id.bt_close_notebadge)?.also {
                 it.setDrawable(true)
-                it.setOnClickListener(ActionClickListener(this))
+                it.setOnClickListener(ActionClickListener(this, 0))
                 it.visibility = VISIBLE
             }
         } else null
 
         if (layoutType == 1) {
             leftMessageView = findViewById<MessageView>(R.id.tv_message_left_notebadge).also {
-                it.visibility = INVISIBLE
+                it?.visibility = INVISIBLE
             }
             rightMessageView = findViewById<MessageView>(R.id.tv_message_right_notebadge).also {
-                it.visibility = INVISIBLE
+                it?.visibility = INVISIBLE
             }
 
             // Drawables are built first so messageHeight is set before topMargin uses it. Example:
@@ -74,10 +75,10 @@ internal class ExpandableBadge(
 
             if (campaign.showCloseButtonInMessageEnabled) {
                 leftCloseButton = findViewById<CloseButton>(R.id.bt_close_padding_left).also {
-                    it.visibility = INVISIBLE
+                    it?.visibility = INVISIBLE
                 }
                 rightCloseButton = findViewById<CloseButton>(R.id.bt_close_padding_right).also {
-                    it.visibility = INVISIBLE
+                    it?.visibility = INVISIBLE
                 }
                 val init = ClientConfig(this)
                 leftCloseButton?.let { init(it) }

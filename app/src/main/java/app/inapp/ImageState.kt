@@ -9,8 +9,8 @@ import android.graphics.Shader
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
 import app.cache.DispatchTask
-import app.logging.Logger
-import app.resources.ColorResources
+import logging.Logger3 as Logger
+import androidx.core.content.ContextCompat as ColorResources
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import java.lang.ref.WeakReference
 
@@ -24,6 +24,10 @@ class ImageState {
     var viewRef: WeakReference<GifView>? = null
 
     var animated = false
+    var isAnimated
+        @JvmName("isAnimatedState") get() = animated
+        @JvmName("setAnimatedState")
+        set(value) { animated = value }
     var intrinsicWidth = 0
     var intrinsicHeight = 0
     var viewWidth = 0
@@ -111,7 +115,7 @@ class ImageState {
      */
     fun startAnimation() {
         if (animated) {
-            if (drawable !is SpecialEffectsOperation) {
+            if (drawable !is ShadowedDrawable) {
                 val check = drawable
                 if (check is AnimatedImageDrawable) {
                     check.repeatCount = AnimatedImageDrawable.REPEAT_INFINITE

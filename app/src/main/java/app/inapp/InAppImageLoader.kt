@@ -2,13 +2,21 @@ package app.inapp
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import app.assets.AssetManager
-import app.logging.Logger
+import image.cache.AssetManager
+import logging.Logger3 as Logger
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** The icon load as a coroutine body, for a caller that launches it. */
+fun GifLoadJob(
+    url: String, diameter: Int, player: ImageState, view: GifView, ctx: Context,
+    onSuccess: Runnable, onError: Runnable, cont: Continuation<*>?,
+): suspend CoroutineScope.() -> Unit = { loadInAppImage(url, diameter, player, view, ctx, onSuccess, onError) }
 
 suspend fun loadInAppImage(url: String, diameter: Int, state: ImageState, imageView: GifView, context: Context, onSuccess: Runnable, onError: Runnable) {
     Logger.log("load: %s, %d", url, diameter)

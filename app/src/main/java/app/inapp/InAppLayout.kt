@@ -9,10 +9,10 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.p0_2
-import app.campaign.Campaign
-import app.config.ConfigHolder
-import app.logging.Logger
-import app.storage.CacheStorage
+import model.Campaign
+import callback.ViewCallback as ConfigHolder
+import logging.Logger3 as Logger
+import callback.ViewCallback as CacheStorage
 import java.lang.ref.WeakReference
 
 /**
@@ -193,7 +193,7 @@ class InAppLayout(
     }
 
     fun getTopMargin(): Int {
-        return badge.getTopMargin()
+        return badge.topMargin
     }
 
     public override fun onAttachedToWindow() {

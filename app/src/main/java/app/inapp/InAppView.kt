@@ -10,12 +10,12 @@ import android.webkit.WebChromeClient
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.p0_2
-import app.cache.CacheStorage
-import app.callback.BadgeCallback
-import app.campaign.Campaign
-import app.custom.CustomActionHandler
+import callback.ViewCallback as CacheStorage
+import callback.ViewCallback as BadgeCallback
+import model.Campaign
+import app.compat.util.InAppMessageView as CustomActionHandler
 import app.error.InAppException
-import app.log.Logger
+import logging.Logger3 as Logger
 import app.tasks.OverlayAnimationTask2
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 import java.lang.ref.WeakReference
@@ -26,14 +26,18 @@ import java.lang.ref.WeakReference
  */
 class InAppView @Throws(InAppException::class) constructor(
     context: Context,
-    private val campaign: Campaign,
+    val campaign: Campaign,
     private val customInAppActionListener: CacheStorage,
-    private val embedded: Boolean
+    val embedded: Boolean
 ) : RelativeLayout(context) {
-    private val badge = BadgeContainer(context, campaign, BadgeCallback(this, 14), false)
-    private val backdrop = View(context)
-    private val closeButton = CloseButton(context, null, 0)
-    private var expanded = campaign.expanded
+    @get:JvmName("badgeContainer")
+    val badge = BadgeContainer(context, campaign, BadgeCallback(this, 14), false)
+    val backdrop = View(context)
+    val closeButton = CloseButton(context, null, 0)
+    @get:JvmName("expandedState")
+    @set:JvmName("expandedState")
+    var expanded = campaign.expanded
+    val listener get() = customInAppActionListener
     var pendingLoad = false
 
     init {
@@ -46,7 +50,7 @@ class InAppView @Throws(InAppException::class) constructor(
         backdrop.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         // Backdrop taps and close-button taps share OverlayClickListener and are told apart by the
         // second argument: 0 here and 1 for the close button.
-        backdrop.setOnClickListener(OverlayClickListener(self, 0))
+        backdrop.setOnClickListener(OverlayClickListener2(self, 0))
         clipToPadding = false
         if (campaign.dimBackground) {
             backdrop.setBackgroundColor(Color.BLACK)
@@ -113,7 +117,7 @@ class InAppView @Throws(InAppException::class) constructor(
 
         closeButton.id = 2131230976
         closeButton.setDrawable(false)
-        closeButton.setOnClickListener(OverlayClickListener(self, 1))
+        closeButton.setOnClickListener(OverlayClickListener2(self, 1))
         // Only the close button size is used from these dimensions
         context.resources.getDimension(2131099734)
         context.resources.getDimension(2131099733)
@@ -262,7 +266,7 @@ class InAppView @Throws(InAppException::class) constructor(
     fun getExpanded() = expanded
 
     fun getTopMargin(): Int {
-        return badge.getTopMargin()
+        return badge.topMargin
     }
 
     override fun onAttachedToWindow() {

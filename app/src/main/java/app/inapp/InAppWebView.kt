@@ -5,8 +5,8 @@ import android.os.Handler
 import android.webkit.WebView
 import model.Campaign
 import threading.ThreadUtils
-import util.Logger3
-import util.MainThread
+import logging.Logger3
+import threading.ThreadUtils as MainThread
 
 class InAppWebView(context: MutableContextWrapper) :
     WebView(context, null, 0) {

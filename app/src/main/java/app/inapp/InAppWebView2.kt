@@ -3,14 +3,14 @@ package app.inapp
 import android.content.MutableContextWrapper
 import android.graphics.Color
 import android.webkit.WebView
-import logging.LogWriter
+import logging.Logger3 as LogWriter
 import model.Campaign
 
 /**
  * Built on a MutableContextWrapper so the base context can be swapped after detach without
  * recreating the view.
  */
-internal class InAppWebView2(context: MutableContextWrapper) : WebView(context, null, 0) {
+class InAppWebView2(context: MutableContextWrapper) : WebView(context, null, 0) {
 
     var inAppContent: Campaign? = null
 

@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
 import androidx.annotation.RequiresApi
-import app.logger.Logger3
+import logging.Logger3
 import kotlin.math.abs
 
 @RequiresApi(Build.VERSION_CODES.R)
-internal class InsetsListener(private val owner: CreativeStudioView) : View.OnApplyWindowInsetsListener {
+class InsetsListener(private val owner: CreativeStudioView) : View.OnApplyWindowInsetsListener {
     /**
      * While the IME is visible, the cached web view shrinks to the space above the keyboard. When
      * the IME hides, it returns to MATCH_PARENT. Layout is untouched if no view is cached.

@@ -3,9 +3,9 @@ package app.inapp
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import androidx.datastore.preferences.protobuf.p0_2
-import app.assets.AssetManager
+import image.cache.AssetManager
 import app.compat.util.CampaignError
-import app.logging.Logger
+import logging.Logger3 as Logger
 import app.tasks.UiTaskRunnable
 
 /**
@@ -29,9 +29,10 @@ class JsBridge {
                         Logger.log("getImageUrl (cached): %s -> %s", url, file)
                         return@let Uri.fromFile(file).toString()
                     }
-                    if (downloader.downloadFile(layout.context, url) != null) {
-                        Logger.log("getImageUrl (downloaded): %s -> %s", url, file)
-                        val result = Uri.fromFile(file!!).toString()
+                    val downloaded = downloader.downloadFile(layout.context, url)
+                    if (downloaded != null) {
+                        Logger.log("getImageUrl (downloaded): %s -> %s", url, downloaded)
+                        val result = Uri.fromFile(downloaded).toString()
                         return@let result
                     }
                     Logger.log("getImageUrl (invalid): %s", url)

@@ -4,7 +4,7 @@ import android.widget.RelativeLayout
 import com.minevel.aiqua.sdk.inapp.ui.MessageView
 
 @Suppress("ReplaceCallWithBinaryOperator")
-internal class MessageTextInitializer(
+class MessageTextInitializer(
     private val text: String,
     private val topMargin: Int,
     private val owner: ExpandableBadge

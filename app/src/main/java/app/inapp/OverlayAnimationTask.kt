@@ -3,9 +3,9 @@ package app.inapp
 import android.content.MutableContextWrapper
 import android.view.View
 import app.compat.util.ViewActionTask
-import app.thread.ThreadUtils
+import threading.ThreadUtils
 
-internal class OverlayAnimationTask
+class OverlayAnimationTask
    constructor(val overlay:InAppView, val kind:Int):Runnable {
    override fun run() {
       when(kind) {

@@ -1,9 +1,9 @@
 package app.inapp
 
 import android.view.View
-import app.log.Logger3
+import logging.Logger3
 
-internal class OverlayClickListener2
+class OverlayClickListener2
    /**
     * kind 0 logs as an overlay click, any other kind as a close-button click. Both call
     * setExpanded(true) only while expanded.

@@ -8,18 +8,19 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.webkit.WebView
 import app.bridge2.RecommendationBridge
-import app.campaign.Campaign
+import model.Campaign
+import app.compat.util.CampaignError
 import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
-import app.log.Logger3
+import logging.Logger3
 import app.task.CloseTask
-import app.thread.ThreadUtils
+import threading.ThreadUtils
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-internal class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
+class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
    /**
     * Keyed by element id. A repeated add replaces the rect, and a remove for an unknown id does
     * nothing.
@@ -40,6 +41,8 @@ internal class OverlayWebView(context:MutableContextWrapper):WebView(context, nu
    internal var notificationId = 0L
    internal var inAppContent:Campaign? = null
    var destroyed = false
+   /** Why the page was closed, when it failed. */
+   var stateHolder:CampaignError? = null
 
    /**
     * Reused instances, so removeFromMain can cancel a queued copy before it is posted again.
@@ -63,7 +66,7 @@ internal class OverlayWebView(context:MutableContextWrapper):WebView(context, nu
       addJavascriptInterface(WebViewJsBridge(this), "Android")
       addJavascriptInterface(RecommendationBridge(this), "MinevelSdk")
 
-      this.webViewClient = WebViewClient(this, context, 0)
+      this.webViewClient = ContentWebViewClient(this, context, 0)
       webChromeClient = FullscreenChromeClient(this)
    }
 

@@ -1,5 +1,6 @@
 package app.inapp
 
+import com.minevel.aiqua.sdk.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.ColorFilter
@@ -12,18 +13,18 @@ import android.graphics.drawable.Drawable
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import compat.ColorResources
+import androidx.core.content.ContextCompat as ColorResources
 import kotlin.math.min
 
 /**
  * Speech-bubble drawable that wraps text in a rounded rectangle, with a triangular arrow on the
  * left edge or, for any other direction, the right edge.
  */
-internal class TooltipDrawable(
+class TooltipDrawable(
     context: Context,
     text: String,
     maxTextWidth: Float,
-    private val arrowDirection: ArrowDirection
+    private val arrowDirection: Direction
 ) : Drawable() {
     private val arrowTop = context.resources.getDimension(R.dimen.expandable_badge_message_arrow_top)
     val arrowBottom = context.resources.getDimension(R.dimen.expandable_badge_message_arrow_bottom)
@@ -94,7 +95,7 @@ internal class TooltipDrawable(
             Pair(arrowBottom, y - arrowBottom / 2.0f),
             Pair(arrowBottom, y + arrowBottom / 2.0f))
         // Mirror the arrow to the right edge
-        if (arrowDirection != ArrowDirection.LEFT)
+        if (arrowDirection != Direction.LEFT)
             path = path.map { Pair(intrinsicWidth - it.first, it.second)}
 
         arrowPath.fillType = Path.FillType.EVEN_ODD
@@ -109,7 +110,7 @@ internal class TooltipDrawable(
 
     override fun draw(canvas: Canvas) {
         val rect = when (arrowDirection) {
-            ArrowDirection.LEFT -> RectF(bounds.left + arrowSize, bounds.top, bounds.right, bounds.bottom)
+            Direction.LEFT -> RectF(bounds.left + arrowSize, bounds.top, bounds.right, bounds.bottom)
             else -> RectF(bounds.left, bounds.top, bounds.right - arrowSize, bounds.bottom)
         }
         // Draw order matters: shadow first, then the arrow, then the fill on top hides the arrow's
@@ -120,7 +121,7 @@ internal class TooltipDrawable(
         canvas.save()
         // With a left arrow the text shifts right past it as well as the padding.
         val x = when (arrowDirection) {
-            ArrowDirection.LEFT -> arrowSize + textPadding
+            Direction.LEFT -> arrowSize + textPadding
             else -> textPadding
         }
         canvas.translate(x, textPadding)

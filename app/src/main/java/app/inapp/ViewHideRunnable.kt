@@ -7,7 +7,7 @@ import androidx.datastore.preferences.protobuf.p0_2
 /**
  * Hides the view and, depending on the flags, notifies the owner's action listener.
  */
-internal class ViewHideRunnable(
+class ViewHideRunnable(
     private val view: AppCompatImageView,
     private val trackDismiss: Boolean,
     private val forced: Boolean,

@@ -1,12 +1,12 @@
 package app.inapp
 
 import android.webkit.JavascriptInterface
-import app.log.Logger3
-import app.task.ClickTask
-import app.thread.ThreadUtils
+import logging.Logger3
+import tasks.ClickTask
+import threading.ThreadUtils
 import org.json.JSONObject
 
-internal class WebViewJsBridge(val webView:OverlayWebView) {
+class WebViewJsBridge(val webView:OverlayWebView) {
    @JavascriptInterface
    fun onElementLayoutChanged(id:String, add:Boolean, left:Float, top:Float, width:Int, height:Int) {
       // JavaScript interface methods run on a WebView background thread, so the rect change is

@@ -2,7 +2,7 @@ package app.inapp
 
 import android.view.View
 import app.compat.util.CampaignError
-import logging.SdkLog
+import logging.Logger3 as SdkLog
 
 /**
  * Runs one step on the web view, chosen by action: 0 reports the window size to the page, 1
@@ -17,11 +17,11 @@ class WebViewTask(
         when (action) {
             0 -> view.evaluateJavascript("javascript:Android.onWindowSize(window.innerWidth, window.innerHeight);", null)
             1 -> {
-                SdkLog.logger.debug("giosg start timeout: %s, %s", view.jsUrl, view.inAppContent?.campaignKey)
+                SdkLog.logger.debug("giosg start timeout: %s, %s", view.url, view.inAppContent?.campaignKey)
                 // The timeout error and the script URL are set before arrangeDestroy, which runs
                 // last.
                 view.stateHolder = CampaignError.GIOSG_ERROR_TIMEOUT
-                view.extras = mapOf(Pair("giosgJsUrl", view.jsUrl ?: ""))
+                view.extras = linkedMapOf(Pair("giosgJsUrl", view.url ?: ""))
                 view.arrangeDestroy(true)
             }
             2 -> view.callback?.let {

@@ -1,9 +1,9 @@
 package app.inapp
 
-import app.log.Logger3
+import logging.Logger3
 import com.swmansion.reanimated.keyboard.WindowsInsetsManager
 
-internal class WindowSizeTask
+class WindowSizeTask
    /**
     * kind selects the run() branch: 0 means target is an OverlayWebView, 1 a WindowsInsetsManager.
     * The public constructors always pair them correctly.

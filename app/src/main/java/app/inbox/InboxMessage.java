@@ -101,7 +101,7 @@ public final class InboxMessage {
                     int limit = 50;
                     ConfigHolder holder = contextHolder;
                     if (holder != null) {
-                        limit = getInboxRecordLimit((Context) holder.context);
+                        limit = getInboxRecordLimit(holder.getContext());
                     }
                     if (newMap.size() == limit) {
                         break;

@@ -22,10 +22,12 @@ import org.json.JSONObject
  * background thread.
  */
 object PersonalizationManager {
+    @JvmField
     var contextRef: WeakReference<Context>? = null
     var settingsSync: SettingsSyncTask? = null
     var handler: Handler? = null
     var handlerThread: HandlerThread? = null
+    @JvmField
     var configCache = HashMap<String, String>()
     var initialized = false
     /**
@@ -112,6 +114,7 @@ object PersonalizationManager {
         initialized = true
     }
 
+    @JvmStatic
     @Throws(MalformedURLException::class)
     fun fetchPersonalization(context: Context): HttpResponse {
         val preferences = SdkUtils.getPreferences(context)
@@ -136,6 +139,7 @@ object PersonalizationManager {
         return httpRequest.execute()
     }
 
+    @JvmStatic
     @Throws(JSONException::class)
     fun parseConfig(data: JSONObject) {
         // Entries collect in a temporary map swapped in at the end, so a group without a "data"
@@ -195,4 +199,15 @@ object PersonalizationManager {
         }
         return inAppValue
     }
+
+    /** The cached configs by cache key, as the React Native module lists them. */
+    val personalizedConfigs: Map<String, String>
+        get() = configCache
+
+    /**
+     * The value the React Native module asks for: [type] and [key] in [group], or [defaultValue]
+     * when none is cached (reported to the server in developer mode).
+     */
+    fun processPersonalizationData(type: String?, key: String?, group: String?, defaultValue: String?): String =
+        getConfigValue(group.toString(), key.toString(), type.toString(), defaultValue.toString())
 }

@@ -3,7 +3,7 @@ package app.inbox;
 import app.compat.util.SdkUtils;
 import net.jalvovia.HttpResponse;
 import logging.Logger3;
-import prefs.PrefKeyEncoder;
+import encoding.PrefKeyEncoder;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -13,6 +13,7 @@ class WorkScheduler(context: Context) {
     companion object {
         var instance: WorkScheduler? = null
         val lock = ConditionEvaluator(21)
+        val conditionEvaluator get() = lock
     }
 
 }

@@ -1,7 +1,5 @@
 package app.modules
 
-import android.support.v4.media.session.a_2
-import android.util.Log
 import android.view.View
 import com.BV.LinearGradient.LinearGradientManager
 import com.minevel.rn.RNMinevelModule
@@ -14,18 +12,18 @@ import com.facebook.react.uimanager.ViewManager
 import com.ibits.react_native_in_app_review.AppReviewModule
 import com.learnium.RNDeviceInfo.RNDeviceModule
 import com.lugg.RNCConfig.RNCConfigModule
-import com.reactnativecommunity.cookies.CookieManagerModule
-import com.reactnativecommunity.netinfo.NetInfoModule
+import com.reactnativecommunity.cookies.CookieManagerPackage
+import com.reactnativecommunity.netinfo.NetInfoModuleImpl
+import com.reactnativecommunity.netinfo.NetInfoPackage
 import com.reactnativerestart.RestartModule
 import com.sparkfabrik.rnidfaaaid.ReactNativeIdfaAaidModule
-import reactbridge.ModulePackage
-import io.invertase.firebase.analytics.ReactNativeFirebaseAnalyticsModule
-import io.invertase.firebase.app.ReactNativeFirebaseAppModule
+import com.facebook.react.ReactPackage as ModulePackage
+import io.invertase.firebase.analytics.ReactNativeFirebaseAnalyticsPackage
+import io.invertase.firebase.app.ReactNativeFirebaseAppPackage
 import io.invertase.firebase.appcheck.ReactNativeFirebaseAppCheckModule
-import io.invertase.firebase.config.ReactNativeFirebaseConfigModule
-import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsModule
-import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingModule
-import io.invertase.firebase.utils.ReactNativeFirebaseUtilsModule
+import io.invertase.firebase.config.ReactNativeFirebaseConfigPackage
+import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsPackage
+import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingPackage
 import java.util.Arrays
 import java.util.Collections
 
@@ -35,35 +33,27 @@ import java.util.Collections
  */
 class NativeModulePackage(val storage: Int) : ModulePackage {
 
-    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule?> {
+    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> {
         when (storage) {
             0 -> return Collections.emptyList()
             1 -> {
                 val moduleList = ArrayList<NativeModule>()
-                moduleList.add(ReactNativeFirebaseAnalyticsModule(context))
+                moduleList.addAll(ReactNativeFirebaseAnalyticsPackage().createNativeModules(context))
                 return moduleList
             }
             2 -> {
-                // The application context is stored only on the first call. Later calls keep the
-                // first value.
-                if (a_2.a == null) {
-                    val ctx = context.applicationContext
-                    Log.d("ReactNativeFirebaseApp", "received application context.")
-                    a_2.a = ctx
-                }
-                val moduleList = ArrayList<NativeModule>()
-                moduleList.add(ReactNativeFirebaseAppModule(context))
-                moduleList.add(ReactNativeFirebaseUtilsModule(context))
-                return moduleList
+                // The library's package stores the application context on its first call and
+                // supplies its app and utils modules.
+                return ReactNativeFirebaseAppPackage().createNativeModules(context)
             }
             3 -> {
                 val moduleList = ArrayList<NativeModule>()
-                moduleList.add(ReactNativeFirebaseConfigModule(context))
+                moduleList.addAll(ReactNativeFirebaseConfigPackage().createNativeModules(context))
                 return moduleList
             }
             4 -> {
                 val moduleList = ArrayList<NativeModule>()
-                moduleList.add(ReactNativeFirebaseCrashlyticsModule(context))
+                moduleList.addAll(ReactNativeFirebaseCrashlyticsPackage().createNativeModules(context))
                 return moduleList
             }
             5 -> {
@@ -82,11 +72,11 @@ class NativeModulePackage(val storage: Int) : ModulePackage {
             )
             8 -> {
                 val moduleList = ArrayList<NativeModule>()
-                moduleList.add(CookieManagerModule(context))
+                moduleList.addAll(CookieManagerPackage().createNativeModules(context))
                 return moduleList
             }
             9 -> return Arrays.asList<NativeModule>(
-                NetInfoModule(context)
+                NetInfoPackage().getModule(NetInfoModuleImpl.NAME, context)!!
             )
             10 -> {
                 val moduleList = ArrayList<NativeModule>()
@@ -100,7 +90,7 @@ class NativeModulePackage(val storage: Int) : ModulePackage {
             }
             12 -> {
                 val moduleList = ArrayList<NativeModule>()
-                moduleList.add(ReactNativeFirebaseMessagingModule(context))
+                moduleList.addAll(ReactNativeFirebaseMessagingPackage().createNativeModules(context))
                 return moduleList
             }
             13 -> return java.util.Arrays.asList<NativeModule>(

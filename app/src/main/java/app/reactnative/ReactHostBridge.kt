@@ -22,13 +22,13 @@ import com.facebook.react.bridge.ReactNoCrashSoftException
 import com.facebook.react.bridge.ReactSoftExceptionLogger
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.devsupport.ReactInstanceDevHelper
-import app.remoteconfig.RetailMediaNetworkConfig
-import core.SdkCore
+import app.remoteconfig.RmnConfig as RetailMediaNetworkConfig
+import app.sdk.SdkManager as SdkCore
 import deserialization.SerializedPackageFragment
 import descriptors.ClassModel
 import descriptors.PackageFragmentSource
 import errors.CodedException
-import flags.RendererFlags
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags as RendererFlags
 import fragments.PackageFragmentUtils
 import graph.NeighborProvider
 import app.cache.SilentPushHandler
@@ -40,30 +40,30 @@ import layout.ChildLayoutParams
 import loading.ContextInitParams
 import locks.LockHandle
 import logging.EventLoggerImpl
-import logs.SdkLogger
+import logging.Logger3 as SdkLogger
 import menu.MenuEventCallback
 import menu.MenuModel
 import menu.MenuStateCallback
-import messaging.MessagingPushProvider
+import provider.TokenProvider as MessagingPushProvider
 import names.ClassIdentifier
 import notify.NotifyRunnable
 import org.json.JSONException
 import org.json.JSONObject
-import providers.PushProviderRegistry
+import pushservice.PushRegistry as PushProviderRegistry
 import push.PushMessageHandler
 import resolution.SupertypeResolver
-import sdk.ConfigFetchTask
-import sdk.ConfigRepository
+import app.compat.util.NotificationTask as ConfigFetchTask
+import app.compat.util.SdkCoordinator as ConfigRepository
 import app.compat.util.ErrorCallback
-import app.compat.util.NotificationTask
+import compat.RunnableWrapper as NotificationTask
 import app.compat.util.PushDispatcher
 import app.compat.util.ResponseCallback
-import sdk.SdkPreferences
+import app.compat.util.SdkUtils as SdkPreferences
 import styles.DateStyle
 import styles.FormatStyle
 import app.dispatch3.DispatchRunnable
 import toolbar.ToolbarMenuListener
-import tracing.DebugLog
+import com.facebook.common.logging.FLog as DebugLog
 import types.KotlinTypeModel
 import ui.ActivityDelegate
 import ui.ToolbarBar
@@ -303,14 +303,14 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
    */
   override fun onJSBundleLoadedFromServer() {
       val controller = delegate as ReactInstanceController
-      DebugLog.log("ReactNative", "ReactInstanceManager.onJSBundleLoadedFromServer()")
+      DebugLog.d("ReactNative", "ReactInstanceManager.onJSBundleLoadedFromServer()")
       val devSupportManager = controller.devSupportManager
       val loader = JSBundleLoader.createCachedBundleFromNetworkLoader(
         devSupportManager.sourceUrl,
         devSupportManager.downloadedJSBundleFile
       )
       val executorFactory = controller.javaScriptExecutorFactory
-      DebugLog.log("ReactNative", "ReactInstanceManager.recreateReactContextInBackground()")
+      DebugLog.d("ReactNative", "ReactInstanceManager.recreateReactContextInBackground()")
       UiThreadUtil.assertOnUiThread()
       val initParams = ContextInitParams(executorFactory, loader)
       if (controller.contextCreationThread == null) {
@@ -501,7 +501,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
    * Handler, which posts it.
    */
   fun runOnUiThread(runnable: Runnable?) {
-      val task = NotificationTask(2, runnable)
+      val task = NotificationTask(2, runnable ?: return)
       if (Looper.getMainLooper() == Looper.myLooper()) {
       task.run()
 
@@ -517,7 +517,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
         val child = recyclerView.getChildAt(index)
       // A missing child skips the cleanup, but removeViewAt still runs with the same index.
       if (child != null) {
-        RecyclerView.I(child)
+        recyclerView.onChildDetachedFromWindow(child)
         child.clearAnimation()
       }
       recyclerView.removeViewAt(index)

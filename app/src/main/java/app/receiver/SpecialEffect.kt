@@ -7,10 +7,12 @@ import androidx.fragment.app.W_2
 import androidx.fragment.app.Y
 import app.broadcast.CallbackReceiver
 import app.format.Messages
-import app.util.JsUtils
+import app.text.JsUtils
 import com.facebook.react.bridge.ReactApplicationContext
 import h.w_2
-import m.s_2
+import androidx.appcompat.view.menu.MenuItemWrapperICS as s_2
+import androidx.core.internal.view.SupportMenuItem
+import androidx.core.os.CancellationSignal
 import t.j
 
 /**
@@ -34,7 +36,7 @@ abstract class SpecialEffect {
         target = EventListener(JsUtils.concat("Universal", moduleName, "Module"))
     }
 
-    constructor(operation: W_2, signal: L.b_2) {
+    constructor(operation: W_2, signal: CancellationSignal) {
         target = operation
         owner = signal
     }
@@ -47,7 +49,7 @@ abstract class SpecialEffect {
 
     fun cancelSignal() {
         val operation = target as W_2
-        val signal: L.b_2 = owner as L.b_2
+        val signal: CancellationSignal = owner as CancellationSignal
         // Only the removal that empties the set triggers b().
         if (operation.e.remove(signal) && operation.e.isEmpty()) {
             operation.b()
@@ -56,7 +58,7 @@ abstract class SpecialEffect {
 
     fun getMenuItemWrapper(item: MenuItem?): MenuItem? {
         // Items of other types are returned unwrapped.
-        if (item !is J.a_2) {
+        if (item !is SupportMenuItem) {
             return item
         }
         if (owner == null) {
@@ -73,7 +75,7 @@ abstract class SpecialEffect {
 
     fun isVisibleOrTransitioning(): Boolean {
         val operation = target as W_2
-        val view = operation.c.L
+        val view = operation.c.requireView()
         val alpha = view.alpha
         // a visible but fully transparent view counts as invisible
         var state = Y.INVISIBLE

@@ -105,8 +105,9 @@ class RemoteConfigFetcher(val host: ClientConfig) {
             URL(client.url)
         } catch (e: MalformedURLException) {
             // An unparsable URL goes through the error path, which clears queued callbacks and
-            // resets fetching.
+            // resets fetching; no request is made.
             errorWrapper.invoke(FetchErrors.INVALID_URL)
+            return
         }
 
         // Cancelling the old Timer ends its thread before it is replaced.

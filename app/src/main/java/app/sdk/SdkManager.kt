@@ -1,30 +1,36 @@
 package app.sdk
 
 import cymenia.CymeNiaSdk
-import aiqua.Aiqua
-import aiqua.Preferences
-import aiqua.SdkObserver
-import aiqua.StartupTask
-import aiqua.Worker
-import aiquaapi.AiquaApi
-import aiquaimpl.AiquaSdkImpl
-import aiquaimpl.PendingAiquaSdk
+import app.compat.util.SdkCoordinator as Aiqua
+import app.compat.util.SdkUtils as Preferences
+import app.compat.util.ActivityStateListener as SdkObserver
+import app.compat.util.FlushTask as StartupTask
+import app.compat.util.TaskExecutor as Worker
+import app.contract.NotificationStorageContract as AiquaApi
+import app.notification.storage.NotificationStorage as AiquaSdkImpl
+import app.notification.storage.NotReadyNotificationStorage as PendingAiquaSdk
 import activitytasks.InAppActivityTask
+import analytics.AnalyticsInterface
 import android.app.Application
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import androidx.fragment.app.E_2
 import androidx.lifecycle.x_2
+import app.events.EventTracker
+import app.http.ResultDispatcher
 import callbacks.ConfigCallback
 import com.minevel.internal.push.PushServiceManager
 import com.google.firebase.FirebaseApp
 import common.CloseTask
 import common.Storage
+import core.AdsSdk
+import deeplink.AnalyticsTracker
 import fallback.NoOpAiDeal
 import features.AiDealFeature
 import features.ConfigFeature
-import features.DataTrackingConfig
+import app.tracking.TrackingConfig as DataTrackingConfig
+import java.lang.ref.WeakReference
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -34,16 +40,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import messaging.PushClient
+import app.reactnative.ReactHostBridge as PushClient
 import org.json.JSONObject
 import placeholder.NoOpConfig
+import remoteimpl.RemoteModuleImpl
+import device.DeviceInfoCollector
+import app.permissions.PermissionChecker
 import push.EmptyPushImpl
 import push.PushSetupParams
-import pushapi.Push
-import pushservice.PushHandlers
-import pushservice.PushServiceType
+import push.PushMessageHandler as Push
+import pushservice.PushRegistry as PushHandlers
+import pushservice.PushService as PushServiceType
 import app.remoteconfig.CymeNiaConfig
-import remoteconfig.RmnConfig
+import app.remoteconfig.RmnConfig
 import rmn.Rmn
 import rmnimpl.EmptyRmn
 import rmnimpl.RmnSdk
@@ -51,11 +60,11 @@ import status.SdkError
 import status.SdkState
 import tasks.InstanceProvider
 import tasks.StateNotifier
-import threading.MainThread
-import util.AppState
-import util.AppStateTracker
-import util.Logger
-import util.Logging
+import threading.ThreadUtils as MainThread
+import runtime.AppState
+import runtime.ActivityTracker as AppStateTracker
+import logging.Logger3 as Logger
+import logging.Logger3 as Logging
 import visibilitytasks.InAppVisibilityTask
 
 class SdkManager {
@@ -86,6 +95,25 @@ class SdkManager {
         val INSTANCE: SdkManager
             @JvmStatic
             @Synchronized get() = instanceProvider.get()
+
+        val holder: InstanceProvider
+            @JvmStatic get() = instanceProvider
+
+        @JvmStatic
+        fun getInstance(): SdkManager = INSTANCE
+
+        @JvmStatic
+        fun getComponents(): SdkManager = INSTANCE
+
+        @JvmStatic
+        fun checkInitialized() {
+            if (INSTANCE.application == null) Logging.logger.warn("sdk not initialized")
+        }
+
+        @JvmStatic
+        fun onContextMissing() {
+            Logging.logger.warn("sdk context missing")
+        }
 
         @JvmStatic
         suspend fun configure(sdk: SdkManager, application: Application) {
@@ -295,6 +323,7 @@ class SdkManager {
                 // CymeNia and RMN are configured whether or not AIQUA started.
                 sdk.configureCymeNia(application)
                 sdk.configureRmn(application)
+                sdk.config = RemoteModuleImpl(application)
                 MainThread.post(StateNotifier(SdkState.Ready, sdk, null, 20))
             } else {
                 MainThread.post(StateNotifier(SdkState.Error, sdk, SdkError.FetchRemoteConfigFailed, 20))
@@ -333,6 +362,30 @@ class SdkManager {
     val storage: Storage = Storage()
     val lifecycleObserver = SdkObserver(this, 2)
     val retryRunnable = E_2(this, 8)
+
+    /** The HTTP queue the SDK's requests go through. */
+    val requestQueue: ResultDispatcher = ResultDispatcher()
+    val restClient: ResultDispatcher get() = requestQueue
+    val httpClient: ResultDispatcher get() = requestQueue
+
+    /** The event tracker, made on first use once the application is known. */
+    val events: AnalyticsInterface by lazy { AnalyticsTracker(application!!) }
+    val eventTracker: AnalyticsInterface get() = events
+    val eventLogger: AnalyticsInterface get() = events
+
+    val userProfile: EventTracker by lazy { EventTracker(WeakReference(getContext())) }
+
+    val push: Push get() = pushImpl
+    val inApp: AiquaApi get() = pendingStore
+    val recommendations: AiquaApi get() = pendingStore
+    val remote: ConfigFeature get() = config
+    val cymeNia: AiDealFeature get() = tracker
+    val rmn: Rmn get() = pushService
+    val listener get() = AdsSdk.holder.get().listener
+    val adsProvider get() = listener
+    val applicationContext: Context? get() = getContext()
+
+    fun components(): SdkManager = this
 
     /**
      * May still return null if ensureInitialized does not set application.
@@ -488,6 +541,9 @@ class SdkManager {
             // Before application is set, a default DataTrackingConfig is returned.
             return DataTrackingConfig()
         }
-        return Aiqua.getInstance(applicationContext).dataTrackingConfig
+        // The collector saves changes made through the returned config.
+        return Aiqua.getInstance(applicationContext).dataTrackingConfig.also {
+            it.listener = DeviceInfoCollector(applicationContext, PermissionChecker(applicationContext, 20))
+        }
     }
 }

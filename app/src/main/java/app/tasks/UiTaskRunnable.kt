@@ -5,24 +5,19 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import androidx.core.view.q0_2
-import androidx.core.view.r0_2
-import androidx.core.view.s0_2
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.datastore.preferences.protobuf.p0_2
 import app.compat.util.SdkUtils
 import app.inapp.InAppLayout
-import storage.CacheStorage
 import tracing.ThreadUtils
 import logging.Logger3
-import insets.InsetsController
 import overlay.IndexedOverlayView
-import reactbridge.HostRootView
+import host.RootView as HostRootView
 import com.facebook.react.config.ReactFeatureFlags
-import com.facebook.react.runtime.ReactInstance
-import com.facebook.react.uimanager.F_2
+import host.RootView as F_2
 import com.facebook.react.uimanager.ViewManager
-import com.facebook.react.uimanager.g_2
-import com.facebook.react.uimanager.h_2
+import com.facebook.react.uimanager.JSPointerDispatcher as g_2
+import com.facebook.react.uimanager.JSTouchDispatcher as h_2
 import com.google.android.material.sidesheet.SideSheetBehavior
 import org.json.JSONException
 import java.lang.ref.WeakReference
@@ -80,7 +75,7 @@ class UiTaskRunnable : Runnable {
                         // just without a payload.
                         content?.payload?.let { JSONObject ->
                             try {
-                                qgPayload = SdkUtils.toBundle(JSONObject)
+                                qgPayload = SdkUtils.toBundle(HashMap(JSONObject))
                             } catch (ex: JSONException) {
                                 Logger3.error(ex, "Failed to convert qgPayload to bundle")
                             }
@@ -108,12 +103,12 @@ class UiTaskRunnable : Runnable {
             }
 
             2 -> {
-                val instance: WeakReference<ReactInstance> =
-                    target as WeakReference<ReactInstance>
+                val instance: WeakReference<IndexedAction> =
+                    target as WeakReference<IndexedAction>
                 // If the instance has already been collected, nothing runs.
                 val holder = instance.get()
                 if (holder != null) {
-                    holder.f(arg)
+                    holder.perform(arg)
                 }
             }
 
@@ -140,11 +135,8 @@ class UiTaskRunnable : Runnable {
 
             5 -> {
                 val behavior: SideSheetBehavior<View> = target as SideSheetBehavior<View>
-                val view: View? = behavior.p.get()
-                // Skips the call when the view reference is empty.
-                if (view != null) {
-                    behavior.u(arg, view, false)
-                }
+                // Settles the sheet to state arg.
+                behavior.state = arg
             }
 
             6 -> {
@@ -160,15 +152,7 @@ class UiTaskRunnable : Runnable {
                 // In this branch arg holds an ARGB status bar color.
                 val window: Window = target as Window
                 val decorView: View = window.decorView
-                val keyboardStorage = CacheStorage(decorView)
-                val windowInsetsController: InsetsController =
-                    if (Build.VERSION.SDK_INT >= 35) {
-                        s0_2(window, keyboardStorage)
-                    } else if (Build.VERSION.SDK_INT >= 30) {
-                        r0_2(window, keyboardStorage)
-                    } else {
-                        q0_2(window, keyboardStorage)
-                    }
+                val windowInsetsController = WindowInsetsControllerCompat(window, decorView)
 
                 val statusBarColor: Int = arg
                 // relative luminance of the color, scaled to 0..1
@@ -179,7 +163,7 @@ class UiTaskRunnable : Runnable {
                 // Example: gray 128,128,128 gives brightness 0.502, and 1 - 0.502 = 0.498 < 0.5,
                 // so the bar gets dark icons. Black gives 0, so light icons.
                 val isLight = 1 - brightness < 0.5
-                windowInsetsController.setLightStatusBars(isLight)
+                windowInsetsController.isAppearanceLightStatusBars = isLight
             }
         }
     }

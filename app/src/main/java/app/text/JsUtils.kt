@@ -59,4 +59,19 @@ object JsUtils {
         }
         return list
     }
+
+    /** The object as a map, nested objects and arrays converted too; JSON null becomes null. */
+    @JvmStatic
+    fun c(o: JSONObject): Map<String, Any?> {
+        val map = LinkedHashMap<String, Any?>()
+        o.keys().forEach { map[it] = plain(o.opt(it)) }
+        return map
+    }
+
+    private fun plain(v: Any?): Any? = when (v) {
+        JSONObject.NULL -> null
+        is JSONObject -> c(v)
+        is org.json.JSONArray -> (0 until v.length()).map { plain(v.opt(it)) }
+        else -> v
+    }
 }

@@ -1,11 +1,11 @@
 package app.tracking
 
-import advertising.AdvertisingIdProvider
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.remoteconfig.DataCollector
 import logging.Logger3
-import support.CallableUtils
+import app.common.CallableUtils
 
 class AdvertisingIdLoader(private val batcher: EventBatcher) {
 
@@ -14,7 +14,7 @@ class AdvertisingIdLoader(private val batcher: EventBatcher) {
         // Any failure while fetching the info, errors included, is logged and treated as no info,
         // so the id is cleared below.
         val advertisingInfo = try {
-            AdvertisingIdProvider.getAdvertisingIdInfo(batcher.context)
+            AdvertisingIdClient.getAdvertisingIdInfo(batcher.context)
         } catch (ex: Throwable) {
             Logger3.logWriter.error(ex, "get advertising info failed")
             null
@@ -22,7 +22,7 @@ class AdvertisingIdLoader(private val batcher: EventBatcher) {
         // This locks on the batcher, the same monitor its @Synchronized updateBatchInterval uses.
         synchronized(batcher) {
             when {
-                advertisingInfo == null || advertisingInfo.limitAdTracking -> {
+                advertisingInfo == null || advertisingInfo.isLimitAdTrackingEnabled -> {
                     batcher.advertisingId = null
                 }
                 !SdkCoordinator.getInstance(batcher.context).inAppConfig.enabled -> {

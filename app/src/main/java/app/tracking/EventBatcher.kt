@@ -16,9 +16,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import prefs.ConfigHolder
+import config.ConfigHolder
 import logging.Logger3
-import sdk.TrackingSdk
+import app.sdk.SdkManager as TrackingSdk
 import threading.ThreadUtils
 
 /**
@@ -32,19 +32,23 @@ class EventBatcher(
 ) {
 
     val context: Context = context
-    private val dbAdapter: DbAdapter = dbAdapter
-    private val profileService: ConfigRecord = ConfigRecord(context = context, restClient = restClient)
-    private val lock: ReentrantLock = ReentrantLock()
-    private val preferenceStore: ConfigHolder = ConfigHolder(context)
-    private val scheduler: ScheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1)
+    val dbAdapter: DbAdapter = dbAdapter
+    val profileService: ConfigRecord = ConfigRecord(context = context, restClient = restClient)
+    val lock: ReentrantLock = ReentrantLock()
+    val preferenceStore: ConfigHolder = ConfigHolder(context)
+    internal val scheduler: ScheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1)
     private val flushTask: DispatchTask = DispatchTask(this, 9)
     internal var advertisingId: String? = null
     private var lastFlushTime: Long = 0
-    private var flushFailed: Boolean = false
-    private var flushing: Boolean = false
-    private var profile: JSONObject
-    private var userDetails: JSONObject
-    private var batchIntervalSeconds: Long = 0
+    var flushFailed: Boolean = false
+    var flushing: Boolean = false
+    var profile: JSONObject
+    var userDetails: JSONObject
+    /** The user details as TaskBridge clears them; callers hold [lock]. */
+    var details: JSONObject
+        get() = userDetails
+        set(value) { userDetails = value }
+    var batchIntervalSeconds: Long = 0
     private var batchFuture: ScheduledFuture<*>? = null
 
     /**

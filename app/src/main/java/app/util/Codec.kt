@@ -19,10 +19,10 @@ import app.nativelib.LibraryLoader
 import app.parsing.ReportParser
 import app.pathing.PathParser
 import app.reports.ReportStore
-import app.scroll.ScrollEventType
 import app.sizing.SizeCalculator
 import app.time.Clock
 import com.facebook.react.uimanager.G_2
+import com.facebook.react.views.scroll.ScrollEventType
 import com.facebook.soloader.SoLoader
 import java.io.File
 import kotlin.math.min
@@ -41,19 +41,19 @@ open class Codec(private val mode: Int) : Clock, FlagDefaults, TextEncoder, Size
       // Modes 3 to 14 each pick a specific default, and modes 9 and 11 return an Int. Any other
       // mode, including negatives, falls to the last branch.
       return when (mode) {
-        3 -> com.google.android.gms.internal.measurement.zzpq.zzd()
-        4 -> com.google.android.gms.internal.measurement.zzoy.zzc()
-        5 -> com.google.android.gms.internal.measurement.zzrj.zzb()
-        6 -> com.google.android.gms.internal.measurement.zzqr.zze()
-        7 -> com.google.android.gms.internal.measurement.zzov.zzb()
-        8 -> com.google.android.gms.internal.measurement.zzpb.zzaj()
-        9 -> com.google.android.gms.internal.measurement.zzpb.zzD().toInt()
-        10 -> com.google.android.gms.internal.measurement.zzpb.zzv()
-        11 -> com.google.android.gms.internal.measurement.zzpb.zzac().toInt()
-        12 -> com.google.android.gms.internal.measurement.zzpt.zzb()
-        13 -> com.google.android.gms.internal.measurement.zzpb.zzO()
-        14 -> com.google.android.gms.internal.measurement.zzpb.zzas()
-        else -> com.google.android.gms.internal.measurement.zzpb.zzat()
+        3 -> FlagDefaults.booleanFlag(3)
+        4 -> FlagDefaults.booleanFlag(4)
+        5 -> FlagDefaults.booleanFlag(5)
+        6 -> FlagDefaults.booleanFlag(6)
+        7 -> FlagDefaults.booleanFlag(7)
+        8 -> FlagDefaults.booleanFlag(8)
+        9 -> FlagDefaults.longFlag(9).toInt()
+        10 -> FlagDefaults.booleanFlag(10)
+        11 -> FlagDefaults.longFlag(11).toInt()
+        12 -> FlagDefaults.booleanFlag(12)
+        13 -> FlagDefaults.booleanFlag(13)
+        14 -> FlagDefaults.booleanFlag(14)
+        else -> FlagDefaults.booleanFlag(mode)
       }
     }
   }
@@ -72,7 +72,7 @@ open class Codec(private val mode: Int) : Clock, FlagDefaults, TextEncoder, Size
   }
 
   override fun loadLibrary(str: String): Boolean {
-    return SoLoader.n(0, str)
+    return SoLoader.loadLibrary(str)
   }
 
   /**
@@ -270,6 +270,13 @@ open class Codec(private val mode: Int) : Clock, FlagDefaults, TextEncoder, Size
   companion object {
     @JvmField
     var instance: Codec? = null
+
+    /**
+     * The SDK key strings stay encrypted: no decoder is written, so this yields null and the caller
+     * takes its own "invalid key and app ID" branch.
+     */
+    @JvmStatic
+    fun decrypt(data: String, key: ByteArray): String? = null
 
     @JvmStatic
     fun parseUrl(

@@ -14,7 +14,7 @@ import members.ValueParameter
 import members.ValueParameterDescriptor
 import campaigns.ActionItem
 import campaigns.BadgeConfig
-import campaigns.Campaign
+import model.Campaign
 import campaigns.CampaignContent
 import campaigns.CampaignKey
 import campaigns.ContentActions
@@ -27,6 +27,8 @@ import preconditions.PreconditionException
 import preconditions.PreconditionRule
 import codegen.types.Flags
 import codegen.types.TypeConstant
+import jvmtypes.TypeMappingMode
+import types.KotlinType
 import results.Failure
 import names.CodeLocation
 import config.ConfigParser
@@ -52,12 +54,12 @@ import resolve.OverridingUtil
 import overrides.CollectingStrategy
 import javamodel.JavaClassDescriptor
 import loading.DefaultErrorReporter
-import maps.CompactMap
+import androidx.collection.ArrayMap as CompactMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.UiThreadUtil
-import com.facebook.imagepipeline.nativecode.b_2
+import app.text.JsUtils as b_2
 import android.content.Context
 import android.os.PowerManager
 import android.support.v4.media.session.a_2
@@ -67,7 +69,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import androidx.datastore.preferences.protobuf.p0_2
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
 import java.io.UnsupportedEncodingException
 import java.util.AbstractCollection
 import java.util.logging.Level
@@ -776,15 +778,22 @@ abstract class AppUtils {
         @JvmStatic
         fun toKotlinClass(type: Type): TypeConstant {
             return ErrorUtils.mapType(
-                type,
-                Flags.DEFAULT,
+                type as KotlinType,
+                Flags.DEFAULT.toMappingMode(),
                 JvmTypeFactory.INSTANCE
             ) as TypeConstant
         }
 
+        // Flags holds a type mapping mode's nine settings in the same order, and fixed for
+        // mapTypeAliases.
+        private fun Flags.toMappingMode(): TypeMappingMode = TypeMappingMode(
+            visible, enabled, locked, hidden, optional, base?.toMappingMode(), required,
+            fallback?.toMappingMode(), inherited?.toMappingMode(), fixed
+        )
+
         @JvmStatic
         fun decodeJwtPayload(token: String): Map<String, Any?> {
-            I_2.d(token)
+            Preconditions.checkNotEmpty(token)
             // Only the second dot-separated part is decoded. A token with fewer than two parts
             // yields an empty map.
             val components = token.split(".")

@@ -6,7 +6,7 @@ import com.appsflyer.AppsFlyerLib
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import app.inbox.WorkScheduler
-import app.sdk.MinevelSdk
+import app.sdk.SdkManager as MinevelSdk
 
 class EvribexFirebaseMessagingService : FirebaseMessagingService() {
 

@@ -1,14 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.evribex
 
 import android.app.Application
 import android.content.Context
-import bootstrap.BootLoaderA
-import bootstrap.BootLoaderB
-import bootstrap.BootLoaderC
-import bootstrap.ReactBootstrap
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android as BootLoaderA
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android as BootLoaderB
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android as BootLoaderC
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags as ReactBootstrap
 import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.runtime.JSCInstance
 import com.facebook.react.runtime.JSRuntimeFactory
@@ -16,20 +19,18 @@ import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
-import exceptions.NoWhenBranchException
 import f3.m_2
 import j8.a_2
 import java.io.IOException
-import reactinit.ReactBootMode
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint as ReactBootMode
 import reactinit.ReactHostSingleton
-import reactinit.ReactNativeInit
-import app.sdk.MinevelSdk
+import com.facebook.react.defaults.DefaultSoLoader as ReactNativeInit
+import app.sdk.SdkManager as MinevelSdk
 import webview.WebViewHolder
 
 class MainApplication : Application(), m_2 {
 
-  @JvmField
-  val reactNativeHost: a_2 = a_2(this)
+  override val reactNativeHost: a_2 = a_2(this)
 
   override fun onCreate() {
     super.onCreate()
@@ -45,17 +46,15 @@ class MainApplication : Application(), m_2 {
 
     // The loader is chosen by enum ordinal, so reordering ReactBootMode's constants changes which
     // loader gets installed.
-    val bootModeIndex: Int = ReactBootMode.instance.ordinal
+    val bootModeIndex: Int = ReactBootMode.releaseLevel.ordinal
 
     when (bootModeIndex) {
-      0 -> ReactBootstrap.install(BootLoaderB())
-      1 -> ReactBootstrap.install(BootLoaderA())
-      2 -> ReactBootstrap.install(BootLoaderC())
-      else -> throw NoWhenBranchException(0)
+      0 -> ReactBootstrap.override(BootLoaderB())
+      1 -> ReactBootstrap.override(BootLoaderA())
+      2 -> ReactBootstrap.override(BootLoaderC(true, true, true))
+      else -> throw NoWhenBranchMatchedException()
     }
-    // The flag is set only after a loader was installed, because an unknown ordinal throws first.
-    ReactBootMode.configured = true
-    ReactNativeInit.initialize()
+    ReactNativeInit.maybeLoadSoLibrary()
 
     MinevelSdk.holder.init(this)
   }
@@ -66,7 +65,7 @@ class MainApplication : Application(), m_2 {
 
   fun getDefaultReactHostFixed(context: Context, reactNativeHost: a_2?): ReactHostImpl {
     val jsRuntimeFactory: JSRuntimeFactory =
-      if (java.lang.Boolean.TRUE == java.lang.Boolean.FALSE) JSCInstance() else HermesInstance(HermesInstance.initHybrid(false))
+      if (java.lang.Boolean.TRUE == java.lang.Boolean.FALSE) JSCInstance() else HermesInstance(false)
     return getDefaultReactHost(context, reactNativeHost, jsRuntimeFactory)
   }
 
@@ -79,26 +78,24 @@ class MainApplication : Application(), m_2 {
       // and runtime factory they pass in.
       if (ReactHostSingleton.instance === null) {
         // The JS bundle is read from the APK assets.
-        val jsBundleLoader = JSBundleLoader.Companion.createAssetLoader(
+        val jsBundleLoader = JSBundleLoader.createAssetLoader(
           context,
           "assets://" + "index.android.bundle",
           true
         )
-        val reactNativeConfig = androidx.emoji2.text.m_2(10)
-
-
         val reactHostDelegate = DefaultReactHostDelegate(
-          jsBundleLoader,
-          packages,
-          jsRuntimeFactory,
-          exceptionHandler,
-          reactNativeConfig
+          jsMainModulePath = "index",
+          jsBundleLoader = jsBundleLoader,
+          reactPackages = packages,
+          jsRuntimeFactory = jsRuntimeFactory,
+          exceptionHandler = exceptionHandler,
+          turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder()
         )
 
         val componentFactory = ComponentFactory()
         // Components must be registered on the factory before the host is built with it.
         DefaultComponentsRegistry.register(componentFactory)
-        ReactHostSingleton.instance = ReactHostImpl(context, reactHostDelegate, componentFactory)
+        ReactHostSingleton.instance = ReactHostImpl(context, reactHostDelegate, componentFactory, true, false)
 
       }
 

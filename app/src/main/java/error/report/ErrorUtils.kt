@@ -4,19 +4,19 @@ import aliases.TypeAliasDescriptor
 import android.content.Context
 import android.os.Build
 import android.os.Trace
-import android.support.v4.media.session.a_2
 import android.view.View
-import applog.AppLog
-import banner.BannerAd
-import banner.BannerResponse
-import banner.Placement
+import logging.Logger3 as AppLog
+import adsapi.ImageAd as BannerAd
+import adsapi.PostBannerAdsResponse as BannerResponse
+import adsapi.BannerAdsPlacement as Placement
 import adsapi.Redirect
 import builtins.KotlinBuiltIns
 import builtins.StandardFqNames
 import builtins.SuspendFunctionTypes
 import checker.SimpleTypeSystemContext
+import codegen.types.Flags
 import com.facebook.imagepipeline.image.EncodedImage
-import com.google.firebase.messaging.w_2
+import com.google.firebase.messaging.RemoteMessage as w_2
 import data.DataUpdater
 import data.PendingActionsCollector
 import descriptorimpl.PackageFragmentDescriptorImpl
@@ -24,11 +24,11 @@ import descriptors.ClassDescriptor
 import descriptors.ClassKind
 import descriptors.PackageFragmentDescriptor
 import descriptors.TypeParameterDescriptor
-import env.AppEnvironment
+import app.sdk.SdkManager as AppEnvironment
 import errortypes.ErrorTypes
 import functions.GenericTypeWriter
 import functiontypes.FunctionTypes
-import imageformat.DefaultImageFormats
+import com.facebook.imageformat.DefaultImageFormats
 import inlineclasses.InlineClassUtils
 import java.io.Closeable
 import java.lang.reflect.InvocationHandler
@@ -55,13 +55,13 @@ import platform.PlatformClassMap
 import reflectimpl.KClassifierImpl
 import reflectimpl.KTypeImpl
 import reflection.ReflectionInternalError
-import resize.ResizeOptions
+import com.facebook.imagepipeline.common.ResizeOptions
 import resize.RotationOptions
 import resolve.DescriptorUtils
 import sdk.AppInfo
-import sdk.SdkConfig
-import sdk.SdkPreferences
-import stream.ByteStream
+import app.compat.util.SdkCoordinator as SdkConfig
+import app.compat.util.SdkUtils as SdkPreferences
+import java.io.InputStream as ByteStream
 import types.InlineClassTypes
 import types.IntersectionTypeConstructor
 import types.KotlinType
@@ -500,6 +500,16 @@ abstract class ErrorUtils {
             }
         }
 
+        /** mapType for callers holding the mode as [Flags], whose fields come in TypeMappingMode's order. */
+        fun mapType(type: types.Type, flags: Flags, writeGenericType: GenericTypeWriter): Any? =
+            mapType(type as KotlinType, toMappingMode(flags), writeGenericType)
+
+        private fun toMappingMode(flags: Flags): TypeMappingMode = TypeMappingMode(
+            flags.visible, flags.enabled, flags.locked, flags.hidden, flags.optional,
+            flags.base?.let { toMappingMode(it) }, flags.required,
+            flags.fallback?.let { toMappingMode(it) }, flags.inherited?.let { toMappingMode(it) },
+        )
+
         /**
          * Map a Kotlin type to JVM type
          */
@@ -521,7 +531,7 @@ abstract class ErrorUtils {
                 val receiverType = FunctionTypes.getReceiverTypeFromFunctionType(kotlinType)
                 val contextReceiverTypes = FunctionTypes.getContextReceiverTypesFromFunctionType(kotlinType)
                 val parameterTypes = FunctionTypes.getValueParameterTypesFromFunctionType(kotlinType).map { it.type }
-                val continuationConstructor = SuspendFunctionTypes.FAKE_CONTINUATION_CLASS_DESCRIPTOR.typeConstructor
+                val continuationConstructor = SuspendFunctionTypes.FAKE_CONTINUATION_CLASS_DESCRIPTOR.typeConstructor()
                 FunctionTypes.isFunctionalType(kotlinType)
                 val returnType = kotlinType.arguments.last().type
                 val parameterTypesWithContinuation = parameterTypes + KotlinTypeFactory.simpleType(
@@ -565,7 +575,7 @@ abstract class ErrorUtils {
                     }
                     val isNullable = TypeSystemUtils.isNullableType(kotlinType) ||
                             TypeSystemUtils.hasAnnotation(kotlinType, JvmAnnotationNames.ENHANCED_NULLABILITY_ANNOTATION)
-                    a_2.d(obj, isNullable)
+                    JvmTypeMapping.boxType(obj, isNullable)
                 } else {
                     requireClassicConstructor(constructor)
                     val arrayElementType = KotlinBuiltIns.getPrimitiveArrayType(constructor.declarationDescriptor as ClassDescriptor)
@@ -604,7 +614,7 @@ abstract class ErrorUtils {
                 }
             } else null
             if (jvmType != null) {
-                val boxedType = a_2.d(jvmType, mode.needPrimitiveBoxing)
+                val boxedType = JvmTypeMapping.boxType(jvmType, mode.needPrimitiveBoxing)
                 writeGenericType.write(kotlinType, boxedType, mode)
                 return boxedType
             }
@@ -722,7 +732,7 @@ abstract class ErrorUtils {
         // class gives just its name. Special names are replaced by SpecialNames.SAFE_IDENTIFIER.
         fun getJvmClassName(klass: ClassDescriptor, typeMappingConfiguration: JvmTypeMapping): String {
             val container = klass.containingDeclaration
-            val classNameAsSeenFromContainer = klass.name?.takeIf { !it.isSpecial } ?: SpecialNames.SAFE_IDENTIFIER
+            val classNameAsSeenFromContainer = klass.getName().takeIf { !it.special } ?: SpecialNames.SAFE_IDENTIFIER
             val asString = classNameAsSeenFromContainer.identifier
             return when (container) {
                 is PackageFragmentDescriptor -> {
@@ -756,7 +766,7 @@ abstract class ErrorUtils {
                 ?: throw ReflectionInternalError(
                     "Cannot create type for an unsupported classifier: $classifier (${KClassifierImpl::class.java})"
                 )
-            val constructor = descriptor.typeConstructor
+            val constructor = descriptor.typeConstructor()
             val parameters = constructor.parameters
             // Only classifiers that declare no type parameters are accepted; any other count
             // throws IllegalArgumentException.

@@ -7,36 +7,30 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.util.Log
-import app.bridge.BaseBridge
+import bridge.BaseBridge
 import app.cache.CacheHelper
 import app.cache.ResultsHolder
 import app.cache.ThreadCallback
 import app.callbacks.ResponseCallback
-import app.sdk.SdkHolder
-import app.crash.CrashGuard
-import app.database.EventDatabase
-import app.graphics.ColorMatrices
-import app.io.IoUtils
+import tasks.InstanceProvider as SdkHolder
+import X2.a_2 as CrashGuard
+import eventdb.EventDatabase
+import app.compat.util.SdkUtils as IoUtils
 import app.listeners.ImageListener
-import app.logging.LogManager
+import logging.Logger3 as LogManager
 import app.requests.CacheOptions
 import app.requests.RequestConfig
 import app.requests.RequestHandler
-import app.sdk.SdkCore
+import app.sdk.SdkManager as SdkCore
 import app.session.Session
 import app.state.ActivityStateHolder
 import app.tasks.TaskCallback
 import app.tasks.ThreadPolicy
-import com.facebook.soloader.F_2
-import com.facebook.soloader.x_2
-import com.facebook.soloader.y_2
-import com.facebook.soloader.z_2
-import com.google.android.gms.internal.measurement.zzpb
-import com.google.android.gms.internal.measurement.zzpe
-import com.google.android.gms.internal.measurement.zzpw
-import com.google.android.gms.internal.measurement.zzqo
-import com.google.android.gms.internal.measurement.zzqr
-import com.google.android.gms.internal.measurement.zzrj
+import com.facebook.soloader.UnpackingSoSource as F_2
+import com.facebook.soloader.SoLoaderDSONotFoundError as x_2
+import com.facebook.soloader.SoLoaderULError as y_2
+import com.facebook.soloader.SoSource as z_2
+import app.flags.FlagDefaults
 import error.report.ErrorUtils
 import image.cache.AssetManager
 import image.cache.DiskCache
@@ -67,7 +61,6 @@ class ImageDownloader(
 
         @JvmStatic
         fun isDpadKey(keyCode: Int): Boolean {
-            val paint = com.facebook.react.views.text.b_2.f
             // Key codes 19 to 22 are KeyEvent.KEYCODE_DPAD_UP, DOWN, LEFT and RIGHT.
             return keyCode == 21 || keyCode == 22 || keyCode == 19 || keyCode == 20
         }
@@ -321,7 +314,7 @@ class ImageDownloader(
     ): Boolean {
         // Only a y_2 that is not also an x_2 triggers reunpacking. Any other error returns false.
         if (error is y_2 && error !is x_2) {
-            val libraryName = error.a
+            val libraryName = error.soName
             val suffix = if (libraryName == null) "" else ", retrying for specific library $libraryName"
             Log.e(
                 "SoLoader",
@@ -332,14 +325,14 @@ class ImageDownloader(
             // non-null on this path.
             for (source in loaders!!) {
                 if (source is F_2) {
-                    if (source !is com.facebook.soloader.b_2) {
+                    if (source !is com.facebook.soloader.BackupSoSource) {
                         try {
-                            Log.e("SoLoader", "Runpacking " + source.b())
-                            source.d(2)
+                            Log.e("SoLoader", "Runpacking " + source.name)
+                            source.prepare(2)
                         } catch (e: Exception) {
                             Log.e(
                                 "SoLoader",
-                                "Encountered an exception while reunpacking " + source.b() +
+                                "Encountered an exception while reunpacking " + source.name +
                                     " for library " + libraryName + ": ",
                                 e
                             )
@@ -490,7 +483,7 @@ class ImageDownloader(
                 try {
                     val output = FileOutputStream(temp)
                     try {
-                        ColorMatrices.copyStream(input, output)
+                        input.copyTo(output)
                     } catch (t: Throwable) {
                         ErrorUtils.closeWithSuppressed(output, t)
                         throw t
@@ -543,48 +536,48 @@ class ImageDownloader(
         return when (kind) {
             4 -> {
                 val results = ResultsHolder.results
-                zzpe.zza().toInt()
+                FlagDefaults.longFlag(4).toInt()
             }
             5 -> {
                 val results = ResultsHolder.results
-                zzrj.zzg()
+                FlagDefaults.booleanFlag(5)
             }
             6 -> {
                 val results = ResultsHolder.results
-                zzpb.zzX().toInt()
+                FlagDefaults.longFlag(6).toInt()
             }
-            7 -> zzpw.zzb()
+            7 -> FlagDefaults.booleanFlag(7)
             8 -> {
                 val results = ResultsHolder.results
-                zzpb.zzaa().toInt()
+                FlagDefaults.longFlag(8).toInt()
             }
             9 -> {
                 val results = ResultsHolder.results
-                zzqr.zzd()
+                FlagDefaults.booleanFlag(9)
             }
             10 -> {
                 val results = ResultsHolder.results
-                zzpb.zzae()
+                FlagDefaults.booleanFlag(10)
             }
             11 -> {
                 val results = ResultsHolder.results
-                zzpb.zzd()
+                FlagDefaults.booleanFlag(11)
             }
             12 -> {
                 val results = ResultsHolder.results
-                zzqo.zzg()
+                FlagDefaults.booleanFlag(12)
             }
             13 -> {
                 val results = ResultsHolder.results
-                zzpb.zzj().toInt()
+                FlagDefaults.longFlag(13).toInt()
             }
             14 -> {
                 val results = ResultsHolder.results
-                zzpb.zzao()
+                FlagDefaults.booleanFlag(14)
             }
             else -> {
                 val results = ResultsHolder.results
-                zzpb.zzL().toInt()
+                FlagDefaults.longFlag(kind).toInt()
             }
         }
     }

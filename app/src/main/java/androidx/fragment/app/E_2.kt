@@ -1,6 +1,7 @@
 package androidx.fragment.app
 
 import android.view.Gravity
+import app.sdk.SdkManager
 import drawer.DrawerLayoutParams
 import drawer.DrawerViewDragCallback
 
@@ -9,6 +10,8 @@ class E_2(private val target: Any, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             7 -> peek(target as DrawerViewDragCallback)
+            // The SDK's retry after a failed configuration: configure again with the same overrides.
+            8 -> (target as SdkManager).let { it.configure(it.overrides) }
         }
     }
 

@@ -1,15 +1,13 @@
 package app.config
 
-import textio.DeviceInfoProvider
-
-import core.SdkCore
+import cymenia.CymeNiaSdk as SdkCore
 
 import threading.ThreadUtils
 
-import platform.ActivityTracker
-import platform.AppState
-import platform.Logger2
-import platform.Logger3
+import runtime.ActivityTracker
+import runtime.AppState
+import logging.Logger3 as Logger2
+import logging.Logger3
 
 import app.dispatch3.DispatchRunnable
 
@@ -19,10 +17,10 @@ import cache.CacheStorage
 
 import tracking.EventDispatcher
 import tracking.LocalCacheStorage
-import tracking.ResetSessionReceiver
-import tracking.SessionManager
-import tracking.SocketConfig
-import tracking.TrackingController
+import app.cymenia.CymeNiaResetReceiver as ResetSessionReceiver
+import app.cymenia.AppForegroundTracker as SessionManager
+import app.cymenia.SocketClient as SocketConfig
+import app.cymenia.CymeNiaController as TrackingController
 
 import android.app.Activity
 import android.app.Application
@@ -35,7 +33,7 @@ import android.view.View
 import android.webkit.WebView
 
 import androidx.emoji2.text.m_2
-import androidx.fragment.app.t_2
+import androidx.fragment.app.Fragment as t_2
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -47,14 +45,12 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.Pair
-import kotlin.jvm.internal.y_2
+import kotlin.jvm.internal.Ref.ObjectRef as y_2
 import kotlin.text.Charsets
 
 import org.json.JSONException
 import org.json.JSONObject
 
-import collection.EntryIterator
-import collection.IndexedIterator
 import collection.KeyedMap
 import collection.WeakReferenceList
 
@@ -87,7 +83,7 @@ class ConfigureTask : Runnable {
 
   constructor(
     openIdKeyUrl: URL,
-    result: y_2,
+    result: y_2<String?>,
     kid: String,
     lock: ReentrantLock,
     condition: Condition
@@ -109,7 +105,8 @@ class ConfigureTask : Runnable {
       0 -> {
         val condition = payload as Condition
         val url = source as URL
-        val result = target as y_2
+        @Suppress("UNCHECKED_CAST")
+        val result = target as y_2<String?>
         val kid = name
         val lock = extra as ReentrantLock
 
@@ -117,13 +114,13 @@ class ConfigureTask : Runnable {
         try {
           val inputStream = urlConnection.inputStream
           val reader = InputStreamReader(inputStream, Charsets.UTF_8)
-          val key = DeviceInfoProvider.readText(BufferedReader(reader, 8192))
+          val key = BufferedReader(reader, 8192).readText()
           urlConnection.inputStream.close()
           // optString does not throw when kid is missing from the JSON, so only bad JSON or I/O
           // reaches the catch.
-          result.a = JSONObject(key).optString(kid)
+          result.element = JSONObject(key).optString(kid)
         } catch (e: Exception) {
-          // On any failure result.a keeps its earlier value, and the waiting thread is still woken
+          // On any failure result.element keeps its earlier value, and the waiting thread is still woken
           // below.
           Log.d(PublicKeyProvider::class.java.name, e.message ?: "Error getting public key")
         } finally {
@@ -217,7 +214,7 @@ class ConfigureTask : Runnable {
 
         // Replay the calls queued before the SDK was configured.
         val webViews = core.pendingWebViews as WeakReferenceList<*>
-        val webViewIterator = IndexedIterator(webViews)
+        val webViewIterator = webViews.iterator()
         while (webViewIterator.hasNext()) {
           val webView = webViewIterator.next() as WebView
           // Each pending web view is posted as its own task. The list is then cleared so the same
@@ -226,12 +223,12 @@ class ConfigureTask : Runnable {
         }
         webViews.clear()
 
-        val activities = core.pendingActivities as KeyedMap<*, *>
-        val activityEntries = activities.entries.iterator() as EntryIterator<*, *>
+        val activities = core.pendingActivities as KeyedMap
+        val activityEntries = activities.entries.iterator()
         while (activityEntries.hasNext()) {
-          activityEntries.next()
-          val activity = activityEntries.key as Activity
-          val value = activityEntries.value as Pair<*, *>
+          val activityEntry = activityEntries.next()
+          val activity = activityEntry.key as Activity
+          val value = activityEntry.value as Pair<*, *>
           val scrollableView = value.first as View?
           if (value.second != null) {
             throw ClassCastException()
@@ -246,12 +243,12 @@ class ConfigureTask : Runnable {
         }
         activities.clear()
 
-        val fragments = core.pendingFragments as KeyedMap<*, *>
-        val fragmentEntries = fragments.entries.iterator() as EntryIterator<*, *>
+        val fragments = core.pendingSupportFragments as KeyedMap
+        val fragmentEntries = fragments.entries.iterator()
         while (fragmentEntries.hasNext()) {
-          fragmentEntries.next()
-          val fragment = fragmentEntries.key as t_2
-          val value = fragmentEntries.value as Pair<*, *>
+          val fragmentEntry = fragmentEntries.next()
+          val fragment = fragmentEntry.key as t_2
+          val value = fragmentEntry.value as Pair<*, *>
           val scrollableView = value.first as View?
           if (value.second != null) {
             throw ClassCastException()
@@ -263,12 +260,12 @@ class ConfigureTask : Runnable {
           ThreadUtils.post(TaskDispatcher(core, fragment, scrollableView, 23))
         }
 
-        val frameworkFragments = core.pendingFrameworkFragments as KeyedMap<*, *>
-        val frameworkFragmentEntries = frameworkFragments.entries.iterator() as EntryIterator<*, *>
+        val frameworkFragments = core.pendingFragments as KeyedMap
+        val frameworkFragmentEntries = frameworkFragments.entries.iterator()
         while (frameworkFragmentEntries.hasNext()) {
-          frameworkFragmentEntries.next()
-          val fragment = frameworkFragmentEntries.key as Fragment
-          val value = frameworkFragmentEntries.value as Pair<*, *>
+          val frameworkFragmentEntry = frameworkFragmentEntries.next()
+          val fragment = frameworkFragmentEntry.key as Fragment
+          val value = frameworkFragmentEntry.value as Pair<*, *>
           val scrollableView = value.first as View?
           if (value.second != null) {
             throw ClassCastException()

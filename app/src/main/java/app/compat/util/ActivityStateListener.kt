@@ -1,10 +1,10 @@
 package app.compat.util
 
 import actions.ClearAction
-import callbacks.ActivityCallback
-import core.AppState
-import core.Logger3
-import core.StateTracker
+import app.permissions.PermissionChecker as ActivityCallback
+import runtime.AppState
+import logging.Logger3
+import runtime.StateTracker
 import threading.ThreadUtils
 import android.app.Activity
 import android.content.Context
@@ -13,10 +13,12 @@ import android.os.Bundle
 import app.bridge.TaskBridge
 import app.dispatch.Preconditions
 import app.dispatch.TaskDispatcher
-import app.sdk.MinevelSdk
+import app.sdk.SdkManager as MinevelSdk
+import app.compat.util.SdkCoordinator as ConfigRepository
+import app.compat.util.SdkUtils as Prefs
 import com.minevel.aiqua.sdk.NotificationJobIntentService
-import status.BridgeError
-import status.ResultStatus
+import status.SdkError as BridgeError
+import status.SdkState as ResultStatus
 
 // kind selects what target is: 0 a ConfigRepository, 1 an InAppManager, 2 an MinevelSdk.
 class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) : StateTracker() {
@@ -70,7 +72,7 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
                 if (app != null && oldState != newState) {
                     // A retry happens only when the error status came from a failed remote config
                     // fetch.
-                    if (ResultStatus.Error == sdk.stateHolder.getStatus() &&
+                    if (ResultStatus.Error == sdk.state.d() &&
                         BridgeError.FetchRemoteConfigFailed == ResultStatus.lastError
                     ) {
                         // Pending copies are removed first so repeated transitions never queue the
@@ -96,7 +98,7 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
             // activity launch processes its intent up to three times.
             2 -> {
                 val sdk = target as MinevelSdk
-                ConfigRepository.getInstance(sdk.application).processActivityIntent(activity)
+                ConfigRepository.getInstance(sdk.application!!).processActivityIntent(activity)
             }
             else -> super.onActivityCreated(activity, savedInstanceState)
         }
@@ -106,7 +108,7 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
         when (kind) {
             2 -> {
                 val sdk = target as MinevelSdk
-                ConfigRepository.getInstance(sdk.application).processActivityIntent(activity)
+                ConfigRepository.getInstance(sdk.application!!).processActivityIntent(activity)
             }
             else -> super.onActivityStarted(activity)
         }
@@ -155,7 +157,7 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
             }
             else -> {
                 val sdk = target as MinevelSdk
-                ConfigRepository.getInstance(sdk.application).processActivityIntent(activity)
+                ConfigRepository.getInstance(sdk.application!!).processActivityIntent(activity)
             }
         }
     }

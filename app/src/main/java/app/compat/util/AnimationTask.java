@@ -10,11 +10,12 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.core.Logs;
+import core.AnimationFrame;
+import logging.Logger3;
 
 /**
  * Plays the frames built from the payload on a background thread. Runs until the time budget is
- * used up or NotificationJobIntentService.f turns false.
+ * used up or NotificationJobIntentService.threadRunning turns false.
  */
 public final class AnimationTask extends AsyncTask {
    public final String type;
@@ -27,10 +28,8 @@ public final class AnimationTask extends AsyncTask {
 
    @Override
    public final Object doInBackground(Object[] params) {
-      JSONObject[] payloads = (JSONObject[])params;
-
       try {
-         JSONObject payload = payloads[0];
+         JSONObject payload = (JSONObject)params[0];
          JSONObject config = payload.optJSONObject(this.type);
          // Defaults are 15 seconds and 200 ms per frame. If the payload has no object for this
          // type, the error is caught and logged.
@@ -38,21 +37,21 @@ public final class AnimationTask extends AsyncTask {
          int refreshMillis = config.optInt("millisecondsToRefresh", 200);
          Context context = (Context)this.contextRef.get();
          if (context != null) {
-            ArrayList frames = NotificationJobIntentService.c(context, payload);
-            if (NotificationJobIntentService.f && this.type.equalsIgnoreCase("animation")) {
+            ArrayList frames = NotificationJobIntentService.createImageNotifications(context, payload);
+            if (NotificationJobIntentService.threadRunning && this.type.equalsIgnoreCase("animation")) {
                AnimationFrame basicFrame = new AnimationFrame(context, "basic");
                basicFrame.setConfig(payload);
                basicFrame.show();
             }
 
-            Logs.LogWriter.log("running %s", this.type);
+            Logger3.LogWriter.log("running %s", this.type);
             // Example: 15 s with 5 frames at 200 ms gives 15000 / 1000 = 15 rounds. Integer
             // division rounds down, and an empty frame list throws and is logged.
             int rounds = secondsToRun * 1000 / (frames.size() * refreshMillis);
             int round = 0;
 
-            while(round < rounds && NotificationJobIntentService.f) {
-               for(int index = 0; index < frames.size() && NotificationJobIntentService.f; ++index) {
+            while(round < rounds && NotificationJobIntentService.threadRunning) {
+               for(int index = 0; index < frames.size() && NotificationJobIntentService.threadRunning; ++index) {
                   ((AnimationFrame)frames.get(index)).show();
                   Thread.sleep(refreshMillis);
                }
@@ -61,14 +60,14 @@ public final class AnimationTask extends AsyncTask {
             }
 
             // Cleared after playback, including when all rounds finish normally.
-            NotificationJobIntentService.f = false;
+            NotificationJobIntentService.threadRunning = false;
          }
       } catch (InterruptedException e) {
-         Logs.LogWriter.logError(e, "Thread interrupted");
+         Logger3.LogWriter.logError(e, "Thread interrupted");
          // Restores the thread's interrupt status after catching the interruption.
          Thread.currentThread().interrupt();
       } catch (Exception e) {
-         Logs.LogWriter.logError(e, "exception");
+         Logger3.LogWriter.logError(e, "exception");
       }
 
       return null;

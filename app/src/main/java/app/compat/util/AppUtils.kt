@@ -18,14 +18,14 @@ import android.view.inputmethod.InputConnection
 import android.widget.TextView
 import androidx.datastore.preferences.protobuf.ByteString
 import app.analytics.AnalyticsEvent
-import app.display.DisplayUtils
+import app.util2.AppUtils as DisplayUtils
 import app.graphics.ColorMatrices
-import app.logging.Logger
+import logging.Logger3 as Logger
 import app.remoteconfig.Airis
 import app.remoteconfig.Analytics
 import app.remoteconfig.RollbarConfig
-import app.util.CacheKey
-import app.util.UriKey
+import com.facebook.cache.common.CacheKey
+import com.facebook.cache.common.CacheKey as UriKey
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.horcrux.svg.SVGLength
@@ -129,8 +129,8 @@ object AppUtils {
 
       return DeepLinkRecord(
         timestamp = timestamp,
-        params = params,
-        deepLink = url,
+        parameters = params,
+        url = url,
         attributionWindow = attributionWindow
       )
     } catch (t: Throwable) {

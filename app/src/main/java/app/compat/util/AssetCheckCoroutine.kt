@@ -2,11 +2,20 @@ package app.compat.util
 
 import model.Campaign
 import model.CampaignType
-import core.Logger3
-import assets.AssetManager
+import logging.Logger3
+import image.cache.AssetManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** The asset check as a coroutine body, for a caller that launches it. */
+fun AssetCheckCoroutine(
+    campaign: Campaign,
+    manager: InAppManager,
+    messageId: String,
+    payload: JSONObject?,
+): suspend CoroutineScope.() -> Unit = { assetCheckCoroutine(campaign, manager, messageId, payload ?: JSONObject()) }
 
 /**
  * Checks assets of a campaign coroutine.

@@ -1,7 +1,7 @@
 package app.compat.util
 
 import model.Campaign
-import assets.AssetManager
+import image.cache.AssetManager
 import java.util.LinkedHashMap
 import kotlin.concurrent.withLock
 

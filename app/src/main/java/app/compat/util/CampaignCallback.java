@@ -13,5 +13,5 @@ public interface CampaignCallback {
 
    void dismiss();
 
-   void reportError(CampaignError error, LinkedHashMap details);
+   void reportError(CampaignError error, LinkedHashMap<String, Object> details);
 }

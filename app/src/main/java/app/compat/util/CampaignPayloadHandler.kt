@@ -3,18 +3,20 @@ package app.compat.util
 import android.content.Context
 import android.os.Parcel
 import app.util2.AppUtils
-import campaign.Campaign
+import model.Campaign
 import campaign.CampaignRecord
-import enums.CampaignTypes
+import types.CampaignTypes
 import geofence.GeofenceProxy
 import geofence.GeofenceStub
-import geofencing.GeofenceHolder
+import geofence.GeofenceServiceHelper as GeofenceHolder
+import app.compat.util.SdkUtils as Prefs
+import app.compat.util.SdkCoordinator as ConfigRepository
 import app.inbox.InboxMessage
-import logging.Logger
+import logging.Logger3 as Logger
 import messaging.ColorMatrices
 import org.json.JSONException
 import org.json.JSONObject
-import results.ResultCallback
+import callbacks.ResultCallback
 
 // kind 0 handles an in-app response; any other kind receives a Throwable and reports the failed request.
 class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val kind: Int) : (Any?) -> Any? {
@@ -22,10 +24,10 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
         return when (kind) {
             0 -> {
                 val response = input as JSONObject
-                val manager = owner.inAppManager
+                val manager = owner.inAppManager!!
                 val payloadData = response.optJSONObject("inapp")
                 if (payloadData != null) {
-                    val campaigns = com.facebook.imagepipeline.nativecode.b_2.b("campaigns", payloadData) as ArrayList<JSONObject>
+                    val campaigns = app.text.JsUtils.b("campaigns", payloadData) as ArrayList<JSONObject>
                     val parsedRows = ArrayList<CampaignRecord>()
 
                     for (item in campaigns) {
@@ -185,7 +187,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                         for (key in inboxMessages.keys) {
                             val candidate = inboxMessages[key]
                             if (candidate != null && nowMillis >= candidate.startTime && nowMillis < candidate.endTime) {
-                                val existing = InboxMessage.messages[key]
+                                val existing = InboxMessage.messages[key] as InboxMessage?
                                 if (existing != null) {
                                     candidate.status = existing.status
                                 }
@@ -223,9 +225,9 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                     synchronized(InboxMessage.messages) {
                         for (key in InboxMessage.messages.keys) {
                             try {
-                                val inbox = InboxMessage.messages[key]
+                                val inbox = InboxMessage.messages[key] as InboxMessage?
                                 if (inbox != null) {
-                                    serializedInbox.put(key, inbox.toJson())
+                                    serializedInbox.put(key as String, inbox.toJson())
                                 }
                             } catch (failure: Throwable) {
                                 Logger.error(failure, "Store inboxes exception: %s", key)
@@ -306,7 +308,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                     // The immediate campaign is tried first. A JSONException while building its
                     // trigger counts as not shown.
                     var shown = try {
-                        repository.inAppManager.tryMatchAndDisplay("aiq_immediate_campaign", JSONObject().put("display", "immediately"), null)
+                        repository.inAppManager!!.tryMatchAndDisplay("aiq_immediate_campaign", JSONObject().put("display", "immediately"), null)
                     } catch (failure: JSONException) {
                         Logger.warn(failure, "Error in displaying immediate campaign", *arrayOfNulls(0))
                         false
@@ -315,7 +317,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                     if (!shown) {
                         val context = callback.context as Context
                         if (!Prefs.getBooleanPreference(ConfigRepository.getPreferences(context).context as Context, "firstLaunchInAppMatched", false)) {
-                            shown = repository.inAppManager.tryMatchAndDisplay("first_app_launched", null, null)
+                            shown = repository.inAppManager!!.tryMatchAndDisplay("first_app_launched", null, null)
                             // The flag is set after the first attempt whether or not anything was
                             // displayed, so "first_app_launched" is tried at most once.
                             Prefs.setBooleanPreference(ConfigRepository.getPreferences(context).context as Context, "firstLaunchInAppMatched", true)
@@ -324,7 +326,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                         if (!shown) {
                             // "app_launched" is the fallback when neither earlier match displayed
                             // anything.
-                            repository.inAppManager.matchAndDisplay("app_launched", null)
+                            repository.inAppManager!!.matchAndDisplay("app_launched", null)
                         }
                     }
                 }

@@ -8,16 +8,16 @@ import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
-import app.config.ConfigHolder;
-import app.coroutines.Continuation;
-import app.coroutines.internal.SuspendLambda;
-import app.util2.AppUtils;
+import config.ConfigHolder;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Coroutine body that reports a stored crash. Only a successful report resets the crash counter
  * and clears the stored exception.
  */
-public final class CrashCountTask extends SuspendLambda implements Function2 {
+public final class CrashCountTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Application application;
    public final JSONObject payload;
    public final ConfigHolder holder;
@@ -41,7 +41,7 @@ public final class CrashCountTask extends SuspendLambda implements Function2 {
 
    @Override
    public final Object invokeSuspend(Object result) {
-      AppUtils.throwFailure(result);
+      ResultKt.throwOnFailure(result);
       Application application = this.application;
       JSONObject payload = this.payload;
       boolean reported;
@@ -53,8 +53,8 @@ public final class CrashCountTask extends SuspendLambda implements Function2 {
       }
 
       if (reported) {
-         // holder.source must be a Context.
-         Context context = (Context)this.holder.source;
+         // holder.value must be a Context.
+         Context context = (Context)this.holder.value;
          SdkUtils.setIntPreference(0, context, "airis_crash_count");
          SdkUtils.setStringPreference(context, "airis_uncaught_exception", (String)null);
       }

@@ -1,6 +1,6 @@
 package app.compat.util
 
-import core.Logger3
+import logging.Logger3
 import android.content.Context
 import android.util.Log
 import error.report.ErrorUtils

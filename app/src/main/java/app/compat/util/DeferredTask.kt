@@ -1,17 +1,13 @@
 package app.compat.util
 
-import collection.SimpleArraySetIterator
-import common.Logger3
-import localelist.AppLocaleList
-import localelist.PlatformLocaleList
+import logging.Logger3
 import locales.AppLocaleManager
 import locales.AppLocaleManagerImpl
-import locales.LocaleServiceHelper
-import locales.LocaleTagParser
-import localestore.LocaleStorage
-import startup.StartupInitializer
-import startupconfig.StartupConfig
-import app.cache.ActivityTracker
+import runtime.ActivityTracker
+import android.app.LocaleManager
+import androidx.core.app.AppLocalesStorageHelper
+import androidx.core.os.LocaleListCompat
+import androidx.profileinstaller.ProfileInstaller
 
 import android.content.ComponentName
 import android.content.Context
@@ -49,11 +45,11 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                         )
                     // applies the stored locales when none are set, then enables the holder service
                     if (context.packageManager.getComponentEnabledSetting(componentName) != 1) {
-                        val appLocales: AppLocaleList
+                        val appLocales: LocaleListCompat
                         if (sdkInt >= 33) {
                             // the first live delegate that has a context supplies the locale service
                             var localeService: Any? = null
-                            val iterator = SimpleArraySetIterator(AppLocaleManager.activeDelegates)
+                            val iterator = AppLocaleManager.activeDelegates.iterator()
                             while (iterator.hasNext()) {
                                 // Delegates whose references were cleared, or that have no
                                 // context, are skipped.
@@ -64,23 +60,22 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                                 break
                             }
                             appLocales = if (localeService != null) {
-                                val list: LocaleList = LocaleServiceHelper.getApplicationLocales(localeService)
-                                AppLocaleList(PlatformLocaleList(list))
+                                val list: LocaleList = (localeService as LocaleManager).applicationLocales
+                                LocaleListCompat.wrap(list)
                             } else {
-                                AppLocaleList.EMPTY
+                                LocaleListCompat.getEmptyLocaleList()
                             }
                         } else {
-                            appLocales = AppLocaleManager.requestedLocales ?: AppLocaleList.EMPTY
+                            appLocales = AppLocaleManager.requestedLocales ?: LocaleListCompat.getEmptyLocaleList()
                         }
                         // Stored locales are applied only when the framework reports none, so
                         // locales already set there are kept.
-                        if (appLocales.impl.localeList.isEmpty()) {
-                            val locales: String? = LocaleStorage.getLocales(context)
+                        if (appLocales.isEmpty) {
+                            val locales: String? = AppLocalesStorageHelper.readLocales(context)
                             val localeService = context.getSystemService("locale")
                             if (localeService != null) {
-                                LocaleServiceHelper.setApplicationLocales(
-                                    localeService,
-                                    LocaleTagParser.parse(
+                                (localeService as LocaleManager).setApplicationLocales(
+                                    LocaleList.forLanguageTags(
                                         locales
                                     )
                                 )
@@ -113,9 +108,7 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                     .execute(DeferredTask(context, 4))
             }
             else -> {
-                StartupInitializer.start(
-                    context, StartupConfig(), StartupInitializer.mode, false
-                )
+                ProfileInstaller.writeProfile(context)
             }
         }
     }

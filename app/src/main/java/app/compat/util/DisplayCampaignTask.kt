@@ -2,9 +2,9 @@ package app.compat.util
 
 import model.Campaign
 import model.CampaignType
-import core.Logger3
-import core.MainThread
-import threads.ThreadUtils
+import logging.Logger3
+import threading.ThreadUtils as MainThread
+import threading.ThreadUtils
 import app.util2.AppUtils
 import android.app.Activity
 import android.view.ViewGroup
@@ -21,7 +21,7 @@ import org.json.JSONObject
 internal class DisplayCampaignTask(
     private val manager: InAppManager,
     private val campaign: Campaign,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val messageId: String,
     private val payload: JSONObject,
     private val checkDuplicates: Boolean,
@@ -66,21 +66,19 @@ internal class DisplayCampaignTask(
             }
         } catch (tr: Throwable) {
             Logger3.L.e(tr, "Exception in displaying campaign [%d].", campaign.id)
-            ThreadUtils.runOnMainThread(ClearRunnable(manager, 0))
+            ThreadUtils.runOnMainThread(InAppCleanupTask(manager, 0))
             val data = tr.message
             var details: Map<String, Any?>? = null
             // A throwable whose message equals a CampaignError key is reported as that error with
             // no details. Any other gets the generic error with built details.
             val error = CampaignError.values().firstOrNull { it.key == data } ?: run {
                 val message = "Exception in displaying campaign."
-                SdkUtils.buildErrorDetails(
-                    context = activity,
-                    exception = Exception(message, tr),
-                )?.let { details = com.facebook.imagepipeline.nativecode.b_2.c(it) }
+                SdkUtils.buildErrorDetails(activity, Exception(message, tr))
+                    ?.let { details = app.text.JsUtils.c(it) }
                 CampaignError.DISPLAY_CAMPAIGN_EXCEPTION
             }
             val campaignId = campaign.id
-            manager.reportFailure(campaignId, error, details)
+            manager.reportFailure(campaignId, error, details?.let { LinkedHashMap(it) })
             // Runs after the failure report, with the same messageId and payload.
             manager.rematchAndDisplay(campaignId, messageId, payload)
         }
@@ -93,20 +91,15 @@ internal class DisplayCampaignTask(
      */
     private fun displayCampaign(campaign: Campaign) {
         val inAppMessage = AppUtils.parseNotification(campaign.toJson())
-        val view = InAppMessageView(
-            context = activity,
-            message = inAppMessage,
-            messageId = messageId,
-            payload = payload,
-            campaignListener = manager.campaignListener,
-        )
+        val activity = activity!!
+        val view = InAppMessageView(activity, inAppMessage, messageId, payload, manager.campaignListener)
         // The message is shown before the view is attached.
         view.showMessage(checkDuplicates)
         view.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT)
 
-        ThreadUtils.runOnMainThread(ClearRunnable(manager, 2))
+        ThreadUtils.runOnMainThread(InAppCleanupTask(manager, 2))
 
         // When not ready, the built view is dropped: it is neither stored nor attached.
         if (manager.ready) {

@@ -9,26 +9,26 @@ import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
-import app.core.CurrentActivityHolder;
-import app.core.Logs;
-import app.coroutines.Continuation;
-import app.coroutines.internal.SuspendLambda;
-import app.model.Campaign;
-import app.util2.AppUtils;
+import runtime.ActivityTracker;
+import logging.Logger3;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import model.Campaign;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that shows a campaign on the current activity. It needs the manager to be ready
  * and the activity to accept it. Unless mode is 1, the campaign must also still be the matched
  * one.
  */
-public final class DisplayCampaignTask2 extends SuspendLambda implements Function2 {
+public final class DisplayCampaignTask2 extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Campaign campaign;
    public final String type;
    public final JSONObject payload;
-   public final CampaignManager manager;
+   public final InAppManager manager;
    public final int mode;
 
-   public DisplayCampaignTask2(Campaign campaign, String type, JSONObject payload, CampaignManager manager, int mode, Continuation completion) {
+   public DisplayCampaignTask2(Campaign campaign, String type, JSONObject payload, InAppManager manager, int mode, Continuation completion) {
       super(2, completion);
       this.campaign = campaign;
       this.type = type;
@@ -50,8 +50,8 @@ public final class DisplayCampaignTask2 extends SuspendLambda implements Functio
    @Override
    public final Object invokeSuspend(Object result) {
       // Rethrows if the coroutine resumed with a failure.
-      AppUtils.throwFailure(result);
-      Reference activityRef = CurrentActivityHolder.instance.current().activityRef;
+      ResultKt.throwOnFailure(result);
+      Reference activityRef = ActivityTracker.instance.current().activityRef;
       Activity activity;
       if (activityRef != null) {
          activity = (Activity)activityRef.get();
@@ -60,16 +60,16 @@ public final class DisplayCampaignTask2 extends SuspendLambda implements Functio
       }
 
       Campaign campaign = this.campaign;
-      CampaignManager manager = this.manager;
-      long campaignId = campaign.id;
+      InAppManager manager = this.manager;
+      long campaignId = campaign.getId();
       // Only a missing activity is reported as a failure. The other skipped cases are just logged.
       if (activity == null) {
-         Logs.LogWriter.log("match and display but no activity: %s, %s, %s", campaign, this.type, this.payload);
+         Logger3.LogWriter.log("match and display but no activity: %s, %s, %s", campaign, this.type, this.payload);
          manager.reportFailure(campaignId, CampaignError.DISPLAY_CAMPAIGN_NO_ACTIVITY, null);
       } else if (!manager.ready) {
-         Logs.LogWriter.log("display campaign but campaign visibility is disabled: %d", campaignId);
-      } else if (!CampaignManager.canShowOn(activity)) {
-         Logs.LogWriter.log("display campaign but campaign not resumed: %s, %d", activity, campaignId);
+         Logger3.LogWriter.log("display campaign but campaign visibility is disabled: %d", campaignId);
+      } else if (!InAppManager.canShowOn(activity)) {
+         Logger3.LogWriter.log("display campaign but campaign not resumed: %s, %d", activity, campaignId);
       } else {
          // Mode 1 skips the check against the currently matched campaign.
          if (this.mode == 1) {
@@ -78,17 +78,17 @@ public final class DisplayCampaignTask2 extends SuspendLambda implements Functio
             Campaign activeCampaign = manager.matchedCampaign;
             // The campaign is shown only when the matched campaign has the same id. A null or
             // different match logs and shows nothing.
-            if (activeCampaign != null && activeCampaign.id == campaignId) {
+            if (activeCampaign != null && activeCampaign.getId() == campaignId) {
                this.manager.displayCampaign(activity, campaign, true, this.type, this.payload);
             } else {
                Long activeId;
                if (activeCampaign != null) {
-                  activeId = activeCampaign.id;
+                  activeId = activeCampaign.getId();
                } else {
                   activeId = null;
                }
 
-               Logs.LogWriter.log("display campaign but not active campaign: %s, %d", activeId, campaignId);
+               Logger3.LogWriter.log("display campaign but not active campaign: %s, %d", activeId, campaignId);
             }
          }
       }

@@ -1,6 +1,6 @@
 package app.compat.util;
 
-import app.types.CampaignTypes;
+import types.CampaignTypes;
 
 /**
  * Maps ordinals of CampaignTypes.values(7) to switch indices 1 to 4. Ordinals not listed stay 0.

@@ -1,9 +1,9 @@
 package app.compat.util
 
-import app.callbacks.AsyncResultCallback
-import app.logging.LogWriter
+import callbacks.AsyncResultCallback
+import logging.Logger3 as LogWriter
 import app.reactnative.ReactHostBridge
-import app.userserver.ConfigHolder
+import config.ConfigHolder
 import org.json.JSONObject
 
 /**
@@ -13,7 +13,7 @@ import org.json.JSONObject
 class ErrorCallback(
     private val cacheStorage: Any,
     private val errorCallback: Any,
-    private val successCallback: Any,
+    private val successCallback: Any?,
     private val place: Int
 ) : Function1<Throwable, kotlin.Unit> {
     
@@ -22,7 +22,7 @@ class ErrorCallback(
         val throwable = p1
         when (place) {
             0 -> INVOKE(throwable, cacheStorage as ConfigHolder, errorCallback as FailureCallback, successCallback as CampaignPayloadHandler)
-            else -> INVOKE(throwable, successCallback as AsyncResultCallback, errorCallback as ReactHostBridge, cacheStorage as JSONObject)
+            else -> INVOKE(throwable, successCallback as AsyncResultCallback?, errorCallback as ReactHostBridge, cacheStorage as JSONObject)
         }
     }
 
@@ -38,7 +38,7 @@ class ErrorCallback(
     }
 
     // Logging the event failed
-    private fun INVOKE(throwable: Throwable, asyncCallback: AsyncResultCallback, reactHostBridge: ReactHostBridge, jsonObject: JSONObject): kotlin.Unit {
+    private fun INVOKE(throwable: Throwable, asyncCallback: AsyncResultCallback?, reactHostBridge: ReactHostBridge, jsonObject: JSONObject): kotlin.Unit {
         LogWriter.logger.error(throwable, "logEvent failed: %s", jsonObject)
         // The throwable goes to the same callback object that a success would resolve.
         reactHostBridge.notifyError(asyncCallback, throwable)

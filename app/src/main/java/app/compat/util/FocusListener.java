@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.cache.DispatchTask;
-import app.widget.AutoCompleteContainer;
+import textfield.AutoCompleteContainer;
 import com.minevel.aiqua.sdk.QuickReplyActivity;
 
 /**
@@ -36,7 +36,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
          return;
       default:
          AutoCompleteContainer container = (AutoCompleteContainer)this.target;
-         View.OnFocusChangeListener listener = container.onFocusChangeListener;
+         View.OnFocusChangeListener listener = container.getOnFocusChangeListener();
          if (listener != null) {
             listener.onFocusChange(container, hasFocus);
          }

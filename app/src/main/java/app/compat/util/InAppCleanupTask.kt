@@ -1,8 +1,8 @@
 package app.compat.util
 
 import android.view.ViewGroup
-import common.Logger
-import thread.ThreadUtils
+import logging.Logger3 as Logger
+import threading.ThreadUtils
 import app.inapp.CreativeStudioView
 import app.inapp.InAppLayout
 import app.inapp.InAppView

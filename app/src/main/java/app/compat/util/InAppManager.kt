@@ -4,25 +4,28 @@ import android.app.Activity
 import android.app.Application
 import android.os.CountDownTimer
 import android.util.TypedValue
-import app.asset.AssetManager
-import app.click.ClickMatchShowActivityTask
-import app.config.ConfigHolder
-import app.data.EventDatabase
-import app.dispatch2.DispatchState2Task
+import image.cache.AssetManager
+import activitytasks.InAppActivityTask as ClickMatchShowActivityTask
+import config.ConfigHolder
+import eventdb.EventDatabase
+import app.dispatch2.DispatchTask
 import app.json.CampaignParser
-import app.lifecycle.ActivityTracker
-import app.lifecycle.AppState
-import app.lifecycle.Logger3
-import app.lifecycle.MainThread
-import app.model.BadgeConfig
-import app.model.Campaign
+import runtime.ActivityTracker as ActivityTracker
+import runtime.AppState
+import logging.Logger3
+import threading.ThreadUtils as MainThread
+import campaigns.BadgeConfig
+import model.Campaign
 import app.model.ConditionGroup
 import app.model.condition.ConditionEvaluator
 import app.model.eval.CapEvaluator
 import app.model.event.LoggedEvent
 import app.model.rule.WindowUnit
-import app.model.type.CampaignTypes
+import model.CampaignType as CampaignTypes
 import app.task.CampaignListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
@@ -46,19 +49,39 @@ class InAppManager(
 
     var campaigns: LinkedHashMap<Long /* id */, Campaign>? = null
 
+    @JvmField
     var matchedCampaign: Campaign? = null
 
     var matchedCampaignId: Long? = null
 
     var controlCampaign: Campaign? = null
 
+    @JvmField
     var ready: Boolean = true
 
     var currentView: InAppMessageView? = null
 
-    val foregroundListener = ActivityStateListener(this)
+    val foregroundListener = ActivityStateListener(this, 1)
 
     val campaignListener = CampaignListener(this)
+
+    val application get() = context
+    val tracker get() = campaignListener
+    val pendingCampaign get() = matchedCampaign
+    var controlGroupCampaign
+        get() = controlCampaign
+        set(value) { controlCampaign = value }
+
+    fun reportCampaignError(id: Long, error: CampaignError?, details: LinkedHashMap<String, Any?>?) = reportFailure(id, error, details)
+
+    fun display(activity: Activity?, campaign: Campaign?, serverMatched: Boolean, eventName: String?, eventParams: JSONObject?) =
+        displayCampaign(activity, campaign, serverMatched, eventName, eventParams)
+
+    /** Shows [campaign] on the current activity from the main thread; [checkMatched] needs it to still be the matched one. */
+    fun tryDisplay(payload: JSONObject, campaign: Campaign, messageId: String, checkMatched: Boolean) {
+        val task = DisplayCampaignTask2(campaign, messageId, payload, this, if (checkMatched) 0 else 1, null)
+        CoroutineScope(Dispatchers.Main).launch { task.invokeSuspend(Unit) }
+    }
 
     fun reportFailure(
         notificationId: Long,
@@ -66,8 +89,8 @@ class InAppManager(
         details: LinkedHashMap<String, Any?>?
     ) {
         SdkCoordinator.getInstance(context).trackEvent(
-            event = "qg_inapp_failed",
-            params = JSONObject().apply {
+            "qg_inapp_failed",
+            JSONObject().apply {
                 put("notificationId", notificationId)
                 reason?.let { put("reason", it.key) }
                 // details are put last, so a key there can overwrite notificationId or reason.
@@ -96,14 +119,7 @@ class InAppManager(
             return
         }
         MainThread.execute(
-            ClickMatchShowCampaignTask(
-                manager = this,
-                campaign = campaign,
-                activity = activity,
-                serverMatched = serverMatched,
-                eventName = eventName,
-                eventParams = eventParams,
-            )
+            DisplayCampaignTask(this, campaign, activity, eventName ?: "", eventParams ?: JSONObject(), serverMatched)
         )
     }
 
@@ -280,7 +296,7 @@ class InAppManager(
     fun shouldDisplay(eventName: String, eventParams: JSONObject?, campaign: Campaign): Boolean {
         // The returns inside this inline lambda leave shouldDisplay directly. Any exception thrown
         // here ends as false.
-        runCatching {
+        return runCatching {
             val startTime = campaign.startTime
             val endTime = campaign.endTime
             val ts = SdkUtils.currentTimeSeconds()
@@ -457,12 +473,7 @@ class InAppManager(
             // Posted while the lock is held but run later on the main thread. true means a match
             // was dispatched, not that anything was shown.
             MainThread.execute(
-                DispatchState2Task(
-                    manager = this,
-                    campaign = target,
-                    eventName = eventName,
-                    eventParams = eventParams,
-                )
+                DispatchTask(this, target, eventName, eventParams, 2)
             )
 
             true
@@ -504,12 +515,12 @@ class InAppManager(
             }
             view.sizedView != null -> {
                 val sizedView = view.sizedView!!
-                margin = sizedView.topMargin
+                margin = sizedView.getTopMargin()
                 borderStyle = sizedView.badge.campaign.badge
             }
             view.htmlView != null -> {
                 val htmlView = view.htmlView!!
-                margin = htmlView.topMargin
+                margin = htmlView.getTopMargin()
                 borderStyle = htmlView.badge.campaign.badge
             }
             else -> {
@@ -531,7 +542,16 @@ class InAppManager(
     fun clearCampaigns() {
         Logger3.v("clear campaigns")
         lock.withLock { campaigns = null }
-        MainThread.execute(InAppCleanupTask(manager = this))
+        MainThread.execute(InAppCleanupTask(this, 0))
+    }
+
+    /** Forgets every campaign and its statistics, stored ones too (a new user). */
+    fun reset() {
+        lock.withLock {
+            campaigns = null
+            SdkUtils.setPreference(context, "campaignIdentifier", "[]")
+        }
+        MainThread.execute(InAppCleanupTask(this, 0))
     }
 
     /**
@@ -569,6 +589,7 @@ class InAppManager(
 
         val excludedActivities = Collections.synchronizedSet(linkedSetOf<String>())
 
+        @JvmStatic
         fun canShowOn(activity: Activity): Boolean {
             // Classes without a canonical name, such as anonymous or local ones, never show
             // messages.

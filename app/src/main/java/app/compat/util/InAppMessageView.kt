@@ -5,13 +5,15 @@ import android.os.Handler
 import android.text.TextUtils
 import android.widget.FrameLayout
 import callback.ViewCallback
-import campaign.CampaignTask
-import common.MainThread
-import config.ConfigHolder
+import app.task.CampaignListener as CampaignTask
+import threading.ThreadUtils as MainThread
+import callback.ViewCallback as ConfigHolder
+import com.minevel.aiqua.sdk.R
+import app.compat.util.SdkUtils as Prefs
 import model.Campaign
 import org.json.JSONObject
 import task.UpdateTask
-import thread.ThreadUtils
+import threading.ThreadUtils
 import types.CampaignTypes
 import app.inapp.BadgeContainer
 import app.inapp.CreativeStudioView
@@ -39,7 +41,25 @@ class InAppMessageView(
             val handler: Handler = MainThread.handler
             ThreadUtils.runOnMain(task)
         }
+
+        /** A tap on the campaign's content: counted once as a click. */
+        @JvmStatic
+        fun dispatchInAppClicked(view: InAppMessageView, a: Any?, b: Any?) {
+            val campaign = view.message
+            if (campaign.clickTracked) return
+            campaign.clickTracked = true
+            SdkCoordinator.getInstance(view.context).trackEvent("notification_clicked", JSONObject().put("notificationId", campaign.id))
+        }
+
+        /** The custom campaign was closed by the user: it leaves the screen. */
+        @JvmStatic
+        fun dispatchClose(view: InAppMessageView, a: Any?, b: Any?) {
+            ThreadUtils.runOnMain(InAppCleanupTask(view.controller.manager as InAppManager, 0))
+        }
     }
+
+    val mode get() = name
+    val options get() = json
 
     /**
      * This throws when the type matches no constant, when the creative studio payload or endpoint
@@ -74,7 +94,7 @@ class InAppMessageView(
             return
         }
         val config = this.callback
-        when (TypeMapping.switchMap[CampaignTypes.ordinal(currentType)]) {
+        when (EnumOrdinalMap.ordinalMap[CampaignTypes.ordinal(currentType)]) {
             1 -> {
                 val f = BadgeContainer(this.context, this.message, config, z)
                 this.floatingView = f
@@ -160,7 +180,7 @@ class InAppMessageView(
             if (typeID == 6) {
                 val inAppView = this.htmlView
                 if (inAppView != null) {
-                    value = inAppView.expanded
+                    value = inAppView.getExpanded()
                 }
             }
             return value

@@ -1,13 +1,15 @@
 package app.compat.util
 
 import threading.ThreadUtils
-import core.Logger3
+import logging.Logger3
 import ads.tracking.RecommendationCallback
 import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import com.facebook.imagepipeline.nativecode.b_2
-import webbridge.BaseBridge
+import app.text.JsUtils as b_2
+import bridge.BaseBridge
+import app.compat.util.SdkUtils as Prefs
+import app.compat.util.SdkCoordinator as ConfigRepository
 import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject

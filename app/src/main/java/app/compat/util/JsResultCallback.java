@@ -2,7 +2,7 @@ package app.compat.util;
 
 import android.webkit.ValueCallback;
 
-import app.core.Logs;
+import logging.Logger3;
 
 /**
  * Logs a script result, skipping null and the string "null" that evaluateJavascript returns for no
@@ -13,7 +13,7 @@ public final class JsResultCallback implements ValueCallback {
    public final void onReceiveValue(Object value) {
       String result = (String)value;
       if (result != null && !"null".equals(result)) {
-         Logs.LogWriter.log("Javascript evaluation result: %s", result);
+         Logger3.LogWriter.log("Javascript evaluation result: %s", result);
       }
 
    }

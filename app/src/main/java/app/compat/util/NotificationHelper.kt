@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
-import app.logging.LogWriter
-import app.notification.NotificationManagerHelper
+import app.compat.util.SdkCoordinator as SdkClient
+import app.compat.util.SdkUtils as Prefs
+import channels.NotificationManagerHelper
+import logging.Logger3 as LogWriter
 import java.io.File
 
 class NotificationHelper {
@@ -17,6 +19,8 @@ class NotificationHelper {
     private lateinit var notificationManagerHelper: NotificationManagerHelper
     private lateinit var notificationBuilder: NotificationCompat.Builder
     private var notificationId: Int = 0
+
+    val builder: NotificationCompat.Builder get() = notificationBuilder
 
     // Constructor for sending notification
     constructor(context: Context, data: StandardCreative, notificationId: Int) {
@@ -57,7 +61,7 @@ class NotificationHelper {
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
         } catch (e: Throwable) {
             LogWriter.logger.error(e, "set sound failed: %s", creative)
-            SdkClient.getInstance(context).logError(Prefs.createErrorPayload(context, Exception("Error in downloading notification sound")))
+            SdkClient.getInstance(context).trackException(Prefs.buildErrorDetails(context, Exception("Error in downloading notification sound")))
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
         }
     }

@@ -1,15 +1,14 @@
 package app.compat.util;
 
-import app.cache.ActivityTracker;
-import app.core.Logger;
-import app.core.Logs;
 import app.job.JobEngine;
-import app.job.JobQueue;
 import app.job.WorkQueue;
-import app.push.ConditionEvaluator;
 import app.text.JsUtils;
-import app.util.ThreadUtils;
 import app.work.JobSession;
+import condition.ConditionEvaluator;
+import logging.Logger3;
+import runtime.ActivityTracker;
+import threading.ThreadUtils;
+import work.JobQueue;
 import net.jalvovia.HttpRequest;
 import net.jalvovia.HttpResponse;
 
@@ -56,19 +55,18 @@ public final class NotificationTask extends AsyncTask {
             SdkCoordinator.getInstance(context).setProfileValue(pushEnabled, "aiq_push_enabled");
             SdkUtils.setBooleanPreference(context, "aiq_push_enabled", pushEnabled);
          } catch (Throwable e) {
-            Logs.LogWriter.logError(e, "Error");
+            Logger3.LogWriter.logError(e, "Error");
          }
 
          return null;
       }
       case 1: {
          // Expects at least one JSONObject parameter. Only the first is sent as the request body.
-         JSONObject[] payloads = (JSONObject[])params;
          Context context = this.context;
          // A missing appId is sent as an empty header value.
          String appId = SdkUtils.getPreferences(context).getString("appId", "");
          String endpoint = JsUtils.concat("personalization_endpoint/info?userId=", Long.toString(SdkUtils.getUserId(context)));
-         JSONObject payload = payloads[0];
+         JSONObject payload = (JSONObject)params[0];
          HttpRequest request = new HttpRequest(payload, endpoint, "POST");
          request.addHeader("appId", appId);
          // The header carries a SHA-256 digest derived from SdkCoordinator.appId, never the raw
@@ -89,7 +87,7 @@ public final class NotificationTask extends AsyncTask {
             try {
                work = ((WorkQueue)queue.workQueue).dequeue();
             } catch (SecurityException e) {
-               Logs.LogWriter.logError(e, "dequeue work security exception");
+               Logger3.LogWriter.logError(e, "dequeue work security exception");
                work = null;
             }
 
@@ -110,11 +108,11 @@ public final class NotificationTask extends AsyncTask {
             NotificationJobIntentService service = (NotificationJobIntentService)this.context;
             // Caches a context once. Falls back to the base context when there is no application
             // context.
-            if (service.e == null) {
+            if (service.appContext == null) {
                if (service.getApplicationContext() == null) {
-                  service.e = service.getBaseContext();
+                  service.appContext = service.getBaseContext();
                } else {
-                  service.e = service.getApplicationContext();
+                  service.appContext = service.getApplicationContext();
                }
             }
 
@@ -132,38 +130,38 @@ public final class NotificationTask extends AsyncTask {
 
                         BaseBundle extras = intent.getExtras();
                         if (!extras.containsKey("message")) {
-                           Logs.LogWriter.log("Message processing halted: No field with key `message` in extras");
+                           Logger3.LogWriter.log("Message processing halted: No field with key `message` in extras");
                            break invalid;
                         }
 
                         String message = extras.getString("message");
                         try {
                            if (!new JSONObject(message).optString("source").equalsIgnoreCase("QG")) {
-                              Logs.LogWriter.log("Message processing halted: expected key `source` is missing");
+                              Logger3.LogWriter.log("Message processing halted: expected key `source` is missing");
                               break invalid;
                            }
                         } catch (JSONException e) {
-                           Logs.LogWriter.logError(e, "Exception");
+                           Logger3.LogWriter.logError(e, "Exception");
                            break invalid;
                         }
                      }
 
                      String action = intent.getAction();
                      Bundle extras = intent.getExtras();
-                     Logger logger = Logs.LogWriter;
+                     Logger3 logger = Logger3.LogWriter;
                      logger.log("handle work: %s, %s", intent, extras);
 
                      try {
                         // Every branch leaves through break handled, so the work item is still
                         // completed.
                         if ("notification_deleted".equals(action)) {
-                           service.h(service.e, extras);
+                           service.displayDripPush(service.appContext, extras);
                            break handled;
                         }
 
                         if (SdkUtils.isOneOf(action, new String[]{"actionClicked", "notification_clicked", "notification_browsed"})) {
                            if (SdkUtils.isOneOf(action, new String[]{"actionClicked", "notification_clicked"})) {
-                              SdkCoordinator.getInstance(service.e);
+                              SdkCoordinator.getInstance(service.appContext);
                               ThreadUtils.checkBundle(extras);
                               logger.log("notify notification clicked but listener not set");
                            }
@@ -171,25 +169,25 @@ public final class NotificationTask extends AsyncTask {
                            // Deep links with the notify scheme take a separate path from ordinary
                            // clicks.
                            if (intent.hasExtra("deepLink") && "notify".equals(Uri.parse(intent.getStringExtra("deepLink")).getScheme())) {
-                              service.n(service.e, intent);
+                              service.processNotifyIntent(service.appContext, intent);
                               break handled;
                            }
 
-                           NotificationJobIntentService.m(service.e, intent);
+                           NotificationJobIntentService.handleDeepLinkIntent(service.appContext, intent);
                            break handled;
                         }
 
                         if ("get_user_details".equalsIgnoreCase(action)) {
-                           JSONObject userDetails = SdkUtils.getUserDetails(service.e);
-                           SdkCoordinator.getInstance(service.e).eventQueue.push(userDetails);
+                           JSONObject userDetails = SdkUtils.getUserDetails(service.appContext);
+                           SdkCoordinator.getInstance(service.appContext).eventQueue.addUserDetails(userDetails);
                            break handled;
                         }
 
                         if ("displayCorrespondingFrame".equalsIgnoreCase(action)) {
-                           NotificationJobIntentService.f = false;
+                           NotificationJobIntentService.threadRunning = false;
                            // With no extras the position is 0.
                            int position = extras != null ? extras.getInt("pos") : 0;
-                           JSONArray notificationList = service.o();
+                           JSONArray notificationList = service.getNotificationList();
                            if (notificationList == null) {
                               logger.log("notificationList is empty");
                               break handled;
@@ -197,23 +195,23 @@ public final class NotificationTask extends AsyncTask {
 
                            // Adding the length before the modulo wraps negative positions. For
                            // example, with 5 entries pos -1 gives (5 - 1) % 5 = 4.
-                           service.k(notificationList.getJSONObject((notificationList.length() + position) % notificationList.length()));
+                           service.displayBasic(notificationList.getJSONObject((notificationList.length() + position) % notificationList.length()));
                            break handled;
                         }
 
                         if ("QG".equalsIgnoreCase(action)) {
-                           service.j(extras);
+                           service.processMessage(extras);
                         }
                         break handled;
                      } catch (Throwable e) {
-                        Logs.LogWriter.logError(e, "Exception");
-                        SdkCoordinator.getInstance(service.e).trackException(SdkUtils.buildErrorDetails(service.e, e));
+                        Logger3.LogWriter.logError(e, "Exception");
+                        SdkCoordinator.getInstance(service.appContext).trackException(SdkUtils.buildErrorDetails(service.appContext, e));
                         break handled;
                      }
                   }
                }
 
-               Logs.LogWriter.log("handle work but invalid: %s", intent);
+               Logger3.LogWriter.log("handle work but invalid: %s", intent);
             }
 
             // Tell the job engine the work item is done so the next one can be dequeued
@@ -229,9 +227,9 @@ public final class NotificationTask extends AsyncTask {
                      try {
                         parameters.completeWork((JobWorkItem)work.primary);
                      } catch (SecurityException e) {
-                        Logs.LogWriter.logWarning(e, "complete work security exception ");
+                        Logger3.LogWriter.logWarning(e, "complete work security exception ");
                      } catch (IllegalArgumentException e) {
-                        Logs.LogWriter.logWarning(e, "dequeue work IllegalArgument exception");
+                        Logger3.LogWriter.logWarning(e, "dequeue work IllegalArgument exception");
                      }
                   }
                }

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.PersistableBundle
 import app.cache.SilentPushHandler
-import app.logging.LogWriter
+import logging.Logger3 as LogWriter
 import com.minevel.aiqua.sdk.NotificationJobIntentService
 import com.minevel.aiqua.sdk.SilentPushEventJobService
 import org.json.JSONException
@@ -26,7 +26,7 @@ class PushDispatcher(val context: Context) {
         val notificationIntent = Intent(context, NotificationJobIntentService::class.java)
         notificationIntent.action = "QG"
         notificationIntent.putExtras(data)
-        NotificationJobIntentService.g(context, notificationIntent)
+        NotificationJobIntentService.enqueueWork(context, notificationIntent)
     }
 
     /**
@@ -65,6 +65,10 @@ class PushDispatcher(val context: Context) {
         logger.warn("There are no events in data, skip it")
     }
 
+    fun handleEvents(events: String?) = scheduleSilentPush(events)
+
+    fun handleMessage(message: String?) = sendNormalPush(message)
+
     companion object {
         @JvmStatic
         fun isNormalPush(data: String?): Boolean {
@@ -84,5 +88,14 @@ class PushDispatcher(val context: Context) {
 
         @JvmStatic
         fun isSilentPush(source: String?, type: String?, events: String?) = events.isNullOrEmpty() && source != null && type != null && source == "minevel" && type == "silent"
+
+        @JvmStatic
+        fun hasEvents(source: String?, type: String?, message: String?) = isSilentPush(source, type, message)
+
+        @JvmStatic
+        fun isSdkPayload(data: String?) = isNormalPush(data)
+
+        @JvmStatic
+        fun hasMessage(source: String?, type: String?, message: String?) = isQgNormalPush(source, type, message)
     }
 }

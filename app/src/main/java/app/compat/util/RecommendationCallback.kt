@@ -2,10 +2,11 @@ package app.compat.util
 
 import bridge.BridgeError
 import callbacks.AsyncResultCallback
-import logging.Logger
+import logging.Logger3 as Logger
 import org.json.JSONException
 import org.json.JSONObject
-import results.ResultCallback
+import app.compat.util.SdkCoordinator as ConfigRepository
+import callbacks.ResultCallback
 
 // kind 0 tracks recommendation impressions before delegating; kind 1 forwards results to a ResultCallback.
 class RecommendationCallback : AsyncResultCallback {

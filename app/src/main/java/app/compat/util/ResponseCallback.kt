@@ -1,15 +1,17 @@
 package app.compat.util
 
 import android.content.Context
-import app.callbacks.AsyncResultCallback
-import app.callbacks.ClientConfig
-import app.config.ConfigRecord
+import callbacks.AsyncResultCallback
+import app.events.ClientConfig
+import app.remote.token.ConfigRecord
 import app.listeners.ErrorListener
-import app.logging.LogWriter
+import logging.Logger3 as LogWriter
 import app.reactnative.ReactHostBridge
-import app.storage.CacheStorage
+import storage.CacheStorage
 import app.tracking.InvalidResponse
-import app.userserver.ConfigHolder
+import config.ConfigHolder
+import app.compat.util.EmptyResultException.INSTANCE as ServiceLogger
+import app.compat.util.SdkUtils as Prefs
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -21,7 +23,7 @@ import org.json.JSONObject
 class ResponseCallback(
     private val _this: Any,
     private val callback: Any,
-    private val processData: Any,
+    private val processData: Any?,
     private val enum: Int
 ) : Function2<JSONObject?, Map<String?, String?>?, kotlin.Unit> {
     
@@ -30,7 +32,7 @@ class ResponseCallback(
         when (enum) {
             0 -> INVOKE(p1, _this as ConfigHolder, callback as FailureCallback, processData as CampaignPayloadHandler)
             1 -> INVOKE(p1, processData as ErrorListener, _this as ConfigRecord, callback as ClientConfig, p2)
-            else -> INVOKE(p1, _this as JSONObject, p2, callback as ReactHostBridge, processData as AsyncResultCallback)
+            else -> INVOKE(p1, _this as JSONObject, p2, callback as ReactHostBridge, processData as AsyncResultCallback?)
         }
     }
 
@@ -89,7 +91,7 @@ class ResponseCallback(
     }
 
     // Logged event was accepted
-    private fun INVOKE(response: JSONObject?, jsonObject: JSONObject, headers: Map<String?, String?>?, reactHostBridge: ReactHostBridge, promise: AsyncResultCallback): kotlin.Unit {
+    private fun INVOKE(response: JSONObject?, jsonObject: JSONObject, headers: Map<String?, String?>?, reactHostBridge: ReactHostBridge, promise: AsyncResultCallback?): kotlin.Unit {
         LogWriter.logger.debug("logEvent success: %s", jsonObject)
         // The response body and headers are ignored.
         ReactHostBridge.postCallbacks(reactHostBridge, promise, null)

@@ -1,40 +1,46 @@
 package app.compat.util
 
-import async.AsyncResultCallback
-import async.ClientConfig
+import callbacks.AsyncResultCallback
+import app.events.ClientConfig
 import deeplink.AnalyticsTracker
 import deeplink.AttributionTracker
-import attribution.EventDispatchRunnable
+import deeplink.EventCallbackTask as EventDispatchRunnable
 import app.tracking.EventBatcher
 import bootstrap.ComponentSetup
-import bootstrap.SdkInitializer
+import app.inbox.PersonalizationManager
 import app.bridge.TaskBridge
 import callbacks.ResultCallback
-import collector.DataCollectorParser
-import collectorconfig.DataCollectorConfig
-import configsource.ConfigSource
+import app.common.CallableUtils as DataCollectorParser
+import app.remoteconfig.DataCollector as DataCollectorConfig
+import app.permissions.PermissionChecker as ConfigSource
 import deferred.DeferredRunnable
-import dispatch.CloseTask
+import app.tasks.FlagTask as CloseTask
 import eventdb.EventDatabase
 import eventrecord.EventRecord
-import eventstore.DbAdapter
+import storage.DbAdapter
 import handlers.ResponseHandler
 import handlers.RetryRunnable
-import inapp.SdkConfig
-import model.LifecycleState
-import model.ResultStatus
+import app.tracking.TrackingConfig as SdkConfig
+import status.SdkState as LifecycleState
+import bridge.BridgeError as ResultStatus
 import app.http.ResultDispatcher
-import notification.NotificationManagerHelper
-import prefs.ConfigHolder
-import push.PushSettings
+import channels.NotificationManagerHelper
+import config.ConfigHolder
 import recommendation.RecommendationClient
 import runtime.ActivityTracker
 import runtime.AppState
 import runtime.ListenerTask
-import runtime.Logger
-import sdk.SdkCore
+import logging.Logger3 as Logger
+import app.sdk.SdkManager as SdkCore
 import threading.ThreadUtils
-import userdetails.CacheStorage
+import storage.CacheStorage
+import app.compat.util.ActivityStateListener as CoordinatorListener
+import app.compat.util.CampaignPayloadHandler as CoordinatorCallback
+import app.compat.util.ResponseCallback as UserDetailsResponseHandler
+import app.compat.util.ErrorCallback as UserDetailsErrorHandler
+import app.compat.util.ClosedException.INSTANCE as UserDetailsError
+import app.compat.util.NotificationTask as StartupTask
+import app.compat.util.DeepLinkParams as NotificationSettings
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationChannel
@@ -102,7 +108,7 @@ class SdkCoordinator(context: Context) {
         get() {
             if (contextRef.get() != null) {
                 val bridge = TaskBridge(contextRef.get()!!, eventQueue)
-                val config = bridge.loadInAppConfig()
+                val config = bridge.loadTrackingConfig()
                 config.loader = bridge
                 return config
             }
@@ -212,27 +218,27 @@ class SdkCoordinator(context: Context) {
         ThreadUtils.post(CloseTask(false, q, 3))
         val intent = Intent(ctx, NotificationJobIntentService::class.java)
         intent.action = "get_user_details"
-        NotificationJobIntentService.g(ctx, intent)
+        NotificationJobIntentService.enqueueWork(ctx, intent)
         // The time is recorded when the job is handed off, not when it finishes, so a failed fetch
         // still counts toward the 12-hour limit.
         SdkUtils.setLongPreference(SdkUtils.currentTimeSeconds(), ctx, "lastGetUserDetailsTime")
         val configResult = getPreferences(ctx).getDataCollectorConfig()
         // A forced config refresh happens only on explicit initialization once the session has
         // left the Created state.
-        val forceRefresh = !background && SdkCore.holder.get().sessionState.getState() != LifecycleState.Created
+        val forceRefresh = !background && SdkCore.holder.get().state.d() != LifecycleState.Created
         SdkCore.getInstance().remoteConfigFetcher.fetch(
             ctx,
             savedAppId,
             forceRefresh,
-            RemoteConfigCallback(this, configResult.settings, savedAppId),
-            CoordinatorCallback(this, savedAppId, 1)
+            RemoteConfigCallback(this, configResult, savedAppId),
+            { CoordinatorCallback(this, savedAppId, 1)(it) }
         )
     }
 
     fun fetchUserDetails(
         inAppEnabled: Boolean?,
         geofencingEnabled: Boolean?,
-        callback: ResultCallback,
+        callback: ResultCallback?,
     ) {
         val ctx = contextRef.get() ?: return
         val app = ctx.applicationContext as Application
@@ -246,13 +252,13 @@ class SdkCoordinator(context: Context) {
         val inApp: Boolean = inAppEnabled!!
         val geofencing: Boolean = geofencingEnabled!!
         val onResponse = CoordinatorCallback(this, callback, 0)
-        val onError = ErrorCallback(0)
+        val onError = FailureCallback(0)
         if (baseUrl == null) {
             Logger.logWriter.error("user server url is null")
             onError.invoke(UserDetailsError)
             return
         }
-        val pushEnabled = PushSettings.enabled
+        val pushEnabled = SdkUtils.getBooleanPreference(app, "aiq_push_enabled", false)
         val fepSet = SdkUtils.getStringPreference(app, "fep", "")
         // exitPush is reported as "1" when the "fep" preference is empty.
         val exitPush = fepSet.length == 0
@@ -378,9 +384,9 @@ class SdkCoordinator(context: Context) {
             try {
                 // The cached profile is changed and persisted as "profileAsString" under the
                 // batcher's lock, so concurrent writers cannot interleave the two steps.
-                q.cachedProfile.put(key, value)
-                val profile = q.cachedProfile.toString()
-                SdkUtils.setStringPreference(q.preferences.source as Context, "profileAsString", profile)
+                q.profile.put(key, value)
+                val profile = q.profile.toString()
+                SdkUtils.setStringPreference(q.preferenceStore.source as Context, "profileAsString", profile)
             } catch (e: Throwable) {
                 Logger.logWriter.logException(e, "Failed to set profile data")
             }
@@ -389,8 +395,8 @@ class SdkCoordinator(context: Context) {
         }
         // A zero batch interval means no batching, so the profile is sent at once. The flush runs
         // after the lock is released.
-        if (q.batchInterval == 0L) {
-            q.flush()
+        if (q.batchIntervalSeconds == 0L) {
+            q.flushAsync()
         }
     }
 
@@ -447,7 +453,7 @@ class SdkCoordinator(context: Context) {
             val jsonObject = JSONObject()
             jsonObject.put("eventName", eventName)
             jsonObject.put("parameters", properties)
-            val utmParams = deepLinkTracker.getAttributionParams(ctx)
+            val utmParams = deepLinkTracker.getAttribution(ctx)
             if (utmParams != null) {
                 val keys = NotificationSettings.ATTRIBUTION_KEYS
                 // Only the first five ATTRIBUTION_KEYS are copied. Keys listed in ADS_KEYS go into
@@ -619,7 +625,7 @@ class SdkCoordinator(context: Context) {
             Logger.logWriter.logException(e, "Failed to add event")
         }
         // with batching enabled, flush only once enough events are queued
-        if (q.batchInterval != 0L) {
+        if (q.batchIntervalSeconds != 0L) {
             try {
                 rowCount = DatabaseUtils.queryNumEntries(adapter.database, "minevel_event_string").toInt()
             } catch (e: Throwable) {
@@ -631,12 +637,12 @@ class SdkCoordinator(context: Context) {
                 return
             }
         }
-        q.flush()
+        q.flushAsync()
     }
 
     fun flush() {
         Logger.logWriter.debug("flush")
-        eventQueue.flush()
+        eventQueue.flushAsync()
     }
 
     fun processActivityIntent(activity: Activity) {
@@ -707,18 +713,18 @@ class SdkCoordinator(context: Context) {
             }
             try {
                 val now = System.currentTimeMillis()
-                val utmUri = AttributionTracker.normalize(url)
+                val utmUri = AttributionTracker.appendUtmParameters(url)
                 val collectorJson = SdkUtils.getStringPreference(ctx, "data_collector", null)
-                val redirectedUri = AttributionTracker.applyRedirect(
+                val redirectedUri = AttributionTracker.appendAsiParameter(
                     utmUri,
-                    (if (collectorJson != null) DataCollectorParser.parse(collectorJson) else DataCollectorConfig()).redirects
+                    (if (collectorJson != null) DataCollectorParser.parse(collectorJson) else DataCollectorConfig()).asiField
                 )
                 val logWriter = Logger.logWriter
                 val logCollectorJson = SdkUtils.getStringPreference(ctx, "data_collector", null)
                 logWriter.debug(
                     "handle deep link: %s -> %s, %s",
                     url, redirectedUri,
-                    (if (logCollectorJson != null) DataCollectorParser.parse(logCollectorJson) else DataCollectorConfig()).redirects
+                    (if (logCollectorJson != null) DataCollectorParser.parse(logCollectorJson) else DataCollectorConfig()).asiField
                 )
                 val json = JSONObject()
                 json.put("url", url.toString())
@@ -739,8 +745,8 @@ class SdkCoordinator(context: Context) {
                 // recorded only while its window is positive.
                 synchronized(tracker) {
                     val currentCollectorJson = SdkUtils.getStringPreference(ctx, "data_collector", null)
-                    if ((if (currentCollectorJson != null) DataCollectorParser.parse(currentCollectorJson) else DataCollectorConfig()).deepLinkWindow > 0L) {
-                        tracker.recordDeepLink(ctx, redirectedUri, now)
+                    if ((if (currentCollectorJson != null) DataCollectorParser.parse(currentCollectorJson) else DataCollectorConfig()).deepLinkAttributionWindow > 0L) {
+                        tracker.addRecord(ctx, redirectedUri, now)
                     }
                 }
             } catch (t: Throwable) {
@@ -749,6 +755,41 @@ class SdkCoordinator(context: Context) {
         } else {
             Logger.logWriter.debug("handle deep link but invalid: %s, %s", ctx, url)
         }
+    }
+
+    fun getIdValue(): Long? = minevelIdValue
+
+    fun getConfig(): SdkConfig = inAppConfig
+
+    val dataTrackingConfig: SdkConfig get() = inAppConfig
+
+    val trackingId: String get() = minevelId
+
+    val eventDatabase: DbAdapter get() = dataStore
+
+    val attributes: AttributionTracker get() = deepLinkTracker
+
+    val inForeground: Boolean get() = displayImmediately
+
+    val displayHandler: InAppManager? get() = inAppManager
+
+    fun logError(properties: JSONObject?) = trackException(properties)
+
+    fun setAttribute(value: Any?, key: String) = setUserProperty(value, key)
+
+    fun save(value: Any?, key: String) = setProfileValue(value, key)
+
+    fun putAttribute(value: Any?, key: String) = setProfileValue(value, key)
+
+    /** Stops showing in-app messages at once and sends what is queued. */
+    fun stopSession() {
+        displayImmediately = false
+        flush()
+    }
+
+    fun syncUserDetails(force: Boolean, details: JSONObject?, callback: Any?) {
+        if (details != null) eventQueue.addUserDetails(details)
+        if (force) flush()
     }
 
     init {
@@ -801,7 +842,7 @@ class SdkCoordinator(context: Context) {
             manager.createNotificationChannel(ch)
         }
         // This replaces the process-wide default handler for every thread.
-        Thread.setDefaultUncaughtExceptionHandler(CrashReporter(contextRef.get()))
+        Thread.setDefaultUncaughtExceptionHandler(CrashReporter(context))
     }
 
     companion object {
@@ -842,7 +883,7 @@ class SdkCoordinator(context: Context) {
                 Logger.logWriter.warn("recommendation url is invalid")
             }
             try {
-                SdkInitializer.initialize(context.applicationContext)
+                PersonalizationManager.init(context.applicationContext)
             } catch (e: Exception) {
                 Logger.logWriter.logException(e, "Exception in initializing sdk")
             }
@@ -976,6 +1017,28 @@ class SdkCoordinator(context: Context) {
                 configHolder = ConfigHolder(context)
             }
             return configHolder!!
+        }
+
+        @JvmStatic
+        fun init(application: Application) {
+            getInstance(application)
+        }
+
+        @JvmStatic
+        fun initialize(application: Application, appId: String?, senderId: String?, subType: String, subVersion: String) =
+            initializeSdk(application, appId, senderId, subType, subVersion)
+
+        @JvmStatic
+        fun getStorage(context: Context): ConfigHolder = getPreferences(context)
+
+        /** Reports a failed user-details request as a `qg_exception` event. */
+        @JvmStatic
+        fun trackFailure(coordinator: SdkCoordinator, appId: String, userId: Long?) {
+            coordinator.trackException(JSONObject().put("appId", appId).put("userId", userId))
+        }
+
+        fun flush() {
+            instance?.flush()
         }
     }
 }

@@ -315,7 +315,7 @@ object SdkUtils {
         val details = JSONObject()
         // The config is read outside the try block, so its failures reach the caller. Only JSON
         // errors below are caught, and they return whatever fields were added before the failure.
-        val config = ConfigRepository.getInstance(context).getConfig()
+        val config = ConfigRepository.getInstance(context!!).getConfig()
         try {
             details.put("sdkVersion", "8.3.1")
             if (config.advertisingInfoEnabled) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import app.core.Logs;
+import logging.Logger3;
 
 /**
  * Kind 0 shows the bundle's qgToast text as a long toast. Kind 1 evaluates the script in the
@@ -42,7 +42,7 @@ public final class UiRunnable implements Runnable {
          WebView webView = (WebView)((JsBridge)this.source).webViewRef.get();
          // If the reference is cleared, the script is dropped after logging.
          if (webView == null) {
-            Logs.LogWriter.log("WebView does not existed");
+            Logger3.LogWriter.log("WebView does not existed");
             webView = null;
          }
 

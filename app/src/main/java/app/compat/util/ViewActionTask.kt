@@ -1,7 +1,7 @@
 package app.compat.util
 
 import callback.ViewCallback
-import common.Logger
+import logging.Logger3 as Logger
 import model.Campaign
 
 class ViewActionTask(val callback: ViewCallback, val actionType: Int) : Runnable {

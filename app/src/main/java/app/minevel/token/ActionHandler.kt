@@ -7,18 +7,18 @@ import J1.g_2
 import J1.h_2
 import J1.i
 import K1.j
-import N6.e_2
-import N6.s_2
 import S2.E_2
 import S2.Q_2
 import S2.u_2
 import com.google.android.gms.tasks.OnFailureListener
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.components.ComponentFactory
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher
 import com.swmansion.gesturehandler.react.RNGestureHandlerButtonViewManager
 import com.swmansion.gesturehandler.react.RNGestureHandlerRootViewManager
 import javax.inject.Provider
-import logging.LogWriter
-import m6.x_2
+import logging.Logger3 as LogWriter
 import org.json.JSONException
 import x1.C_2
 import x1.H_2
@@ -32,7 +32,7 @@ import x1.v_2
  */
 internal class ActionHandler(
     @JvmField val type: Int
-) : OnFailureListener, x_2, Provider<Any>, e_2, u_2 {
+) : OnFailureListener, Provider<Any>, ComponentFactory<Any?>, u_2 {
 
     companion object {
         const val IMPLEMENTATION = 0
@@ -356,20 +356,13 @@ internal class ActionHandler(
     }
 
     /**
-     * Type 4 delegates to FirebaseInstallationsRegistrar. Every other type builds x7.b_2 from the
-     * set resolved from the container plus one shared registrar.
+     * Type 4 creates the Firebase installations component. Every other type creates the user-agent
+     * publisher from the library versions in the container and the shared version registrar.
      */
-    override fun f(container: N6.u_2): Any? {
+    override fun create(container: ComponentContainer): Any? {
         return when (type) {
-            4 -> FirebaseInstallationsRegistrar.a(container)
-            else -> {
-                val set = container.f(s_2.a(x7.a_2::class.java))
-                // lazily create the shared registrar (double-checked)
-                val registrar = x7.c_2.c ?: synchronized(x7.c_2::class.java) {
-                    x7.c_2.c ?: x7.c_2(0).also { x7.c_2.c = it }
-                }
-                x7.b_2(set, registrar)
-            }
+            4 -> FirebaseInstallationsRegistrar().components[0].factory.create(container)
+            else -> DefaultUserAgentPublisher.component().factory.create(container)
         }
     }
 }

@@ -2,20 +2,20 @@ package app.minevel.token
 
 import android.content.Context
 import app.util.Codec
-import callback.PushCallback
+import condition.ConditionEvaluator as PushCallback
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.v_2
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.RemoteMessage
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 import java.util.concurrent.locks.ReentrantLock
-import listeners.ResultCallback
-import logging.LogWriter
+import callbacks.ResultCallback
+import logging.Logger3 as LogWriter
 import provider.TokenProvider
-import w6.g_2
-import w6.j
 
 internal class MinevelTokenProvider : TokenProvider {
 
@@ -29,6 +29,12 @@ internal class MinevelTokenProvider : TokenProvider {
 
     @JvmField
     var callback: PushCallback? = null
+
+    var tokenCallback: PushCallback?
+        get() = callback
+        set(value) {
+            callback = value
+        }
 
     fun getContext(): Context? {
         val context = this.contextRef?.get()
@@ -44,14 +50,13 @@ internal class MinevelTokenProvider : TokenProvider {
      * and creation run under the lock.
      */
     fun getFcmTask(): Task<*>? {
-        var firebaseApp: g_2? = null
+        var firebaseApp: FirebaseApp? = null
         synchronized(this) {
             val context = this.getContext()
             if (context != null) {
                 try {
-                    for (app in g_2.d()) {
-                        app.a()
-                        if ("YOUR_GCM_SENDER_ID" == app.c.e) {
+                    for (app in FirebaseApp.getApps(context)) {
+                        if ("YOUR_GCM_SENDER_ID" == app.options.gcmSenderId) {
                             firebaseApp = app
                             break
                         }
@@ -69,20 +74,19 @@ internal class MinevelTokenProvider : TokenProvider {
                             // firebaseApp null.
                             Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
                             Preconditions.checkNotEmpty(appId, "ApplicationId must be set.")
-                            firebaseApp = g_2.j(context, "Minevel", j(appId, apiKey, null, null, "YOUR_GCM_SENDER_ID", null, projectId))
+                            firebaseApp = FirebaseApp.initializeApp(context, FirebaseOptions.Builder().setApplicationId(appId).setApiKey(apiKey).setGcmSenderId("YOUR_GCM_SENDER_ID").setProjectId(projectId).build(), "Minevel")
                         } else {
                             LogWriter.logger.debug("initialize Minevel FirebaseApp but invalid key and app ID")
                         }
                         try {
                             // A failure to turn off data collection is only logged; the created
                             // app is still used.
-                            firebaseApp?.m(false)
+                            firebaseApp?.setDataCollectionDefaultEnabled(false)
                         } catch (e: Throwable) {
                             LogWriter.logger.error(e, "disable data collection failed")
                         }
                     } else {
-                        firebaseApp.a()
-                        LogWriter.logger.debug("Minevel FirebaseApp has already been initialized: %s", firebaseApp.c.e)
+                        LogWriter.logger.debug("Minevel FirebaseApp has already been initialized: %s", firebaseApp!!.options.gcmSenderId)
                     }
                 } catch (e: Throwable) {
                     LogWriter.logger.error(e, "initialize Minevel FirebaseApp failed")
@@ -95,22 +99,22 @@ internal class MinevelTokenProvider : TokenProvider {
 
         var fcmTask: Task<*>? = null
         try {
-            FirebaseMessaging.getInstance(firebaseApp)?.let {
-                fcmTask = it.f()
+            firebaseApp!!.get(FirebaseMessaging::class.java)?.let {
+                fcmTask = it.token
             }
         } catch (e: Throwable) {
             fcmTask = null
             LogWriter.logger.error(e, "get minevel token task with minevel messaging failed")
         }
 
-        // This runs when the direct call threw or gave no task. It first looks up getInstance(g_2)
-        // by name, then any declared method whose single parameter is g_2. invoke with a null
+        // This runs when the direct call threw or gave no task. It first looks up getInstance(FirebaseApp)
+        // by name, then any declared method whose single parameter is FirebaseApp. invoke with a null
         // receiver only works for a static method.
         if (fcmTask == null) {
             // try reflection for FirebaseMessaging.getInstance()
             var m: Method? = null
             try {
-                val params: Array<Class<*>?> = arrayOf(g_2::class.java)
+                val params: Array<Class<*>?> = arrayOf(FirebaseApp::class.java)
                 m = FirebaseMessaging::class.java.getDeclaredMethod("getInstance", *params)
             } catch (e: Throwable) {
                 m = null
@@ -119,7 +123,7 @@ internal class MinevelTokenProvider : TokenProvider {
                 if (m == null) {
                     for (e in FirebaseMessaging::class.java.declaredMethods) {
                         if (e.parameterTypes.size == 1) {
-                            if (e.parameterTypes.first() == g_2::class.java) {
+                            if (e.parameterTypes.first() == FirebaseApp::class.java) {
                                 m = e
                                 break
                             }
@@ -129,7 +133,7 @@ internal class MinevelTokenProvider : TokenProvider {
                 if (m != null) {
                     LogWriter.logger.debug("get minevel token task")
                     m.setAccessible(true)
-                    fcmTask = (m.invoke(null, firebaseApp) as? FirebaseMessaging)?.f()
+                    fcmTask = (m.invoke(null, firebaseApp) as? FirebaseMessaging)?.token
                 } else {
                     LogWriter.logger.debug("get minevel token task but no method")
                 }
@@ -172,11 +176,10 @@ internal class MinevelTokenProvider : TokenProvider {
                 logger.debug("start to get token (default)")
                 var appId: String? = null
                 try {
-                    g_2.e().let {
-                        it.a()
-                        appId = it.c.e
+                    FirebaseApp.getInstance().let {
+                        appId = it.options.gcmSenderId
                         logger.debug("get default token task: %s", appId)
-                        task = FirebaseMessaging.c().f()
+                        task = FirebaseMessaging.getInstance().token
                     }
                 } catch (e: Throwable) {
                     LogWriter.logger.error(e, "get default token task failed: %s", appId)
@@ -191,7 +194,8 @@ internal class MinevelTokenProvider : TokenProvider {
                 // takes this lock cannot signal until await has released it.
                 lock.lock()
                 try {
-                    it.addOnFailureListener(ActionHandler(ActionHandler.IMPLEMENTATION))
+                    @Suppress("UNCHECKED_CAST")
+                    (it as Task<Any?>).addOnFailureListener(ActionHandler(ActionHandler.IMPLEMENTATION))
                         .addOnSuccessListener(OnSuccessListener<Any?> { result -> token = result as String? })
                         .addOnCompleteListener(ResultCallback(17, lock, condition))
                     condition.await()
@@ -207,13 +211,13 @@ internal class MinevelTokenProvider : TokenProvider {
     }
 
     /**
-     * Data is returned only when a callback is set, the message is a v_2, it has a "from" value
+     * Data is returned only when a callback is set, the message is a RemoteMessage, it has a "from" value
      * and its data is non-null.
      */
     override fun extractRemoteData(remote: Any?): Map<*, *>? {
-        if (this.callback != null && remote is v_2) {
-            if (remote.a.getString("from") != null && remote.r() != null) {
-                return remote.r()
+        if (this.callback != null && remote is RemoteMessage) {
+            if (remote.from != null && remote.data != null) {
+                return remote.data
             } else {
                 LogWriter.logger.debug("invalid remote message: $remote")
             }

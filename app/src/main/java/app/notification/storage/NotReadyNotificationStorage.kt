@@ -1,11 +1,12 @@
 package app.notification.storage
 
-import app.bridge.BridgeError
-import app.callback.AsyncResultCallback
+import android.app.Activity
+import bridge.BridgeError
+import callbacks.AsyncResultCallback
 import app.compat.util.RecommendationCallback
 import app.contract.NotificationStorageContract
-import app.logging.Logger
-import app.sdk.SdkCore
+import app.sdk.SdkManager as SdkCore
+import logging.Logger3 as Logger
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 import android.content.Context
@@ -19,8 +20,20 @@ internal class NotReadyNotificationStorage : NotificationStorageContract {
      * Calls made before initialization keep these values only in this instance. Nothing here
      * writes them to preferences.
      */
-    private var maxStoredNotifications: Long? = null
+    var maxStoredNotifications: Long? = null
     private var pushStorageEnabled: Boolean? = null
+    var enablePushNotificationStorage: Boolean?
+        get() = pushStorageEnabled
+        set(value) {
+            pushStorageEnabled = value
+        }
+    var inAppCampaignVisible: Boolean? = null
+    var inAppCurrActivity: WeakReference<Activity>? = null
+    var currentActivity: WeakReference<Activity>?
+        get() = inAppCurrActivity
+        set(value) {
+            inAppCurrActivity = value
+        }
 
     private var contextRef: WeakReference<Context>? = null
     private var initialized: Boolean? = null

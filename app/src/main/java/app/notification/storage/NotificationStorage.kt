@@ -1,12 +1,12 @@
 package app.notification.storage
 
-import app.callback.AsyncResultCallback
 import app.compat.util.RecommendationCallback
 import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.contract.NotificationStorageContract
 import app.cymenia.MixedCallback
-import app.logging.Logger
+import callbacks.AsyncResultCallback
+import logging.Logger3 as Logger
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -14,9 +14,11 @@ import org.json.JSONObject
 /**
  * Provides access to the device notification storage.
  */
-internal class NotificationStorage(private val coordinator: SdkCoordinator) : NotificationStorageContract {
+internal class NotificationStorage(val coordinator: SdkCoordinator) : NotificationStorageContract {
 
     private val requestHandler = MixedCallback(this)
+
+    val delegate get() = requestHandler
 
     /**
      * Sends a request with a model.
@@ -57,7 +59,7 @@ internal class NotificationStorage(private val coordinator: SdkCoordinator) : No
         modelId: String,
         productId: String,
         recommendationId: String
-    ) = coordinator.logRecommendationClicked(scenarioId, modelId, productId, recommendationId)
+    ) = SdkCoordinator.logRecommendationClicked(scenarioId, modelId, productId, recommendationId)
 
     /**
      * Gets the stored notifications

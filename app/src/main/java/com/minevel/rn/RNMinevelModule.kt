@@ -1,6 +1,6 @@
 package com.minevel.rn
 
-import cymenia.CymeNiaClient
+import app.cymenia.CymeNiaController as CymeNiaClient
 import cymenia.CymeNiaDependencies
 import android.app.Application
 import android.content.Context
@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
 import bridge.ConfigureTask
-import callbacks.RecommendationCallback
+import callbacks.PromiseCallback as RecommendationCallback
 import campaign.InAppCampaignVisibility
 import com.minevel.aiqua.sdk.NotificationJobIntentService
 import com.facebook.react.bridge.Arguments
@@ -20,37 +20,37 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.UiThreadUtil
-import com.facebook.react.module.annotation.ReactModule
-import common.ActivityTracker
-import common.AppState
-import common.SdkLog
-import component.AiDealComponent
+import com.facebook.react.module.annotations.ReactModule
+import runtime.ActivityTracker
+import runtime.AppState
+import logging.Logger3 as SdkLog
+import cymenia.CymeNiaSdk as AiDealComponent
 import convert.toJSONObject
 import app.sdk.RemoteConfigFetcher as PreferenceBackup
-import core.SdkCore
+import app.sdk.SdkManager as SdkCore
 import device.DeviceInfoCollector
-import dispatch.EventDispatcher
-import engine.BackgroundTask
-import engine.InAppManagerTask
-import engine.Prefs
+import app.compat.util.SdkCoordinator as EventDispatcher
+import app.compat.util.NotificationTask as BackgroundTask
+import app.compat.util.InAppCleanupTask as InAppManagerTask
+import app.compat.util.SdkUtils as Prefs
 import app.compat.util.SdkCoordinator
-import inapp.ActiveInAppModule
-import inapp.PendingInAppModule
+import app.notification.storage.NotificationStorage as ActiveInAppModule
+import app.notification.storage.NotReadyNotificationStorage as PendingInAppModule
 import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject
 import remoteimpl.RemoteModuleImpl
 import remoteimpl.RemoteRefreshTask
-import runnables.InAppLaunchTask
-import settings.DeviceSettings
-import support.ContextInitializer
+import activitytasks.InAppActivityTask as InAppLaunchTask
+import app.permissions.PermissionChecker as DeviceSettings
+import tasks.InstanceProvider as ContextInitializer
 import app.inbox.PersonalizationManager
 import support.SessionCache
-import threading.MainThreadRunner
+import threading.ThreadUtils as MainThreadRunner
 
 @ReactModule(name = RNMinevelModule.NAME)
 class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
-    private val application: Application = context.applicationContext as Application
+    val application: Application = context.applicationContext as Application
 
     /**
      * Looked up again on every access rather than cached. An unknown package is printed and gives
@@ -62,7 +62,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                 reactApplicationContext.packageManager.getPackageInfo(
                         reactApplicationContext.packageName,
                         0
-                    ).versionName
+                    ).versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 ""
@@ -214,7 +214,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
     fun getMinevelId(promise: Promise) {
         val context = SdkCore.getInstance().getContext()
         // Resolves null when the SDK has no context yet.
-        promise.resolve(context?.let { SdkCoordinator.getInstance(it).getMinevelId() })
+        promise.resolve(context?.let { SdkCoordinator.getInstance(it).minevelId })
     }
 
     @ReactMethod
@@ -258,7 +258,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                         logger.warn("clearPreference fail")
                     }
                     coordinator.inAppManager?.reset()
-                    NotificationJobIntentService.i = null
+                    NotificationJobIntentService.cachedNotificationList = null
                     val sessionEntries = SessionCache.entries
                     synchronized(sessionEntries) {
                         sessionEntries.clear()
@@ -308,7 +308,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                     coordinator.putAttribute("8.3.1", "sdkVersion")
                     val intent = Intent(context, NotificationJobIntentService::class.java)
                     intent.action = "get_user_details"
-                    NotificationJobIntentService.g(context, intent)
+                    NotificationJobIntentService.enqueueWork(context, intent)
                     Prefs.putLong(Prefs.now(), context, "lastGetUserDetailsTime")
                     val deviceSettings = DeviceSettings(context, 20)
                     coordinator.syncUserDetails(true, DeviceInfoCollector(context, deviceSettings).collect(), null)
@@ -372,12 +372,12 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
 
     @ReactMethod
     fun setClickAttributionWindow(numDays: Int) {
-        SdkCore.getInstance().events.setClickAttributionWindow(numDays)
+        SdkCore.getInstance().events.setClickAttributionWindow(numDays.toLong())
     }
 
     @ReactMethod
     fun setAttributionWindow(numDays: Int) {
-        SdkCore.getInstance().events.setAttributionWindow(numDays)
+        SdkCore.getInstance().events.setAttributionWindow(numDays.toLong())
     }
     @ReactMethod
     fun flush() {

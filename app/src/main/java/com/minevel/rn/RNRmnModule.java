@@ -11,11 +11,11 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
-import sdk.Sdk;
+import app.sdk.SdkManager;
 
 import java.util.ArrayList;
 
-import annotations.ReactModule;
+import com.facebook.react.module.annotations.ReactModule;
 
 import adsapi.Product;
 import adsapi.ProductAd;
@@ -42,7 +42,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   public void getBannerAds(int placementId, int resultCount, Promise promise) {
     // The callback gets the promise and settles it when the SDK answers, so this method returns
     // before the outcome is known.
-    Sdk.Companion.getInstance().rmn.getBannerAds(placementId, resultCount, new callbacks.PromiseCallback(3,promise));
+    SdkManager.getInstance().getRmn().getBannerAds(placementId, resultCount, new callbacks.PromiseCallback(3,promise));
   }
 
   @ReactMethod
@@ -57,7 +57,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
         promise.reject("GET_PRODUCT_ADS_CONVERT_TO_PRODUCT_LIST_ERROR",e);
         return;
     }
-    Sdk.Companion.getInstance().rmn.getProductAds(placementId, resultCount, adCount, productList,
+    SdkManager.getInstance().getRmn().getProductAds(placementId, resultCount, adCount, productList,
       new callbacks.PromiseCallback(2, promise));
   }
 
@@ -67,7 +67,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
     // with this method's code instead, and that code is what the JavaScript side receives.
     try {
       ProductAd productAd = p0_2.o(readableMap);
-      Sdk.Companion.getInstance().rmn.logProductAdAddedToCart(productAd, position, placementId);
+      SdkManager.getInstance().getRmn().logProductAdAddedToCart(productAd, position, placementId);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_AD_ADDED_TO_CART_ERROR", e);
@@ -78,7 +78,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   public void logProductAdAddedToWishlist(ReadableMap readableMap, int position, String placementId, Promise promise) {
     try {
       ProductAd productAd = p0_2.o(readableMap);
-      Sdk.Companion.getInstance().rmn.logProductAdAddedToWishlist(productAd, position, placementId);
+      SdkManager.getInstance().getRmn().logProductAdAddedToWishlist(productAd, position, placementId);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_AD_ADDED_TO_WHISHLIST_ERROR", e);
@@ -89,7 +89,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   public void logProductAdClicked(ReadableMap readableMap, int position, String placementId, Promise promise) {
     try {
       ProductAd productAd = p0_2.o(readableMap);
-      Sdk.Companion.getInstance().rmn.logProductAdClicked(productAd, position, placementId);
+      SdkManager.getInstance().getRmn().logProductAdClicked(productAd, position, placementId);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_AD_CLICKED_ERROR", e);
@@ -100,7 +100,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   public void logProductAddedToCart(ReadableMap readableMap, Promise promise) {
     try {
       Product product = p0_2.n(readableMap);
-      Sdk.Companion.getInstance().rmn.logProductAddedToCart(product);
+      SdkManager.getInstance().getRmn().logProductAddedToCart(product);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_ADDED_TO_CART_ERROR", e);
@@ -111,7 +111,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   public void logProductAddedToWishlist(ReadableMap readableMap, Promise promise) {
     try {
       Product product = p0_2.n(readableMap);
-      Sdk.Companion.getInstance().rmn.logProductAddedToWishlist(product);
+      SdkManager.getInstance().getRmn().logProductAddedToWishlist(product);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_ADDED_TO_WISHLIST_ERROR", e);
@@ -130,7 +130,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
           ads.add(ad);
         }
       }
-      Sdk.Companion.getInstance().rmn.logProductAdsImpression(placementId, searchId,ads);
+      SdkManager.getInstance().getRmn().logProductAdsImpression(placementId, searchId,ads);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_ADS_IMPRESSION_ERROR", e);
@@ -145,7 +145,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
       ArrayList productsList = p0_2.q(products);
       // With no campaign the sale is not logged, yet the promise still resolves as a success.
       if (campaignId != null) {
-        Sdk.Companion.getInstance().rmn.logProductSales(campaignId, couponCode, commission, productsList);
+        SdkManager.getInstance().getRmn().logProductSales(campaignId, couponCode, commission, productsList);
       }
       promise.resolve(null);
     } catch (Exception e) {
@@ -163,7 +163,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
           productStringIds.add(productIds.getString(i));
         }
       }
-      Sdk.Companion.getInstance().rmn.logProductSearched(keyword, productStringIds);
+      SdkManager.getInstance().getRmn().logProductSearched(keyword, productStringIds);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCT_SEARCHED_ERROR", e);
@@ -174,7 +174,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   public void logProductsImpression(ReadableArray products, Promise promise) {
     try {
       ArrayList<Product> productList = p0_2.p(products);
-      Sdk.Companion.getInstance().rmn.logProductsImpression(productList);
+      SdkManager.getInstance().getRmn().logProductsImpression(productList);
       promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_PRODUCTS_IMPRESSION_ERROR", e);
@@ -184,7 +184,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void logSearchedProductClicked(String keyword, String productId, Promise promise) {
     try {
-        Sdk.Companion.getInstance().rmn.logSearchedProductClicked(keyword, productId);
+        SdkManager.getInstance().getRmn().logSearchedProductClicked(keyword, productId);
         promise.resolve(null);
     } catch (Exception e) {
       promise.reject("LOG_SEARCHED_PRODUCT_CLICKED_ERROR", e);
@@ -203,7 +203,7 @@ public class RNRmnModule extends ReactContextBaseJavaModule {
       promise.reject("CONVERT_TO_PRODUCT_LIST_ERROR",e);
       return;
     }
-    Sdk.Companion.getInstance().rmn.searchProductAds(placementId, resultCount, adCount, productList,
+    SdkManager.getInstance().getRmn().searchProductAds(placementId, resultCount, adCount, productList,
             new callbacks.PromiseCallback(1, promise));
   }
 

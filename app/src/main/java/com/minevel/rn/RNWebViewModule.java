@@ -9,13 +9,13 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.UiThreadUtil;
 
-import annotations.ReactModule;
+import com.facebook.react.module.annotations.ReactModule;
 
 @ReactModule(name = RNWebViewModule.NAME)
 public class RNWebViewModule extends ReactContextBaseJavaModule {
     public static final String NAME = "MinevelWebView";
     public static final String TAG = "RNWebViewModule";
-    private final ReactApplicationContext reactContext;
+    public final ReactApplicationContext reactContext;
 
     public RNWebViewModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -42,7 +42,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule {
     }
 
     // Depth-first search for the first WebView in the view hierarchy.
-    private WebView findWebViewInside(View view) {
+    public WebView findWebViewInside(View view) {
         // The view itself is checked before its children, and children are visited in index order,
         // so the first match in that order wins. Null means there is no WebView anywhere below.
         if (view instanceof WebView) {

@@ -5,23 +5,21 @@ import work.JobQueue
 import core.AnimationFrame
 import app.compat.util.AnimationTask
 import app.compat.util.AppUtils
-import core.DeepLinkParams
+import app.compat.util.DeepLinkParams
 import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.compat.util.UiRunnable
 
-import location.ActivityCallback
+import app.permissions.PermissionChecker as ActivityCallback
 
-import images.AssetManager
+import image.cache.AssetManager
 
 import device.DeviceInfoProvider
 
-import utils.StringUtils
-
 import channels.NotificationManagerHelper
 
-import logging.LogWriter
-import logging.Logger
+import logging.Logger3 as LogWriter
+import logging.Logger3 as Logger
 
 import android.app.PendingIntent
 import android.content.ClipData
@@ -221,7 +219,7 @@ class NotificationJobIntentService : JobQueue() {
                 val isLocationPresent = jsonObject.optBoolean("location", false)
                 // Location is attached only when the message asks for it and the in-app config
                 // allows it. A null result adds nothing.
-                val isLocationAllowed = SdkCoordinator.getInstance(appContext).getInAppConfig().locationEnabled
+                val isLocationAllowed = SdkCoordinator.getInstance(appContext).inAppConfig.locationEnabled
 
                 try {
                     val latlng = DeviceInfoProvider.getLocation(
@@ -234,7 +232,7 @@ class NotificationJobIntentService : JobQueue() {
                     LogWriter.logger.error(e, "exception in fetching location details")
                 }
                 // The details are queued as an event, and the message is not displayed.
-                SdkCoordinator.getInstance(appContext).eventQueue.add(pushReceivedParams)
+                SdkCoordinator.getInstance(appContext).eventQueue.addUserDetails(pushReceivedParams)
             } else if (type.equals("settings", ignoreCase = true) && jsonObject.optBoolean("eld", false)) {
                 val logger = LogWriter.logger
                 // A settings message without eld set falls through to the display branch below.
@@ -727,7 +725,7 @@ class NotificationJobIntentService : JobQueue() {
         @JvmStatic
         fun enqueueWork(context: Context, work: Intent) {
             // Failures are logged and reported through trackException, never thrown to the caller.
-            // The 1000 is only written to the log.
+            // 1000 is the job id JobQueue enqueues the work under.
             try {
                 JobQueue.enqueue(context, work)
                 LogWriter.logger.debug("enqueue work: %d, %s", 1000, work)
@@ -916,9 +914,9 @@ class NotificationJobIntentService : JobQueue() {
                     }
 
                     // The event name is the intent's action.
-                    SdkCoordinator.getInstance(ctx).trackEvent(qAction, aiq)
+                    SdkCoordinator.getInstance(ctx).trackEvent(qAction!!, aiq)
                 } else {
-                    SdkCoordinator.getInstance(ctx).trackEvent(qAction, aiq)
+                    SdkCoordinator.getInstance(ctx).trackEvent(qAction!!, aiq)
                     // The presence of a shareEmail or sharePhoneNumber extra, whatever its value,
                     // stops the deep link. A poll answer, meaning actionId is present and poll is
                     // true, does not open it either.
@@ -962,8 +960,8 @@ class NotificationJobIntentService : JobQueue() {
             eventCountProperties.put("notificationId", notificationId)
             // device_time is in whole seconds, so a now of 5,500 ms gives 5.
             eventCountProperties.put("device_time", now / 1000)
-            eventCountProperties.put("in_blackout_window", StringUtils.toBoolean(blackoutStatus))
-            eventCountProperties.put("expired", StringUtils.toBoolean(expirationStatus))
+            eventCountProperties.put("in_blackout_window", blackoutStatus == 3)
+            eventCountProperties.put("expired", expirationStatus == 3)
             SdkCoordinator.getInstance(appContext).trackEvent("notification_received", eventCountProperties)
             // Push-booster messages also track aiq_pb_received with the same properties.
             if (source.equals("aiq_source_push_booster", ignoreCase = true)) {

@@ -1,12 +1,12 @@
 package com.minevel.aiqua.sdk
 
 import app.bridge.TaskBridge
-import core.ConfigRepository
+import app.compat.util.SdkCoordinator as ConfigRepository
 import core.SilentPushUpdateTask
-import concurrent.Coroutines
-import concurrent.DispatcherProvider
-import callbacks.ActivityCallback
-import logging.Logging
+import coroutines.Coroutines
+import coroutines.Coroutines as DispatcherProvider
+import app.permissions.PermissionChecker as ActivityCallback
+import logging.Logger3 as Logging
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.os.PersistableBundle

@@ -1,14 +1,14 @@
 package com.minevel.internal.push
 
-import D7.IntentExtras
-import T1.ConditionEvaluator
-import Y0.Logging
-import a1.PushService
+import androidx.core.content.IntentCompat
+import condition.ConditionEvaluator
+import logging.Logger3 as Logging
+import pushservice.PushService
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import app.sdk.SdkCore
+import app.sdk.SdkManager as SdkCore
 import java.util.Collections
 
 class PushServiceManager : BroadcastReceiver() {
@@ -21,6 +21,12 @@ class PushServiceManager : BroadcastReceiver() {
         val tokenStore = ConditionEvaluator(26)
 
         @JvmField
+        val lock = Any()
+
+        @JvmField
+        val pushServiceParams: MutableMap<PushService, Map<String, String>> = Collections.synchronizedMap(mutableMapOf())
+
+        @JvmField
         val pendingMessages: MutableMap<Any, Any> = Collections.synchronizedMap(mutableMapOf<Any, Any>())
     }
 
@@ -30,7 +36,7 @@ class PushServiceManager : BroadcastReceiver() {
         }
         val logger = Logging.logger
         logger.log("onReceive: %s", intent)
-        SdkCore.instance.createPush(context)
+        SdkCore.INSTANCE.createPush(context)
         // Intents with any other action are ignored after createPush has run.
         when (intent.action) {
             "com.minevel.common.push.PushHandler_RECEIVE_MESSAGE" -> {
@@ -47,11 +53,11 @@ class PushServiceManager : BroadcastReceiver() {
                     return
                 }
                 val data = runCatching {
-                    // On API 33 and above the map is read through IntentExtras.getMessageData;
+                    // On API 33 and above the map is read through IntentCompat.getSerializableExtra;
                     // below that the untyped getSerializableExtra is used. A thrown exception or a
                     // value that is not a HashMap becomes null, and the message is dropped.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        IntentExtras.getMessageData(intent)
+                        IntentCompat.getSerializableExtra(intent, "message_data", HashMap::class.java)
                     } else {
                         intent.getSerializableExtra("message_data")
                     } as? HashMap<String, String>
@@ -60,7 +66,7 @@ class PushServiceManager : BroadcastReceiver() {
                     return
                 }
 
-                val sdk = SdkCore.instance
+                val sdk = SdkCore.INSTANCE
                 sdk.pushImpl.handleRemoteMessage(data)
             }
             "com.minevel.common.push.PushHandler_DEVICE_TOKEN_UPDATED" -> {

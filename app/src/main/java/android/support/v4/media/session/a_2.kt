@@ -10,6 +10,10 @@ object a_2 {
     @JvmField
     var a: Context? = null
 
+    /** A campaign's whenCond object as the condition group that triggers it. */
+    @JvmStatic
+    fun a(json: JSONObject): app.model.ConditionGroup = conditions.ConditionParser.parse(json)
+
     /**
      * POSTs [body] as JSON (a GET when it is null) on the dispatcher's worker thread; [flags] is
      * not read.

@@ -2,8 +2,8 @@ package com.minevel.sdk.push.fcm
 
 import app.recovery.PreferenceRecoverer
 
-import logging.Logger
-import logging.LoggerHolder
+import logging.Logger3 as Logger
+import logging.Logger3 as LoggerHolder
 
 import pushservice.PushRegistry
 import pushservice.PushService
@@ -20,9 +20,9 @@ import prefs.PrefsFactory
 
 import java.lang.ref.WeakReference
 
-import push.FirebasePushHandler
+import app.minevel.token.MinevelTokenProvider as FirebasePushHandler
 
-import token.TokenCallback
+import condition.ConditionEvaluator as TokenCallback
 
 import geofence.GeofenceServiceHelper
 
@@ -77,7 +77,8 @@ class FcmContentProvider: ContentProvider() {
             LoggerHolder.logger.error(e, "bind geofence service failed")
         }
 
-        InboxMessage.config = ConfigHolder(context)
+        InboxMessage.contextHolder = ConfigHolder(context)
+        InboxMessage.loadInbox(context)
         return true
     }
 

@@ -1,8 +1,8 @@
 package com.minevel.sdk.push.fcm
 
-import logging.LoggerHolder
+import logging.Logger3 as LoggerHolder
 
-import push.FirebasePushHandler
+import app.minevel.token.MinevelTokenProvider as FirebasePushHandler
 
 import android.content.Intent
 
@@ -14,7 +14,7 @@ import java.io.Serializable
 class FcmPushReceiver: FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val logger = LoggerHolder.logger
-        logger.log("onMessageReceived: %s, %s, %s, %s", remoteMessage.s(), remoteMessage.a.getString("message_type"), remoteMessage.a.getString("from"), remoteMessage.a.getString("google.to"))
+        logger.log("onMessageReceived: %s, %s, %s, %s", remoteMessage.messageId, remoteMessage.messageType, remoteMessage.from, remoteMessage.to)
         // Messages that arrive before FcmContentProvider has set up the handler are dropped.
         val handler = FirebasePushHandler.instance ?: return
         val context = handler.getContext()

@@ -1,6 +1,6 @@
 package com.minevel.aiqua.sdk.inapp.ui
 
-import compat.ColorResources
+import androidx.core.content.ContextCompat as ColorResources
 import app.inapp.CircleImageDrawable
 import com.minevel.aiqua.sdk.R
 import android.content.Context

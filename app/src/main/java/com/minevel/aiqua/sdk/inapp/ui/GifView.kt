@@ -2,7 +2,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 
 import app.inapp.ImageState
 import app.inapp.ShadowedDrawable
-import logging.Logging
+import logging.Logger3 as Logging
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -14,6 +14,9 @@ import android.view.View
 
 class GifView : View {
 	var gifState: ImageState? = null
+	var player: ImageState?
+		get() = gifState
+		set(value) { gifState = value }
 	private var screenState = SCREEN_STATE_ON
 	private var attachedToWindow = false
 

@@ -1,0 +1,38 @@
+package B3
+
+/** The SDK's user-profile setters (the `userProfile` slot); the readable names forward to them. */
+interface a_2 {
+    fun A(value: Int)
+    fun D(value: Int)
+    fun u(value: Int)
+    fun G(value: String?)
+    fun I(value: String?)
+    fun f(value: String?)
+    fun g(value: String?)
+    fun h(value: String?)
+    fun j(value: String?)
+    fun m(value: String?)
+    fun o(value: String?)
+    fun q(value: String?)
+    fun r(value: String?)
+    fun y(value: String?)
+    fun z(value: String?)
+    fun v(value: Any?, key: String)
+
+    fun setUserId(value: String?) = j(value)
+    fun setName(value: String?) = z(value)
+    fun setPhoneNumber(value: String?) = r(value)
+    fun setEmail(value: String?) = h(value)
+    fun setCity(value: String?) = G(value)
+    fun setFirstName(value: String?) = g(value)
+    fun setLastName(value: String?) = f(value)
+    fun setDayOfBirth(value: Int) = A(value)
+    fun setMonthOfBirth(value: Int) = u(value)
+    fun setYearOfBirth(value: Int) = D(value)
+    fun setUtmSource(value: String?) = y(value)
+    fun setUtmMedium(value: String?) = q(value)
+    fun setUtmCampaign(value: String?) = I(value)
+    fun setUtmContent(value: String?) = m(value)
+    fun setUtmTerm(value: String?) = o(value)
+    fun setCustomKey(value: Any?, key: String) = v(value, key)
+}

@@ -1,0 +1,8 @@
+package aliases
+
+import types.KotlinType
+
+/** A type alias, with the type it stands for. */
+interface TypeAliasDescriptor {
+    val expandedType: KotlinType
+}

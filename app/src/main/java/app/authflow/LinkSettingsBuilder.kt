@@ -1,0 +1,7 @@
+package app.authflow
+
+/** Builds [LinkSettings]. */
+class LinkSettingsBuilder {
+    @JvmField
+    var authTag: String? = null
+}

@@ -1,0 +1,20 @@
+package app.compat.util
+
+import android.app.Application
+import config.ConfigHolder
+import org.json.JSONObject
+
+/** Kind 0 (after the SDK's start) and kind 1 (on foreground): reports the crash kept by [AppFlushHelper.saveOnCrash], if any. */
+class FlushTask(private val application: Application, private val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            0, 1 -> {
+                val stored = SdkUtils.getStringPreference(application, "airis_uncaught_exception", null)
+                if (!stored.isNullOrEmpty()) {
+                    CrashCountTask(application, JSONObject(stored), ConfigHolder(application), null).invokeSuspend(Unit)
+                }
+            }
+            else -> throw IllegalStateException("unknown kind $kind")
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.crash
+
+/** Shortens stack traces before they are stored. */
+interface StackTraceTrimmer {
+    fun trimStackTrace(stackTraceElementArr: Array<StackTraceElement>): Array<StackTraceElement>
+}

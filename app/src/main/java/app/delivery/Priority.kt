@@ -1,0 +1,3 @@
+package app.delivery
+
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }

@@ -1,0 +1,4 @@
+package app.events
+
+/** A user action on a tracked page. */
+enum class ViewEvent { CART }

@@ -1,0 +1,8 @@
+package app.handlers
+
+import app.sdkevents.SdkEvent
+
+/** Receives SDK events. */
+interface SdkEventHandler {
+    fun handle(event: SdkEvent)
+}

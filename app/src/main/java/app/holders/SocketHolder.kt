@@ -1,0 +1,3 @@
+package app.holders
+
+class SocketHolder(@JvmField val target: Any)

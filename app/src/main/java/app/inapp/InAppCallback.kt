@@ -1,0 +1,4 @@
+package app.inapp
+
+/** What an OverlayWebView reports its page's progress to. */
+interface InAppCallback

@@ -1,0 +1,8 @@
+package app.leaks
+
+import app.refs.ResourceRef
+
+/** Told of a ref that was dropped without being closed. */
+interface LeakHandler {
+    fun reportLeak(ref: ResourceRef)
+}

@@ -1,0 +1,6 @@
+package app.listeners
+
+/** Releases a resource handed out earlier. */
+interface ImageListener {
+    fun release(resource: Any?)
+}

@@ -1,0 +1,3 @@
+package app.model.rule
+
+enum class WindowUnit { MINUTE, HOUR }

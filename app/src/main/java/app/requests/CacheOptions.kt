@@ -1,0 +1,3 @@
+package app.requests
+
+class CacheOptions(val a: Boolean, val b: Boolean, val c: Boolean)

@@ -1,0 +1,4 @@
+package app.rollouts
+
+/** The rollouts active in a config. */
+class RolloutsSnapshot(@JvmField val rollouts: Set<Any?>)

@@ -1,0 +1,3 @@
+package app.tasks
+
+class ThreadPolicy(val core: Int, val max: Int)

@@ -1,0 +1,6 @@
+package app.time
+
+/** Gives the current time in milliseconds. */
+interface Clock {
+    fun now(): Long
+}

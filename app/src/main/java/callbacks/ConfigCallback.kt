@@ -1,0 +1,17 @@
+package callbacks
+
+import app.client.ClientConfig
+import app.remoteconfig.RemoteConfig
+import app.sdk.SdkManager
+
+/** Told of each fetched remote config; kind 20 re-applies its CymeNia and RMN sections to [sdk]. */
+class ConfigCallback(private val sdk: SdkManager, private val kind: Int) : ClientConfig {
+    override fun invoke(config: RemoteConfig) {
+        when (kind) {
+            20 -> sdk.application?.let {
+                sdk.configureCymeNia(it)
+                sdk.configureRmn(it)
+            }
+        }
+    }
+}

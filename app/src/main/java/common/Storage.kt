@@ -1,0 +1,4 @@
+package common
+
+/** The SDK's storage slot. */
+class Storage

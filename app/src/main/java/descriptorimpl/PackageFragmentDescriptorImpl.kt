@@ -1,0 +1,7 @@
+package descriptorimpl
+
+import descriptors.PackageFragmentDescriptor
+import names.FqName
+
+/** A package fragment known by its name. */
+class PackageFragmentDescriptorImpl(override val fqName: FqName) : PackageFragmentDescriptor

@@ -1,0 +1,8 @@
+package descriptors
+
+import types.KotlinType
+
+/** A type parameter with its upper bounds, in declaration order. */
+interface TypeParameterDescriptor {
+    val upperBounds: List<KotlinType>
+}

@@ -1,0 +1,8 @@
+package deserialization
+
+import classdata.ClassDataLookup
+
+/** A package fragment read from serialized metadata. */
+interface SerializedPackageFragment {
+    val classFinder: ClassDataLookup
+}

@@ -1,0 +1,6 @@
+package emitter
+
+/** Receives one socket event with its arguments. */
+interface EmitterListener {
+    fun call(args: Array<Any?>)
+}

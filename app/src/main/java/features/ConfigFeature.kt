@@ -1,0 +1,4 @@
+package features
+
+/** The SDK's remote-config feature slot. */
+interface ConfigFeature

@@ -1,0 +1,4 @@
+package interaction
+
+/** What a gesture handler hands its touch events to. */
+interface HandlerDelegate

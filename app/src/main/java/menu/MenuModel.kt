@@ -1,0 +1,6 @@
+package menu
+
+import android.view.Menu
+
+/** A menu whose changes and item selections are reported to callbacks. */
+interface MenuModel : Menu

@@ -1,0 +1,6 @@
+package n
+
+/** A callback with one action. */
+interface d0_2 {
+    fun e()
+}

@@ -1,0 +1,4 @@
+package platform
+
+/** The app a crash reporter instance belongs to, by name. */
+class AppInstance(@JvmField val name: String)

@@ -1,0 +1,4 @@
+package popup
+
+/** Marks a listener of a popup menu's items. */
+interface PopupMenuCallback

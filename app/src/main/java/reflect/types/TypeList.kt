@@ -1,0 +1,4 @@
+package reflect.types
+
+/** The type arguments of a type, innermost class first. */
+class TypeList(val arguments: List<Any?>)

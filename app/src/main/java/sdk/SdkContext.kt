@@ -1,0 +1,10 @@
+package sdk
+
+import android.content.Context
+import app.sdk.SdkManager
+
+/** The application context the SDK was started with. */
+object SdkContext {
+    @JvmStatic
+    fun getApplicationContext(): Context = SdkManager.INSTANCE.getContext() ?: throw IllegalStateException("SDK not initialized")
+}

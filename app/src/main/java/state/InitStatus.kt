@@ -1,0 +1,8 @@
+package state
+
+/** Why the initialization state changed. */
+enum class InitStatus {
+    STARTED,
+    SUCCEEDED,
+    FAILED,
+}

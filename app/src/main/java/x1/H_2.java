@@ -1,0 +1,6 @@
+package x1;
+
+/** HTTP methods of Graph requests. */
+public enum H_2 {
+    GET
+}

@@ -1,0 +1,44 @@
+package coordinator
+
+import android.app.Application
+import app.compat.util.CrashReporter
+import app.compat.util.FlushTask
+import app.compat.util.SdkUtils
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CrashTest : CoordinatorFixture() {
+    private fun sdkCrash() = IllegalStateException("boom").apply {
+        stackTrace = arrayOf(StackTraceElement("com.minevel.sdk.Worker", "run", "Worker.kt", 7))
+    }
+
+    @Test
+    fun j59SdkCrashIsSavedChainedAndReportedLater() {
+        val seen = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, t -> seen += t }
+        try {
+            val crash = sdkCrash()
+            CrashReporter(app).uncaughtException(Thread.currentThread(), crash)
+            assertSame(crash, seen.single())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(1, SdkUtils.getPreferences(app).getInt("airis_crash_count", 0))
+        assertEquals("error", JSONObject(SdkUtils.getPreference(app, "rollbar_uncaught_exception", "{}")).getJSONObject("data").getString("level"))
+
+        SdkUtils.setStringPreference(app, "analytics", JSONObject().put("airis", JSONObject().put("api", server.baseUrl() + "/airis").put("aggregation", 30)).toString())
+        FlushTask(app, 1).run()
+        assertEquals(1, server.crashReports.single().getInt("crash_count"))
+        assertEquals(0, SdkUtils.getPreferences(app).getInt("airis_crash_count", -1))
+        assertNull(SdkUtils.getPreference(app, "airis_uncaught_exception", null))
+    }
+}
