@@ -30,23 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.BackendServer
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class MinevelModuleJobsTest {
-    private val server = BackendServer()
-    private val app = RuntimeEnvironment.getApplication()
+class MinevelModuleJobsTest : SdkTest() {
     private val module = RNMinevelModule(BridgeReactContext(app))
-
-    @Before
-    fun start() {
-        resetSdk(server)
-    }
-
-    @After
-    fun stop() {
-        SdkManager.INSTANCE.pendingJob?.cancel()
-        server.close()
-    }
 
     private fun coordinator() = SdkCoordinator.getInstance(app)
 

@@ -17,22 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.BackendServer
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class PersonalizationJobsTest {
-    private val server = BackendServer()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        resetSdk(server)
-    }
-
-    @After
-    fun stop() {
-        SdkManager.INSTANCE.pendingJob?.cancel()
-        server.close()
-    }
+class PersonalizationJobsTest : SdkTest() {
 
     /** The sync the SDK's start posts on the personalization thread, run here to its end. */
     private fun sync() = SettingsSyncTask(app).run()

@@ -1,6 +1,11 @@
 package rn
 
 import android.app.Application
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import android.os.Looper
 import app.compat.util.SdkCoordinator
 import app.notification.storage.NotReadyNotificationStorage
@@ -109,4 +114,23 @@ fun configureSdk(server: BackendServer) {
         Thread.sleep(50)
     }
     check(SdkCoordinator.instance?.recommendation != null) { "no recommendation client" }
+}
+
+/** A test on a plain application with the SDK reset to [server] before each test and stopped after. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+abstract class SdkTest {
+    protected val server = BackendServer()
+    protected val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        resetSdk(server)
+    }
+
+    @After
+    fun stop() {
+        SdkManager.INSTANCE.pendingJob?.cancel()
+        server.close()
+    }
 }

@@ -27,22 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.BackendServer
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class WebViewJobsTest {
-    private val server = BackendServer()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun start() {
-        resetSdk(server)
-    }
-
-    @After
-    fun stop() {
-        SdkManager.INSTANCE.pendingJob?.cancel()
-        server.close()
-    }
+class WebViewJobsTest : SdkTest() {
 
     /** React Native's UI manager, which lives in its native runtime: here it knows the views by tag. */
     private class HostContext(app: android.app.Application, views: Map<Int, android.view.View>) : BridgeReactContext(app) {
