@@ -121,6 +121,8 @@ class AppStartJobsTest {
         assertEquals(SdkState.Error, awaitEnd(90))
         assertEquals(SdkError.FetchRemoteConfigFailed, SdkState.lastError)
         // ten minutes later configuration runs again; the failed fetch left an empty config to serve
+        // (the last run's Error is cleared first, so only the retry's own end state is read)
+        sdk.state.setValue(SdkState.Created)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
         assertEquals(SdkState.Ready, awaitEnd())
     }
