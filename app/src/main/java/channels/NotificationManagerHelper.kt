@@ -28,7 +28,9 @@ class NotificationManagerHelper private constructor(private val context: Context
 
     fun channels(): Map<String, NotificationChannel> = notificationManager.notificationChannels.associateBy { it.id }
 
-    fun getChannels(): Map<String, NotificationChannel> = channels()
+    /** The channels that can still show a notification: those the user has not blocked. */
+    fun getChannels(): Map<String, NotificationChannel> =
+        channels().filterValues { it.importance > NotificationManager.IMPORTANCE_NONE }
 
     /** Deletes a sound channel made for one notification; the app's shared channels stay. */
     fun cancelChannel(id: String?) {

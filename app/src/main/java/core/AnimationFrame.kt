@@ -20,8 +20,9 @@ class AnimationFrame(private val context: Context, private val type: String) {
 
     private var config: JSONObject? = null
 
+    /** Keeps a copy: the caller may change [json] for the next frame. */
     fun bind(json: JSONObject) {
-        config = json
+        config = JSONObject(json.toString())
     }
 
     fun setConfig(json: JSONObject) = bind(json)

@@ -73,6 +73,7 @@ class PushJobsTest {
     fun start() {
         // The SDK's objects live as long as the JVM; each test's app gets fresh ones.
         SdkCoordinator.instance = null
+        SdkCoordinator.configHolder = null
         SdkManager.INSTANCE.pushImpl = push.EmptyPushImpl()
         Robolectric.buildContentProvider(FcmContentProvider::class.java).create()
         SdkCoordinator.getInstance(app)
@@ -122,6 +123,10 @@ class PushJobsTest {
         waitFor("push state refreshed, lifecycle tracker registered") {
             SdkUtils.getBooleanPreference(app, "aiq_push_enabled", false) && SdkUtils.activityTracker != null
         }
+        // the user blocks the SDK's channel: the next refresh finds push disabled
+        app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("po").importance = NotificationManager.IMPORTANCE_NONE
+        Robolectric.buildService(EvribexFirebaseMessagingService::class.java).create().get().onNewToken("token-2")
+        waitFor("push disabled") { !SdkUtils.getBooleanPreference(app, "aiq_push_enabled", true) }
     }
 
     @Test
@@ -215,10 +220,13 @@ class PushJobsTest {
         JobDevice().runNotificationWork(Intent(app, NotificationJobIntentService::class.java).setAction("displayCorrespondingFrame").putExtra("pos", -1))
         assertTrue(clickExtras(shown()!!).getStringExtra("deepLink")!!.contains("pos=2"))
 
-        val animation = JSONObject().put("images", JSONArray(listOf(image, image))).put("secondsToRun", 1).put("millisecondsToRefresh", 100)
+        // each frame shows its own image
+        val frames = listOf("/assets/badge.png", "/assets/hero.png")
+        val animation = JSONObject().put("images", JSONArray(frames.map { server.baseUrl() + it })).put("secondsToRun", 1).put("millisecondsToRefresh", 100)
         JobDevice().runNotificationWork(qg(payload("animation", "notificationId" to 15, "animation" to animation)))
         waitFor("animation played") { !NotificationJobIntentService.threadRunning }
         assertNotNull(shown())
+        assertTrue(frames.all { server.requestsTo(it).isNotEmpty() })
     }
 
     @Test
@@ -308,11 +316,17 @@ class PushJobsTest {
     @Test
     fun j40FirstMoveToTheBackgroundShowsTheExitPushOnce() {
         SdkCoordinator.initInAppManager(app)
-        SdkUtils.setStringPreference(app, "fep", payload("basic", "notificationId" to 31))
+        SdkUtils.setStringPreference(app, "appId", "evribex")
+        SdkUtils.setStringPreference(app, "user_endpoint", server.baseUrl() + "/user")
         ActivityTracker.onStateChanged(app, AppState.FOREGROUND)
+        SdkCoordinator.getInstance(app).fetchUserDetails(true, false, null)
+        waitFor("exit push kept") { SdkUtils.getStringPreference(app, "fep", "").isNotEmpty() }
         ActivityTracker.onStateChanged(app, AppState.BACKGROUND)
         assertNotNull(scheduler.getPendingJob(1000))
+        // the job runs the work it was given: the kept exit push
         scheduler.cancelAll()
+        device.runNotificationWork(qg(SdkUtils.getStringPreference(app, "fep", "")))
+        assertEquals("Before you go", shown()!!.extras.getString(Notification.EXTRA_TITLE))
         ActivityTracker.onStateChanged(app, AppState.FOREGROUND)
         ActivityTracker.onStateChanged(app, AppState.BACKGROUND)
         assertNull(scheduler.getPendingJob(1000))

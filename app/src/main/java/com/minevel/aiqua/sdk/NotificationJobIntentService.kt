@@ -747,8 +747,8 @@ class NotificationJobIntentService : JobQueue() {
             val len = imgArray.length()
             while (i < len) {
                 val imgBuilder = AnimationFrame(ctx, mInnerType)
-                // mainObject is changed in place, so after the loop its contentImageUrl holds the
-                // last image. A type without an object holding "images" throws.
+                // mainObject is changed in place; each frame binds its own copy. A type without
+                // an object holding "images" throws.
                 mainObject.put("contentImageUrl", imgArray[i])
                 imgBuilder.bind(mainObject)
                 notificationArray.add(imgBuilder)
