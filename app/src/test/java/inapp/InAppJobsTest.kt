@@ -117,6 +117,17 @@ class InAppJobsTest : CoordinatorFixture() {
     }
 
     @Test
+    fun j48AMatchedControlGroupCampaignIsRecordedAsShownWithNoView() {
+        val m = withCampaigns()
+        val activity = foreground()
+        RNMinevelModule(BridgeReactContext(app)).logEvent("checkout")
+        waitFor { params("notification_displayed").isNotEmpty() }
+        assertEquals(104L, params("notification_displayed").single().getLong("notificationId"))
+        assertEquals(1, m.campaigns!![104L]!!.history.size)
+        assertNull(activity.findViewById<View>(R.id.ua__in_app_container))
+    }
+
+    @Test
     fun j49FloatingBadgeOpensItsMessageOnTapAndGoesWhenDroppedOnDelete() {
         val m = withCampaigns()
         foreground()

@@ -77,9 +77,13 @@ class InAppManager(
     fun display(activity: Activity?, campaign: Campaign?, serverMatched: Boolean, eventName: String?, eventParams: JSONObject?) =
         displayCampaign(activity, campaign, serverMatched, eventName, eventParams)
 
-    /** Shows [campaign] on the current activity from the main thread; [checkMatched] needs it to still be the matched one. */
+    /**
+     * Shows [campaign] on the current activity from the main thread; [checkMatched] needs it to still
+     * be the matched one, or the held control-group campaign.
+     */
     fun tryDisplay(payload: JSONObject, campaign: Campaign, messageId: String, checkMatched: Boolean) {
-        val task = DisplayCampaignTask2(campaign, messageId, payload, this, if (checkMatched) 0 else 1, null)
+        val held = controlCampaign?.id == campaign.id
+        val task = DisplayCampaignTask2(campaign, messageId, payload, this, if (checkMatched && !held) 0 else 1, null)
         CoroutineScope(Dispatchers.Main).launch { task.invokeSuspend(Unit) }
     }
 
