@@ -6,8 +6,10 @@ import app.compat.util.FlushTask
 import app.compat.util.SdkUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,10 +37,21 @@ class CrashTest : CoordinatorFixture() {
         assertEquals(1, SdkUtils.getPreferences(app).getInt("airis_crash_count", 0))
         assertEquals("error", JSONObject(SdkUtils.getPreference(app, "rollbar_uncaught_exception", "{}")).getJSONObject("data").getString("level"))
 
-        SdkUtils.setStringPreference(app, "analytics", JSONObject().put("airis", JSONObject().put("api", server.baseUrl() + "/airis").put("aggregation", 30)).toString())
+        // the rollbar endpoint fails at the next foreground: the full report stays
+        fun analytics(rollbar: String) = SdkUtils.setStringPreference(app, "analytics", JSONObject()
+            .put("airis", JSONObject().put("api", server.baseUrl() + "/airis").put("aggregation", 30))
+            .put("rollbar", JSONObject().put("api", server.baseUrl() + rollbar)).toString())
+        analytics("/rollbar-down")
         FlushTask(app, 1).run()
         assertEquals(1, server.crashReports.single().getInt("crash_count"))
         assertEquals(0, SdkUtils.getPreferences(app).getInt("airis_crash_count", -1))
         assertNull(SdkUtils.getPreference(app, "airis_uncaught_exception", null))
+        assertNotNull(SdkUtils.getPreference(app, "rollbar_uncaught_exception", null))
+        // and goes out, with its stack trace, at a later one
+        analytics("/rollbar")
+        FlushTask(app, 1).run()
+        val custom = server.rollbarReports.single().getJSONObject("data").getJSONObject("custom")
+        assertTrue(custom.getString("stack_trace").contains("com.minevel.sdk.Worker"))
+        assertNull(SdkUtils.getPreference(app, "rollbar_uncaught_exception", null))
     }
 }

@@ -90,6 +90,8 @@ public final class BackendServer implements AutoCloseable {
     public final List<org.json.JSONObject> batches = new CopyOnWriteArrayList<>();
     /** The crash reports received at the analytics (airis) endpoint. */
     public final List<org.json.JSONObject> crashReports = new CopyOnWriteArrayList<>();
+    /** The full crash reports received at the rollbar endpoint. */
+    public final List<org.json.JSONObject> rollbarReports = new CopyOnWriteArrayList<>();
 
     public BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -102,6 +104,7 @@ public final class BackendServer implements AutoCloseable {
         route("GET", "/personalization", (request, match) -> personalization(query(request.query)));
         route("POST", "/dback/events", (request, match) -> keep(request, batches));
         route("POST", "/airis", (request, match) -> keep(request, crashReports));
+        route("POST", "/rollbar", (request, match) -> keep(request, rollbarReports));
         route("GET", "/user", (request, match) -> userDetails(query(request.query)));
         route("GET", "/assets/([\\w-]+\\.(png|gif))", (request, match) -> image(match.group(1)));
         server.start();

@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 /**
  * The SDK's own crash reports: a crash is kept in preferences ("airis_crash_count",
- * "airis_uncaught_exception") and sent to the analytics (airis) endpoint of the remote config
- * later, on one worker thread.
+ * "airis_uncaught_exception", and the full report in "rollbar_uncaught_exception") and sent to the
+ * analytics (airis and rollbar) endpoints of the remote config later, on one worker thread.
  */
 object AppFlushHelper {
     const val TAG = "AppFlushHelper"
@@ -59,6 +59,16 @@ object AppFlushHelper {
         }
         val body = JSONObject(payload.toString()).put("crash_count", SdkUtils.getPreferences(application).getInt("airis_crash_count", 0))
         val response = HttpRequest(body, api, "POST").execute()
+        return !response.error && response.statusCode / 100 == 2
+    }
+
+    /** Posts the full report to the rollbar endpoint; true only when the endpoint answered 2xx. */
+    @JvmStatic
+    fun reportFullCrash(application: Application, payload: JSONObject): Boolean {
+        val api = SdkUtils.getStringPreference(application, "analytics", null)
+            ?.let { AppUtils.parseConfig(it).rollbar?.api }
+        if (api.isNullOrEmpty()) return false
+        val response = HttpRequest(payload, api, "POST").execute()
         return !response.error && response.statusCode / 100 == 2
     }
 }
