@@ -3,16 +3,18 @@ package tracking
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.util.Log
 import android.webkit.WebView
 import android.widget.ScrollView
 import app.cymenia.CymeNiaController
 import app.cymenia.CymeNiaResetReceiver
 import app.cymenia.DispatchListener
 import app.cymenia.WebBridge
-import app.dispatch.TaskDispatcher
 import app.dispatch3.DispatchRunnable
 import app.events.ViewEvent
+import app.compat.util.SdkUtils
 import app.sdk.SdkManager
+import logging.Logger3
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -93,41 +95,58 @@ class TrackingJobsTest {
     fun j64ConfigureSetsUpTheTrackerAndReplaysQueuedScreens() {
         unconfigured()
         val activity = activity()
-        DispatchRunnable(7, tracker, activity).run()
-        assertTrue(tracker.pendingActivities.containsKey(activity))
+        val fragment = androidx.fragment.app.Fragment()
+        tracker.startLogging(activity)
+        tracker.startLogging(fragment)
+        idleMain()
+        assertTrue(tracker.pendingActivities.containsKey(activity) && tracker.pendingSupportFragments.containsKey(fragment))
         val c = configured()
         assertEquals(socket.url(), c.socket.socketHost)
         assertEquals("local-key", c.socket.apiKey)
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is CymeNiaResetReceiver })
-        waitFor { c.currentTarget?.target === activity }
-        assertTrue(tracker.pendingActivities.isEmpty())
+        waitFor { c.currentTarget?.target === fragment }
+        assertEquals(c.currentTarget.hashCode(), c.cacheStorage.getJSONObject("cymeNiaCurrentPage")!!.getInt("value"))
+        assertTrue(tracker.pendingActivities.isEmpty() && tracker.pendingSupportFragments.isEmpty())
         waitFor { c.socket.connected }
         assertEquals("local-key", socket.apiKeys.last())
+        // a changed config resets and configures again, replaying nothing already replayed
+        SdkUtils.setStringPreference(app, "cymenia_config", JSONObject(SdkUtils.getStringPreference(app, "cymenia_config", null)).put("apiKey", "key-2").toString())
+        SdkManager.INSTANCE.configureCymeNia(app)
+        waitFor { tracker.controller?.socket?.apiKey == "key-2" && runCatching { tracker.controller!!.resetReceiver }.isSuccess }
+        idleMain()
+        assertNull(tracker.controller!!.currentTarget)
     }
 
     @Test
     fun j65ScreensOfActivitiesFragmentsAndScrollViewsAreTracked() {
         val c = configured()
         val activity = activity()
-        DispatchRunnable(7, tracker, activity).run()
-        assertSame(activity, c.currentTarget!!.target)
+        fun tracked(target: Any, start: () -> Unit) {
+            start()
+            idleMain()
+            assertSame(target, c.currentTarget!!.target)
+        }
+        tracked(activity) { tracker.startLogging(activity) }
         val support = androidx.fragment.app.Fragment()
-        DispatchRunnable(8, tracker, support).run()
-        assertSame(support, c.currentTarget!!.target)
+        tracked(support) { tracker.startLogging(support) }
         val framework = android.app.Fragment()
-        DispatchRunnable(10, tracker, framework).run()
-        assertSame(framework, c.currentTarget!!.target)
-        TaskDispatcher(tracker, activity, ScrollView(app), 22).run()
-        assertSame(activity, c.currentTarget!!.target)
+        tracked(framework) { tracker.startLogging(framework) }
+        tracked(activity) { tracker.startLogging(activity, ScrollView(app)) }
+        tracked(support) { tracker.startLogging(support, ScrollView(app)) }
+        tracked(framework) { tracker.startLogging(framework, ScrollView(app)) }
         assertEquals(c.currentTarget.hashCode(), c.cacheStorage.getJSONObject("cymeNiaCurrentPage")!!.getInt("value"))
         waitFor { c.socket.connected }
     }
 
     @Test
     fun j66j67WebPageInitsTheSessionAndEmitsAndConversionsReachTheServer() {
+        val logged = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val output = Logger3.Output { _, _, msg, _ -> logged.add(msg) }
+        Logger3.setLevel(Log.DEBUG)
+        Logger3.outputs.add(output)
         val c = configured()
         val webView = webViewIn(activity())
-        DispatchRunnable(9, tracker, webView).run()
+        tracker.startLogging(webView)
         idleMain()
         val bridge = shadowOf(webView).getJavascriptInterface("CymeNiaMobileSDK") as WebBridge
         val page = JSONObject().put("page_types", JSONArray().put("home")).put("url", "https://shop.test/").put("is_login", true)
@@ -148,13 +167,17 @@ class TrackingJobsTest {
         bridge.conversion(JSONObject().put("data", JSONObject().put("order", "o1").toString()).toString())
         waitFor { socket.events("conversion").isNotEmpty() }
         assertEquals("o1", (socket.events("conversion")[0].data as Map<*, *>)["order"])
+        // the server's heartbeat: its ping and the pong that answers it are logged
+        waitFor { logged.any { it.startsWith("ping") } && logged.any { it.startsWith("pong") } }
+        Logger3.outputs.remove(output)
+        Logger3.setLevel(Log.INFO)
     }
 
     @Test
     fun j68CartActionIsEmitted() {
         configured()
-        DispatchRunnable(7, tracker, activity()).run()
-        DispatchRunnable(11, tracker, ViewEvent.CART).run()
+        tracker.startLogging(activity())
+        tracker.logAction(ViewEvent.CART)
         waitFor { socket.events("cart_button_click").isNotEmpty() }
     }
 

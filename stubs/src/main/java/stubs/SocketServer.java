@@ -4,7 +4,7 @@
  * `init` is answered (its ack, the app's `reply`) with the ids of the session: the client's uuid
  * kept or a new one issued, and a new usid and sid unless the client still holds them; other
  * events that ask for an ack get {"received": name}. Every event it receives is recorded;
- * pushCampaign sends a campaign to the connected clients.
+ * pushCampaign sends a campaign to the connected clients. It pings its clients every second.
  */
 package stubs;
 
@@ -56,6 +56,7 @@ public final class SocketServer implements AutoCloseable {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
+        config.setPingInterval(1000);
         config.setAuthorizationListener(data -> {
             String key = data.getSingleUrlParam("apiKey");
             if (key == null || key.isEmpty()) {

@@ -3,7 +3,10 @@ package app.cymenia
 import config.ConfigHolder
 import io.socket.client.Ack
 import io.socket.client.IO
+import io.socket.client.Manager
 import io.socket.client.Socket
+import io.socket.engineio.parser.Packet
+import io.socket.engineio.client.Socket as EngineSocket
 import org.json.JSONObject
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
@@ -73,7 +76,7 @@ class SocketClient(val apiKey: String, val socketHost: String) {
         // Event numbers as SocketEventListener reads them.
         val socketEvents = mapOf(
             Socket.EVENT_DISCONNECT to 3, "campaign" to 4, Socket.EVENT_CONNECT to 5, "message" to 7,
-            "ping" to 8, "pong" to 9, Socket.EVENT_CONNECT_ERROR to 11,
+            Socket.EVENT_CONNECT_ERROR to 11,
         )
         val managerEvents = mapOf(
             "reconnect_attempt" to 0, "reconnect_error" to 1, "reconnect_failed" to 2, "error" to 6,
@@ -86,6 +89,18 @@ class SocketClient(val apiKey: String, val socketHost: String) {
         managerEvents.forEach { (event, type) ->
             val listener = SocketEventListener(this, type)
             socket.io().on(event) { args -> listener.call(arrayOf(*args)) }
+        }
+        // Ping and pong are the engine.io connection's, which the manager makes anew on each open
+        // and keeps in a field it does not expose: "ping" when the server pings, "packetCreate"
+        // with the pong it answers.
+        val ping = SocketEventListener(this, 8)
+        val pong = SocketEventListener(this, 9)
+        socket.io().on(Manager.EVENT_OPEN) {
+            val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(socket.io()) as EngineSocket
+            engine.on(EngineSocket.EVENT_PING) { ping.call(arrayOf()) }
+            engine.on(EngineSocket.EVENT_PACKET_CREATE) { args ->
+                if ((args[0] as Packet<*>).type == Packet.PONG) pong.call(arrayOf())
+            }
         }
     }
 

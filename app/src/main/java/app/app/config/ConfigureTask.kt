@@ -259,6 +259,7 @@ class ConfigureTask : Runnable {
           }
           ThreadUtils.post(TaskDispatcher(core, fragment, scrollableView, 23))
         }
+        fragments.clear()
 
         val frameworkFragments = core.pendingFragments as KeyedMap
         val frameworkFragmentEntries = frameworkFragments.entries.iterator()
@@ -276,6 +277,7 @@ class ConfigureTask : Runnable {
           }
           ThreadUtils.post(TaskDispatcher(core, fragment, scrollableView, 21))
         }
+        frameworkFragments.clear()
 
         // Actions are posted in the order they were queued, then the list is emptied.
         @Suppress("UNCHECKED_CAST")
