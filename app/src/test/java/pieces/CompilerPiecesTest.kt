@@ -4,18 +4,24 @@ import aliases.TypeAlias
 import annotations.AnnotationDescriptor
 import annotations.Annotations
 import app.io.ScopedFileWriter
+import app.util2.AppUtils
+import builtins.KotlinBuiltIns
 import containers.ContainerSource
 import declarations.CallableKind
 import declarations.ScopeOwner
 import declarations.SourceElement
 import descriptors.DeserializedFunctionDescriptor
+import descriptors.FunctionDescriptor
 import descriptors.LazyAnnotations
 import files.ClearRunnable
 import files.SoundFileUtils
 import kotlinx.coroutines.runBlocking
+import members.NamedDescriptor
+import members.ValueParameterDescriptor
 import metadata.NameResolver
 import metadata.TypeTable as MetadataTypeTable
 import metadata.VersionRequirementTable
+import names.CodeLocation
 import names.QualifiedName
 import proto.FunctionProto
 import storage.StorageManager
@@ -211,6 +217,23 @@ class CompilerPiecesTest {
         assertEquals(CallableKind.FAKE_OVERRIDE, copy.kind)
         assertEquals(listOf(overridden), copy.overridden)
         assertFalse(copy.isInline || copy.hasStableParameterNames)
+    }
+
+    @Test
+    fun jvmSignaturesCarryTypeDescriptors() {
+        fun type(name: String) = KotlinBuiltIns.INSTANCE.getBuiltInClass("kotlin", name).defaultType()
+        fun parameter(t: Type) = object : ValueParameterDescriptor {
+            override fun getType() = t
+        }
+        val foo = object : FunctionDescriptor, NamedDescriptor {
+            override fun getName() = CodeLocation("foo")
+            override fun getContainingDeclaration(): Any? = null
+            override fun getOriginal() = this
+            override fun getExtensionReceiverParameter(): ValueParameterDescriptor? = null
+            override fun getValueParameters() = listOf(parameter(type("Int")), parameter(type("String").makeNullableAsSpecified(true)))
+            override fun getReturnType() = type("Unit")
+        }
+        assertEquals("foo(ILjava/lang/String;)V", AppUtils.getJvmSignature(foo, 3))
     }
 
     @Test

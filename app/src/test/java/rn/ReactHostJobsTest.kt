@@ -6,6 +6,7 @@ import app.modules.NativeModulePackage
 import app.reactnative.ReactHostBridge
 import app.sdk.SdkManager
 import com.BV.LinearGradient.LinearGradientManager
+import com.evribex.MainActivity
 import com.evribex.MainApplication
 import com.evribex.turboModules.NativeGestureNavigationModule
 import com.evribex.turboModules.NativeSoftInputModeModule
@@ -66,8 +67,15 @@ class ReactHostJobsTest {
     @Test
     fun j27j28TurboModulesSetTheSwipeFlagAndTheWindowsSoftInputMode() {
         val modules = app.reactNativeHost.b().last().createNativeModules(context)
-        (modules[0] as NativeGestureNavigationModule).setDisableHandleSwipe(true)
-        assertTrue(NativeGestureNavigationModule._disableHandleSwipe)
+        // while JS has swipe handling off, the launcher does not handle back
+        val swipe = modules[0] as NativeGestureNavigationModule
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        swipe.setDisableHandleSwipe(true)
+        launcher.onBackPressed()
+        assertFalse(launcher.isFinishing)
+        swipe.setDisableHandleSwipe(false)
+        launcher.onBackPressed()
+        assertTrue(launcher.isFinishing)
 
         val softInput = modules[1] as NativeSoftInputModeModule
         // no activity yet: the request is dropped
