@@ -51,24 +51,25 @@ object AppFlushHelper {
     /** Posts [payload] to the airis endpoint; true only when the endpoint answered 2xx. */
     @JvmStatic
     fun reportCrash(application: Application, payload: JSONObject): Boolean {
-        val api = SdkUtils.getStringPreference(application, "analytics", null)
-            ?.let { AppUtils.parseConfig(it).airis?.api }
-        if (api.isNullOrEmpty()) {
-            Logger3.debug("%s report crash but no endpoint", TAG)
-            return false
-        }
         val body = JSONObject(payload.toString()).put("crash_count", SdkUtils.getPreferences(application).getInt("airis_crash_count", 0))
-        val response = HttpRequest(body, api, "POST").execute()
-        return !response.error && response.statusCode / 100 == 2
+        return post(analytics(application)?.airis?.api, body)
     }
 
     /** Posts the full report to the rollbar endpoint; true only when the endpoint answered 2xx. */
     @JvmStatic
-    fun reportFullCrash(application: Application, payload: JSONObject): Boolean {
-        val api = SdkUtils.getStringPreference(application, "analytics", null)
-            ?.let { AppUtils.parseConfig(it).rollbar?.api }
-        if (api.isNullOrEmpty()) return false
-        val response = HttpRequest(payload, api, "POST").execute()
+    fun reportFullCrash(application: Application, payload: JSONObject): Boolean =
+        post(analytics(application)?.rollbar?.api, payload)
+
+    /** The analytics section of the remote config. */
+    private fun analytics(application: Application) =
+        SdkUtils.getStringPreference(application, "analytics", null)?.let { AppUtils.parseConfig(it) }
+
+    private fun post(api: String?, body: JSONObject): Boolean {
+        if (api.isNullOrEmpty()) {
+            Logger3.debug("%s report crash but no endpoint", TAG)
+            return false
+        }
+        val response = HttpRequest(body, api, "POST").execute()
         return !response.error && response.statusCode / 100 == 2
     }
 }
