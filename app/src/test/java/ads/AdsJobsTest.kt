@@ -28,6 +28,7 @@ import rmnimpl.RmnSdk
 import rn.JsPromise
 import rn.configureSdk
 import rn.idleMain
+import rn.waitFor
 import rn.resetSdk
 import stubs.AdServer
 import stubs.BackendServer
@@ -57,15 +58,6 @@ class AdsJobsTest {
         val client = client()
         waitFor { client.checkoutTracker.bridge != null }
         return client
-    }
-
-    private fun waitFor(seconds: Long = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < end) {
-            idleMain()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
     }
 
     private fun ad(id: String) = JavaOnlyMap.of("adId", id, "advertiserId", "adv-1", "campaignId", 41, "productId", "p-100", "misc", "m-$id", "position", 1)

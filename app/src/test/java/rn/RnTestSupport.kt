@@ -2,6 +2,7 @@ package rn
 
 import android.app.Application
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,6 +62,16 @@ class JsPromise : Promise {
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main thread until [done] holds, [seconds] at most. */
+fun waitFor(seconds: Long = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done() && System.currentTimeMillis() < end) {
+        idleMain()
+        Thread.sleep(20)
+    }
+    assertTrue(done())
+}
 
 /**
  * Starts this test with the SDK as a new process has it: its singletons outlive each test's

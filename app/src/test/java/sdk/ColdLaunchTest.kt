@@ -15,21 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rn.waitFor
 import status.SdkState
 import stubs.BackendServer
 
 /** The app launched cold as the host launches it: one launch, so one test class of its own. */
 @RunWith(RobolectricTestRunner::class)
 class ColdLaunchTest {
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun j55LauncherStartedBeforeReadyStartsTheFirstSessionInThatLaunch() {
         BackendServer().use { server ->
@@ -38,7 +30,7 @@ class ColdLaunchTest {
                 .putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
             Robolectric.setupContentProvider(FcmContentProvider::class.java, "com.evribex.fcmcontentprovider")
             val launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
-            waitFor { SdkManager.INSTANCE.state.d() == SdkState.Ready && server.requestsTo("/user").isNotEmpty() }
+            waitFor(30) { SdkManager.INSTANCE.state.d() == SdkState.Ready && server.requestsTo("/user").isNotEmpty() }
             assertTrue(server.requestsTo("/user")[0].query.contains("firstTime=1"))
             val c = SdkCoordinator.instance!!
             fun names() = c.dataStore.unsentEvents().map { JSONObject(it).getString("eventName") }
@@ -47,7 +39,7 @@ class ColdLaunchTest {
             launcher.pause().stop()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             launcher.restart().resume()
-            waitFor { server.requestsTo("/user").size == 2 }
+            waitFor(30) { server.requestsTo("/user").size == 2 }
             assertEquals(listOf("first_app_launched", "app_launched", "app_launched"), names())
         }
     }

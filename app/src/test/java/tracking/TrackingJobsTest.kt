@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rn.configureSdk
 import rn.idleMain
+import rn.waitFor
 import rn.resetSdk
 import runtime.ActivityTracker
 import runtime.AppState
@@ -62,15 +63,6 @@ class TrackingJobsTest {
         unconfigured()
         socket.close()
         server.close()
-    }
-
-    private fun waitFor(seconds: Long = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done() && System.currentTimeMillis() < end) {
-            idleMain()
-            Thread.sleep(20)
-        }
-        assertTrue(done())
     }
 
     /** Configures the SDK and waits until the configure task has set the tracker up. */
