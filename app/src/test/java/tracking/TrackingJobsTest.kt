@@ -104,7 +104,7 @@ class TrackingJobsTest {
         // a changed config resets and configures again, replaying nothing already replayed
         SdkUtils.setStringPreference(app, "cymenia_config", JSONObject(SdkUtils.getStringPreference(app, "cymenia_config", null)).put("apiKey", "key-2").toString())
         SdkManager.INSTANCE.configureCymeNia(app)
-        waitFor { tracker.controller?.socket?.apiKey == "key-2" && runCatching { tracker.controller!!.resetReceiver }.isSuccess }
+        waitFor { runCatching { tracker.controller!!.resetReceiver; tracker.controller!!.socket.apiKey == "key-2" }.getOrDefault(false) }
         idleMain()
         assertNull(tracker.controller!!.currentTarget)
     }
