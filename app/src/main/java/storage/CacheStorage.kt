@@ -6,10 +6,10 @@ import org.json.JSONObject
 
 /**
  * Values that expire: each entry is kept as `{"value": ..., "type": "<class>", "expiry": <ms>}`
- * and reads as absent once its time has passed.
+ * in the preferences [file], and reads as absent once its time has passed.
  */
-class CacheStorage(context: Context) {
-    private val prefs = context.applicationContext.getSharedPreferences(FILE, Context.MODE_PRIVATE)
+open class CacheStorage(context: Context, file: String = FILE) {
+    private val prefs = context.applicationContext.getSharedPreferences(file, Context.MODE_PRIVATE)
 
     fun put(key: String, ttlSeconds: Int, value: Any) {
         val entry = JSONObject()

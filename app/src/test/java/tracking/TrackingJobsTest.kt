@@ -193,7 +193,7 @@ class TrackingJobsTest {
         c.cacheStorage.save(7200, "cymeNiaUsid", "us1")
         c.cacheStorage.save(7200, "cymeNiaSid", "s1")
         CymeNiaResetReceiver().onReceive(app, Intent("com.minevel.cymenia.RESET_SESSION").putExtra("timer", 30))
-        val expiry = c.cacheStorage.getJSONObject("cymeNiaUsid")!!.getLong("expiresAt")
+        val expiry = c.cacheStorage.getJSONObject("cymeNiaUsid")!!.getLong("expiry")
         assertTrue(expiry <= System.currentTimeMillis() + 30_000)
         assertEquals("s1", c.cacheStorage.getString("cymeNiaSid"))
         CymeNiaResetReceiver().onReceive(app, Intent("com.minevel.cymenia.RESET_SESSION"))
