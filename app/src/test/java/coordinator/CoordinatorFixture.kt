@@ -1,7 +1,6 @@
 package coordinator
 
 import android.app.Application
-import android.os.Looper
 import app.compat.util.SdkCoordinator
 import app.sdk.SdkManager
 import eventdb.EventDatabase
@@ -9,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import runtime.ActivityTracker
 import runtime.AppState
 import storage.DbAdapter
@@ -50,14 +48,7 @@ abstract class CoordinatorFixture {
     }
 
     /** Runs the main looper until [done] holds (10 s at most). */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(done: () -> Boolean) = rn.waitFor(10, done)
 
     /** The events waiting for upload, decrypted. */
     fun stored(c: SdkCoordinator): List<JSONObject> = c.dataStore.unsentEvents().map { JSONObject(it) }

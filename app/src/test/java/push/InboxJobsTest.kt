@@ -1,7 +1,5 @@
 package push
 
-import android.os.Looper
-import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.notification.storage.NotReadyNotificationStorage
 import app.notification.storage.NotificationStorage
@@ -21,10 +19,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import push.JobDevice.Companion.app
 import push.JobDevice.Companion.qg
-import status.SdkState
+import rn.configureSdk
+import rn.resetSdk
 import stubs.BackendServer
 
 /** The notification inbox, before and after the SDK is configured. */
@@ -37,18 +35,8 @@ class InboxJobsTest {
     @Before
     fun start() {
         // what the app start launched is dropped; the SDK is configured anew against the stand-in
-        sdk.pendingJob?.cancel()
-        shadowOf(Looper.getMainLooper()).idle()
-        sdk.state.setValue(SdkState.Created)
-        sdk.remoteConfigFetcher.run {
-            fetching = false
-            successCallbacks.clear()
-            failureCallbacks.clear()
-        }
-        SdkCoordinator.instance = null
+        resetSdk(server)
         sdk.pendingStore = pending
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
     }
 
     @After
@@ -57,15 +45,7 @@ class InboxJobsTest {
         server.close()
     }
 
-    private fun configure() {
-        sdk.configure(null)
-        val end = System.currentTimeMillis() + 20_000
-        while (sdk.state.d() != SdkState.Ready && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertEquals(SdkState.Ready, sdk.state.d())
-    }
+    private fun configure() = configureSdk(server)
 
     @Test
     fun j45SettingsMadeBeforeTheSdkIsReadyAreReplayed() {

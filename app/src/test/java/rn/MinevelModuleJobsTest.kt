@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -52,12 +51,7 @@ class MinevelModuleJobsTest : SdkTest() {
         assertNull(promise.error)
         assertEquals("evribex", SdkUtils.getStringPreference(app, "appId"))
         assertEquals("react-native", SdkUtils.getStringPreferenceWithDefault(app, "aiq_sdk_sub_type", ""))
-        val end = System.currentTimeMillis() + 20_000
-        while (server.requestsTo("/mobile/evribex.json").isEmpty() && System.currentTimeMillis() < end) {
-            idleMain()
-            Thread.sleep(50)
-        }
-        assertFalse(server.requestsTo("/mobile/evribex.json").isEmpty())
+        waitFor { server.requestsTo("/mobile/evribex.json").isNotEmpty() }
     }
 
     @Test
@@ -86,11 +80,7 @@ class MinevelModuleJobsTest : SdkTest() {
         assertNull(promise.error)
         module.logEventWithValueToSumAndCurrency("checkout", 19.5, "EUR")
         module.flush()
-        val end = System.currentTimeMillis() + 20_000
-        while (server.requestsTo("/dback").none { it.body.contains("checkout") } && System.currentTimeMillis() < end) {
-            idleMain()
-            Thread.sleep(100)
-        }
+        waitFor { server.requestsTo("/dback").any { it.body.contains("checkout") } }
         val body = server.requestsTo("/dback").joinToString { it.body }
         assertTrue(body, body.contains("purchase") && body.contains("p100") && body.contains("checkout"))
     }
