@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pushservice.PushRegistry
 import pushservice.PushService
+import rn.waitFor
 import runtime.ActivityTracker
 import runtime.AppState
 import status.SdkError
@@ -98,6 +99,9 @@ class AppStartJobsTest {
         metaData().putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
         sdk.configure(null)
         assertEquals(SdkState.Ready, awaitEnd())
+        // the coordinator's forced refresh, sent before Ready, is answered while this backend serves,
+        // so no failing retries of it outlive this test and answer the next test's fetch
+        waitFor { server.requestsTo("/mobile/evribex.json").size >= 2 && !sdk.remoteConfigFetcher.fetching }
         assertEquals(server.configEndpoint(), SdkManager.remoteConfigEndpoint)
         assertEquals("evribex", SdkUtils.getStringPreference(app, "appId"))
         assertEquals(server.baseUrl() + "/dback", SdkUtils.getStringPreferenceWithDefault(app, "dback_endpoint", null))
