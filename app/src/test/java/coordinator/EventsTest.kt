@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.ref.WeakReference
 import android.content.Intent
@@ -101,6 +102,9 @@ class EventsTest : CoordinatorFixture() {
         c.setProfileValue("Tokyo", "city")
         repeat(99) { c.trackSimpleEvent("tick") }
         assertTrue(server.batches.isEmpty())
+        // the app secret header is salted with the app's setting
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.putString("com.minevel.app_secret_salt", "salt-1")
         c.trackSimpleEvent("tick")
         // sent rows are deleted, then the sent profile values leave the stored profile
         waitFor { rows(c) == 0L && !JSONObject(SdkUtils.getPreference(app, "profileAsString", "{}")).has("city") }
@@ -109,7 +113,7 @@ class EventsTest : CoordinatorFixture() {
         assertEquals("Tokyo", batch.getJSONObject("profiles").getString("city"))
         assertEquals("android", batch.getString("device"))
         val secret = server.requestsTo("/dback/events")[0].headers["appSecret"]!![0]
-        assertEquals(SdkUtils.hash("SHA-256", "YOUR_SECRET_SALT".toByteArray()), secret)
+        assertEquals(SdkUtils.hash("SHA-256", "salt-1".toByteArray()), secret)
     }
 
     @Test

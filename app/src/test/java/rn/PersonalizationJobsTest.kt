@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.BackendServer
 
@@ -43,7 +44,15 @@ class PersonalizationJobsTest : SdkTest() {
         sync()
         // the entry without its typed value is skipped, the rest of its group loads
         assertEquals("dflt", PersonalizationManager.getConfigValue("checkout", "broken", "string", "dflt"))
+        // in developer mode the missing key is reported, its app secret salted with the app's setting
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("com.minevel.app_secret_salt", "salt-2")
+        PersonalizationManager.isDeveloperMode = true
         assertEquals("dflt", PersonalizationManager.getConfigValue("home", "missing", "string", "dflt"))
+        PersonalizationManager.isDeveloperMode = false
+        waitFor { server.requestsTo("/personalization/info").isNotEmpty() }
+        val secret = server.requestsTo("/personalization/info")[0].headers["appSecret"]!![0]
+        assertEquals(SdkUtils.hash("SHA-256", "evribexsalt-2".toByteArray()), secret)
         // the backend down: the stored config stays, the sync time is written
         server.close()
         SdkUtils.setLongPreference(0L, app, "AIQP_SETTINGS_LAST_SYNC_TIME")

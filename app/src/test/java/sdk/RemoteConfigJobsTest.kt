@@ -5,6 +5,7 @@ import android.support.v4.media.session.a_2
 import app.client.ClientConfig
 import app.compat.util.SdkUtils
 import app.http.HttpException
+import app.http.HttpRequest
 import app.http.ResultDispatcher
 import app.remoteconfig.RemoteConfig
 import app.sdk.RemoteConfigFetcher
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +97,15 @@ class RemoteConfigJobsTest {
         assertEquals(404, (error as HttpException).statusCode)
         server.route("GET", "/file") { _, _ -> BackendServer.Response(200, "bytes") }
         assertEquals("bytes", String(SdkUtils.downloadWithRetry(server.baseUrl() + "/file")))
+        // a request is sent with its own method
+        HttpRequest(queue, "PUT", server.baseUrl() + "/echo", null, JSONObject(), { _, _ -> }, {}, null).execute()
+        assertEquals("PUT", server.requestsTo("/echo").last().method)
+        // a failed answer is asked for again; failing every time is an error, not an empty body
+        var asked = 0
+        server.route("GET", "/flaky") { _, _ -> BackendServer.Response(if (asked++ == 0) 500 else 200, "bytes") }
+        assertEquals("bytes", String(SdkUtils.downloadWithRetry(server.baseUrl() + "/flaky")))
+        server.answer("/flaky", 500, "")
+        assertThrows(java.io.IOException::class.java) { SdkUtils.downloadWithRetry(server.baseUrl() + "/flaky") }
     }
 
     @Test

@@ -334,7 +334,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                             err.invoke(InvalidUrlError)
                             return
                         }
-                        val secret = SdkUtils.hash("SHA-256", (config.appId() + "YOUR_SECRET_SALT").toByteArray())
+                        val secret = SdkUtils.hash("SHA-256", (config.appId() + SdkUtils.secretSalt(client.context as Context)).toByteArray())
                         val packageName = (client.context as Context).packageName
                         val headers = mapOf(
                             "Content-Type" to "application/json",

@@ -26,12 +26,12 @@ class HttpRequest(
         
         // Configure request.
         val request = if (body != null) {
-            // A body always makes this a POST with a JSON content type; otherwise it is a GET.
-            net.jalvovia.HttpRequest(body, url, "POST").apply {
+            // A body is sent with a JSON content type.
+            net.jalvovia.HttpRequest(body, url, method).apply {
                 addHeader("Content-Type", "application/json")
             }
         } else {
-            net.jalvovia.HttpRequest(null, url, "GET")
+            net.jalvovia.HttpRequest(null, url, method)
         }
         if (timeoutSeconds != null) {
             // Seconds to milliseconds, e.g. 30 becomes 30000.

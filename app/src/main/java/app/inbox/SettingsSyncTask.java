@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.MalformedURLException;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,8 +53,9 @@ public final class SettingsSyncTask implements Runnable {
                         Logger3.logger.error(e, "exception");
                     }
                 } else if (response.statusCode == 204) {
-                    // A 204 clears both the in-memory cache and the stored config.
-                    PersonalizationManager.configCache.clear();
+                    // A 204 clears both the in-memory cache and the stored config; like parseConfig,
+                    // it swaps in a new map, so a lookup on another thread reads one whole map.
+                    PersonalizationManager.configCache = new HashMap<>();
                     SharedPreferences.Editor editor = SdkUtils.getPreferences(context).sharedPreferences.edit();
                     editor.remove(PrefKeyEncoder.encode("AIQP_CONFIG"));
                     editor.apply();

@@ -183,8 +183,10 @@ class EventBatcher(
             Logger3.logWriter.error(ex, "delete events failed")
             dbAdapter.reportError(ex)
         }
-        // This runs even when the event deletion above failed.
-        preferenceStore.let { holder ->
+        // This runs even when the event deletion above failed, under the lock that guards writes
+        // to the stored profile and user details.
+        lock.withLock {
+            val holder = preferenceStore
             val profileCache = JSONObject(SdkUtils.getPreference(holder.context, "profileAsString", "{}"))
             val sentProfile = dataPoints.optJSONObject("profiles")
                 ?: JSONObject()

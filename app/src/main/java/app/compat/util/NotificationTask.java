@@ -65,13 +65,13 @@ public final class NotificationTask extends AsyncTask {
          Context context = this.context;
          // A missing appId is sent as an empty header value.
          String appId = SdkUtils.getPreferences(context).getString("appId", "");
-         String endpoint = JsUtils.concat("personalization_endpoint/info?userId=", Long.toString(SdkUtils.getUserId(context)));
+         String endpoint = JsUtils.concat(SdkUtils.getStringPreference(context, "personalization_endpoint"), "/info?userId=", Long.toString(SdkUtils.getUserId(context)));
          JSONObject payload = (JSONObject)params[0];
          HttpRequest request = new HttpRequest(payload, endpoint, "POST");
          request.addHeader("appId", appId);
-         // The header carries a SHA-256 digest derived from SdkCoordinator.appId, never the raw
-         // value.
-         request.addHeader("appSecret", SdkUtils.digest("SHA-256", (SdkCoordinator.appId + "YOUR_SECRET_SALT").getBytes()));
+         // The header carries a SHA-256 digest derived from SdkCoordinator.appId and the app's
+         // secret salt setting, never the raw values.
+         request.addHeader("appSecret", SdkUtils.digest("SHA-256", (SdkCoordinator.appId + SdkUtils.secretSalt(context)).getBytes()));
          request.addHeader("algorithm", "SHA256");
          request.addHeader("Content-Type", "application/json");
          request.addHeader("Accept-Encoding", "application/json");

@@ -403,6 +403,7 @@ class SdkCoordinator(context: Context) {
     fun setUserProperty(value: Any?, key: String) {
         if ("gcmId" == key) {
             Logger.logWriter.error("Keys cannot be %s", "gcmId")
+            return
         }
         // Null is stored as JSONObject.NULL. Values that are not a number, string, boolean or
         // JSONObject.NULL are dropped without a log.

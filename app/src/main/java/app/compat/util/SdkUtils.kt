@@ -20,6 +20,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
@@ -59,15 +60,15 @@ object SdkUtils {
     @JvmStatic
     @Throws(IOException::class)
     fun downloadWithRetry(urlString: String?): ByteArray {
-        // The one connection object is opened once and reused for every attempt, with disconnect
-        // called between attempts.
-        val connection = URL(urlString).openConnection() as HttpURLConnection
+        val url = URL(urlString)
         val random: Random = SecureRandom()
         var attempts = 0
         var delaySeconds = 0.5
-        // output of the last failed read; returned once the retries run out
+        // output of the last read, closed when that attempt fails
         var lastOutput: ByteArrayOutputStream? = null
         while (true) {
+            // Each attempt opens a new connection: a disconnected one keeps its first response.
+            val connection = url.openConnection() as HttpURLConnection
             var input: InputStream? = null
             try {
                 connection.connect()
@@ -136,9 +137,8 @@ object SdkUtils {
                 break
             }
         }
-        // ByteArrayOutputStream keeps its bytes after close, so a partial body from a failed read
-        // can still be returned here. If no 200 reply was ever read, the result is an empty array.
-        return lastOutput?.toByteArray() ?: ByteArrayOutputStream().toByteArray()
+        // No attempt read a whole body: the caller gets the failure, not a partial or empty one.
+        throw IOException("download failed: $urlString")
     }
 
     @JvmStatic
@@ -731,6 +731,12 @@ object SdkUtils {
 
     @JvmStatic
     fun hash(algorithm: String, data: ByteArray?): String? = digest(algorithm, data)
+
+    /** The app's secret salt, from its manifest meta-data com.minevel.app_secret_salt; "" when unset. */
+    @JvmStatic
+    fun secretSalt(context: Context): String =
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.getString("com.minevel.app_secret_salt").orEmpty()
 
     @JvmStatic
     fun createErrorPayload(context: Context?, error: Throwable): JSONObject? = buildErrorDetails(context, error)
