@@ -171,13 +171,16 @@ class AttributionTracker {
         if (record != null) {
             Logger.debug("start add deep link record: %s", uri)
             try {
-                val array = loadRecords(context)
-                // The new record goes first, but storeRecords re-sorts by timestamp anyway.
-                // forceUpdate is true, so the list is always written back.
-                val arrayList = ArrayList<DeepLinkRecord>(array.size + 1)
-                arrayList.add(record)
-                arrayList.addAll(array)
-                storeRecords(context, arrayList, true)
+                // Loading and storing hold one lock, so a record added at the same time is kept.
+                synchronized(this) {
+                    val array = loadRecords(context)
+                    // The new record goes first, but storeRecords re-sorts by timestamp anyway.
+                    // forceUpdate is true, so the list is always written back.
+                    val arrayList = ArrayList<DeepLinkRecord>(array.size + 1)
+                    arrayList.add(record)
+                    arrayList.addAll(array)
+                    storeRecords(context, arrayList, true)
+                }
             } catch (t: Throwable) {
                 Logger.error(t, "update deep link records: %s", uri)
             }

@@ -6,6 +6,7 @@ import ads.tracking.SponsoredProductsBridge
 import android.app.Application
 import android.webkit.WebView
 import app.compat.util.SdkUtils
+import bridge.BaseBridge
 import app.sdk.SdkManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
@@ -123,6 +124,11 @@ class AdsJobsTest {
         eventsReady()
         val webView = WebView(app)
         val bridge = SponsoredProductsBridge(webView)
+        // the bridge keeps its event parameter processor alive
+        System.gc()
+        val params = JSONObject().put("user_agent", "")
+        BaseBridge.shared.applyParameters(params)
+        assertTrue(params.getString("user_agent").contains("sdk_version"))
         bridge.getBanners("p1", 101, 1)
         waitFor { shadowOf(webView).lastEvaluatedJavascript?.contains("resolveGetBanners") == true }
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("\"p1\""))

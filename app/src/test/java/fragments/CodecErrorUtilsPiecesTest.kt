@@ -10,6 +10,7 @@ import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.image.EncodedImage
 import com.facebook.react.views.scroll.ScrollEventType
 import data.DataUpdater
+import descriptors.ClassDescriptor
 import data.PendingActionsCollector
 import error.report.ErrorUtils
 import java.io.ByteArrayInputStream
@@ -20,6 +21,7 @@ import jvmtypes.JvmTypeMapping
 import jvmtypes.TypeMappingMode
 import kotlinx.coroutines.runBlocking
 import layout.MeasureMode
+import names.CodeLocation
 import names.FqName
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,13 +29,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import reflectimpl.KClassifierImpl
+import reflectimpl.KTypeImpl
 import resize.RotationOptions
+import kotlin.reflect.KTypeProjection
 import types.KotlinType
+import types.TypeConstructor
 import types.Variance
 import writers.NoOpGenericTypeWriter
 
@@ -127,6 +134,18 @@ class CodecErrorUtilsPiecesTest {
         assertEquals("[I", JvmTypeMapping.toDescriptorString(ErrorUtils.mapType(intArray, unboxed, NoOpGenericTypeWriter.INSTANCE) as JvmType))
         val arrayOfString = KotlinType(builtIns.getBuiltInClass("kotlin", "Array").typeConstructor(), listOf(KotlinType.Argument(string, Variance.INVARIANT)), false)
         assertEquals("[Ljava/lang/String;", JvmTypeMapping.toDescriptorString(ErrorUtils.mapType(arrayOfString, unboxed, NoOpGenericTypeWriter.INSTANCE) as JvmType))
+        // reflection makes a type of a generic class from as many arguments as it declares
+        val list = object : ClassDescriptor {
+            val constructor = object : TypeConstructor {
+                override fun supertypes(): Collection<*> = emptyList<Any>()
+                override val parameters: List<Any?> = listOf("E")
+            }
+            override fun typeConstructor() = constructor
+            override fun getName() = CodeLocation("List")
+            override fun getConstructors(): Collection<*> = emptyList<Any>()
+        }
+        val listOfString = ErrorUtils.createSimpleType(KClassifierImpl(list), listOf(KTypeProjection.invariant(KTypeImpl(string, null))), false, emptyList())
+        assertSame(string, listOfString.type.arguments.single().type)
     }
 
     @Test

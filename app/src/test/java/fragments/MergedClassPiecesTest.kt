@@ -5,9 +5,12 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
+import android.util.SparseArray
+import android.util.Xml
 import android.widget.FrameLayout
 import androidx.core.os.CancellationSignal
 import androidx.fragment.app.Fragment
@@ -19,6 +22,7 @@ import app.bitmappool.BitmapBucket
 import app.bitmappool.BitmapPool
 import app.bridge.TaskBridge
 import app.common.Matcher
+import app.constraints.ConstraintSetData
 import app.dispatch.CacheStore
 import app.dispatch.CacheTracker
 import app.dispatch.DiskImageCache
@@ -68,6 +72,8 @@ import crash.CrashReporter
 import h.w_2
 import java.io.File
 import java.io.FileInputStream
+import java.io.StringReader
+import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -90,6 +96,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 import platform.AppInstance
 import state.InitState
 import state.InitStatus
@@ -196,6 +203,29 @@ class MergedClassPiecesTest {
         assertEquals(listOf("miss", "put", "hit"), events)
         assertTrue(cache.contains(KeyMatcher { it == key }))
         assertEquals(1, cache.removeMatching(Matcher { it == key }))
+    }
+
+    @Test
+    fun constraintStatesStoreEveryEntryOfTheSet() {
+        val xml = Xml.newPullParser().apply {
+            setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
+            setInput(StringReader("""<ConstraintSet xmlns:android="http://schemas.android.com/apk/res/android" android:id="@12"><Guideline android:id="3"/>""" +
+                """<Constraint android:id="4"><Layout android:layout_width="10"/></Constraint></ConstraintSet>"""))
+            nextTag()
+        }
+        // the layout's parser: the pull parser, with resource values read as numbers
+        val parser = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, method, args ->
+            when (method.name) {
+                "getAttributeResourceValue" -> xml.getAttributeValue(args[0] as String, args[1] as String)?.toInt() ?: args[2]
+                "close" -> null
+                else -> XmlPullParser::class.java.getMethod(method.name, *method.parameterTypes).invoke(xml, *args.orEmpty())
+            }
+        } as XmlResourceParser
+        val sets = SparseArray<ConstraintSetData>()
+        TaskBridge(0, null, sets).parseConstraintStates(app, parser)
+        val constraints = sets[12].constraints
+        assertTrue(constraints[3]!!.layout.isGuideline)
+        assertEquals("10", constraints[4]!!.layout.values["layout_width"])
     }
 
     @Test

@@ -22,6 +22,9 @@ class SponsoredProductsBridge(
     val contextRef: WeakReference<Context> = WeakReference(view.context.applicationContext)
     val viewRef: WeakReference<WebView> = WeakReference(view)
 
+    /** The registered processor, held while this bridge lives: the shared list holds it weakly. */
+    private var processor: EventListener? = null
+
     init {
         // Register the event parameters processor once, pruning collected references on the way
         val processor = EventListener()
@@ -41,6 +44,7 @@ class SponsoredProductsBridge(
                 // skipped only when the two compare equal.
                 if (existing == processor) {
                     registered = true
+                    this.processor = existing
                     break
                 }
             }
@@ -49,6 +53,7 @@ class SponsoredProductsBridge(
             } else {
                 Logger.writer.log("register event parameters processor: %s", processor)
                 BaseBridge.processors.add(WeakReference(processor))
+                this.processor = processor
             }
         }
     }

@@ -1029,9 +1029,11 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                                 if ("ConstraintSet" == name) {
                                     break@parsing
                                 }
-                                // A closing Constraint stores the open entry under its view id.
-                                // The `!!` fails when no entry is open.
-                                if (name.equals("Constraint", ignoreCase = true)) {
+                                // A closing Constraint, Guideline or Barrier stores the open entry
+                                // under its view id. The `!!` fails when no entry is open.
+                                if (name.equals("Constraint", ignoreCase = true) || name.equals("Guideline", ignoreCase = true) ||
+                                    name.equals("Barrier", ignoreCase = true)
+                                ) {
                                     val entry = currentState!!
                                     stateSet.constraints.put(entry.viewId, entry)
                                     currentState = null

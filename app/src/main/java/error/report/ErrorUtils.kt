@@ -768,10 +768,10 @@ abstract class ErrorUtils {
                 )
             val constructor = descriptor.typeConstructor()
             val parameters = constructor.parameters
-            // Only classifiers that declare no type parameters are accepted; any other count
+            // The arguments must match the classifier's type parameters in number; any other count
             // throws IllegalArgumentException.
-            if (!(0 == parameters.size)) {
-                throw IllegalArgumentException("Class declares " + parameters.size + " type parameters, but " + 0 + " were provided.")
+            if (!(arguments.size == parameters.size)) {
+                throw IllegalArgumentException("Class declares " + parameters.size + " type parameters, but " + arguments.size + " were provided.")
             }
             val attributes = TypeAttributes.EMPTY
             // A projection with non-null variance needs a non-null type, or !! throws.

@@ -445,7 +445,9 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
 
     @ReactMethod
     fun logEventWithValueToSum(event: String, value: Double?) {
-        SdkCore.getInstance().events.logEventWithValueToSum(event, value!!)
+        // Without a value the event is logged alone.
+        val events = SdkCore.getInstance().events
+        if (value == null) events.logEvent(event) else events.logEventWithValueToSum(event, value)
     }
 
     @ReactMethod
