@@ -281,15 +281,22 @@ class PushJobsTest {
         assertTrue(service.onStartJob(device.parameters(73635610, extras)))
         waitFor("user details fetched") { server.requestsTo("/user").size == 1 }
         assertEquals("1", Uri.parse("http://x/?" + server.requestsTo("/user")[0].query).getQueryParameter("inapp"))
+        // the job is finished once its work has run
+        waitFor("job finished") { shadowOf(service).isJobFinished }
         // a payload without events ends the job at once
-        service.onStartJob(device.parameters(73635610, PersistableBundle()))
-        assertTrue(shadowOf(service).isJobFinished)
-        service.onStartJob(device.parameters(73635610, extras))
-        waitFor("second fetch") { server.requestsTo("/user").size == 2 }
-        // the fourth start is past the limit
+        val other = Robolectric.buildService(SilentPushEventJobService::class.java).create().get()
+        other.onStartJob(device.parameters(73635610, PersistableBundle()))
+        assertTrue(shadowOf(other).isJobFinished)
+        // later pushes are not retries: each is handled
+        for (n in 2..4) {
+            service.onStartJob(device.parameters(73635610, extras))
+            waitFor("fetch $n") { server.requestsTo("/user").size == n }
+        }
+        // after three stopped runs the retried start is past the limit
+        repeat(3) { service.onStopJob(null) }
         service.onStartJob(device.parameters(73635610, extras))
         Thread.sleep(500)
-        assertEquals(2, server.requestsTo("/user").size)
+        assertEquals(4, server.requestsTo("/user").size)
     }
 
     @Test
@@ -305,6 +312,13 @@ class PushJobsTest {
             Intent(app, QuickReplyActivity::class.java).putExtra("sharePhoneNumber", true).putExtra("phoneNumberLength", 4)
         ).setup().get()
         val input = phone.requireViewById<EditText>(R.id.quick_reply_input)
+        // an empty number saves nothing and stays; one with a plus, spaces and dashes is saved
+        val ok = phone.requireViewById<ImageButton>(R.id.quick_reply_ok)
+        ok.performClick()
+        assertFalse(phone.isFinishing)
+        input.setText("+1 555-0100")
+        ok.performClick()
+        assertEquals(15550100L, JSONObject(SdkUtils.getStringPreference(app, "profileAsString", "{}")).getLong("qgPhoneNumber"))
         input.setText("12")
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         assertEquals("Number must be 4 digits long", ShadowToast.getTextOfLatestToast())

@@ -31,8 +31,14 @@ public final class ContactSaveListener implements View.OnClickListener {
          this.activity.finish();
          return;
       default:
-         // The input must parse as a long.
-         Long phoneNumber = Long.parseLong(this.input.getText().toString());
+         // Spaces and dashes are dropped and a leading plus is allowed; input that still does not
+         // parse as a long saves nothing and leaves the activity open.
+         Long phoneNumber;
+         try {
+            phoneNumber = Long.parseLong(this.input.getText().toString().replaceAll("[\\s-]", ""));
+         } catch (NumberFormatException e) {
+            return;
+         }
          this.settings.setProfileValue(phoneNumber, "qgPhoneNumber");
          this.activity.finish();
       }

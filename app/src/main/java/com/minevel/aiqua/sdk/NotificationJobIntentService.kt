@@ -208,7 +208,7 @@ class NotificationJobIntentService : JobQueue() {
                 LogWriter.logger.debug("Number of stored notifications: %d", notifications.length())
                 LogWriter.logger.debug("Notifications: %s", notifications)
             }
-            LogWriter.logger.debug("Current time: %d" + SdkUtils.currentTimeSeconds())
+            LogWriter.logger.debug("Current time: %d", SdkUtils.currentTimeSeconds())
         }
         /**
          * Handle the message according to its type and display the notification.

@@ -16,8 +16,9 @@ import org.json.JSONException
 class SilentPushEventJobService : JobService() {
 
 	/**
-	 * The count lives on this service instance; once it reaches maxRetries, each later start
-	 * finishes at once without rescheduling.
+	 * The count lives on this service instance and counts the stops that ask for a reschedule,
+	 * so only the retried starts; once it reaches maxRetries, each later start finishes at once
+	 * without rescheduling.
 	 */
 	private var retryCount = 0
 	private val maxRetries = 3
@@ -29,7 +30,6 @@ class SilentPushEventJobService : JobService() {
 			jobFinished(params, false)
 			return true
 		}
-		retryCount++
 
 		Logging.logger.debug("Silent push event handler: Job starts")
 		val principals: PersistableBundle? = params?.extras
@@ -65,6 +65,7 @@ class SilentPushEventJobService : JobService() {
 			// request.
 			val shouldDoGeofencing: Boolean = eventsToDo["geofencing"] == 1 && capability
 
+			// The job is finished once its work has run, so it is not stopped and retried.
 			Coroutines.launch(
 				Coroutines.scope(DispatcherProvider.background),
 				SilentPushUpdateTask(
@@ -74,7 +75,7 @@ class SilentPushEventJobService : JobService() {
 					shouldDoGeofencing,
 					null
 				)
-			)
+			).invokeOnCompletion { jobFinished(params, false) }
 
 		} catch (jsonException: JSONException) {
 			Logging.logger.warn(jsonException, "Failed to get events from json")
@@ -89,7 +90,9 @@ class SilentPushEventJobService : JobService() {
 
 	override fun onStopJob(params: JobParameters?): Boolean {
 		Logging.logger.debug("Job stopped")
-		// Returning true asks the scheduler to reschedule the job if it is stopped early.
+		// Returning true asks the scheduler to reschedule the job if it is stopped early; that
+		// start is a retry.
+		retryCount++
 		return true
 	}
 }
