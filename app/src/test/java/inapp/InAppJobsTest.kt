@@ -175,6 +175,11 @@ class InAppJobsTest : CoordinatorFixture() {
         val webView = InAppView.cachedWebView!!.get()!!
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Today's deals"))
         val bridge = shadowOf(webView).getJavascriptInterface("aiqMobileSdk") as DeepLinkJsBridge
+        // shown and hidden again without the fade, the page takes its close button along
+        html.setExpanded(false)
+        assertEquals(View.VISIBLE, html.closeButton.visibility)
+        html.setExpanded(false)
+        assertEquals(View.GONE, html.closeButton.visibility)
         bridge.sendData("evribex://deals", "deal_opened", true, true)
         waitFor { m.campaigns!![102L]!!.closedPermanently }
         assertEquals("deals", params("deal_opened").single().getString("campaign"))

@@ -122,7 +122,8 @@ class ContentWebViewClient(
                             val urlBuider = url.buildUpon().clearQuery()
                             for (parameterKey in parameterKeys) {
                                 if (!recommendationParameters.contains(parameterKey)) {
-                                    urlBuider.appendQueryParameter(parameterKey, url.getQueryParameter(parameterKey))
+                                    // Every value of a repeated key is kept, in order.
+                                    for (value in url.getQueryParameters(parameterKey)) urlBuider.appendQueryParameter(parameterKey, value)
                                 }
                             }
                             urlBuider.build().also { newUrl ->

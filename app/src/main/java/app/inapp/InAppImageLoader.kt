@@ -1,12 +1,15 @@
 package app.inapp
 
 import android.content.Context
+import android.graphics.ImageDecoder
 import android.graphics.drawable.Drawable
+import android.os.Build
 import image.cache.AssetManager
 import logging.Logger3 as Logger
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,8 +35,14 @@ suspend fun loadInAppImage(url: String, diameter: Int, state: ImageState, imageV
             null
         } else {
             try {
-                FileInputStream(file).use { stream ->
-                    Drawable.createFromStream(stream, null)
+                // From API 28 an animated GIF or WebP decodes to an AnimatedImageDrawable, which
+                // startAnimation runs; a stream decode gives only its first frame.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(file.readBytes())))
+                } else {
+                    FileInputStream(file).use { stream ->
+                        Drawable.createFromStream(stream, null)
+                    }
                 }
             } catch (e: Throwable) {
                 Logger.error(e, "load drawable failed: %s", file)

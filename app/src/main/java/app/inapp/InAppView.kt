@@ -240,10 +240,11 @@ class InAppView @Throws(InAppException::class) constructor(
 
             else -> when (webView.visibility) {
                 // Without expand, visibility switches at once between the web view with its
-                // backdrop and the badge, with no animation or reporting.
+                // backdrop and close button and the badge, with no animation or reporting.
                 View.VISIBLE -> {
                     webView.visibility = View.GONE
                     backdrop.visibility = View.GONE
+                    closeButton.visibility = View.GONE
 
                     badge.visibility = View.VISIBLE
                 }

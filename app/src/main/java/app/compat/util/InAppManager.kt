@@ -488,8 +488,8 @@ class InAppManager(
         Logger3.v("update campaign status and count: %d", campaign.id)
 
         val ts = System.currentTimeMillis()
-        // history is appended outside the lock; only the map update and save are locked.
-        campaign.history.add(ts)
+        // history is appended under the lock, as saveCampaigns rebuilds every history list.
+        lock.withLock { campaign.history.add(ts) }
         campaign.shown = true
 
         val id = campaign.id
@@ -621,7 +621,8 @@ class InAppManager(
             cal2[Calendar.MILLISECOND] = 0
 
             val dayInMillis = TimeUnit.DAYS.toMillis(1)
-            return (cal2.timeInMillis - cal1.timeInMillis) / dayInMillis
+            // Rounded, as a day across a daylight-saving switch is 23 or 25 hours long.
+            return Math.round((cal2.timeInMillis - cal1.timeInMillis) / dayInMillis.toDouble())
         }
     }
 
