@@ -14,12 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.ref.WeakReference
 import android.content.Intent
 import com.minevel.aiqua.sdk.NotificationJobIntentService
 import push.JobDevice
+import rn.metaData
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import stubs.ShadowAdvertisingIdClient
 
@@ -103,8 +103,7 @@ class EventsTest : CoordinatorFixture() {
         repeat(99) { c.trackSimpleEvent("tick") }
         assertTrue(server.batches.isEmpty())
         // the app secret header is salted with the app's setting
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.metaData.putString("com.minevel.app_secret_salt", "salt-1")
+        metaData(app).putString("com.minevel.app_secret_salt", "salt-1")
         c.trackSimpleEvent("tick")
         // sent rows are deleted, then the sent profile values leave the stored profile
         waitFor { rows(c) == 0L && !JSONObject(SdkUtils.getPreference(app, "profileAsString", "{}")).has("city") }

@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.BackendServer
 
@@ -45,8 +44,7 @@ class PersonalizationJobsTest : SdkTest() {
         // the entry without its typed value is skipped, the rest of its group loads
         assertEquals("dflt", PersonalizationManager.getConfigValue("checkout", "broken", "string", "dflt"))
         // in developer mode the missing key is reported, its app secret salted with the app's setting
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-            .putString("com.minevel.app_secret_salt", "salt-2")
+        metaData(app).putString("com.minevel.app_secret_salt", "salt-2")
         PersonalizationManager.isDeveloperMode = true
         assertEquals("dflt", PersonalizationManager.getConfigValue("home", "missing", "string", "dflt"))
         PersonalizationManager.isDeveloperMode = false

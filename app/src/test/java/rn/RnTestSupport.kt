@@ -7,6 +7,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import android.os.Bundle
 import android.os.Looper
 import app.compat.util.SdkCoordinator
 import app.notification.storage.NotReadyNotificationStorage
@@ -63,6 +64,10 @@ class JsPromise : Promise {
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
+/** The manifest's meta-data as the package manager hands it to the app. */
+fun metaData(app: Application): Bundle =
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+
 /** Runs the main thread until [done] holds, [seconds] at most. */
 fun waitFor(seconds: Long = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
@@ -83,8 +88,7 @@ fun resetSdk(server: BackendServer): Application {
     sdk.pendingJob?.cancel(null)
     idleMain()
     SdkManager.remoteConfigEndpoint = server.configEndpoint()
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
-        .putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
+    metaData(app).putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
     sdk.application = app
     sdk.remoteConfigFetcher.run {
         fetching = false

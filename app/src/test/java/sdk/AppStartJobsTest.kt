@@ -1,6 +1,5 @@
 package sdk
 
-import android.os.Bundle
 import android.os.Looper
 import app.compat.util.SdkUtils
 import app.inbox.InboxMessage
@@ -23,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pushservice.PushRegistry
 import pushservice.PushService
+import rn.metaData
 import rn.waitFor
 import runtime.ActivityTracker
 import runtime.AppState
@@ -41,10 +41,6 @@ class AppStartJobsTest {
         settle()
         server.close()
     }
-
-    /** The manifest's meta-data as the package manager hands it to the app. */
-    private fun metaData(): Bundle =
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
 
     /**
      * The SDK is one object per JVM: the configuration this test's app start launched is dropped,
@@ -96,7 +92,7 @@ class AppStartJobsTest {
     @Test
     fun j3ConfigureReadsTheManifestFetchesTheConfigAndIsReady() {
         settle()
-        metaData().putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
+        metaData(app).putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
         sdk.configure(null)
         assertEquals(SdkState.Ready, awaitEnd())
         // the coordinator's forced refresh, sent before Ready, is answered while this backend serves,
@@ -112,14 +108,14 @@ class AppStartJobsTest {
     fun j3ErrorStatesAndTheRetryAfterAFailedFetch() {
         settle()
         // no app id: configuration stops before fetching
-        metaData().remove("com.minevel.app_id")
+        metaData(app).remove("com.minevel.app_id")
         sdk.configure(null)
         assertEquals(SdkState.Error, awaitEnd())
         assertEquals(SdkError.AppIdNotSet, SdkState.lastError)
         assertEquals(0, server.requests.size)
         // backend down: the fetch fails after its retries
-        metaData().putString("com.minevel.app_id", "evribex")
-        metaData().putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
+        metaData(app).putString("com.minevel.app_id", "evribex")
+        metaData(app).putString("com.minevel.internal.remoteconfig.endpoint", server.configEndpoint())
         server.close()
         sdk.configure(null)
         assertEquals(SdkState.Error, awaitEnd(90))
