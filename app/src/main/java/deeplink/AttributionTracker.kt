@@ -132,7 +132,7 @@ class AttributionTracker {
      */
     fun getAttribution(context: Context): JSONObject? {
         synchronized(this) {
-            val dataCollectorJson = SdkUtils.getString(context, "data_collector", null)
+            val dataCollectorJson = SdkUtils.getStringPreference(context, "data_collector", null)
             val dataCollector = if (dataCollectorJson != null) DataCollectorParser.parse(dataCollectorJson) else DataCollector()
             return if (dataCollector.deepLinkAttributionWindow != 0L) {
                 if (attribution != null && expiryTime > System.currentTimeMillis()) {
@@ -162,7 +162,7 @@ class AttributionTracker {
                     map[key] = value
                 }
             }
-            val dataCollectorJson = SdkUtils.getString(context, "data_collector", null)
+            val dataCollectorJson = SdkUtils.getStringPreference(context, "data_collector", null)
             val dataCollector = if (dataCollectorJson != null) DataCollectorParser.parse(dataCollectorJson) else DataCollector()
             DeepLinkRecord(timestamp, map, url, dataCollector.deepLinkAttributionWindow)
         } else {
@@ -195,7 +195,7 @@ class AttributionTracker {
      */
     fun loadRecords(context: Context): List<DeepLinkRecord> {
         synchronized(this) {
-            val dataCollectorJson = SdkUtils.getString(context, "data_collector", null)
+            val dataCollectorJson = SdkUtils.getStringPreference(context, "data_collector", null)
             val dataCollector = if (dataCollectorJson != null) DataCollectorParser.parse(dataCollectorJson) else DataCollector()
             val attributionWindow = dataCollector.deepLinkAttributionWindow
             if (attributionWindow != 0L) {
@@ -271,7 +271,7 @@ class AttributionTracker {
             // expires when it leaves the window: with timestamp T and a window of 3600, expiry is
             // T + 3,600,000 ms. The current window is used here, not the one stored in the record.
             val lastTimestamp = result.last().timestamp
-            val dataCollectorJson = SdkUtils.getString(context, "data_collector", null)
+            val dataCollectorJson = SdkUtils.getStringPreference(context, "data_collector", null)
             val dataCollector = if (dataCollectorJson != null) DataCollectorParser.parse(dataCollectorJson) else DataCollector()
             lastTimestamp + dataCollector.deepLinkAttributionWindow * 1000L
         }

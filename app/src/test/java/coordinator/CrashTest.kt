@@ -35,7 +35,7 @@ class CrashTest : CoordinatorFixture() {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
         assertEquals(1, SdkUtils.getPreferences(app).getInt("airis_crash_count", 0))
-        assertEquals("error", JSONObject(SdkUtils.getPreference(app, "rollbar_uncaught_exception", "{}")).getJSONObject("data").getString("level"))
+        assertEquals("error", JSONObject(SdkUtils.getStringPreference(app, "rollbar_uncaught_exception", "{}")).getJSONObject("data").getString("level"))
 
         // the rollbar endpoint fails at the next foreground: the full report stays
         fun analytics(rollbar: String) = SdkUtils.setStringPreference(app, "analytics", JSONObject()
@@ -45,13 +45,13 @@ class CrashTest : CoordinatorFixture() {
         FlushTask(app, 1).run()
         assertEquals(1, server.crashReports.single().getInt("crash_count"))
         assertEquals(0, SdkUtils.getPreferences(app).getInt("airis_crash_count", -1))
-        assertNull(SdkUtils.getPreference(app, "airis_uncaught_exception", null))
-        assertNotNull(SdkUtils.getPreference(app, "rollbar_uncaught_exception", null))
+        assertNull(SdkUtils.getStringPreference(app, "airis_uncaught_exception", null))
+        assertNotNull(SdkUtils.getStringPreference(app, "rollbar_uncaught_exception", null))
         // and goes out, with its stack trace, at a later one
         analytics("/rollbar")
         FlushTask(app, 1).run()
         val custom = server.rollbarReports.single().getJSONObject("data").getJSONObject("custom")
         assertTrue(custom.getString("stack_trace").contains("com.minevel.sdk.Worker"))
-        assertNull(SdkUtils.getPreference(app, "rollbar_uncaught_exception", null))
+        assertNull(SdkUtils.getStringPreference(app, "rollbar_uncaught_exception", null))
     }
 }

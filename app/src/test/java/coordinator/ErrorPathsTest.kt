@@ -132,6 +132,6 @@ class ErrorPathsTest : CoordinatorFixture() {
         }
         assertEquals(1, seen.size)
         assertEquals(0, SdkUtils.getPreferences(app).getInt("airis_crash_count", 0))
-        assertTrue(SdkUtils.getPreference(app, "airis_uncaught_exception", null) == null)
+        assertTrue(SdkUtils.getStringPreference(app, "airis_uncaught_exception", null) == null)
     }
 }

@@ -39,7 +39,7 @@ class EventsTest : CoordinatorFixture() {
         profile.setDayOfBirth(12)
         profile.setCustomKey(true, "vip")
         profile.setCustomKey(listOf(1), "dropped")
-        val stored = JSONObject(SdkUtils.getPreference(app, "profileAsString", "{}"))
+        val stored = JSONObject(SdkUtils.getStringPreference(app, "profileAsString", "{}"))
         assertEquals("u-1", stored.getString("user_id"))
         assertEquals("a@b.example", stored.getString("email"))
         assertEquals(12, stored.getInt("day_of_birth"))
@@ -106,13 +106,13 @@ class EventsTest : CoordinatorFixture() {
         metaData(app).putString("com.minevel.app_secret_salt", "salt-1")
         c.trackSimpleEvent("tick")
         // sent rows are deleted, then the sent profile values leave the stored profile
-        waitFor { rows(c) == 0L && !JSONObject(SdkUtils.getPreference(app, "profileAsString", "{}")).has("city") }
+        waitFor { rows(c) == 0L && !JSONObject(SdkUtils.getStringPreference(app, "profileAsString", "{}")).has("city") }
         val batch = server.batches.single()
         assertEquals(100, batch.getJSONArray("events").length())
         assertEquals("Tokyo", batch.getJSONObject("profiles").getString("city"))
         assertEquals("android", batch.getString("device"))
         val secret = server.requestsTo("/dback/events")[0].headers["appSecret"]!![0]
-        assertEquals(SdkUtils.hash("SHA-256", "salt-1".toByteArray()), secret)
+        assertEquals(SdkUtils.digest("SHA-256", "salt-1".toByteArray()), secret)
     }
 
     @Test
@@ -120,7 +120,7 @@ class EventsTest : CoordinatorFixture() {
         val c = SdkCoordinator.getInstance(app)
         uploadTo(c)
         JobDevice().runNotificationWork(Intent(app, NotificationJobIntentService::class.java).setAction("get_user_details"))
-        assertTrue(JSONObject(SdkUtils.getPreference(app, "userDetailsAsString", "{}")).length() > 0)
+        assertTrue(JSONObject(SdkUtils.getStringPreference(app, "userDetailsAsString", "{}")).length() > 0)
         c.flush()
         waitFor { server.batches.isNotEmpty() }
         val details = server.batches.single().getJSONObject("user_details")

@@ -83,7 +83,7 @@ class GeofencingTrackingTest : CoordinatorFixture() {
         return coordinator()
     }
 
-    private fun capable(): Boolean = SdkUtils.getBoolean(app, "aiq_geofencing_capable", false)
+    private fun capable(): Boolean = SdkUtils.getBooleanPreference(app, "aiq_geofencing_capable", false)
 
     @Test
     fun j86CapabilityComesFromTheServiceAndIsPushedToTheProfile() {

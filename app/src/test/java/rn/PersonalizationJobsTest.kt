@@ -50,7 +50,7 @@ class PersonalizationJobsTest : SdkTest() {
         PersonalizationManager.isDeveloperMode = false
         waitFor { server.requestsTo("/personalization/info").isNotEmpty() }
         val secret = server.requestsTo("/personalization/info")[0].headers["appSecret"]!![0]
-        assertEquals(SdkUtils.hash("SHA-256", "evribexsalt-2".toByteArray()), secret)
+        assertEquals(SdkUtils.digest("SHA-256", "evribexsalt-2".toByteArray()), secret)
         // the backend down: the stored config stays, the sync time is written
         server.close()
         SdkUtils.setLongPreference(0L, app, "AIQP_SETTINGS_LAST_SYNC_TIME")

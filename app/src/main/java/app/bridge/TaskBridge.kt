@@ -559,7 +559,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
         // The flag is pushed to the SDK only when the capability differs from the stored one, or
         // the provider key or config id changed since the last push. These last values are static,
         // so all instances share them.
-        if (SdkPrefs.getBoolean(
+        if (SdkPrefs.getBooleanPreference(
                 context,
                 "aiq_geofencing_capable",
                 false
@@ -573,7 +573,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 lastProviderKey, lastConfigId)
         }
         // The stored preference is written on every call, whether or not anything was pushed.
-        SdkPrefs.putBoolean(context, "aiq_geofencing_capable", capability)
+        SdkPrefs.setBooleanPreference(context, "aiq_geofencing_capable", capability)
         return capability
 
     }

@@ -330,11 +330,11 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                             // Separates an empty URL from a malformed one in the log.
                             val message = if (client.url().length == 0) "Empty URL" else "Invalid URL"
                             Logger3.d(message)
-                            SdkUtils.saveLong(client.errorCount() + 1L, config.value as Context, "errors")
+                            SdkUtils.setLongPreference(client.errorCount() + 1L, config.value as Context, "errors")
                             err.invoke(InvalidUrlError)
                             return
                         }
-                        val secret = SdkUtils.hash("SHA-256", (config.appId() + SdkUtils.secretSalt(client.context as Context)).toByteArray())
+                        val secret = SdkUtils.digest("SHA-256", (config.appId() + SdkUtils.secretSalt(client.context as Context)).toByteArray())
                         val packageName = (client.context as Context).packageName
                         val headers = mapOf(
                             "Content-Type" to "application/json",

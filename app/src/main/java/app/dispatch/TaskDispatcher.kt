@@ -262,8 +262,8 @@ class TaskDispatcher(
                 val action = second as String
                 val params = third as JSONObject
                 // In the background the match is only logged, not queued for later.
-                if (data.inForeground) {
-                    data.displayHandler?.matchAndDisplay(action, params)
+                if (data.displayImmediately) {
+                    data.inAppManager?.matchAndDisplay(action, params)
                 } else {
                     Logging.logger.debug("match and display but in background: %s, %s", action, params)
                 }
@@ -271,9 +271,9 @@ class TaskDispatcher(
             8 -> {
                 val data = first as InAppDisplayer
                 val activity = second as Activity
-                val activity2 = data.pendingCampaign
+                val activity2 = data.matchedCampaign
                 val params = third as DisplayRequest
-                data.display(activity, activity2, false, params.mode, params.options)
+                data.displayCampaign(activity, activity2, false, params.name, params.json)
             }
             9 -> {
                 val data = first as CrashReportingCore
@@ -555,8 +555,8 @@ class TaskDispatcher(
                     if (token != null) {
                         val deviceTokens = PushServiceManager.deviceTokens
                         deviceTokens.put(service, token)
-                        EngagementClient.getInstance(context).save(token, "gcmId")
-                        EngagementClient.getInstance(context).save(true, "qgFcm")
+                        EngagementClient.getInstance(context).setProfileValue(token, "gcmId")
+                        EngagementClient.getInstance(context).setProfileValue(true, "qgFcm")
                         Logging.logger.debug("logged device token [%s]: %s", service, token)
                     } else {
                         Logging.logger.debug("no device token [%s]", service)

@@ -24,7 +24,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     Logger3.warn("show external campaign but in-app not ready")
                     return
                 }
-                manager.display(ActivityTracker.instance.activityRef?.get(), AppUtils.parseNotification(target as JSONObject), true, null, null)
+                manager.displayCampaign(ActivityTracker.instance.activityRef?.get(), AppUtils.parseNotification(target as JSONObject), true, null, null)
             }
             12 -> (target as SocketClient).initPending = true
             13 -> {

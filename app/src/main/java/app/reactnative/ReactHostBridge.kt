@@ -215,8 +215,8 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
             val source = data.optString("source")
             val type = data.optString("type")
             val message = data.optString("message")
-            if (PushDispatcher.hasEvents(source, type, message) || PushDispatcher.isSdkPayload(remoteMessageData) ||
-              PushDispatcher.hasMessage(source, type, message)) {
+            if (PushDispatcher.isSilentPush(source, type, message) || PushDispatcher.isNormalPush(remoteMessageData) ||
+              PushDispatcher.isQgNormalPush(source, type, message)) {
               return true
             }
           }
@@ -233,7 +233,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
   fun getApiUrl(context: Context, callback: AsyncResultCallback?): String? {
     // An absent or unparsable "rmn_config" gives a null config. A present config without "api"
     // yields "" rather than null.
-    val config = SdkPreferences.getString(context, "rmn_config", null)?.let {
+    val config = SdkPreferences.getStringPreference(context, "rmn_config", null)?.let {
       try {
         val json = JSONObject(it)
         RetailMediaNetworkConfig(
@@ -265,7 +265,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
 
       // As in getApiUrl, a missing "event" key becomes "", so only an absent or unparsable config
       // takes the notify branch.
-      val config = SdkPreferences.getString(context, "rmn_config", null)?.let {
+      val config = SdkPreferences.getStringPreference(context, "rmn_config", null)?.let {
           try {
               val json = JSONObject(it)
               RetailMediaNetworkConfig(
@@ -357,16 +357,16 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
               val type = data.optString("type")
               val events = data.optString("events")
               val message = data.optString("message")
-              if (PushDispatcher.hasEvents(source, type, message)) {
-                dispatcher.handleEvents(events)
+              if (PushDispatcher.isSilentPush(source, type, message)) {
+                dispatcher.scheduleSilentPush(events)
                 return true
               }
-              if (PushDispatcher.isSdkPayload(remoteMessageData)) {
-                dispatcher.handleMessage(remoteMessageData)
+              if (PushDispatcher.isNormalPush(remoteMessageData)) {
+                dispatcher.sendNormalPush(remoteMessageData)
                 return true
               }
-              if (PushDispatcher.hasMessage(source, type, message)) {
-                dispatcher.handleMessage(message)
+              if (PushDispatcher.isQgNormalPush(source, type, message)) {
+                dispatcher.sendNormalPush(message)
                 return true
               }
           }
@@ -395,15 +395,15 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
           val source = hybridData["source"] as String?
           val type = hybridData["type"] as String?
           val message = hybridData["message"] as String?
-          if (PushDispatcher.hasEvents(source, type, message)) {
-            dispatcher.handleEvents(hybridData["events"] as String?)
+          if (PushDispatcher.isSilentPush(source, type, message)) {
+            dispatcher.scheduleSilentPush(hybridData["events"] as String?)
           } else {
-            // Without events, a non-null message passing hasMessage is required. Otherwise false
+            // Without events, a non-null message passing isQgNormalPush is required. Otherwise false
             // is returned.
-            if (message == null || !PushDispatcher.hasMessage(source, type, message)) {
+            if (message == null || !PushDispatcher.isQgNormalPush(source, type, message)) {
               return handled
             }
-            dispatcher.handleMessage(message)
+            dispatcher.sendNormalPush(message)
           }
           handled = true
         }

@@ -187,12 +187,12 @@ class SdkManager {
             )
 
             // The app id is stored before the fetch, whatever its result.
-            Preferences.putString(application, "appId", appId)
+            Preferences.setStringPreference(application, "appId", appId)
             val appStateIsForeground =
                 AppState.FOREGROUND == AppStateTracker.instance.state().current.get()
 
             // With a stored endpoint the fetch runs without waiting for its result.
-            val dbackEndpoint = Preferences.getString(application, "dback_endpoint", null)
+            val dbackEndpoint = Preferences.getStringPreference(application, "dback_endpoint", null)
             // Only a non-empty stored endpoint takes the async path; null or "" waits for the
             // fetch result.
             val fetched: Boolean = if (!dbackEndpoint.isNullOrEmpty()) {
@@ -248,9 +248,9 @@ class SdkManager {
                     // Both sub type and sub version must be set; with only one, the defaults are
                     // used.
                     if (subType != null && subVersion != null) {
-                        Aiqua.initialize(application, aiquaAppId, senderId, subType, subVersion)
+                        Aiqua.initializeSdk(application, aiquaAppId, senderId, subType, subVersion)
                     } else {
-                        Aiqua.initialize(application, aiquaAppId, senderId, "android", "8.3.1")
+                        Aiqua.initializeSdk(application, aiquaAppId, senderId, "android", "8.3.1")
                     }
                     val aiqua = Aiqua.getInstance(application)
                     val aiquaSdk = AiquaSdkImpl(aiqua)
@@ -296,7 +296,7 @@ class SdkManager {
                             if (activity != null) {
                                 if (!activity.isFinishing && !activity.isDestroyed) {
                                     logger.debug("restore inAppCurrActivity: %s", activity)
-                                    Aiqua.init(activity.application)
+                                    Aiqua.getInstance(activity.application)
                                     val current = Aiqua.instance
                                     if (current != null) {
                                         val inAppManager = current.inAppManager
@@ -411,7 +411,7 @@ class SdkManager {
 
         // An app id in the params is stored at once, before the coroutine runs.
         readMetaString("com.minevel.app_id", params, null)?.let {
-            Preferences.putString(app, "appId", it)
+            Preferences.setStringPreference(app, "appId", it)
         }
 
         // Cancels a queued retry and an earlier run so only the newest configuration continues.
@@ -427,7 +427,7 @@ class SdkManager {
      * Missing or unparsable JSON counts as an invalid configuration and resets the tracker.
      */
     fun configureCymeNia(context: Application) {
-        val raw = Preferences.getString(context, "cymenia_config", null)
+        val raw = Preferences.getStringPreference(context, "cymenia_config", null)
         val cymeNiaConfig: CymeNiaConfig? = if (raw != null) {
             try {
                 val json = JSONObject(raw)
@@ -486,7 +486,7 @@ class SdkManager {
 
     fun configureRmn(context: Application) {
         var rmnSdk: RmnSdk? = null
-        val raw = Preferences.getString(context, "rmn_config", null)
+        val raw = Preferences.getStringPreference(context, "rmn_config", null)
         val rmnConfig: RmnConfig? = if (raw != null) {
             try {
                 val json = JSONObject(raw)
@@ -542,7 +542,7 @@ class SdkManager {
             return DataTrackingConfig()
         }
         // The collector saves changes made through the returned config.
-        return Aiqua.getInstance(applicationContext).dataTrackingConfig.also {
+        return Aiqua.getInstance(applicationContext).inAppConfig.also {
             it.listener = DeviceInfoCollector(applicationContext, PermissionChecker(applicationContext, 20))
         }
     }

@@ -29,7 +29,7 @@ class AdvertisingIdLoader(private val batcher: EventBatcher) {
                     batcher.advertisingId = null
                 }
                 else -> {
-                    val rawConfig = SdkUtils.getPreference(
+                    val rawConfig = SdkUtils.getStringPreference(
                         batcher.context,
                         "data_collector",
                         null

@@ -56,12 +56,12 @@ class EventBatcher(
      */
     init {
         profile = try {
-            JSONObject(SdkUtils.getPreference(context, "profileAsString", "{}"))
+            JSONObject(SdkUtils.getStringPreference(context, "profileAsString", "{}"))
         } catch (ignored: Throwable) {
             JSONObject()
         }
         userDetails = try {
-            JSONObject(SdkUtils.getPreference(preferenceStore.context, "userDetailsAsString", "{}"))
+            JSONObject(SdkUtils.getStringPreference(preferenceStore.context, "userDetailsAsString", "{}"))
         } catch (ignored: Throwable) {
             JSONObject()
         }
@@ -90,7 +90,7 @@ class EventBatcher(
                     // object is then persisted.
                     userDetails.put(key, json[key])
                 }
-                SdkUtils.setPreference(preferenceStore.context, "userDetailsAsString", userDetails.toString())
+                SdkUtils.setStringPreference(preferenceStore.context, "userDetailsAsString", userDetails.toString())
             } catch (ex: Throwable) {
                 Logger3.logWriter.warn(ex, "Failed to set user details")
             }
@@ -187,20 +187,20 @@ class EventBatcher(
         // to the stored profile and user details.
         lock.withLock {
             val holder = preferenceStore
-            val profileCache = JSONObject(SdkUtils.getPreference(holder.context, "profileAsString", "{}"))
+            val profileCache = JSONObject(SdkUtils.getStringPreference(holder.context, "profileAsString", "{}"))
             val sentProfile = dataPoints.optJSONObject("profiles")
                 ?: JSONObject()
             // Values that were sent unchanged are dropped from the stored copy. Example: cached
             // {"a":1,"b":2} and sent {"a":1,"b":3} store {"b":2}. A null result leaves the
             // preference untouched.
             ignoreEqualValues(profileCache, sentProfile)?.let { changedProfile ->
-                SdkUtils.setPreference(holder.context, "profileAsString", changedProfile.toString())
+                SdkUtils.setStringPreference(holder.context, "profileAsString", changedProfile.toString())
             }
-            val userDetailsCache = JSONObject(SdkUtils.getPreference(holder.context, "userDetailsAsString", "{}"))
+            val userDetailsCache = JSONObject(SdkUtils.getStringPreference(holder.context, "userDetailsAsString", "{}"))
             val sentUserDetails = dataPoints.optJSONObject("user_details")
                 ?: JSONObject()
             ignoreEqualValues(userDetailsCache, sentUserDetails)?.let { changedUserDetails ->
-                SdkUtils.setPreference(holder.context, "userDetailsAsString", changedUserDetails.toString())
+                SdkUtils.setStringPreference(holder.context, "userDetailsAsString", changedUserDetails.toString())
             }
         }
     }

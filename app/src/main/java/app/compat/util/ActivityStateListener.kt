@@ -1,7 +1,7 @@
 package app.compat.util
 
 import actions.ClearAction
-import app.permissions.PermissionChecker as ActivityCallback
+import app.permissions.PermissionChecker
 import runtime.AppState
 import logging.Logger3
 import runtime.StateTracker
@@ -13,25 +13,22 @@ import android.os.Bundle
 import app.bridge.TaskBridge
 import app.dispatch.Preconditions
 import app.dispatch.TaskDispatcher
-import app.sdk.SdkManager as MinevelSdk
-import app.compat.util.SdkCoordinator as ConfigRepository
-import app.compat.util.SdkUtils as Prefs
+import app.sdk.SdkManager
 import com.minevel.aiqua.sdk.NotificationJobIntentService
-import status.SdkError as BridgeError
-import status.SdkState as ResultStatus
+import status.SdkError
+import status.SdkState
 
-// kind selects what target is: 0 a ConfigRepository, 1 an InAppManager, 2 an MinevelSdk.
+// kind selects what target is: 0 an SdkCoordinator, 1 an InAppManager, 2 an SdkManager.
 class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) : StateTracker() {
     override fun onStateChanged(oldState: AppState, newState: AppState) {
         when (kind) {
             0 -> {
                 // There is no oldState check here, so startSession runs on every change whose new
                 // state is FOREGROUND.
-                val active = newState == AppState.FOREGROUND
-                val configRepository = target as ConfigRepository
-                configRepository.displayImmediately = active
+                val coordinator = target as SdkCoordinator
+                coordinator.displayImmediately = newState == AppState.FOREGROUND
                 if (newState == AppState.FOREGROUND) {
-                    configRepository.startSession()
+                    coordinator.startSession()
                 }
             }
             1 -> {
@@ -40,17 +37,17 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
                 // is cleared even when "fep" is empty, so the first-exit push is attempted at most
                 // once.
                 if (AppState.BACKGROUND == newState && oldState != newState &&
-                    Prefs.getBooleanPreference(inAppManager.preferences.context as Context, "fal", true)
+                    SdkUtils.getBooleanPreference(inAppManager.preferences.context as Context, "fal", true)
                 ) {
-                    Prefs.setBooleanPreference(inAppManager.preferences.context as Context, "fal", false)
-                    val firstEvent = Prefs.getStringPreferenceWithDefault(
+                    SdkUtils.setBooleanPreference(inAppManager.preferences.context as Context, "fal", false)
+                    val firstEvent = SdkUtils.getStringPreferenceWithDefault(
                         inAppManager.preferences.context as Context,
                         "fep",
                         "",
                     )
-                    if (firstEvent.length != 0) {
+                    if (firstEvent.isNotEmpty()) {
                         Logger3.sLog.info("first exit push: %s", firstEvent)
-                        val app = inAppManager.application
+                        val app = inAppManager.context
                         val intent = Intent(app, NotificationJobIntentService::class.java)
                         intent.setAction("QG")
                         val extras = Bundle()
@@ -61,19 +58,13 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
                 }
             }
             else -> {
-                val sdk = target as MinevelSdk
-                var app = sdk.application
-                if (app == null) {
-                    Preconditions.throwNullPointer()
-                    app = sdk.application
-                }
-                // The application is checked again here, so the retry and flush work only run when
-                // it is non-null.
-                if (app != null && oldState != newState) {
+                val sdk = target as SdkManager
+                val app = sdk.application ?: Preconditions.throwNullPointer()
+                if (oldState != newState) {
                     // A retry happens only when the error status came from a failed remote config
                     // fetch.
-                    if (ResultStatus.Error == sdk.state.d() &&
-                        BridgeError.FetchRemoteConfigFailed == ResultStatus.lastError
+                    if (SdkState.Error == sdk.state.d() &&
+                        SdkError.FetchRemoteConfigFailed == SdkState.lastError
                     ) {
                         // Pending copies are removed first so repeated transitions never queue the
                         // retry more than once.
@@ -97,8 +88,8 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
             // For kind 2, created, started and resumed all call processActivityIntent, so one
             // activity launch processes its intent up to three times.
             2 -> {
-                val sdk = target as MinevelSdk
-                ConfigRepository.getInstance(sdk.application!!).processActivityIntent(activity)
+                val sdk = target as SdkManager
+                SdkCoordinator.getInstance(sdk.application!!).processActivityIntent(activity)
             }
             else -> super.onActivityCreated(activity, savedInstanceState)
         }
@@ -107,8 +98,8 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
     override fun onActivityStarted(activity: Activity) {
         when (kind) {
             2 -> {
-                val sdk = target as MinevelSdk
-                ConfigRepository.getInstance(sdk.application!!).processActivityIntent(activity)
+                val sdk = target as SdkManager
+                SdkCoordinator.getInstance(sdk.application!!).processActivityIntent(activity)
             }
             else -> super.onActivityStarted(activity)
         }
@@ -119,22 +110,18 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
             // This branch ignores target and reads preferences and the repository through the
             // activity.
             0 -> {
-                val preferences = ConfigRepository.getPreferences(activity)
-                val geofenceCapable = Prefs.getBooleanPreference(
+                val preferences = SdkCoordinator.getPreferences(activity)
+                val geofenceCapable = SdkUtils.getBooleanPreference(
                     preferences.context as Context,
                     "aiq_geofencing_capable",
                     false,
                 )
-                val activityCallback = ActivityCallback(
-                    activity,
-                    20,
-                )
-                val taskBridge = TaskBridge(activity, activityCallback)
+                val taskBridge = TaskBridge(activity, PermissionChecker(activity, 20))
                 // User details are fetched only when the capability check succeeds and the stored
                 // flag was still false.
                 if (taskBridge.updateGeofenceCapability()) {
                     if (!geofenceCapable) {
-                        ConfigRepository.getInstance(activity).fetchUserDetails(true, true, null)
+                        SdkCoordinator.getInstance(activity).fetchUserDetails(true, true, null)
                     }
                 }
             }
@@ -156,8 +143,8 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
                 }
             }
             else -> {
-                val sdk = target as MinevelSdk
-                ConfigRepository.getInstance(sdk.application!!).processActivityIntent(activity)
+                val sdk = target as SdkManager
+                SdkCoordinator.getInstance(sdk.application!!).processActivityIntent(activity)
             }
         }
     }

@@ -19,7 +19,7 @@ import logging.Logger3;
  */
 public final class AnimationTask extends AsyncTask {
    public final String type;
-   public final WeakReference contextRef;
+   public final WeakReference<Context> contextRef;
 
    public AnimationTask(Context context, String type) {
       this.contextRef = new WeakReference<>(context);
@@ -35,9 +35,9 @@ public final class AnimationTask extends AsyncTask {
          // type, the error is caught and logged.
          int secondsToRun = config.optInt("secondsToRun", 15);
          int refreshMillis = config.optInt("millisecondsToRefresh", 200);
-         Context context = (Context)this.contextRef.get();
+         Context context = this.contextRef.get();
          if (context != null) {
-            ArrayList frames = NotificationJobIntentService.createImageNotifications(context, payload);
+            ArrayList<AnimationFrame> frames = NotificationJobIntentService.createImageNotifications(context, payload);
             if (NotificationJobIntentService.threadRunning && this.type.equalsIgnoreCase("animation")) {
                AnimationFrame basicFrame = new AnimationFrame(context, "basic");
                basicFrame.setConfig(payload);
@@ -52,7 +52,7 @@ public final class AnimationTask extends AsyncTask {
 
             while(round < rounds && NotificationJobIntentService.threadRunning) {
                for(int index = 0; index < frames.size() && NotificationJobIntentService.threadRunning; ++index) {
-                  ((AnimationFrame)frames.get(index)).show();
+                  frames.get(index).show();
                   Thread.sleep(refreshMillis);
                }
 

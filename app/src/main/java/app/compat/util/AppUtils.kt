@@ -25,7 +25,6 @@ import app.remoteconfig.Airis
 import app.remoteconfig.Analytics
 import app.remoteconfig.RollbarConfig
 import com.facebook.cache.common.CacheKey
-import com.facebook.cache.common.CacheKey as UriKey
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.horcrux.svg.SVGLength
@@ -585,9 +584,9 @@ object AppUtils {
       return 0.0
     }
 
-    // 0x25 is '%'. Percentages are taken of relativeTo and are not multiplied by scale, so "50%"
-    // of 300 gives 150.
-    if (value[lastPosition].code == 0x25) {
+    // Percentages are taken of relativeTo and are not multiplied by scale, so "50%" of 300 gives
+    // 150.
+    if (value[lastPosition] == '%') {
       val str = value.substring(0, lastPosition)
       ret = str.toDouble() / 100 * relativeTo
     } else {
@@ -798,15 +797,14 @@ object AppUtils {
   }
 
   @JvmStatic
-  fun sha1Base64Key(uriKey: UriKey): String {
+  fun sha1Base64Key(uriKey: CacheKey): String {
     val s = uriKey.uriString
     val bArr: ByteArray = s.toByteArray(Charset.forName("UTF-8"))
     return try {
       val instance = MessageDigest.getInstance("SHA-1")
       instance.update(bArr, 0, bArr.size)
-      // 11 is NO_PADDING | NO_WRAP | URL_SAFE, so the 20-byte digest becomes a 27-character string
-      // usable in file names and URLs.
-      Base64.encodeToString(instance.digest(), 11)
+      // The 20-byte digest becomes a 27-character string usable in file names and URLs.
+      Base64.encodeToString(instance.digest(), Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE)
     } catch (e: NoSuchAlgorithmException) {
       throw RuntimeException(e)
     }

@@ -38,7 +38,7 @@ internal suspend fun assetCheckCoroutine(
         if (type != CampaignType.CONTROL_GROUP) {
             // icon check not needed for the control group campaigns
             campaign.icon.let { iconUrl ->
-                manager.application.let { applicationContext ->
+                manager.context.let { applicationContext ->
                     if (it.downloadFile(applicationContext, iconUrl) == null) {
                         Logger3.L.d("display campaign but invalid icon: %s", iconUrl)
                         manager.reportFailure(campaignId, CampaignError.INVALID_CAMPAIGN_ICON, null)
@@ -48,7 +48,7 @@ internal suspend fun assetCheckCoroutine(
             }
         }
         campaign.content?.body?.image?.source?.url?.let { imageUrl ->
-            val context = manager.application
+            val context = manager.context
             if (it.downloadFile(context, imageUrl) == null) {
                 Logger3.L.d("display campaign but invalid image: %s", imageUrl)
                 manager.reportFailure(campaignId, CampaignError.INVALID_CAMPAIGN_IMAGE, null)

@@ -16,7 +16,7 @@ internal suspend fun cacheCampaignCoroutine(
 ) {
     AssetManager.downloader.let {
         // An icon failure is reported, but the campaign is still cached.
-        if (it.downloadFile(manager.application, campaign.icon) == null) {
+        if (it.downloadFile(manager.context, campaign.icon) == null) {
             manager.reportFailure(campaign.id, CampaignError.INVALID_CAMPAIGN_ICON, null)
         }
         // The new campaign keeps first position. On an id clash the stored copy replaces its

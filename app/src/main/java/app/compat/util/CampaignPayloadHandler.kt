@@ -27,7 +27,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                 val manager = owner.inAppManager!!
                 val payloadData = response.optJSONObject("inapp")
                 if (payloadData != null) {
-                    val campaigns = app.text.JsUtils.b("campaigns", payloadData) as ArrayList<JSONObject>
+                    val campaigns = app.text.JsUtils.b("campaigns", payloadData)
                     val parsedRows = ArrayList<CampaignRecord>()
 
                     for (item in campaigns) {
@@ -66,7 +66,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                             // -1 and skipped.
                             if (campaign.notificationId == -1L) {
                                 Logger.debug("receive campaign but invalid notification id: %s", row)
-                                manager.reportCampaignError(-1L, CampaignError.INVALID_CAMPAIGN_PAYLOAD, null)
+                                manager.reportFailure(-1L, CampaignError.INVALID_CAMPAIGN_PAYLOAD, null)
                                 continue
                             }
 
@@ -156,7 +156,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                                 val endpoint = Prefs.getStringPreferenceWithDefault(manager.preferences.context as Context, "creative_studio_endpoint", null)
                                 if (endpoint == null || endpoint.length == 0) {
                                     Logger.debug("receive cs campaign but no endpoint: %s", campaign)
-                                    manager.reportCampaignError(row.notificationId, CampaignError.MISSING_CSTUDIO_ENDPOINT, null)
+                                    manager.reportFailure(row.notificationId, CampaignError.MISSING_CSTUDIO_ENDPOINT, null)
                                 } else {
                                     pendingCampaigns.add(campaign)
                                 }
@@ -171,7 +171,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                     // This also runs with an empty list when every row was dropped.
                     manager.updateCampaigns(pendingCampaigns)
 
-                    val appContext = manager.application
+                    val appContext = manager.context
                     // The stored inbox is replaced wholesale by this response's messages. Only the
                     // status of an existing entry with the same key carries over; stored messages
                     // absent from the response are dropped.
@@ -283,7 +283,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                     // Without a context the exit-push step is skipped, but the callback handling
                     // below still runs.
                     if (ctx == null) {
-                        Logger.debug("Skip handling remote message due to lost of context.", *arrayOfNulls(0))
+                        Logger.debug("Skip handling remote message due to lost of context.")
                     } else {
                         // "fep" is written only while empty, so the first exit-push message
                         // received is kept and later ones never replace it.
@@ -300,7 +300,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                         }
                     }
                 } catch (ignore: Exception) {
-                    Logger.error(ignore, "Exception in fetch/add first exit push", *arrayOfNulls(0))
+                    Logger.error(ignore, "Exception in fetch/add first exit push")
                 }
 
                 (payload as ResultCallback?)?.let { callback ->
@@ -310,7 +310,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                     var shown = try {
                         repository.inAppManager!!.tryMatchAndDisplay("aiq_immediate_campaign", JSONObject().put("display", "immediately"), null)
                     } catch (failure: JSONException) {
-                        Logger.warn(failure, "Error in displaying immediate campaign", *arrayOfNulls(0))
+                        Logger.warn(failure, "Error in displaying immediate campaign")
                         false
                     }
 
@@ -335,12 +335,9 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
             }
 
             else -> {
-                val failure = input as Throwable
-                val repository = owner
-                val userId = repository.getIdValue()
                 // In this kind, payload carries the request string that is reported together with
                 // the current user id.
-                ConfigRepository.trackFailure(repository, payload as String, userId)
+                ConfigRepository.trackFailure(owner, payload as String, owner.minevelIdValue)
                 null
             }
         }

@@ -42,21 +42,12 @@ public final class CrashCountTask extends SuspendLambda implements Function2<Obj
    @Override
    public final Object invokeSuspend(Object result) {
       ResultKt.throwOnFailure(result);
-      Application application = this.application;
-      JSONObject payload = this.payload;
-      boolean reported;
       // If the report fails, both preferences stay unchanged.
-      if (AppFlushHelper.reportCrash(application, payload)) {
-         reported = true;
-      } else {
-         reported = false;
-      }
-
-      if (reported) {
+      if (AppFlushHelper.reportCrash(this.application, this.payload)) {
          // holder.value must be a Context.
          Context context = (Context)this.holder.value;
          SdkUtils.setIntPreference(0, context, "airis_crash_count");
-         SdkUtils.setStringPreference(context, "airis_uncaught_exception", (String)null);
+         SdkUtils.setStringPreference(context, "airis_uncaught_exception", null);
       }
 
       return Unit.INSTANCE;

@@ -3,7 +3,6 @@ package app.compat.util
 import logging.Logger3
 import locales.AppLocaleManager
 import locales.AppLocaleManagerImpl
-import runtime.ActivityTracker
 import android.app.LocaleManager
 import androidx.core.app.AppLocalesStorageHelper
 import androidx.core.os.LocaleListCompat
@@ -30,23 +29,22 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
         when (this.type) {
             0 -> {
                 Logger3.log.info("flush")
-                val tag: String = AppFlushHelper.TAG
                 AppFlushHelper.flush(context, true)
             }
             1 -> {
                 val sdkInt = Build.VERSION.SDK_INT
                 // The locale sync only runs on API 33 and above, but the flag below is set at
                 // every level.
-                if (sdkInt >= 33) {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     val componentName: ComponentName =
                         ComponentName(
                             context,
                             "androidx.appcompat.app.AppLocalesMetadataHolderService"
                         )
                     // applies the stored locales when none are set, then enables the holder service
-                    if (context.packageManager.getComponentEnabledSetting(componentName) != 1) {
+                    if (context.packageManager.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         val appLocales: LocaleListCompat
-                        if (sdkInt >= 33) {
+                        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                             // the first live delegate that has a context supplies the locale service
                             var localeService: Any? = null
                             val iterator = AppLocaleManager.activeDelegates.iterator()
@@ -56,7 +54,7 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                                 val delegate =
                                     (iterator.next() as WeakReference<*>).get() as AppLocaleManager? ?: continue
                                 val delegateContext = (delegate as AppLocaleManagerImpl).context ?: continue
-                                localeService = delegateContext.getSystemService("locale")
+                                localeService = delegateContext.getSystemService(Context.LOCALE_SERVICE)
                                 break
                             }
                             appLocales = if (localeService != null) {
@@ -72,7 +70,7 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                         // locales already set there are kept.
                         if (appLocales.isEmpty) {
                             val locales: String? = AppLocalesStorageHelper.readLocales(context)
-                            val localeService = context.getSystemService("locale")
+                            val localeService = context.getSystemService(Context.LOCALE_SERVICE)
                             if (localeService != null) {
                                 (localeService as LocaleManager).setApplicationLocales(
                                     LocaleList.forLanguageTags(
@@ -94,12 +92,8 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                 AppLocaleManager.frameworkSyncChecked = true
             }
             2 -> {
-                Logger3.log
-                    .info("start logging fcm token after main preferences recovered")
-                val activityTracker: ActivityTracker? = SdkUtils.activityTracker
-                FcmTokenLogger(
-                    context, 0
-                ).execute()
+                Logger3.log.info("start logging fcm token after main preferences recovered")
+                FcmTokenLogger(context, 0).execute()
             }
             3 -> {
                 // There are zero core threads and a zero keep-alive, so the single worker thread

@@ -57,9 +57,9 @@ internal class DisplayCampaignTask(
                     Logger3.L.d("display campaign (control group): %s, %s", activity, campaign)
                     // Only tracking is posted to the main thread. Marking as shown and clearing
                     // controlGroupCampaign happen on the calling thread.
-                    MainThread.handler.post { manager.tracker?.trackCampaignDisplay(campaign) }
+                    MainThread.handler.post { manager.campaignListener.trackCampaignDisplay(campaign) }
                     manager.markCampaignShown(campaign)
-                    manager.controlGroupCampaign = null
+                    manager.controlCampaign = null
                 } else {
                     displayCampaign(campaign)
                 }

@@ -41,15 +41,13 @@ public final class EmailWatcher implements TextWatcher {
          valid = false;
       }
 
-      View errorView = this.errorIcon;
-      View okView = this.okIcon;
-      // 4 is INVISIBLE and 0 is VISIBLE, so each icon keeps its layout space.
+      // Invisible rather than gone, so each icon keeps its layout space.
       if (valid) {
-         errorView.setVisibility(4);
-         okView.setVisibility(0);
+         this.errorIcon.setVisibility(View.INVISIBLE);
+         this.okIcon.setVisibility(View.VISIBLE);
       } else {
-         errorView.setVisibility(0);
-         okView.setVisibility(4);
+         this.errorIcon.setVisibility(View.VISIBLE);
+         this.okIcon.setVisibility(View.INVISIBLE);
       }
    }
 

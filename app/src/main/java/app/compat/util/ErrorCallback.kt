@@ -15,19 +15,16 @@ class ErrorCallback(
     private val errorCallback: Any,
     private val successCallback: Any?,
     private val place: Int
-) : Function1<Throwable, kotlin.Unit> {
-    
-    @Override
-    override fun invoke(p1: Throwable): kotlin.Unit {
-        val throwable = p1
+) : (Throwable) -> Unit {
+    override fun invoke(throwable: Throwable) {
         when (place) {
-            0 -> INVOKE(throwable, cacheStorage as ConfigHolder, errorCallback as FailureCallback, successCallback as CampaignPayloadHandler)
-            else -> INVOKE(throwable, successCallback as AsyncResultCallback?, errorCallback as ReactHostBridge, cacheStorage as JSONObject)
+            0 -> fetchUserDetailsFailed(throwable, cacheStorage as ConfigHolder, errorCallback as FailureCallback, successCallback as CampaignPayloadHandler)
+            else -> logEventFailed(throwable, successCallback as AsyncResultCallback?, errorCallback as ReactHostBridge, cacheStorage as JSONObject)
         }
     }
 
     // Falls back to the cached user server data before reporting the failure
-    private fun INVOKE(throwable: Throwable, configHolder: ConfigHolder, failureCallback: FailureCallback, campaignPayloadHandler: CampaignPayloadHandler): kotlin.Unit {
+    private fun fetchUserDetailsFailed(throwable: Throwable, configHolder: ConfigHolder, failureCallback: FailureCallback, campaignPayloadHandler: CampaignPayloadHandler) {
         val userServerData = ConfigHolder.getCachedUserServer(configHolder)
         // Cached data, if any, goes to the handler first. The failure is reported either way.
         if (userServerData != null) {
@@ -37,8 +34,7 @@ class ErrorCallback(
         failureCallback.invoke(throwable)
     }
 
-    // Logging the event failed
-    private fun INVOKE(throwable: Throwable, asyncCallback: AsyncResultCallback?, reactHostBridge: ReactHostBridge, jsonObject: JSONObject): kotlin.Unit {
+    private fun logEventFailed(throwable: Throwable, asyncCallback: AsyncResultCallback?, reactHostBridge: ReactHostBridge, jsonObject: JSONObject) {
         LogWriter.logger.error(throwable, "logEvent failed: %s", jsonObject)
         // The throwable goes to the same callback object that a success would resolve.
         reactHostBridge.notifyError(asyncCallback, throwable)

@@ -3,6 +3,7 @@ package app.compat.util;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import app.cache.DispatchTask;
 import textfield.AutoCompleteContainer;
@@ -27,9 +28,8 @@ public final class FocusListener implements View.OnFocusChangeListener {
       case 0:
          if (hasFocus) {
             QuickReplyActivity activity = (QuickReplyActivity)this.target;
-            // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. The follow-up task runs 100 ms later on the
-            // main looper.
-            activity.getWindow().setSoftInputMode(5);
+            // The follow-up task runs 100 ms later on the main looper.
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             (new Handler(activity.getMainLooper())).postDelayed(new DispatchTask(this, 7), 100L);
          }
 

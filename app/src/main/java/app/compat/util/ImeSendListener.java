@@ -1,6 +1,7 @@
 package app.compat.util;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -25,9 +26,8 @@ public final class ImeSendListener implements TextView.OnEditorActionListener {
 
    @Override
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-      // 4 is EditorInfo.IME_ACTION_SEND. Returning true consumes it, and other actions fall
-      // through to default handling.
-      if (actionId == 4) {
+      // Returning true consumes the send action, and other actions fall through to default handling.
+      if (actionId == EditorInfo.IME_ACTION_SEND) {
          if (this.input.getText().length() == this.activity.b) {
             this.sendButton.performClick();
          } else {

@@ -6,14 +6,8 @@ import threading.ThreadUtils
 import app.inapp.CreativeStudioView
 import app.inapp.InAppLayout
 import app.inapp.InAppView
-import app.inapp.InAppWebView
-import app.inapp.InAppWebView2
-import app.inapp.OverlayWebView
 
-class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
-    val owner = inAppManager
-
-    val cleanupType = state
+class InAppCleanupTask(val owner: InAppManager, val cleanupType: Int) : Runnable {
     /**
      * State 0 tears down the current campaign, and 1 posts that teardown to the main thread. Any
      * other value detaches the current view from its parent.
@@ -21,23 +15,17 @@ class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
     override fun run() {
         when (cleanupType) {
             0 -> {
-                val inAppMessageManager = owner
                 Logger.instance.debug("remove in-app campaign")
-                val timer = inAppMessageManager.timer
                 // Any pending timer run is cancelled before the matched and control campaigns are
                 // cleared.
-                timer?.cancel()
-                inAppMessageManager.timer = null
-                inAppMessageManager.matchedCampaign = null
-                inAppMessageManager.matchedCampaignId = null
-                inAppMessageManager.controlCampaign = null
+                owner.timer?.cancel()
+                owner.timer = null
+                owner.matchedCampaign = null
+                owner.matchedCampaignId = null
+                owner.controlCampaign = null
 
-                val messageView = inAppMessageManager.currentView
-                messageView?.apply {
-                    Logger.instance.debug(
-                        "destroy: %s, %s",
-                        *arrayOf<Any?>(sizedView, htmlView) as Array<out Any?>
-                    )
+                owner.currentView?.apply {
+                    Logger.instance.debug("destroy: %s, %s", sizedView, htmlView)
 
                     sizedView?.let {
                         // The flag is set before destroying, so a repeated cleanup skips the
@@ -46,7 +34,7 @@ class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
                         if (!it.reused) {
                             it.reused = true
                             try {
-                                (InAppLayout.cachedWebView?.get() as InAppWebView2?)?.destroy()
+                                InAppLayout.cachedWebView?.get()?.destroy()
                                 Logger.instance.debug("destroy")
                             } catch (th: Throwable) {
                                 Logger.instance.error(th, "destroy failed")
@@ -62,7 +50,7 @@ class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
                         if (!it.pendingLoad) {
                             it.pendingLoad = true
                             try {
-                                (InAppView.cachedWebView?.get() as InAppWebView?)?.destroy()
+                                InAppView.cachedWebView?.get()?.destroy()
                                 Logger.instance.debug("destroy")
                             } catch (th: Throwable) {
                                 Logger.instance.error(th, "destroy failed")
@@ -76,7 +64,7 @@ class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
                     // creative studio view is still set.
                     if (creativeStudioView != null) {
                         try {
-                            (CreativeStudioView.cachedView?.get() as OverlayWebView?)?.apply {
+                            CreativeStudioView.cachedView?.get()?.apply {
                                 arrangeDestroy(false)
                                 Logger.instance.debug("destroy: %b", false)
                             }
@@ -90,7 +78,7 @@ class InAppCleanupTask(inAppManager: InAppManager, state: Int) : Runnable {
                 }
                 // Removal from the parent is posted as a separate main-thread step, which runs
                 // after the child views are released.
-                ThreadUtils.runOnMain(InAppCleanupTask(inAppMessageManager, 2))
+                ThreadUtils.runOnMain(InAppCleanupTask(owner, 2))
             }
 
             1 -> {

@@ -10,7 +10,7 @@ import config.ConfigHolder
 import eventdb.EventDatabase
 import app.dispatch2.DispatchTask
 import app.json.CampaignParser
-import runtime.ActivityTracker as ActivityTracker
+import runtime.ActivityTracker
 import runtime.AppState
 import logging.Logger3
 import threading.ThreadUtils as MainThread
@@ -21,7 +21,7 @@ import app.model.condition.ConditionEvaluator
 import app.model.eval.CapEvaluator
 import app.model.event.LoggedEvent
 import app.model.rule.WindowUnit
-import model.CampaignType as CampaignTypes
+import model.CampaignType
 import app.task.CampaignListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,25 +65,13 @@ class InAppManager(
 
     val campaignListener = CampaignListener(this)
 
-    val application get() = context
-    val tracker get() = campaignListener
-    val pendingCampaign get() = matchedCampaign
-    var controlGroupCampaign
-        get() = controlCampaign
-        set(value) { controlCampaign = value }
-
-    fun reportCampaignError(id: Long, error: CampaignError?, details: LinkedHashMap<String, Any?>?) = reportFailure(id, error, details)
-
-    fun display(activity: Activity?, campaign: Campaign?, serverMatched: Boolean, eventName: String?, eventParams: JSONObject?) =
-        displayCampaign(activity, campaign, serverMatched, eventName, eventParams)
-
     /**
      * Shows [campaign] on the current activity from the main thread; [checkMatched] needs it to still
      * be the matched one, or the held control-group campaign.
      */
     fun tryDisplay(payload: JSONObject, campaign: Campaign, messageId: String, checkMatched: Boolean) {
         val held = controlCampaign?.id == campaign.id
-        val task = DisplayCampaignTask2(campaign, messageId, payload, this, if (checkMatched && !held) 0 else 1, null)
+        val task = TryDisplayTask(campaign, messageId, payload, this, if (checkMatched && !held) 0 else 1, null)
         CoroutineScope(Dispatchers.Main).launch { task.invokeSuspend(Unit) }
     }
 
@@ -130,7 +118,7 @@ class InAppManager(
     fun updateCampaigns(newCampaigns: List<Campaign>) {
         // An empty preference counts as "[]". A top-level object or array is accepted; anything
         // else, or a parse failure, means no statistics are carried over.
-        val persistedJSON = SdkUtils.getPreference(preferences.context, "campaignIdentifier", "")
+        val persistedJSON = SdkUtils.getStringPreference(preferences.context, "campaignIdentifier", "")
             .ifEmpty { "[]" }
             .runCatching {
                 when (JSONTokener(this).nextValue()) {
@@ -183,8 +171,8 @@ class InAppManager(
 
                 // The group is matched by enum ordinal. An unknown value falls to the else branch
                 // and gets its assets downloaded. The control group never downloads assets.
-                when (CampaignTypes.values().firstOrNull { it.ordinal == campaign.group }) {
-                    CampaignTypes.CAMPAIGN_GROUP_CONTROL -> {
+                when (CampaignType.values().firstOrNull { it.ordinal == campaign.group }) {
+                    CampaignType.CAMPAIGN_GROUP_CONTROL -> {
                         // control group just skip
                         newMap[campaign.id] = campaign
                         Logger3.v("add campaign (control group): %s", it)
@@ -410,7 +398,7 @@ class InAppManager(
             // excludes that id.
             var skip = notificationId != null && campaigns.containsKey(notificationId)
             var target: Campaign? = null
-            var targetGroup: CampaignTypes? = null
+            var targetGroup: CampaignType? = null
             for (entry in campaigns) {
                 val campaign = entry.value
                 val id = campaign.id
@@ -421,7 +409,7 @@ class InAppManager(
                     }
 
                     if (shouldDisplay(eventName, eventParams, campaign)) {
-                        targetGroup = CampaignTypes.values().firstOrNull { it.ordinal == campaign.group }
+                        targetGroup = CampaignType.values().firstOrNull { it.ordinal == campaign.group }
                         target = campaign
                         break
                     }
@@ -442,7 +430,7 @@ class InAppManager(
             // The held campaign is replaced only when id, modifiedTime or key differs. A regular
             // match also clears controlCampaign.
             when (targetGroup) {
-                CampaignTypes.CAMPAIGN_GROUP_CONTROL -> {
+                CampaignType.CAMPAIGN_GROUP_CONTROL -> {
                     controlCampaign?.let {
                         if (it.id != id || it.modifiedTime != modifiedTime || it.key != key) {
                             controlCampaign = target
@@ -493,7 +481,7 @@ class InAppManager(
         campaign.shown = true
 
         val id = campaign.id
-        SdkUtils.saveLastNotification(id, context, "lastNotification")
+        SdkUtils.saveNotificationTime(id, context, "lastNotification")
 
         lock.withLock {
             campaigns?.put(id, campaign)
@@ -553,7 +541,7 @@ class InAppManager(
     fun reset() {
         lock.withLock {
             campaigns = null
-            SdkUtils.setPreference(context, "campaignIdentifier", "[]")
+            SdkUtils.setStringPreference(context, "campaignIdentifier", "[]")
         }
         MainThread.execute(InAppCleanupTask(this, 0))
     }
@@ -586,7 +574,7 @@ class InAppManager(
                 .onFailure { Logger3.v(it, "convert to campaign json failed: %s", campaign) }
         }
 
-        SdkUtils.setPreference(context, "campaignIdentifier", array.toString())
+        SdkUtils.setStringPreference(context, "campaignIdentifier", array.toString())
     }
 
     companion object {

@@ -1,15 +1,11 @@
 package app.compat.util
 
 import android.content.Context
-import android.os.Handler
 import android.text.TextUtils
 import android.widget.FrameLayout
 import callback.ViewCallback
-import app.task.CampaignListener as CampaignTask
-import threading.ThreadUtils as MainThread
-import callback.ViewCallback as ConfigHolder
+import app.task.CampaignListener
 import com.minevel.aiqua.sdk.R
-import app.compat.util.SdkUtils as Prefs
 import model.Campaign
 import org.json.JSONObject
 import task.UpdateTask
@@ -25,9 +21,9 @@ class InAppMessageView(
     val message: Campaign,
     val name: String,
     val json: JSONObject,
-    val controller: CampaignTask
+    val controller: CampaignListener
 ) : FrameLayout(context) {
-    val callback = ConfigHolder(this, 8)
+    val callback = ViewCallback(this, 8)
     var creativeStudioView: CreativeStudioView? = null
     var floatingView: BadgeContainer? = null
     var htmlView: InAppView? = null
@@ -37,9 +33,7 @@ class InAppMessageView(
     companion object {
         @JvmStatic
         fun dispatchOnMainThread(inAppMessageView: InAppMessageView, error: CampaignError, params: LinkedHashMap<String?, Any>) {
-            val task = UpdateTask(inAppMessageView, error, params, 10, false)
-            val handler: Handler = MainThread.handler
-            ThreadUtils.runOnMain(task)
+            ThreadUtils.runOnMain(UpdateTask(inAppMessageView, error, params, 10, false))
         }
 
         /** A tap on the campaign's content: counted once as a click. */
@@ -58,16 +52,12 @@ class InAppMessageView(
         }
     }
 
-    val mode get() = name
-    val options get() = json
-
     /**
      * This throws when the type matches no constant, when the creative studio payload or endpoint
      * is missing, or when the type has no layout. In each of these cases no view is added.
      */
     @Throws(Exception::class)
-    fun showMessage(z: Boolean) {
-        val messageType = this.message.type
+    fun showMessage(checkDuplicates: Boolean) {
 
         // Resolve the type constant whose ordinal matches the campaign's type
         var layoutType = 0
@@ -77,39 +67,36 @@ class InAppMessageView(
 
         for (i in types.indices) {
             val candidate = types[i]
-            if (CampaignTypes.ordinal(candidate) == messageType) {
+            if (CampaignTypes.ordinal(candidate) == this.message.type) {
                 layoutType = candidate
                 break
             }
         }
-        val resolvedType = layoutType
-        this.messageType = resolvedType
+        this.messageType = layoutType
         val type = this.message.type
-        if (resolvedType == 0) {
+        if (layoutType == 0) {
             throw Exception("Invalid message type: " + type)
         }
-        val currentType = resolvedType
         // By the name table below, 1 is ControlGroup, so no view is added and nothing is reported.
-        if (currentType == 1) {
+        if (layoutType == 1) {
             return
         }
-        val config = this.callback
-        when (EnumOrdinalMap.ordinalMap[CampaignTypes.ordinal(currentType)]) {
+        when (EnumOrdinalMap.ordinalMap[CampaignTypes.ordinal(layoutType)]) {
             1 -> {
-                val f = BadgeContainer(this.context, this.message, config, z)
+                val f = BadgeContainer(this.context, this.message, this.callback, checkDuplicates)
                 this.floatingView = f
                 addView(f)
                 // Of these branches, only the floating view reports the campaign as shown here.
                 this.controller.onCampaignShown(this.message.id, type)
             }
             2 -> {
-                val i = InAppLayout(this.context, this.message, config, z)
+                val i = InAppLayout(this.context, this.message, this.callback, checkDuplicates)
                 this.sizedView = i
                 addView(i)
             }
             3 -> {
                 val callback = ViewCallback(this, 9)
-                val f = InAppView(this.context, this.message, callback, z)
+                val f = InAppView(this.context, this.message, callback, checkDuplicates)
                 this.htmlView = f
                 addView(f)
             }
@@ -124,9 +111,9 @@ class InAppMessageView(
                     throw Exception("Invalid payload (no version)")
                 }
                 val endPoint =
-                    Prefs.getStringPreferenceWithDefault(context, "creative_studio_endpoint", null)
+                    SdkUtils.getStringPreferenceWithDefault(context, "creative_studio_endpoint", null)
                 if (endPoint != null) {
-                    val creativeStudioView = CreativeStudioView(this.context, endPoint, this.message, config)
+                    val creativeStudioView = CreativeStudioView(this.context, endPoint, this.message, this.callback)
                     this.creativeStudioView = creativeStudioView
                     addView(creativeStudioView)
                 } else {
@@ -134,11 +121,9 @@ class InAppMessageView(
                 }
             }
             else -> {
-                val random = "null"
                 // This names the resolved type for the error message. Values outside 0..7 print as
                 // "null".
-                val messageType2 = when (this.messageType) {
-
+                val typeName = when (this.messageType) {
                     0 -> "null"
                     1 -> "ControlGroup"
                     2 -> "Floating"
@@ -147,11 +132,9 @@ class InAppMessageView(
                     5 -> "Inbox"
                     6 -> "Html"
                     7 -> "CreativeStudio"
-                    else -> {
-                        random
-                    }
+                    else -> "null"
                 }
-                throw Exception("Invalid message type: $messageType2")
+                throw Exception("Invalid message type: $typeName")
             }
         }
     }

@@ -6,10 +6,8 @@ import ads.tracking.RecommendationCallback
 import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import app.text.JsUtils as b_2
+import app.text.JsUtils
 import bridge.BaseBridge
-import app.compat.util.SdkUtils as Prefs
-import app.compat.util.SdkCoordinator as ConfigRepository
 import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject
@@ -36,9 +34,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
 
     // Hands the script to the main thread for evaluation.
     fun evaluateScript(script: String) {
-        ThreadUtils.runOnMainThread(
-            UiRunnable(this, script),
-        )
+        ThreadUtils.runOnMainThread(UiRunnable(this, script))
     }
 
     @get:JavascriptInterface
@@ -51,7 +47,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
                 return ""
             }
 
-            val value = Prefs.getStringPreferenceWithDefault(ctx, "appId", "")
+            val value = SdkUtils.getStringPreferenceWithDefault(ctx, "appId", "")
             Logger3.sLog.info("get app Id: %s", value)
             return value
         }
@@ -76,7 +72,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
             // getDouble throws JSONException for a non-numeric "vts", which is caught below, so
             // the event is not sent.
             if (!jsonObject.has("vts")) {
-                ConfigRepository.getInstance(ctx).sendEvent(
+                SdkCoordinator.getInstance(ctx).sendEvent(
                     eventName,
                     customParameters,
                     null,
@@ -84,7 +80,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
                     true,
                 )
             } else {
-                ConfigRepository.getInstance(ctx).sendEvent(
+                SdkCoordinator.getInstance(ctx).sendEvent(
                     eventName,
                     customParameters,
                     jsonObject.getDouble("vts"),
@@ -107,7 +103,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
             // Any JSON type is passed through unchanged, including nested objects, arrays and
             // JSONObject.NULL.
             val value = jsonObject["value"]
-            ConfigRepository.getInstance(ctx).setUserProperty(value, key)
+            SdkCoordinator.getInstance(ctx).setAttribute(value, key)
         } catch (e: JSONException) {
             Logger3.sLog.warn(e, "Set custom key exception")
         }
@@ -120,12 +116,12 @@ class JsBridge(webView: WebView) : BaseBridge() {
         try {
             val jsonObject = JSONObject(arguments)
             val scenarioId = jsonObject.getString("scenarioId")
-            val productId = b_2.a("productId", jsonObject)
+            val productId = JsUtils.a("productId", jsonObject)
             val filters = jsonObject.optJSONObject("filter")
             // A missing or non-positive "num" leaves out "num_items". For example,
             // {"scenarioId":"s","num":5} sends {"num_items":5}.
             val itemCount = jsonObject.optInt("num", 0)
-            val userId = b_2.a("user_id", jsonObject)
+            val userId = JsUtils.a("user_id", jsonObject)
             val requestParameter = JSONObject()
             if (filters != null) {
                 requestParameter.put("filter", filters)
@@ -135,10 +131,10 @@ class JsBridge(webView: WebView) : BaseBridge() {
                 requestParameter.put("num_items", itemCount)
             }
 
-            if (Prefs.isNonEmpty(userId)) {
+            if (SdkUtils.isNonEmpty(userId)) {
                 requestParameter.put("user_id", userId)
             }
-            ConfigRepository.getInstance(ctx).getRecommendation(
+            SdkCoordinator.getInstance(ctx).getRecommendation(
                 scenarioId,
                 productId,
                 requestParameter,

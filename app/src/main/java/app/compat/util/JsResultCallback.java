@@ -8,10 +8,9 @@ import logging.Logger3;
  * Logs a script result, skipping null and the string "null" that evaluateJavascript returns for no
  * value.
  */
-public final class JsResultCallback implements ValueCallback {
+public final class JsResultCallback implements ValueCallback<String> {
    @Override
-   public final void onReceiveValue(Object value) {
-      String result = (String)value;
+   public final void onReceiveValue(String result) {
       if (result != null && !"null".equals(result)) {
          Logger3.LogWriter.log("Javascript evaluation result: %s", result);
       }

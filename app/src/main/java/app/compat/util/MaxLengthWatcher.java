@@ -24,18 +24,13 @@ public final class MaxLengthWatcher implements TextWatcher {
 
    @Override
    public final void afterTextChanged(Editable editable) {
-      int length = editable.length();
-      int requiredLength = this.activity.b;
-      View sendView = this.sendButton;
-      View clearView = this.clearButton;
-      // Invisible (4) rather than gone keeps both buttons' layout space, so the row does not
-      // shift.
-      if (length == requiredLength) {
-         sendView.setVisibility(4);
-         clearView.setVisibility(0);
+      // Invisible rather than gone keeps both buttons' layout space, so the row does not shift.
+      if (editable.length() == this.activity.b) {
+         this.sendButton.setVisibility(View.INVISIBLE);
+         this.clearButton.setVisibility(View.VISIBLE);
       } else {
-         sendView.setVisibility(0);
-         clearView.setVisibility(4);
+         this.sendButton.setVisibility(View.VISIBLE);
+         this.clearButton.setVisibility(View.INVISIBLE);
       }
    }
 

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
-import app.compat.util.SdkCoordinator as SdkClient
-import app.compat.util.SdkUtils as Prefs
 import channels.NotificationManagerHelper
 import logging.Logger3 as LogWriter
 import java.io.File
@@ -22,13 +20,11 @@ class NotificationHelper {
 
     val builder: NotificationCompat.Builder get() = notificationBuilder
 
-    // Constructor for sending notification
     constructor(context: Context, data: StandardCreative, notificationId: Int) {
-        val notificationManagerHelper = NotificationManagerHelper.getInstance(context)
         this.context = context
         this.data = data
         this.notificationId = notificationId
-        this.notificationManagerHelper = notificationManagerHelper
+        this.notificationManagerHelper = NotificationManagerHelper.getInstance(context)
         // Starts on channel "po". setNotificationSound may move it to a sound channel.
         notificationBuilder = NotificationCompat.Builder(context, "po")
         LogWriter.logger.debug("data: %s", data)
@@ -39,10 +35,8 @@ class NotificationHelper {
      * on any Throwable, all defaults apply, including the default sound.
      */
     fun setNotificationSound() {
-        val builder = notificationBuilder
-        val creative = data
         try {
-            val soundUrl = creative.soundUrl
+            val soundUrl = data.soundUrl
             if (soundUrl.isNotEmpty() && FileStore.isCached(context, soundUrl)) {
                 val file = File(FileStore.getCachedPath(context, soundUrl))
                 val resolvedUri = FileProvider.getUriForFile(context, context.packageName + ".qgsdk.fileprovider", file)
@@ -50,9 +44,9 @@ class NotificationHelper {
                 context.grantUriPermission("com.android.systemui", resolvedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 builder.setSound(resolvedUri)
                 // The sound is bound to a channel, so the creative switches to it
-                val channelId = notificationManagerHelper.createSoundChannel(creative.headsUp, resolvedUri)
+                val channelId = notificationManagerHelper.createSoundChannel(data.headsUp, resolvedUri)
                 // Written back so the pending intent extras report the channel actually used.
-                creative.channelId = channelId
+                data.channelId = channelId
                 builder.setChannelId(channelId)
                 // Default sound is left out so it does not override the custom sound.
                 builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
@@ -60,8 +54,8 @@ class NotificationHelper {
             }
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
         } catch (e: Throwable) {
-            LogWriter.logger.error(e, "set sound failed: %s", creative)
-            SdkClient.getInstance(context).trackException(Prefs.buildErrorDetails(context, Exception("Error in downloading notification sound")))
+            LogWriter.logger.error(e, "set sound failed: %s", data)
+            SdkCoordinator.getInstance(context).trackException(SdkUtils.buildErrorDetails(context, Exception("Error in downloading notification sound")))
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
         }
     }

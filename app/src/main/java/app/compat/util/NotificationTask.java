@@ -10,7 +10,6 @@ import runtime.ActivityTracker;
 import threading.ThreadUtils;
 import work.JobQueue;
 import net.jalvovia.HttpRequest;
-import net.jalvovia.HttpResponse;
 
 import android.app.Application;
 import android.app.job.JobParameters;
@@ -37,7 +36,6 @@ public final class NotificationTask extends AsyncTask {
    public final Context context;
 
    public NotificationTask(Context context, int kind) {
-      super();
       this.kind = kind;
       this.context = context;
    }
@@ -95,15 +93,7 @@ public final class NotificationTask extends AsyncTask {
                return null;
             }
 
-            Intent intent;
-            switch(work.kind) {
-            case 9:
-               intent = ((JobWorkItem)work.primary).getIntent();
-               break;
-            default:
-               intent = ((JobWorkItem)work.primary).getIntent();
-               break;
-            }
+            Intent intent = ((JobWorkItem)work.primary).getIntent();
 
             NotificationJobIntentService service = (NotificationJobIntentService)this.context;
             // Caches a context once. Falls back to the base context when there is no application
@@ -255,7 +245,6 @@ public final class NotificationTask extends AsyncTask {
       // Kind 2 replaces the default cancel handling with no action.
       switch(this.kind) {
       case 2:
-         ((JobQueue)this.context).getClass();
          return;
       default:
          super.onCancelled(result);
@@ -275,10 +264,8 @@ public final class NotificationTask extends AsyncTask {
 
          return;
       case 1:
-         super.onPostExecute((HttpResponse)result);
+         super.onPostExecute(result);
          return;
-      default:
-         ((JobQueue)this.context).getClass();
       }
    }
 }

@@ -34,8 +34,7 @@ class PushDispatcher(val context: Context) {
      * and skipped, and every path returns without throwing.
      */
     fun scheduleSilentPush(events: String?) {
-        val logger = LogWriter.logger
-        logger.debug("Handle silent push events: $events")
+        LogWriter.logger.debug("Handle silent push events: $events")
         val handlerContext = silentPushHandler.context
         if (!events.isNullOrEmpty() && events != "[]") {
             try {
@@ -52,22 +51,18 @@ class PushDispatcher(val context: Context) {
                 // Any result other than RESULT_SUCCESS is only logged. The events are not kept for
                 // another try.
                 if (scheduler.schedule(builder.build()) == JobScheduler.RESULT_SUCCESS) {
-                    logger.debug("Job scheduled successfully")
+                    LogWriter.logger.debug("Job scheduled successfully")
                     return
                 }
-                logger.warn("Job scheduling failed")
+                LogWriter.logger.warn("Job scheduling failed")
                 return
             } catch (e: Exception) {
                 LogWriter.logger.exception(e, "Failed to init JobScheduler or schedule the job")
                 return
             }
         }
-        logger.warn("There are no events in data, skip it")
+        LogWriter.logger.warn("There are no events in data, skip it")
     }
-
-    fun handleEvents(events: String?) = scheduleSilentPush(events)
-
-    fun handleMessage(message: String?) = sendNormalPush(message)
 
     companion object {
         @JvmStatic
@@ -88,14 +83,5 @@ class PushDispatcher(val context: Context) {
 
         @JvmStatic
         fun isSilentPush(source: String?, type: String?, events: String?) = events.isNullOrEmpty() && source != null && type != null && source == "minevel" && type == "silent"
-
-        @JvmStatic
-        fun hasEvents(source: String?, type: String?, message: String?) = isSilentPush(source, type, message)
-
-        @JvmStatic
-        fun isSdkPayload(data: String?) = isNormalPush(data)
-
-        @JvmStatic
-        fun hasMessage(source: String?, type: String?, message: String?) = isQgNormalPush(source, type, message)
     }
 }

@@ -5,7 +5,6 @@ import callbacks.AsyncResultCallback
 import logging.Logger3 as Logger
 import org.json.JSONException
 import org.json.JSONObject
-import app.compat.util.SdkCoordinator as ConfigRepository
 import callbacks.ResultCallback
 
 // kind 0 tracks recommendation impressions before delegating; kind 1 forwards results to a ResultCallback.
@@ -18,7 +17,7 @@ class RecommendationCallback : AsyncResultCallback {
         target = other
     }
 
-    constructor(repository: ConfigRepository, delegate: AsyncResultCallback) : super(delegate) {
+    constructor(repository: SdkCoordinator, delegate: AsyncResultCallback) : super(delegate) {
         kind = 0
         target = repository
     }
@@ -36,7 +35,7 @@ class RecommendationCallback : AsyncResultCallback {
             0 -> {
                 val data = result as JSONObject?
                 if (data != null) {
-                    val repository = target as ConfigRepository
+                    val repository = target as SdkCoordinator
                     try {
                         // optString yields an empty string for missing keys, so absent ids are
                         // sent as empty values.
@@ -53,7 +52,7 @@ class RecommendationCallback : AsyncResultCallback {
                             repository.sendEvent("recommendation_impression", parameters, null, null, false)
                         }
                     } catch (failure: JSONException) {
-                        Logger.warn(failure, "Error getting recommendation parameters", *arrayOfNulls(0))
+                        Logger.warn(failure, "Error getting recommendation parameters")
                     }
                 }
 

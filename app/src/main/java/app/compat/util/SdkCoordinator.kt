@@ -12,17 +12,17 @@ import app.bridge.TaskBridge
 import callbacks.ResultCallback
 import app.common.CallableUtils as DataCollectorParser
 import app.remoteconfig.DataCollector as DataCollectorConfig
-import app.permissions.PermissionChecker as ConfigSource
+import app.permissions.PermissionChecker
 import deferred.DeferredRunnable
-import app.tasks.FlagTask as CloseTask
+import app.tasks.FlagTask
 import eventdb.EventDatabase
 import eventrecord.EventRecord
 import storage.DbAdapter
 import handlers.ResponseHandler
 import handlers.RetryRunnable
 import app.tracking.TrackingConfig as SdkConfig
-import status.SdkState as LifecycleState
-import bridge.BridgeError as ResultStatus
+import status.SdkState
+import bridge.BridgeError
 import app.http.ResultDispatcher
 import channels.NotificationManagerHelper
 import config.ConfigHolder
@@ -34,13 +34,7 @@ import logging.Logger3 as Logger
 import app.sdk.SdkManager as SdkCore
 import threading.ThreadUtils
 import storage.CacheStorage
-import app.compat.util.ActivityStateListener as CoordinatorListener
-import app.compat.util.CampaignPayloadHandler as CoordinatorCallback
-import app.compat.util.ResponseCallback as UserDetailsResponseHandler
-import app.compat.util.ErrorCallback as UserDetailsErrorHandler
 import app.compat.util.ClosedException.INSTANCE as UserDetailsError
-import app.compat.util.NotificationTask as StartupTask
-import app.compat.util.DeepLinkParams as NotificationSettings
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationChannel
@@ -81,7 +75,7 @@ class SdkCoordinator(context: Context) {
     var processRetryCount = 0
 
     @JvmField
-    val listener = CoordinatorListener(this, 0)
+    val listener = ActivityStateListener(this, 0)
 
     @JvmField
     val contextRef: WeakReference<Context> = WeakReference(context)
@@ -136,7 +130,7 @@ class SdkCoordinator(context: Context) {
             try {
                 if (scenarioId == null || scenarioId.length == 0) {
                     Logger.logWriter.error("invalid scenarioId")
-                    drippingCallback.onResult(ResultStatus.InvalidParameters, null, null)
+                    drippingCallback.onResult(BridgeError.InvalidParameters, null, null)
                     return
                 }
                 // The URL has the form
@@ -148,7 +142,7 @@ class SdkCoordinator(context: Context) {
                     URL(urlString)
                 } catch (e: MalformedURLException) {
                     Logger.logWriter.logException(e, "Error fetching recommendation")
-                    drippingCallback.onResult(ResultStatus.InvalidParameters, null, null)
+                    drippingCallback.onResult(BridgeError.InvalidParameters, null, null)
                     return
                 }
                 val built = Uri.parse(urlString).buildUpon()
@@ -184,8 +178,8 @@ class SdkCoordinator(context: Context) {
             Logger.logWriter.debug("initialize but no context: %b", background)
             return
         }
-        val savedAppId = SdkUtils.getSharedPreferences(ctx).getString("appId", "")
-        val savedSenderId = SdkUtils.getSharedPreferences(ctx).getString("senderId", "")!!
+        val savedAppId = SdkUtils.getPreferences(ctx).getString("appId", "")
+        val savedSenderId = SdkUtils.getPreferences(ctx).getString("senderId", "")!!
         // Both ids must have been saved by initializeSdk first. Otherwise nothing is initialized
         // and the cached companion ids stay unchanged.
         if (savedSenderId.isEmpty() || savedAppId!!.isEmpty()) {
@@ -195,7 +189,7 @@ class SdkCoordinator(context: Context) {
         appId = savedAppId
         senderId = savedSenderId
         if (background) {
-            val lastCall = SdkUtils.getSharedPreferences(ctx).getLong(
+            val lastCall = SdkUtils.getPreferences(ctx).getLong(
                 "lastGetUserDetailsTime", 0L
             )
             // user details are fetched at most every 12 hours on implicit initialization
@@ -215,7 +209,7 @@ class SdkCoordinator(context: Context) {
             background, appId, minevelId, senderId
         )
         val q = eventQueue
-        ThreadUtils.post(CloseTask(false, q, 3))
+        ThreadUtils.post(FlagTask(false, q, 3))
         val intent = Intent(ctx, NotificationJobIntentService::class.java)
         intent.action = "get_user_details"
         NotificationJobIntentService.enqueueWork(ctx, intent)
@@ -225,13 +219,13 @@ class SdkCoordinator(context: Context) {
         val configResult = getPreferences(ctx).getDataCollectorConfig()
         // A forced config refresh happens only on explicit initialization once the session has
         // left the Created state.
-        val forceRefresh = !background && SdkCore.holder.get().state.d() != LifecycleState.Created
+        val forceRefresh = !background && SdkCore.holder.get().state.d() != SdkState.Created
         SdkCore.getInstance().remoteConfigFetcher.fetch(
             ctx,
             savedAppId,
             forceRefresh,
             RemoteConfigCallback(this, configResult, savedAppId),
-            { CoordinatorCallback(this, savedAppId, 1)(it) }
+            { CampaignPayloadHandler(this, savedAppId, 1)(it) }
         )
     }
 
@@ -251,7 +245,7 @@ class SdkCoordinator(context: Context) {
         // Both flags are unwrapped here, so passing null throws.
         val inApp: Boolean = inAppEnabled!!
         val geofencing: Boolean = geofencingEnabled!!
-        val onResponse = CoordinatorCallback(this, callback, 0)
+        val onResponse = CampaignPayloadHandler(this, callback, 0)
         val onError = FailureCallback(0)
         if (baseUrl == null) {
             Logger.logWriter.error("user server url is null")
@@ -287,8 +281,8 @@ class SdkCoordinator(context: Context) {
         android.support.v4.media.session.a_2.c(
             client,
             urlParams,
-            UserDetailsResponseHandler(userDetailsHolder, onError, onResponse, 0),
-            UserDetailsErrorHandler(userDetailsHolder, onError, onResponse, 0),
+            ResponseCallback(userDetailsHolder, onError, onResponse, 0),
+            ErrorCallback(userDetailsHolder, onError, onResponse, 0),
             16
         )
     }
@@ -310,7 +304,7 @@ class SdkCoordinator(context: Context) {
         logWriter.debug("start session")
         val ctx = contextRef.get() ?: return
         val q = eventQueue
-        ThreadUtils.post(CloseTask(false, q, 3))
+        ThreadUtils.post(FlagTask(false, q, 3))
         // first_app_launched is sent only once per install, keyed on firstLaunchTime still being
         // 0. It is always queued before app_launched.
         if (SdkUtils.getLongPreference(0L, ctx, "firstLaunchTime") == 0L) {
@@ -325,9 +319,9 @@ class SdkCoordinator(context: Context) {
         tracker.lastAppLaunchedTime = SdkUtils.getLongPreference(0L, ctx, "app_launched_time")
         SdkUtils.setLongPreference(now, ctx, "app_launched_time")
         logWriter.debug("last app launched time: %d", tracker.lastAppLaunchedTime)
-        StartupTask(ctx, 0).execute()
+        NotificationTask(ctx, 0).execute()
         setProfileValue("8.3.1", "sdkVersion")
-        val source = ConfigSource(ctx, 20)
+        val source = PermissionChecker(ctx, 20)
         fetchUserDetails(true, TaskBridge(ctx, source).isGeofencingEnabled(), ResultCallback(4, this, ctx))
     }
 
@@ -360,10 +354,10 @@ class SdkCoordinator(context: Context) {
      */
     fun getLastNotificationId(field: String, windowField: String, defaultWindow: Long): Long? {
         val ctx = contextRef.get() ?: return 0L
-        val notificationStr = SdkUtils.getSharedPreferences(ctx).getString(field, "")!!
+        val notificationStr = SdkUtils.getPreferences(ctx).getString(field, "")!!
         if (notificationStr.isNotEmpty()) {
             try {
-                val window = SdkUtils.getSharedPreferences(ctx).getLong(windowField, defaultWindow)
+                val window = SdkUtils.getPreferences(ctx).getLong(windowField, defaultWindow)
                 val obj = JSONObject(notificationStr)
                 val timestamp = obj.optLong("time", 0L)
                 if (SdkUtils.currentTimeSeconds() - timestamp < window) {
@@ -400,7 +394,7 @@ class SdkCoordinator(context: Context) {
         }
     }
 
-    fun setUserProperty(value: Any?, key: String) {
+    fun setAttribute(value: Any?, key: String) {
         if ("gcmId" == key) {
             Logger.logWriter.error("Keys cannot be %s", "gcmId")
             return
@@ -456,14 +450,14 @@ class SdkCoordinator(context: Context) {
             jsonObject.put("parameters", properties)
             val utmParams = deepLinkTracker.getAttribution(ctx)
             if (utmParams != null) {
-                val keys = NotificationSettings.ATTRIBUTION_KEYS
+                val keys = DeepLinkParams.ATTRIBUTION_KEYS
                 // Only the first five ATTRIBUTION_KEYS are copied. Keys listed in ADS_KEYS go into
                 // a nested "ads" object, and the rest go to the top level.
                 for (i in 0 until 5) {
                     val key = keys[i]
                     val value = utmParams.opt(key)
                     if (value != null) {
-                        if (NotificationSettings.ADS_KEYS.contains(key)) {
+                        if (DeepLinkParams.ADS_KEYS.contains(key)) {
                             val adsObj = jsonObject.optJSONObject("ads") ?: JSONObject()
                             adsObj.put(key, value)
                             jsonObject.put("ads", adsObj)
@@ -571,7 +565,7 @@ class SdkCoordinator(context: Context) {
         try {
             val jsonObject = JSONObject()
             jsonObject.put("url", uri.toString())
-            val lineParams = NotificationSettings.LINE_PARAMS
+            val lineParams = DeepLinkParams.LINE_PARAMS
             // Only the first five LINE_PARAMS keys are read, and blank values are skipped.
             for (i in 0 until 5) {
                 val k = lineParams[i]
@@ -731,7 +725,7 @@ class SdkCoordinator(context: Context) {
                 json.put("url", url.toString())
                 json.put("last_app_launched_time", tracker.lastAppLaunchedTime)
                 json.put("timestamp", now)
-                val trackParams = NotificationSettings.DEEP_LINK_TRACK_PARAMS
+                val trackParams = DeepLinkParams.DEEP_LINK_TRACK_PARAMS
                 // Only the first ten DEEP_LINK_TRACK_PARAMS are read. A repeated parameter such as
                 // x=a&x=b is stored as "a,b".
                 for (i in 0 until 10) {
@@ -757,30 +751,6 @@ class SdkCoordinator(context: Context) {
             Logger.logWriter.debug("handle deep link but invalid: %s, %s", ctx, url)
         }
     }
-
-    fun getIdValue(): Long? = minevelIdValue
-
-    fun getConfig(): SdkConfig = inAppConfig
-
-    val dataTrackingConfig: SdkConfig get() = inAppConfig
-
-    val trackingId: String get() = minevelId
-
-    val eventDatabase: DbAdapter get() = dataStore
-
-    val attributes: AttributionTracker get() = deepLinkTracker
-
-    val inForeground: Boolean get() = displayImmediately
-
-    val displayHandler: InAppManager? get() = inAppManager
-
-    fun logError(properties: JSONObject?) = trackException(properties)
-
-    fun setAttribute(value: Any?, key: String) = setUserProperty(value, key)
-
-    fun save(value: Any?, key: String) = setProfileValue(value, key)
-
-    fun putAttribute(value: Any?, key: String) = setProfileValue(value, key)
 
     /** Stops showing in-app messages at once and sends what is queued. */
     fun stopSession() {
@@ -1019,18 +989,6 @@ class SdkCoordinator(context: Context) {
             }
             return configHolder!!
         }
-
-        @JvmStatic
-        fun init(application: Application) {
-            getInstance(application)
-        }
-
-        @JvmStatic
-        fun initialize(application: Application, appId: String?, senderId: String?, subType: String, subVersion: String) =
-            initializeSdk(application, appId, senderId, subType, subVersion)
-
-        @JvmStatic
-        fun getStorage(context: Context): ConfigHolder = getPreferences(context)
 
         /** Reports a failed user-details request as a `qg_exception` event. */
         @JvmStatic

@@ -1,9 +1,8 @@
 package app.compat.util
 
 import app.recovery.BlackoutWindowParser
-import app.permissions.PermissionChecker as ActivityCallback
+import app.permissions.PermissionChecker
 import logging.Logger3
-import threading.ThreadUtils as MainThread
 import core.BlackoutSchemaException
 import channels.NotificationManagerHelper
 import device.DeviceInfoProvider
@@ -24,7 +23,6 @@ import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
 import android.webkit.WebSettings
 import android.webkit.WebView
 
@@ -40,8 +38,6 @@ import java.security.SecureRandom
 import java.util.Locale
 import java.util.Random
 import java.util.TimeZone
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -51,11 +47,6 @@ import org.json.JSONObject
 object SdkUtils {
     @JvmField
     var activityTracker: ActivityTracker? = null
-
-    init {
-        LinkedBlockingQueue<Runnable>(10)
-        AtomicInteger(0)
-    }
 
     @JvmStatic
     @Throws(IOException::class)
@@ -315,7 +306,7 @@ object SdkUtils {
         val details = JSONObject()
         // The config is read outside the try block, so its failures reach the caller. Only JSON
         // errors below are caught, and they return whatever fields were added before the failure.
-        val config = ConfigRepository.getInstance(context!!).getConfig()
+        val config = ConfigRepository.getInstance(context!!).inAppConfig
         try {
             details.put("sdkVersion", "8.3.1")
             if (config.advertisingInfoEnabled) {
@@ -365,7 +356,7 @@ object SdkUtils {
             }
             details.put(
                 "locn",
-                DeviceInfoProvider.getLocation(ActivityCallback(context, 20), config.locationEnabled)
+                DeviceInfoProvider.getLocation(PermissionChecker(context, 20), config.locationEnabled)
             )
             val subType =
                 getStringPreferenceWithDefault(context, "aiq_sdk_sub_type", "")
@@ -383,11 +374,11 @@ object SdkUtils {
                 (context!!.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager).appStandbyBucket
             // Bucket values that are not listed map to "unknown".
             val bucketName: String = when (standbyBucket) {
-                10 -> "active"
-                20 -> "working_set"
-                30 -> "frequent"
-                40 -> "rare"
-                45 -> "restricted"
+                UsageStatsManager.STANDBY_BUCKET_ACTIVE -> "active"
+                UsageStatsManager.STANDBY_BUCKET_WORKING_SET -> "working_set"
+                UsageStatsManager.STANDBY_BUCKET_FREQUENT -> "frequent"
+                UsageStatsManager.STANDBY_BUCKET_RARE -> "rare"
+                UsageStatsManager.STANDBY_BUCKET_RESTRICTED -> "restricted"
                 else -> "unknown"
             }
             if (!bucketName.isEmpty()) {
@@ -411,7 +402,6 @@ object SdkUtils {
 
     @JvmStatic
     fun getPreferences(context: Context?): PrefsWrapper {
-        val handler: Handler = MainThread.handler
         return PrefsFactory.getPrefsWrapper(context, PrefsKeyProvider.getEncryptionKey(context))
     }
 
@@ -584,9 +574,9 @@ object SdkUtils {
         // logged and not thrown.
         if (deepLink.isNotEmpty()) {
             Logger3.log.info("Starting activity by deep link: %s", deepLink)
-            val intent: Intent = Intent("android.intent.action.VIEW")
+            val intent: Intent = Intent(Intent.ACTION_VIEW)
                 .setData(Uri.parse(deepLink))
-                .addFlags(268435456)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (bundle != null) {
                 intent.putExtras(bundle)
             }
@@ -680,74 +670,9 @@ object SdkUtils {
     fun getStringPreference(context: Context?, key: String?, defaultValue: String?): String? =
         getStringPreferenceWithDefault(context, key, defaultValue)
 
-    @JvmStatic
-    fun getString(context: Context?, key: String?, defaultValue: String): String =
-        getStringPreferenceWithDefault(context, key, defaultValue)
-
-    @JvmStatic
-    @JvmName("getStringOrNull")
-    fun getString(context: Context?, key: String?, defaultValue: String?): String? =
-        getStringPreferenceWithDefault(context, key, defaultValue)
-
-    @JvmStatic
-    fun getPreference(context: Context?, key: String?, defaultValue: String): String =
-        getStringPreferenceWithDefault(context, key, defaultValue)
-
-    @JvmStatic
-    @JvmName("getPreferenceOrNull")
-    fun getPreference(context: Context?, key: String?, defaultValue: String?): String? =
-        getStringPreferenceWithDefault(context, key, defaultValue)
-
-    @JvmStatic
-    fun getLong(defaultValue: Long, context: Context?, key: String?): Long = getLongPreference(defaultValue, context, key)
-
-    @JvmStatic
-    fun getBoolean(context: Context?, key: String?, defaultValue: Boolean): Boolean =
-        getBooleanPreference(context, key, defaultValue)
-
-    @JvmStatic
-    fun putLong(value: Long, context: Context?, key: String?) = setLongPreference(value, context, key)
-
-    @JvmStatic
-    fun saveLong(value: Long, context: Context?, key: String?) = setLongPreference(value, context, key)
-
-    @JvmStatic
-    fun putString(context: Context?, key: String?, value: String?) = setStringPreference(context, key, value)
-
-    @JvmStatic
-    fun setPreference(context: Context?, key: String?, value: String?) = setStringPreference(context, key, value)
-
-    @JvmStatic
-    fun putBoolean(context: Context?, key: String?, value: Boolean) = setBooleanPreference(context, key, value)
-
-    @JvmStatic
-    fun open(context: Context?): PrefsWrapper = getPreferences(context)
-
-    @JvmStatic
-    fun getSharedPreferences(context: Context?): PrefsWrapper = getPreferences(context)
-
-    @JvmStatic
-    fun now(): Long = currentTimeSeconds()
-
-    @JvmStatic
-    fun hash(algorithm: String, data: ByteArray?): String? = digest(algorithm, data)
-
     /** The app's secret salt, from its manifest meta-data com.minevel.app_secret_salt; "" when unset. */
     @JvmStatic
     fun secretSalt(context: Context): String =
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             .metaData?.getString("com.minevel.app_secret_salt").orEmpty()
-
-    @JvmStatic
-    fun createErrorPayload(context: Context?, error: Throwable): JSONObject? = buildErrorDetails(context, error)
-
-    @JvmStatic
-    fun recordNotification(id: Long, context: Context?, key: String?) = saveNotificationTime(id, context, key)
-
-    @JvmStatic
-    fun saveLastNotification(id: Long, context: Context?, key: String?) = saveNotificationTime(id, context, key)
-
-    @JvmStatic
-    @Throws(JSONException::class)
-    fun toBundle(json: JSONObject): Bundle = jsonToBundle(json)
 }

@@ -35,18 +35,14 @@ public final class UiRunnable implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         String message = ((Bundle)this.source).getString("qgToast");
-         Toast.makeText((Context)this.target, message, 1).show();
+         Toast.makeText((Context)this.target, ((Bundle)this.source).getString("qgToast"), Toast.LENGTH_LONG).show();
          return;
       default:
-         WebView webView = (WebView)((JsBridge)this.source).webViewRef.get();
+         WebView webView = ((JsBridge)this.source).webViewRef.get();
          // If the reference is cleared, the script is dropped after logging.
          if (webView == null) {
             Logger3.LogWriter.log("WebView does not existed");
-            webView = null;
-         }
-
-         if (webView != null) {
+         } else {
             webView.evaluateJavascript((String)this.target, new JsResultCallback());
          }
 

@@ -20,18 +20,12 @@ public final class ValidationErrorListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      QuickReplyActivity activity;
-      StringBuilder message;
       switch(this.kind) {
       case 0:
-         Toast.makeText(this.activity, "E-Mail format is incorrect.", 1).show();
+         Toast.makeText(this.activity, "E-Mail format is incorrect.", Toast.LENGTH_LONG).show();
          return;
       default:
-         activity = this.activity;
-         message = new StringBuilder("Number must be ");
-         message.append(activity.b);
-         message.append(" digits long");
-         Toast.makeText(activity, message.toString(), 1).show();
+         Toast.makeText(this.activity, "Number must be " + this.activity.b + " digits long", Toast.LENGTH_LONG).show();
       }
    }
 }

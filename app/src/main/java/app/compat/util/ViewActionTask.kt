@@ -2,31 +2,28 @@ package app.compat.util
 
 import callback.ViewCallback
 import logging.Logger3 as Logger
-import model.Campaign
 
 class ViewActionTask(val callback: ViewCallback, val actionType: Int) : Runnable {
     override fun run() {
         // actionType 0 reports the campaign as shown. Every other value closes it permanently.
-        when (this.actionType) {
+        when (actionType) {
             0 -> {
-                val v = this.callback.target as InAppMessageView
+                val v = callback.target as InAppMessageView
                 v.controller.onCampaignShown(v.message.id, v.message.type)
             }
             else -> {
-                val v = this.callback.target as InAppMessageView
-                val controller = v.controller
-                val message_id = v.message.id
-                Logger.instance.debug("onCloseCustomInAppPermanently: %s, %s", *arrayOf(message_id, v) as Array<out Any?>)
+                val v = callback.target as InAppMessageView
+                val messageId = v.message.id
+                Logger.instance.debug("onCloseCustomInAppPermanently: %s, %s", messageId, v)
 
-                val inApp = controller.manager as InAppManager
+                val inApp = v.controller.manager as InAppManager
                 // The lookup, the flag change and the save all happen under the manager's lock.
                 // Unlocking in finally releases the lock even when saving throws. A missing
                 // campaign or map saves nothing.
                 inApp.lock.lock()
                 try {
                     // Mark the stored campaign as closed for good and persist the change
-                    val campaign = inApp.campaigns?.get(message_id) as Campaign?
-                    campaign?.let {
+                    inApp.campaigns?.get(messageId)?.let {
                         it.closedPermanently = true
                         inApp.saveCampaigns()
                     }

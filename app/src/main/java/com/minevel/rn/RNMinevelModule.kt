@@ -240,17 +240,17 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                     coordinator.stopSession()
                     // Values that have to survive clearing the preferences
                     val backup = PreferenceBackup.save(context)
-                    val appLaunchedTime = Prefs.getLong(
+                    val appLaunchedTime = Prefs.getLongPreference(
                         0L,
-                        SdkCoordinator.getStorage(context).context as Context,
+                        SdkCoordinator.getPreferences(context).context as Context,
                         "app_launched_time"
                     )
-                    val installReferrerUpdated = Prefs.getBoolean(
-                        SdkCoordinator.getStorage(context).context as Context,
+                    val installReferrerUpdated = Prefs.getBooleanPreference(
+                        SdkCoordinator.getPreferences(context).context as Context,
                         "install_referrer_updated",
                         false
                     )
-                    val editor = Prefs.open(SdkCoordinator.getStorage(context).context as Context).preferences.edit()
+                    val editor = Prefs.getPreferences(SdkCoordinator.getPreferences(context).context as Context).preferences.edit()
                     editor.clear()
                     // A failed commit is only logged. The reset continues with whatever state
                     // remains.
@@ -264,8 +264,8 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                         sessionEntries.clear()
                     }
                     SessionCache.reload(context)
-                    coordinator.attributes.update(null, null)
-                    val eventDatabase = coordinator.eventDatabase
+                    coordinator.deepLinkTracker.update(null, null)
+                    val eventDatabase = coordinator.dataStore
                     try {
                         eventDatabase.database!!.delete("minevel_event_string", null, null)
                     } catch (e: Throwable) {
@@ -277,21 +277,21 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                     // generation on that lock runs at the same time.
                     val minevelId = synchronized(Prefs::class.java) {
                         val generatedId = Prefs.generateUserId(context)
-                        Prefs.putLong(generatedId, context, "QG_USER_ID")
+                        Prefs.setLongPreference(generatedId, context, "QG_USER_ID")
                         logger.debug("Minevel Id is Generated: %s", generatedId)
                         generatedId
                     }
                     // appId and senderId were removed by the clear and are written back from the
                     // coordinator's current values.
-                    Prefs.putString(context, "appId", SdkCoordinator.appId)
-                    Prefs.putString(context, "senderId", SdkCoordinator.senderId)
-                    Prefs.putLong(
+                    Prefs.setStringPreference(context, "appId", SdkCoordinator.appId)
+                    Prefs.setStringPreference(context, "senderId", SdkCoordinator.senderId)
+                    Prefs.setLongPreference(
                         appLaunchedTime,
-                        SdkCoordinator.getStorage(context).context as Context,
+                        SdkCoordinator.getPreferences(context).context as Context,
                         "app_launched_time"
                     )
-                    Prefs.putBoolean(
-                        SdkCoordinator.getStorage(context).context as Context,
+                    Prefs.setBooleanPreference(
+                        SdkCoordinator.getPreferences(context).context as Context,
                         "install_referrer_updated",
                         installReferrerUpdated
                     )
@@ -305,11 +305,11 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                         SdkCoordinator.senderId
                     )
                     BackgroundTask(context, 0).execute()
-                    coordinator.putAttribute("8.3.1", "sdkVersion")
+                    coordinator.setProfileValue("8.3.1", "sdkVersion")
                     val intent = Intent(context, NotificationJobIntentService::class.java)
                     intent.action = "get_user_details"
                     NotificationJobIntentService.enqueueWork(context, intent)
-                    Prefs.putLong(Prefs.now(), context, "lastGetUserDetailsTime")
+                    Prefs.setLongPreference(Prefs.currentTimeSeconds(), context, "lastGetUserDetailsTime")
                     val deviceSettings = DeviceSettings(context, 20)
                     coordinator.syncUserDetails(true, DeviceInfoCollector(context, deviceSettings).collect(), null)
                 }
@@ -387,7 +387,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
     @ReactMethod
     fun setPersonalizationDisabledStatus(boolean: Boolean) {
         // Written directly to preferences under this key, without going through SdkCore.
-        Prefs.putBoolean(reactApplicationContext, "AIQP_SETTINGS_DISABLE", boolean)
+        Prefs.setBooleanPreference(reactApplicationContext, "AIQP_SETTINGS_DISABLE", boolean)
     }
 
     @ReactMethod

@@ -564,7 +564,7 @@ class NotificationJobIntentService : JobQueue() {
                     // sendReceipt false keeps the re-enqueued drip push from sending a second
                     // notification_received.
                     dripPushJson.put("sendReceipt", false)
-                    SdkUtils.recordNotification(dripPushJson.getLong("notificationId"), appContext, "dp")
+                    SdkUtils.saveNotificationTime(dripPushJson.getLong("notificationId"), appContext, "dp")
                     dripPushMessage = dripPushJson.toString()
                 } catch (e: JSONException) {
                     LogWriter.logger.error(e, "Display drip push exception")

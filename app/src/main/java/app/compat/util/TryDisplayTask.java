@@ -21,14 +21,14 @@ import kotlin.ResultKt;
  * and the activity to accept it. Unless mode is 1, the campaign must also still be the matched
  * one.
  */
-public final class DisplayCampaignTask2 extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class TryDisplayTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public final Campaign campaign;
    public final String type;
    public final JSONObject payload;
    public final InAppManager manager;
    public final int mode;
 
-   public DisplayCampaignTask2(Campaign campaign, String type, JSONObject payload, InAppManager manager, int mode, Continuation completion) {
+   public TryDisplayTask(Campaign campaign, String type, JSONObject payload, InAppManager manager, int mode, Continuation completion) {
       super(2, completion);
       this.campaign = campaign;
       this.type = type;
@@ -39,25 +39,20 @@ public final class DisplayCampaignTask2 extends SuspendLambda implements Functio
 
    @Override
    public final Continuation create(Object value, Continuation completion) {
-      return new DisplayCampaignTask2(this.campaign, this.type, this.payload, this.manager, this.mode, completion);
+      return new TryDisplayTask(this.campaign, this.type, this.payload, this.manager, this.mode, completion);
    }
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      return ((DisplayCampaignTask2)this.create(scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+      return ((TryDisplayTask)this.create(scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
       // Rethrows if the coroutine resumed with a failure.
       ResultKt.throwOnFailure(result);
-      Reference activityRef = ActivityTracker.instance.current().activityRef;
-      Activity activity;
-      if (activityRef != null) {
-         activity = (Activity)activityRef.get();
-      } else {
-         activity = null;
-      }
+      Reference<Activity> activityRef = ActivityTracker.instance.current().activityRef;
+      Activity activity = activityRef != null ? activityRef.get() : null;
 
       Campaign campaign = this.campaign;
       InAppManager manager = this.manager;
@@ -81,13 +76,7 @@ public final class DisplayCampaignTask2 extends SuspendLambda implements Functio
             if (activeCampaign != null && activeCampaign.getId() == campaignId) {
                this.manager.displayCampaign(activity, campaign, true, this.type, this.payload);
             } else {
-               Long activeId;
-               if (activeCampaign != null) {
-                  activeId = activeCampaign.getId();
-               } else {
-                  activeId = null;
-               }
-
+               Long activeId = activeCampaign != null ? activeCampaign.getId() : null;
                Logger3.LogWriter.log("display campaign but not active campaign: %s, %d", activeId, campaignId);
             }
          }
