@@ -29,9 +29,6 @@ class CymeNiaSdk : AiDealFeature {
     @Volatile
     var controller: CymeNiaController? = null
 
-    val sdk: CymeNiaController? get() = controller
-    val session: CymeNiaController? get() = controller
-    val client: CymeNiaController? get() = controller
     override val instance: Any? get() = controller
     val dependencies = CymeNiaDependencies(this)
 

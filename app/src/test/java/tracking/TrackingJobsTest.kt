@@ -97,7 +97,7 @@ class TrackingJobsTest {
         assertEquals("local-key", c.socket.apiKey)
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is CymeNiaResetReceiver })
         waitFor { c.currentTarget?.target === fragment }
-        assertEquals(c.currentTarget.hashCode(), c.cacheStorage.getJSONObject("cymeNiaCurrentPage")!!.getInt("value"))
+        assertEquals(c.currentTarget.hashCode(), c.cymeNiaCacheStorage.getJSONObject("cymeNiaCurrentPage")!!.getInt("value"))
         assertTrue(tracker.pendingActivities.isEmpty() && tracker.pendingSupportFragments.isEmpty())
         waitFor { c.socket.connected }
         assertEquals("local-key", socket.apiKeys.last())
@@ -126,7 +126,7 @@ class TrackingJobsTest {
         tracked(activity) { tracker.startLogging(activity, ScrollView(app)) }
         tracked(support) { tracker.startLogging(support, ScrollView(app)) }
         tracked(framework) { tracker.startLogging(framework, ScrollView(app)) }
-        assertEquals(c.currentTarget.hashCode(), c.cacheStorage.getJSONObject("cymeNiaCurrentPage")!!.getInt("value"))
+        assertEquals(c.currentTarget.hashCode(), c.cymeNiaCacheStorage.getJSONObject("cymeNiaCurrentPage")!!.getInt("value"))
         waitFor { c.socket.connected }
     }
 
@@ -149,7 +149,7 @@ class TrackingJobsTest {
         assertEquals(listOf("home"), init["page_types"])
         assertEquals("https://shop.test/", init["url"])
         // the reply's ids are cached and the page gets the reply back
-        waitFor { c.cacheStorage.getString("cymeNiaUuid") != null }
+        waitFor { c.cymeNiaCacheStorage.getString("cymeNiaUuid") != null }
         waitFor { shadowOf(webView).lastLoadedUrl?.startsWith("javascript: eval(atob(") == true }
         waitFor { socket.events("minevel_id").isNotEmpty() }
         // an emit with an id gets its ack back in the page; a conversion reaches the server
@@ -190,15 +190,15 @@ class TrackingJobsTest {
     @Test
     fun j70ResetSessionBroadcastRewritesTheSessionExpiry() {
         val c = configured()
-        c.cacheStorage.save(7200, "cymeNiaUsid", "us1")
-        c.cacheStorage.save(7200, "cymeNiaSid", "s1")
+        c.cymeNiaCacheStorage.save(7200, "cymeNiaUsid", "us1")
+        c.cymeNiaCacheStorage.save(7200, "cymeNiaSid", "s1")
         CymeNiaResetReceiver().onReceive(app, Intent("com.minevel.cymenia.RESET_SESSION").putExtra("timer", 30))
-        val expiry = c.cacheStorage.getJSONObject("cymeNiaUsid")!!.getLong("expiry")
+        val expiry = c.cymeNiaCacheStorage.getJSONObject("cymeNiaUsid")!!.getLong("expiry")
         assertTrue(expiry <= System.currentTimeMillis() + 30_000)
-        assertEquals("s1", c.cacheStorage.getString("cymeNiaSid"))
+        assertEquals("s1", c.cymeNiaCacheStorage.getString("cymeNiaSid"))
         CymeNiaResetReceiver().onReceive(app, Intent("com.minevel.cymenia.RESET_SESSION"))
-        assertNull(c.cacheStorage.getString("cymeNiaUsid"))
-        assertNull(c.cacheStorage.getString("cymeNiaSid"))
+        assertNull(c.cymeNiaCacheStorage.getString("cymeNiaUsid"))
+        assertNull(c.cymeNiaCacheStorage.getString("cymeNiaSid"))
     }
 
     @Test
@@ -223,7 +223,7 @@ class TrackingJobsTest {
         c.pendingListener = pending
         c.socket.pendingConversion = JSONObject().put("order", "o2")
         DispatchListener(0, c.socket, c.socketListener).call(JSONObject().put("uuid", "u1"))
-        assertNull(c.cacheStorage.getString("cymeNiaUuid"))
+        assertNull(c.cymeNiaCacheStorage.getString("cymeNiaUuid"))
         assertSame(pending, c.pendingListener)
         assertNull(c.socket.pendingConversion)
         waitFor { socket.events("conversion").isNotEmpty() }

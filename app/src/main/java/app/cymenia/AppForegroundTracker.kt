@@ -12,14 +12,9 @@ class AppForegroundTracker(val socketClient: SocketClient,
                            val behaviorLogger: m_2) : StateTracker() {
 
     var foreground = false
-    var enabled: Boolean
-        get() = foreground
-        set(v) { foreground = v }
 
     val stateListener = TaskRunnable(this, 13)
-    val stopTask: Runnable get() = stateListener
 
-    fun onAppStateChanged(state: AppState?) = reportState(state)
 
     override fun onStateChanged(oldState: AppState, newState: AppState) {
         if (newState == oldState) {

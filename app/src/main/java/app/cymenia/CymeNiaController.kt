@@ -20,9 +20,7 @@ import tracking.LocalCacheStorage
 class CymeNiaController {
     val eventQueue = JSONArray()
     lateinit var cymeNiaCacheStorage: LocalCacheStorage
-    val cacheStorage: LocalCacheStorage get() = cymeNiaCacheStorage
-    lateinit var socketConfig: SocketClient
-    val socket: SocketClient get() = socketConfig
+    lateinit var socket: SocketClient
     lateinit var connection: m_2
     lateinit var dispatcher: EventDispatcher
     lateinit var application: Application
@@ -31,7 +29,6 @@ class CymeNiaController {
 
     @Volatile
     var dataCollectionEnabled = true
-    val isActive: Boolean get() = dataCollectionEnabled
 
     val status: String
         get() = when {
@@ -44,8 +41,6 @@ class CymeNiaController {
 
     @Volatile
     var currentTarget: TrackTarget? = null
-    val webViewHolder: TrackTarget? get() = currentTarget
-    val currentPage: TrackTarget? get() = currentTarget
 
     /** The page the web view reported; its ids and prices become the init data sent on connect. */
     var pageInfo: PageInfo? = null
@@ -68,7 +63,6 @@ class CymeNiaController {
     var initData: InitData? = null
 
     val socketListener = ConfigHolder(this)
-    val listener: ConfigHolder get() = socketListener
 
     /** Makes [target] the tracked page and connects the socket session. */
     fun startLogging(target: TrackTarget) {
@@ -77,11 +71,9 @@ class CymeNiaController {
             return
         }
         currentTarget = target
-        cacheStorage.put("cymeNiaCurrentPage", 7200, target.hashCode())
+        cymeNiaCacheStorage.put("cymeNiaCurrentPage", 7200, target.hashCode())
         socket.enqueue(DispatchRunnable(13, socket, socketListener))
     }
-
-    fun submit(target: TrackTarget) = startLogging(target)
 
     fun handleConversion(webView: WebView?, data: String) {
         socket.dispatch(DispatchRunnable(14, socket, JSONObject(data)))

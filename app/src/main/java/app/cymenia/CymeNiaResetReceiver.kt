@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 
 import core.CoreManager
-import app.cymenia.CymeNiaController as CymeNiaManager
 
 import logging.Logger3 as Logs
 
@@ -16,7 +15,7 @@ class CymeNiaResetReceiver : BroadcastReceiver() {
             val delay = intent.getIntExtra("timer", 0)
             Logs.logger.log("Resetting CymeNia session in ".plus(delay).plus(" seconds"))
             val module = CoreManager.holder.get().module ?: return
-            val cymeNia = module.instance as CymeNiaManager? ?: return
+            val cymeNia = module.instance as CymeNiaController? ?: return
             val cymeNiaCacheStorage = cymeNia.cymeNiaCacheStorage
             // Existing ids are stored again with the new expiry. An id not already cached is not
             // created.

@@ -33,9 +33,9 @@ class DispatchListener(private val kind: Int, private val owner: Any?, private v
                     Logger3.logWriter.info("onReply: uuid=%s, usid=%s, sid=%s, %s", uuid, usid, sid, reply)
                     // These are lifetimes in seconds: 31,536,000 for uuid and 7,200 for usid and
                     // sid.
-                    c.cacheStorage.save(365 * 24 * 60 * 60, "cymeNiaUuid", uuid)
-                    c.cacheStorage.save(2 * 60 * 60, "cymeNiaUsid", usid)
-                    c.cacheStorage.save(2 * 60 * 60, "cymeNiaSid", sid)
+                    c.cymeNiaCacheStorage.save(365 * 24 * 60 * 60, "cymeNiaUuid", uuid)
+                    c.cymeNiaCacheStorage.save(2 * 60 * 60, "cymeNiaUsid", usid)
+                    c.cymeNiaCacheStorage.save(2 * 60 * 60, "cymeNiaSid", sid)
                     val pendingReply = c.pendingListener
                     if (pendingReply != null) {
                         pendingReply.call(reply)

@@ -1,7 +1,5 @@
 package app.cymenia
 
-import android.os.Handler
-import app.cymenia.CymeNiaController as CymeNiaManager
 
 import app.dispatch.TaskDispatcher
 
@@ -14,10 +12,9 @@ import app.http.TaskRunnable
 
 import cache.CacheStorage
 
-import threading.ThreadUtils as Threads
+import threading.ThreadUtils
 
 import logging.Logger3 as Logs
-import threading.ThreadUtils as MainHandler
 
 /**
  * Each code logs its event, and most also set isConnecting, true only while connecting or
@@ -59,15 +56,14 @@ class SocketEventTask(val args: Array<Any?>, val client: SocketClient, val event
                 // args[0] must be a JSONObject, or this throws ClassCastException.
                 val attributes = args[0] as JSONObject
                 val socketListener = client.socketListener ?: return
-                val cymeNia = socketListener.owner as CymeNiaManager
+                val cymeNia = socketListener.owner as CymeNiaController
                 // Campaigns are dropped while the manager is inactive or has no page types.
-                if (!cymeNia.isActive || cymeNia.pageTypes == null) return
+                if (!cymeNia.dataCollectionEnabled || cymeNia.pageTypes == null) return
                 // Only the creative.inApp object is used, and it is shown on the main thread.
                 // Anything else is only logged.
                 val inApp = attributes.optJSONObject("creative")?.optJSONObject("inApp")
                 if (inApp != null) {
-                    val mainHandler: Handler = MainHandler.handler
-                    Threads.runOnMainThread(TaskRunnable(inApp, 11))
+                    ThreadUtils.runOnMainThread(TaskRunnable(inApp, 11))
                     return
                 }
                 Logs.logger.log("onReceive but invalid inApp campaign data: %s", attributes)
@@ -76,7 +72,7 @@ class SocketEventTask(val args: Array<Any?>, val client: SocketClient, val event
                 Logs.logger.log("connected: %s", args.contentToString())
                 client.isConnecting = false
                 val socketListener = client.socketListener ?: return
-                val cymeNia = socketListener.owner as CymeNiaManager
+                val cymeNia = socketListener.owner as CymeNiaController
                 val pageTypes = cymeNia.pageTypes
                 if (pageTypes == null || pageTypes.isEmpty()) {
                     Logs.logger.log("onConnect but no page types")
@@ -85,7 +81,7 @@ class SocketEventTask(val args: Array<Any?>, val client: SocketClient, val event
                 Logs.logger.log("onConnect")
 
                 // With no current page, no init data is sent.
-                val currentPage = cymeNia.currentPage
+                val currentPage = cymeNia.currentTarget
                 if (currentPage != null) {
                     val cymeNiaCacheStorage = cymeNia.cymeNiaCacheStorage
                     val uuid: String? = cymeNiaCacheStorage.getString("cymeNiaUuid")
@@ -127,7 +123,7 @@ class SocketEventTask(val args: Array<Any?>, val client: SocketClient, val event
                     } ?: InitData(uuid, usid, sid, cymeNia.pageTypes!!, null, null, null)
                     Logs.logger.log("send init data: %s", initData)
                     val socket = cymeNia.socket
-                    socket.enqueue(TaskDispatcher(socket, initData, cymeNia.listener, 24))
+                    socket.enqueue(TaskDispatcher(socket, initData, cymeNia.socketListener, 24))
                 }
             }
             else -> {

@@ -52,9 +52,8 @@ class WebBridge : BaseBridge() {
         }
         // This produces __zc.socket.dispatch('<id>', '<escaped json>').
         val s = StringUtils.join("__zc.socket.dispatch('", id, "', '", json, "')")
-        val webBridge = webView
         // With no web view attached, the script is silently dropped.
-        webBridge?.post(DispatchRunnable(16, this, s))
+        webView?.post(DispatchRunnable(16, this, s))
     }
 
     @JavascriptInterface

@@ -427,17 +427,17 @@ class TaskDispatcher(
                 val value2 = third as View
                 // Before a session exists, the view is cached under its fragment instead of being
                 // started.
-                if (data.session == null) {
+                if (data.controller == null) {
                     Logging.logger.debug("start logging (cache): %s, %s, %s", value, value2, null)
                     val value6 = Pair(value2, null)
                     val cache = data.pendingFragments
                     (cache as ObjectMap).put(value, value6)
                 } else {
                     Logging.logger.debug("start logging: %s, %s, %s", value, value2, null)
-                    val session = data.session
+                    val session = data.controller
                     // session is read again here, and the safe call skips the submit if it has
                     // become null since the check.
-                    session?.submit(StartCommand(value))
+                    session?.startLogging(StartCommand(value))
                 }
             }
             22 -> {
@@ -446,15 +446,15 @@ class TaskDispatcher(
                 val value2 = third as View
                 // Before a session exists, the view is cached under its activity instead of being
                 // started.
-                if (data.session == null) {
+                if (data.controller == null) {
                     Logging.logger.debug("start logging (cache): %s, %s, %s", value, value2, null)
                     val value6 = Pair(value2, null)
                     val cache = data.pendingActivities
                     (cache as ObjectMap).put(value, value6)
                 } else {
                     Logging.logger.debug("start logging: %s, %s, %s", value, value2, null)
-                    val session = data.session
-                    session?.submit(StartCommand(value))
+                    val session = data.controller
+                    session?.startLogging(StartCommand(value))
                 }
             }
             23 -> {
@@ -463,15 +463,15 @@ class TaskDispatcher(
                 val value2 = third as View
                 // Before a session exists, the view is cached under its fragment instead of being
                 // started.
-                if (data.session == null) {
+                if (data.controller == null) {
                     Logging.logger.debug("start logging (cache): %s, %s, %s", value, value2, null)
                     val value6 = Pair(value2, null)
                     val cache = data.pendingSupportFragments
                     (cache as ObjectMap).put(value, value6)
                 } else {
                     Logging.logger.debug("start logging: %s, %s, %s", value, value2, null)
-                    val session = data.session
-                    session?.submit(StartCommand(value))
+                    val session = data.controller
+                    session?.startLogging(StartCommand(value))
                 }
             }
             24 -> {

@@ -301,7 +301,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
 
                 // Page events are acted on only when they come from the WebView the tracker
                 // currently holds. With no holder set, only a null WebView argument matches.
-                if (pageTracker.webViewHolder?.asWebView() == second as WebView?) {
+                if (pageTracker.currentTarget?.asWebView() == second as WebView?) {
 
                     // When data collection is off, the payload is only logged, and nothing is
                     // parsed or stored.

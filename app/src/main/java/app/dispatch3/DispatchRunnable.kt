@@ -207,23 +207,23 @@ class DispatchRunnable : Runnable {
                 val activity = argument as Activity
                 // Until sdk is set, targets are cached with an empty placeholder pair for replay
                 // later.
-                if (listener.sdk == null) {
+                if (listener.controller == null) {
                     LogWriter.logger.debug("start logging (cache): %s, %s", activity, null)
                     listener.pendingActivities.put(activity, Pair(null, null))
                 } else {
                     LogWriter.logger.debug("start logging: %s, %s", activity, null)
-                    listener.sdk?.startLogging(TrackTarget(activity))
+                    listener.controller?.startLogging(TrackTarget(activity))
                 }
             }
             8 -> {
                 val pair = target as EventListener
                 val fragment = argument as androidx.fragment.app.Fragment
-                if (pair.sdk == null) {
+                if (pair.controller == null) {
                     LogWriter.logger.debug("start logging (cache): %s, %s", fragment, null)
                     pair.pendingSupportFragments.put(fragment, Pair(null, null))
                 } else {
                     LogWriter.logger.debug("start logging: %s, %s", fragment, null)
-                    pair.sdk?.startLogging(TrackTarget(fragment))
+                    pair.controller?.startLogging(TrackTarget(fragment))
                 }
             }
             9 -> {
@@ -231,7 +231,7 @@ class DispatchRunnable : Runnable {
                 val webView = argument as WebView
                 // Web views are queued while sdk is null. Otherwise the bridge is bound only when
                 // data collection is on.
-                if (event.sdk == null) {
+                if (event.controller == null) {
                     LogWriter.logger.debug("start logging (cache): %s", webView)
                     event.pendingWebViews.add(webView)
                 } else {
@@ -239,7 +239,7 @@ class DispatchRunnable : Runnable {
                     logger.debug("start logging: %s", webView)
                     SessionRegistry.holder.instance()
                     ThreadUtils.runOnUiThread(BridgeRunnable(webView, 9))
-                    val sdk = event.sdk
+                    val sdk = event.controller
                     if (sdk != null) {
                         val trackTarget = TrackTarget()
                         trackTarget.webView = webView
@@ -250,7 +250,7 @@ class DispatchRunnable : Runnable {
                             val socket = sdk.socket
                             logger.debug("start logging: %b, %s, %d, %s, %s", socket.client.connected, sdk.status, hashCode, trackTarget, webView)
                             sdk.currentTarget = trackTarget
-                            val storage = sdk.cacheStorage
+                            val storage = sdk.cymeNiaCacheStorage
                             storage.put("cymeNiaCurrentPage", 7200, hashCode)
                             val bridge = sdk.webViewBridge
                             // All three settings must be on. Only the first one found off is
@@ -276,23 +276,23 @@ class DispatchRunnable : Runnable {
             10 -> {
                 val pair = target as EventListener
                 val supportFragment = argument as Fragment
-                if (pair.sdk == null) {
+                if (pair.controller == null) {
                     LogWriter.logger.debug("start logging (cache): %s, %s", supportFragment, null)
                     pair.pendingFragments.put(supportFragment, Pair(null, null))
                 } else {
                     LogWriter.logger.debug("start logging: %s, %s", supportFragment, null)
-                    pair.sdk?.startLogging(TrackTarget(supportFragment))
+                    pair.controller?.startLogging(TrackTarget(supportFragment))
                 }
             }
             11 -> {
                 val event = target as EventListener
                 val viewEvent = argument as ViewEvent
-                if (event.sdk == null) {
+                if (event.controller == null) {
                     LogWriter.logger.debug("log action (cache): %s", viewEvent)
                     event.pendingActions.add(viewEvent)
                 } else {
                     LogWriter.logger.debug("log action: %s", viewEvent)
-                    val sdk = event.sdk
+                    val sdk = event.controller
                     if (sdk != null) {
                         // Actions are dropped until a current target exists, and only CART emits
                         // anything.

@@ -55,8 +55,8 @@ class BadgeContainer(context: Context, val campaign: Campaign, actionListener: C
         val view = draggableView as ExpandableBadge
         // Edges leave room for the side message. Example: viewWidth 1080, margin 16, width 120,
         // messageWidth 600 and tail 20 give rightEdgeX 324 and leftEdgeX −604.
-        leftEdgeX = -view.messageWidth - dimension.tail + dimension.margin
-        rightEdgeX = viewWidth - dimension.margin - dimension.width - view.messageWidth - dimension.tail
+        leftEdgeX = -view.messageWidth - dimension.tail + dimension.edgeGap
+        rightEdgeX = viewWidth - dimension.edgeGap - dimension.iconSize - view.messageWidth - dimension.tail
     }
 
     override fun reportError(errorType: CampaignError, options: LinkedHashMap<String, Any>) {

@@ -50,7 +50,7 @@ abstract class BaseInAppView(
         if(localUrl.isEmpty() || localUrl == "null")
             throw CampaignView("invalid_campaign_icon", 3)
         // Truncated pixel size handed to the loader as the icon edge.
-        val edgeSize: Int = dimension.edgeMargin.toInt()
+        val edgeSize: Int = dimension.iconSize.toInt()
         val gifView = badgeView
         val onInvalidSource = Callback2(this, 13)
         // One player per GifView, created lazily and reused on later calls.

@@ -119,14 +119,14 @@ class ContentWebViewClient(
                         val urlToLoad = try {
                             val recommendationParameters = listOf("MinevelSdkProductId", "MinevelSdkRecId", "MinevelSdkScenarioId", "MinevelSdkModelId")
                             val parameterKeys = url.queryParameterNames
-                            val urlBuider = url.buildUpon().clearQuery()
+                            val urlBuilder = url.buildUpon().clearQuery()
                             for (parameterKey in parameterKeys) {
                                 if (!recommendationParameters.contains(parameterKey)) {
                                     // Every value of a repeated key is kept, in order.
-                                    for (value in url.getQueryParameters(parameterKey)) urlBuider.appendQueryParameter(parameterKey, value)
+                                    for (value in url.getQueryParameters(parameterKey)) urlBuilder.appendQueryParameter(parameterKey, value)
                                 }
                             }
-                            urlBuider.build().also { newUrl ->
+                            urlBuilder.build().also { newUrl ->
                                 SdkLog.logger.debug("remove recommendation parameters: %s -> %s", url, newUrl)
                             }
                         } catch (ex: Throwable) {
@@ -139,8 +139,8 @@ class ContentWebViewClient(
                             // Opened through a VIEW intent from the host context. A failed start
                             // is only logged and still returns true.
                             val context = host as MutableContextWrapper
-                            val intent = Intent("android.intent.action.VIEW")
-                            intent.addFlags(0x10000000)
+                            val intent = Intent(Intent.ACTION_VIEW)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.data = urlToLoad
                             context.startActivity(intent)
                             true

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
-import callback.ViewCallback as ConfigHolder
+import callback.ViewCallback
 import logging.Logger3 as SdkLog
 import model.Campaign
 import threading.ThreadUtils
@@ -28,7 +28,7 @@ class CreativeStudioView(
     context: Context,
     creativeStudioHost: String,
     val inAppContent: Campaign,
-    val listener: ConfigHolder?
+    val listener: ViewCallback?
 ) : FrameLayout(context) {
     companion object {
         /**

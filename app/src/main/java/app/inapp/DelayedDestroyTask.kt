@@ -1,8 +1,6 @@
 package app.inapp
 
-import android.os.Handler
 import threading.ThreadUtils
-import threading.ThreadUtils as MainThread
 
 class DelayedDestroyTask(private val owner: InAppWebView, private val kind: Int) :
     Runnable {
@@ -11,7 +9,6 @@ class DelayedDestroyTask(private val owner: InAppWebView, private val kind: Int)
         // immediately.
         when (kind) {
             0 -> {
-                val mainThread: Handler = MainThread.handler
                 ThreadUtils.postDelayed(DelayedDestroyTask(owner, 1), 3000L)
             }
 

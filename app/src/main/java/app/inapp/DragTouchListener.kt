@@ -48,12 +48,12 @@ class DragTouchListener(private val owner: Any, private val kind: Int) :
                             val newX = event.rawX + badgeLayout.dragOffsetX
                             val newY = event.rawY + badgeLayout.dragOffsetY
                             // These are the lower and upper X bounds: the icon stays edgeGap from
-                            // the left and edgeMargin plus edgeGap from the right, adjusted for
+                            // the left and iconSize plus edgeGap from the right, adjusted for
                             // the icon's offset inside the container.
                             val badgeWidth = -badgeLayout.draggableView.badgeView.x + badgeLayout.dimension.edgeGap
-                            val badgeViewWidth = badgeLayout.viewWidth - badgeLayout.dimension.edgeMargin - badgeLayout.draggableView.badgeView.x - badgeLayout.dimension.edgeGap
+                            val badgeViewWidth = badgeLayout.viewWidth - badgeLayout.dimension.iconSize - badgeLayout.draggableView.badgeView.x - badgeLayout.dimension.edgeGap
                             val badgeHeight = badgeLayout.dimension.edgeGap
-                            val badgeViewHeight = badgeLayout.viewHeight - badgeLayout.dimension.edgeMargin - badgeLayout.dimension.edgeGap
+                            val badgeViewHeight = badgeLayout.viewHeight - badgeLayout.dimension.iconSize - badgeLayout.dimension.edgeGap
                             // Clamping happens only when the upper bound exceeds the lower one;
                             // otherwise the raw position is used and the error is reported.
                             badgeLayout.draggableView.x = if (badgeViewWidth > badgeWidth) newX.coerceIn(badgeWidth, badgeViewWidth)
@@ -71,7 +71,7 @@ class DragTouchListener(private val owner: Any, private val kind: Int) :
                             val updatedDraggableViewPositionX = badgeLayout.draggableView.x + badgeLayout.draggableView.badgeView.x
                             // The side follows the icon centre's half of the screen. With width
                             // 1080 and centre 500, progress 0.46 gives LEFT.
-                            val badgeCenterX = updatedDraggableViewPositionX + badgeLayout.dimension.edgeMargin / 2
+                            val badgeCenterX = updatedDraggableViewPositionX + badgeLayout.dimension.iconSize / 2
                             val progress = (badgeCenterX / badgeLayout.viewWidth).toDouble()
                             val newDirection = if (progress <= 0.5) Direction.LEFT else Direction.RIGHT
 

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat as ColorResources
 import app.compat.util.CampaignCallback
 import app.compat.util.SdkCoordinator
+import com.minevel.aiqua.sdk.R
 import org.json.JSONException
 import org.json.JSONObject
 import logging.Logger3
@@ -33,12 +34,12 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
         val minY = dimension.edgeGap
         // Expanded: a badge nearly screen-tall is pinned at the top; otherwise it must fit above
         // the bottom gap (viewHeight 2000, gap 16, height 600 gives maxY 1384). Collapsed:
-        // edgeMargin stands in for the height.
+        // the icon size stands in for the height.
         var maxY: Float =
             if ((draggableView as ExpandableBadge).expanded)
                 if (draggableView.height >= viewHeight - (2 * dimension.edgeGap)) dimension.edgeGap
                 else viewHeight - draggableView.height - dimension.edgeGap
-            else viewHeight - dimension.edgeMargin - dimension.edgeGap
+            else viewHeight - dimension.iconSize - dimension.edgeGap
 
         // Y 2500 becomes maxY, and Y 5 becomes edgeGap.
         val targetY = if (draggableView.y > maxY) maxY else
@@ -80,17 +81,8 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
         // The delete button is a buttonSize square, bottom-centred, and stays hidden until a drag
         // starts.
         deleteButton = androidx.appcompat.widget.AppCompatImageView(context, null).apply {
-            context.resources.getDimension(2131099734)
-            context.resources.getDimension(2131099733)
-            context.resources.getDimension(2131099747)
-            context.resources.getDimension(2131100489)
-            context.resources.getDimension(2131100487)
-            context.resources.getDimension(2131100488)
-            val buttonSize = context.resources.getDimension(2131099776)
-            val marginBottom = context.resources.getDimension(2131099775)
-            context.resources.getDimension(2131099777)
-            context.resources.getDimension(2131100272)
-            context.resources.getDimension(2131100270)
+            val buttonSize = context.resources.getDimension(R.dimen.inapp_delete_button_size)
+            val marginBottom = context.resources.getDimension(R.dimen.inapp_delete_button_margin_bottom)
             val size = buttonSize.toInt()
             val deleteButtonLayoutParams = RelativeLayout.LayoutParams(
                 size,
@@ -101,7 +93,7 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
             deleteButtonLayoutParams.addRule(CENTER_HORIZONTAL)
             deleteButtonLayoutParams.bottomMargin = marginBottom.toInt()
 
-            setImageDrawable(ColorResources.getDrawable(context, 2131165394))
+            setImageDrawable(ColorResources.getDrawable(context, R.drawable.inapp_delete))
             layoutParams = deleteButtonLayoutParams
             visibility = GONE
         }

@@ -67,7 +67,7 @@ class ExpandableBadge(
             setupMessageDrawable(resources.displayMetrics.widthPixels)
             (if (layoutType == 1) this else null)?.run {
                 val text = campaign.mTextContent
-                val topMargin = (max(dimension.width.toInt() - messageHeight, 0) / 2)
+                val topMargin = (max(dimension.iconSize.toInt() - messageHeight, 0) / 2)
                 val init = MessageTextInitializer(text, topMargin, this)
                 leftMessageView?.let { init(it) }
                 rightMessageView?.let { init(it) }
@@ -112,7 +112,7 @@ class ExpandableBadge(
 
         // Message width is what remains after the badge's margin, width, tail and padding.
         // Example: 1080 − 16 − 120 − 20 − 24 = 900 px.
-        val width = dimension - this.dimension.margin - this.dimension.width - this.dimension.tail - this.dimension.padding
+        val width = dimension - this.dimension.edgeGap - this.dimension.iconSize - this.dimension.tail - this.dimension.padding
         val text = campaign.mTextContent
         val leftDrawable = TooltipDrawable(context, text, width, Direction.LEFT)
         val rightDrawable = TooltipDrawable(context, text, width, Direction.RIGHT)
@@ -291,7 +291,7 @@ class ExpandableBadge(
         val animate = view.animate()
         // Applies only to message views taller than the badge. Example: height 200 and width 120
         // give −(80)/4 = −20, lifting the message 20 px.
-        val fraction = if (applyOffset && messageHeight > dimension.width) -(messageHeight - dimension.width) / 4 else 0f
+        val fraction = if (applyOffset && messageHeight > dimension.iconSize) -(messageHeight - dimension.iconSize) / 4 else 0f
         animate.alpha(0.3f)
         animate.translationX(tx)
         animate.translationY(fraction)
@@ -319,7 +319,7 @@ class ExpandableBadge(
     }
 
     private fun applyCollapsedState(view: AppCompatImageView, tx: Float, applyOffset: Boolean) {
-        val fraction = if (applyOffset && messageHeight > dimension.width) -(messageHeight - dimension.width) / 4 else 0f
+        val fraction = if (applyOffset && messageHeight > dimension.iconSize) -(messageHeight - dimension.iconSize) / 4 else 0f
         view.alpha = 0.3f
         view.translationX = tx
         view.translationY = fraction
@@ -339,7 +339,7 @@ class ExpandableBadge(
             resetView(view)
 
             if (resetFraction) {
-                val fraction = (badge.messageHeight - badge.dimension.width).coerceAtLeast(0f) / 4
+                val fraction = (badge.messageHeight - badge.dimension.iconSize).coerceAtLeast(0f) / 4
                 badge.applyCollapsedState(view, 0f, false)
                 val anim = view.animate()
                 anim.setDuration(100).translationYBy(fraction).interpolator = AccelerateInterpolator()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Shader
 import android.graphics.drawable.AnimatedImageDrawable
@@ -11,6 +12,7 @@ import android.graphics.drawable.Drawable
 import app.cache.DispatchTask
 import logging.Logger3 as Logger
 import androidx.core.content.ContextCompat as ColorResources
+import com.minevel.aiqua.sdk.R
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import java.lang.ref.WeakReference
 
@@ -71,17 +73,9 @@ class ImageState {
             // earlier values are kept.
             if (diameter > 0) {
                 val result = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888)
-                context.resources.getDimension(2131099734)
-                context.resources.getDimension(2131099733)
-                context.resources.getDimension(2131099747)
-                val shadowRadius = context.resources.getDimension(2131100489)
-                val shadowDx = context.resources.getDimension(2131100487)
-                val shadowDy = context.resources.getDimension(2131100488)
-                context.resources.getDimension(2131099776)
-                context.resources.getDimension(2131099775)
-                context.resources.getDimension(2131099777)
-                context.resources.getDimension(2131100272)
-                context.resources.getDimension(2131100270)
+                val shadowRadius = context.resources.getDimension(R.dimen.expandable_badge_message_shadow_radius)
+                val shadowDx = context.resources.getDimension(R.dimen.expandable_badge_message_shadow_dx)
+                val shadowDy = context.resources.getDimension(R.dimen.expandable_badge_message_shadow_dy)
                 canvas = Canvas(result)
                 // The shader samples the bitmap the canvas draws into. CLAMP repeats edge pixels
                 // beyond its bounds.
@@ -90,8 +84,8 @@ class ImageState {
                 }
                 shadowPaint = Paint().apply {
                     // The fill is transparent, so only the shadow layer shows.
-                    color = 0
-                    setShadowLayer(shadowRadius, shadowDx, shadowDy, ColorResources.getColor(context, 2131034298))
+                    color = Color.TRANSPARENT
+                    setShadowLayer(shadowRadius, shadowDx, shadowDy, ColorResources.getColor(context, R.color.colorExpandableBadgeMessageShadow))
                 }
                 Logger.log(
                     "diameter: %d, %f, %f, %f",

@@ -10,9 +10,8 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.p0_2
 import model.Campaign
-import callback.ViewCallback as ConfigHolder
+import callback.ViewCallback
 import logging.Logger3 as Logger
-import callback.ViewCallback as CacheStorage
 import java.lang.ref.WeakReference
 
 /**
@@ -22,11 +21,11 @@ import java.lang.ref.WeakReference
 class InAppLayout(
     context: Context,
     val campaign: Campaign,
-    val listener: ConfigHolder,
+    val listener: ViewCallback,
     val closeable: Boolean
 ) : RelativeLayout(context) {
 
-    val badge = BadgeContainer(context, campaign, CacheStorage(this,15), false)
+    val badge = BadgeContainer(context, campaign, ViewCallback(this, 15), false)
     val dimView = View(context)
 
     var expanded = campaign.expandedByDefault
@@ -38,7 +37,7 @@ class InAppLayout(
         /**
          * Held weakly. A new layout reuses the web view only while it is still alive.
          */
-        var cachedWebView: WeakReference<InAppWebView2>? = null
+        var cachedWebView: WeakReference<InAppLayoutWebView>? = null
     }
 
     init {
@@ -47,18 +46,18 @@ class InAppLayout(
             // An alpha of 128 out of 255 gives half-transparent black.
             dimView.background.alpha = 128
         } else {
-            dimView.setBackgroundColor(0)
+            dimView.setBackgroundColor(Color.TRANSPARENT)
         }
         var reuse = false
         val ref = cachedWebView
-        var webView: InAppWebView2? = ref?.get()
+        var webView: InAppLayoutWebView? = ref?.get()
         if (webView == null) {
             Logger.log("init (new): %s, %s, %s", campaign, listener, context)
             // Built on the application context. The wrapper lets each attached layout swap in its
             // own context (ViewAction kind 1).
-            webView = InAppWebView2(MutableContextWrapper(context.applicationContext))
+            webView = InAppLayoutWebView(MutableContextWrapper(context.applicationContext))
             webView.addJavascriptInterface(JsBridge(), "Android")
-            cachedWebView = WeakReference<InAppWebView2>(webView)
+            cachedWebView = WeakReference<InAppLayoutWebView>(webView)
         } else {
             (webView.parent as? ViewGroup)?.removeView(webView)
             val content = webView.inAppContent
@@ -72,7 +71,7 @@ class InAppLayout(
                     context
                 )
                 webView.destroy()
-                webView = InAppWebView2(MutableContextWrapper(context.applicationContext))
+                webView = InAppLayoutWebView(MutableContextWrapper(context.applicationContext))
                 webView.addJavascriptInterface(JsBridge(), "Android")
                 cachedWebView = WeakReference(webView)
             } else {
@@ -87,10 +86,10 @@ class InAppLayout(
             }
         }
         // Add order sets the stacking: the web view is on top and the dim overlay covers the
-        // badge. -1 is MATCH_PARENT.
-        addView(badge, -1, -1)
-        addView(dimView, -1, -1)
-        addView(webView, -1, -1)
+        // badge.
+        addView(badge, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        addView(dimView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // All three start hidden until the page-loaded step reveals them.
         badge.visibility = View.GONE
         dimView.visibility = View.GONE

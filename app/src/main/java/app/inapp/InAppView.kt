@@ -10,13 +10,13 @@ import android.webkit.WebChromeClient
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.p0_2
-import callback.ViewCallback as CacheStorage
-import callback.ViewCallback as BadgeCallback
+import callback.ViewCallback
 import model.Campaign
-import app.compat.util.InAppMessageView as CustomActionHandler
+import app.compat.util.InAppMessageView
 import app.error.InAppException
 import logging.Logger3 as Logger
 import app.tasks.OverlayAnimationTask2
+import com.minevel.aiqua.sdk.R
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 import java.lang.ref.WeakReference
 
@@ -27,11 +27,11 @@ import java.lang.ref.WeakReference
 class InAppView @Throws(InAppException::class) constructor(
     context: Context,
     val campaign: Campaign,
-    private val customInAppActionListener: CacheStorage,
+    private val customInAppActionListener: ViewCallback,
     val embedded: Boolean
 ) : RelativeLayout(context) {
     @get:JvmName("badgeContainer")
-    val badge = BadgeContainer(context, campaign, BadgeCallback(this, 14), false)
+    val badge = BadgeContainer(context, campaign, ViewCallback(this, 14), false)
     val backdrop = View(context)
     val closeButton = CloseButton(context, null, 0)
     @get:JvmName("expandedState")
@@ -43,14 +43,14 @@ class InAppView @Throws(InAppException::class) constructor(
     init {
         val self = this
 
-        self.id = 2131230980
+        self.id = R.id.inapp_html_view
 
         layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         backdrop.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         // Backdrop taps and close-button taps share OverlayClickListener and are told apart by the
         // second argument: 0 here and 1 for the close button.
-        backdrop.setOnClickListener(OverlayClickListener2(self, 0))
+        backdrop.setOnClickListener(OverlayClickListener(self, 0))
         clipToPadding = false
         if (campaign.dimBackground) {
             backdrop.setBackgroundColor(Color.BLACK)
@@ -107,7 +107,7 @@ class InAppView @Throws(InAppException::class) constructor(
                 }
             }
         }.also {
-            val margin = context.resources.getDimension(2131100510).toInt()
+            val margin = context.resources.getDimension(R.dimen.inapp_webview_margin).toInt()
 
             it.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(margin, margin, margin, margin)
@@ -115,27 +115,16 @@ class InAppView @Throws(InAppException::class) constructor(
             }
         }
 
-        closeButton.id = 2131230976
+        closeButton.id = R.id.inapp_close_button
         closeButton.setDrawable(false)
-        closeButton.setOnClickListener(OverlayClickListener2(self, 1))
-        // Only the close button size is used from these dimensions
-        context.resources.getDimension(2131099734)
-        context.resources.getDimension(2131099733)
-        val closeButtonDimension = context.resources.getDimension(2131099747)
-        context.resources.getDimension(2131100489)
-        context.resources.getDimension(2131100487)
-        context.resources.getDimension(2131100488)
-        context.resources.getDimension(2131099776)
-        context.resources.getDimension(2131099775)
-        context.resources.getDimension(2131099777)
-        context.resources.getDimension(2131100272)
-        context.resources.getDimension(2131100270)
+        closeButton.setOnClickListener(OverlayClickListener(self, 1))
+        val closeButtonDimension = context.resources.getDimension(R.dimen.inapp_close_button_size)
         val closeButtonSize = closeButtonDimension.toInt()
         closeButton.layoutParams = LayoutParams(closeButtonSize, closeButtonSize)
                 .apply {
                     addRule(ALIGN_TOP, webView.id)
                     addRule(ALIGN_END, webView.id)
-                    val margin = context.resources.getDimension(2131099772).toInt()
+                    val margin = context.resources.getDimension(R.dimen.inapp_close_button_margin).toInt()
                     setMargins(0, margin, margin, 0)
                 }
 
@@ -213,7 +202,7 @@ class InAppView @Throws(InAppException::class) constructor(
                     // The custom close callback needs both campaign flags. The cast throws
                     // ClassCastException if the stored handler is of another type.
                     if (campaign.notifyOnClose && campaign.isCustom) {
-                        CustomActionHandler.dispatchClose(customInAppActionListener.actionHandler as CustomActionHandler, null, null)
+                        InAppMessageView.dispatchClose(customInAppActionListener.actionHandler as InAppMessageView, null, null)
                     }
                 }
                 View.GONE -> {

@@ -1,12 +1,12 @@
 package app.inapp
 
 import android.content.MutableContextWrapper
-import android.os.Handler
+import android.graphics.Color
 import android.webkit.WebView
+import com.minevel.aiqua.sdk.R
 import model.Campaign
 import threading.ThreadUtils
 import logging.Logger3
-import threading.ThreadUtils as MainThread
 
 class InAppWebView(context: MutableContextWrapper) :
     WebView(context, null, 0) {
@@ -35,8 +35,6 @@ class InAppWebView(context: MutableContextWrapper) :
         if (!destroyed) {
             Logger3.instance.debug("arrange destroy: %s", this)
             destroyed = true
-
-            val mainThread: Handler = MainThread.handler
             ThreadUtils.post(DelayedDestroyTask(owner = this, kind = 0))
         } else {
             Logger3.instance.debug("destroy but already destroyed: %s", this)
@@ -61,11 +59,10 @@ class InAppWebView(context: MutableContextWrapper) :
     var onPageFinished: Boolean = false
 
     init {
-        this.id = 2131230975
+        this.id = R.id.inapp_webview
         this.isLongClickable = true
         this.setOnLongClickListener(WebViewLongClickListener())
-        // Color 0 gives a fully transparent background.
-        this.setBackgroundColor(0)
+        this.setBackgroundColor(Color.TRANSPARENT)
         this.settings.useWideViewPort = true
         this.settings.loadWithOverviewMode = true
         this.settings.javaScriptEnabled = true

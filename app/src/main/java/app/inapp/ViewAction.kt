@@ -11,7 +11,6 @@ class ViewAction(private val target: InAppLayout, private val kind: Int) : Runna
             // expanded is cleared first because toggleExpanded flips it, leaving it true after the
             // toggle.
             0 -> {
-                val target = target
                 target.badge.visibility = View.VISIBLE
                 if (target.expanded) {
                     target.expanded = false
@@ -20,7 +19,6 @@ class ViewAction(private val target: InAppLayout, private val kind: Int) : Runna
             }
 
             1 -> {
-                val target = target
                 // Rebinds the shared web view's context to this layout only while attached.
                 if (target.isAttachedToWindow) {
                     (InAppLayout.cachedWebView?.get()?.context as? MutableContextWrapper)?.setBaseContext(target.context)
@@ -29,7 +27,6 @@ class ViewAction(private val target: InAppLayout, private val kind: Int) : Runna
 
             // Fades the dim overlay in over 250 ms.
             2 -> {
-                val target = target
                 val animator = target.dimView.animate()
                 animator.duration = 250L
                 animator.alpha(1f)
@@ -38,7 +35,6 @@ class ViewAction(private val target: InAppLayout, private val kind: Int) : Runna
 
             // Fades the dim overlay out over 300 ms.
             3 -> {
-                val target = target
                 val animator = target.dimView.animate()
                 animator.duration = 300L
                 animator.alpha(0f)
@@ -48,7 +44,6 @@ class ViewAction(private val target: InAppLayout, private val kind: Int) : Runna
             // End state after the close fade: the badge is shown and the dim overlay and web view
             // are gone.
             4 -> {
-                val target = target
                 target.badge.visibility = View.VISIBLE
                 target.dimView.visibility = View.GONE
                 InAppLayout.cachedWebView?.get()?.visibility = View.GONE
@@ -56,7 +51,6 @@ class ViewAction(private val target: InAppLayout, private val kind: Int) : Runna
             else -> {
                 // Any other kind, such as 5 from JsBridge.onClose, closes with animation only when
                 // expanded.
-                val target = target
                 if (target.expanded) {
                     Logger.log("onClose")
                     target.toggleExpanded(true)

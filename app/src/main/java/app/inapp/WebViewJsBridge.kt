@@ -16,8 +16,6 @@ class WebViewJsBridge(val webView:OverlayWebView) {
 
    @JavascriptInterface
    fun onGiosgInteractionEvent(eventString:String) {
-      val webView = webView
-
       try {
          val event = JSONObject(eventString)
          val interactionId = event.optString("interactionId")

@@ -159,7 +159,7 @@ class ConfigureTask : Runnable {
         // Keep the API key out of the log.
         logWriter.log("configure: %s", "<redacted>")
         controller.cymeNiaCacheStorage = cacheStorage
-        controller.socketConfig = socketConfig
+        controller.socket = socketConfig
         controller.connection = connection
         controller.dispatcher = dispatcher
         controller.application = application
@@ -187,13 +187,13 @@ class ConfigureTask : Runnable {
         val isEnabled = storedEnabled ?: true
         controller.dataCollectionEnabled = isEnabled
         logWriter.log("onDataCollectionEnabled: %b", isEnabled)
-        sessionManager.enabled = isEnabled
+        sessionManager.foreground = isEnabled
         if (isEnabled) {
-          sessionManager.onAppStateChanged(lifecycle.getObserver().state.get() as AppState)
+          sessionManager.reportState(lifecycle.getObserver().state.get() as AppState)
         } else {
           // The stop task is cancelled before it is posted again, so a copy already queued does
           // not also run.
-          val stopTask = sessionManager.stopTask
+          val stopTask = sessionManager.stateListener
           ThreadUtils.cancel(stopTask)
           ThreadUtils.post(stopTask)
         }

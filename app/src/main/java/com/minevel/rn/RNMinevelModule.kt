@@ -329,7 +329,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
         // Drop the cached CymeNia identifiers so they are not carried over to the new Minevel ID.
         val cymeNia = core.cymeNia as? AiDealComponent
         if (cymeNia != null) {
-            val client = ((cymeNia.dependencies as CymeNiaDependencies).parent as AiDealComponent).client as CymeNiaClient?
+            val client = ((cymeNia.dependencies as CymeNiaDependencies).parent as AiDealComponent).controller as CymeNiaClient?
             if (client != null) {
                 val storage = client.cymeNiaCacheStorage
                 storage.remove("cymeNiaUuid")

@@ -10,7 +10,7 @@ import model.Campaign
  * Built on a MutableContextWrapper so the base context can be swapped after detach without
  * recreating the view.
  */
-class InAppWebView2(context: MutableContextWrapper) : WebView(context, null, 0) {
+class InAppLayoutWebView(context: MutableContextWrapper) : WebView(context, null, 0) {
 
     var inAppContent: Campaign? = null
 

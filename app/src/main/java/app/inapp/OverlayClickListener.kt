@@ -3,7 +3,7 @@ package app.inapp
 import android.view.View
 import logging.Logger3
 
-class OverlayClickListener2
+class OverlayClickListener
    /**
     * kind 0 logs as an overlay click, any other kind as a close-button click. Both call
     * setExpanded(true) only while expanded.
