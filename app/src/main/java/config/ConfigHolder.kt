@@ -1,7 +1,7 @@
 package config
 
 import android.content.Context
-import app.common.CallableUtils
+import app.common.DataCollectorParser
 import app.remoteconfig.DataCollector
 import crypto.CryptoUtils
 import org.json.JSONObject
@@ -43,7 +43,7 @@ open class ConfigHolder(@JvmField var value: Any?) {
     fun getAppId(): String = appId()
 
     /** The data collector section stored by the last remote-config fetch, or the defaults. */
-    fun getDataCollectorConfig(): DataCollector = pref("data_collector")?.let { CallableUtils.parseDataCollector(it) } ?: DataCollector()
+    fun getDataCollectorConfig(): DataCollector = pref("data_collector")?.let { DataCollectorParser.parse(it) } ?: DataCollector()
 
     val dataTrackingConfig: DataCollector get() = getDataCollectorConfig()
 

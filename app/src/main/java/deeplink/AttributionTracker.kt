@@ -6,7 +6,7 @@ import app.compat.util.AppUtils
 import app.compat.util.DeepLinkParams
 import app.compat.util.SdkUtils
 import app.remoteconfig.DataCollector
-import app.common.CallableUtils as DataCollectorParser
+import app.common.DataCollectorParser
 import encoding.PrefKeyEncoder
 import logging.Logger3 as Logger
 import org.json.JSONObject

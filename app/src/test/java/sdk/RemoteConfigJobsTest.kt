@@ -2,7 +2,7 @@ package sdk
 
 import android.app.Application
 import android.support.v4.media.session.a_2
-import app.client.ClientConfig
+import app.client.RemoteConfigListener
 import app.compat.util.SdkUtils
 import app.http.HttpException
 import app.http.HttpRequest
@@ -44,7 +44,7 @@ class RemoteConfigJobsTest {
 
     private fun fetcher(): Pair<RemoteConfigFetcher, MutableList<RemoteConfig>> {
         val told = mutableListOf<RemoteConfig>()
-        return RemoteConfigFetcher(object : ClientConfig {
+        return RemoteConfigFetcher(object : RemoteConfigListener {
             override fun invoke(config: RemoteConfig) {
                 told += config
             }

@@ -96,9 +96,9 @@ import android.util.SparseArray
 import android.util.Xml
 
 import com.minevel.aiqua.sdk.NotificationJobIntentService
-import com.facebook.soloader.NoBaseApkException as t_2
-import com.facebook.soloader.SoSource as z_2
-import com.google.android.gms.common.internal.Preconditions as I_2
+import com.facebook.soloader.NoBaseApkException
+import com.facebook.soloader.SoSource
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.zzaeu
 import com.google.android.gms.internal.measurement.zzo
 import com.google.android.gms.tasks.Continuation
@@ -111,7 +111,7 @@ import java.lang.ref.WeakReference
 import java.util.Collections
 
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref.IntRef as v_2
+import kotlin.jvm.internal.Ref.IntRef
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -437,14 +437,11 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
 
     }
 
-    /** The tracking config as the SDK coordinator reads it; see loadTrackingConfig. */
-    fun loadInAppConfig(): TrackingConfig = loadTrackingConfig()
-
     /**
-     * If the base apk exists, this only logs and returns false. If it is missing, it throws t_2
+     * If the base apk exists, this only logs and returns false. If it is missing, it throws NoBaseApkException
      * carrying the path and the stream diagnostics, with the link error as the cause.
      */
-    override fun recover(error: UnsatisfiedLinkError, sources: Array<z_2>): Boolean {
+    override fun recover(error: UnsatisfiedLinkError, sources: Array<SoSource>): Boolean {
         val ctx = (primary as Context)
         val apkPath = ctx.applicationInfo.sourceDir
         if (File(apkPath).exists()) {
@@ -457,7 +454,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 "Base apk does not exist: ", apkPath, ". "
             )
             (secondary as BaseApkPathHistory).report(message)
-            throw t_2(message.toString(), error)
+            throw NoBaseApkException(message.toString(), error)
         }
         return false
     }
@@ -693,7 +690,7 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
                 }
             }
             // The index passed to the block starts at 0.
-            13 -> (primary as TaskBridge).collect(CountingCollector(v_2(), collector, secondary as IndexedBlock))
+            13 -> (primary as TaskBridge).collect(CountingCollector(IntRef(), collector, secondary as IndexedBlock))
             else -> {
                 val forwarder = ForwardingCollector(secondary as FlowBlock, collector)
                 try {
@@ -807,8 +804,8 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
             (secondary as SignedInUser).appName
         ))
         val token = tokenResult.token
-        I_2.checkNotNull(token)
-        I_2.checkNotEmpty(token)
+        Preconditions.checkNotNull(token)
+        Preconditions.checkNotEmpty(token)
         val authTag: String? = firebaseAuth.i_2
         // When the auth has a tag, settings are created if absent and the tag is set on them;
         // otherwise the given settings, possibly null, are passed on.

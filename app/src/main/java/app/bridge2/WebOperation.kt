@@ -2,7 +2,6 @@ package app.bridge2
 
 import logging.Logger3
 import org.json.JSONObject
-import types.CampaignTypes as JsUtils
 import types.CampaignTypes
 
 class WebOperation(json: JSONObject) {
@@ -16,7 +15,7 @@ class WebOperation(json: JSONObject) {
         var op = 0
         val opString = json.optString("op", "")
         for (t in CampaignTypes.typesOf(9)){
-            if (JsUtils.opName(t) == opString){
+            if (CampaignTypes.opName(t) == opString){
                 op = t
                 break
             }
@@ -34,7 +33,7 @@ class WebOperation(json: JSONObject) {
         val json = JSONObject()
         // An opCode of 0 means no operator matched; putting null drops the "op" key from the
         // output.
-        json.put("op", if (opCode != 0) JsUtils.opName(opCode) else null)
+        json.put("op", if (opCode != 0) CampaignTypes.opName(opCode) else null)
         json.put("param", param)
         json.put("value", value)
         return json

@@ -4,9 +4,7 @@ import android.text.TextUtils
 import androidx.collection.LruCache
 import image.cache.DiskCache
 import logging.Logger3
-import com.google.android.gms.common.internal.Preconditions as I_2
-import app.cache.EesConfig as zzc
-import app.cache.ConfigEntry as zzgo
+import com.google.android.gms.common.internal.Preconditions
 import java.io.File
 
 /**
@@ -84,13 +82,13 @@ class CacheHelper : LruCache<String, Any> {
         return when (kind) {
             0 -> {
                 val str = key
-                I_2.checkNotEmpty(str)
+                Preconditions.checkNotEmpty(str)
                 (owner as ConfigManager).let {
                     // When database config is enabled, the miss is filled from the config store.
                     // If no row is stored, the result is null.
                     return if ((it.services as AppServices).config.isEnabled(null as String?, ClearRunnable.eesConfigFromDatabase)) {
                         it.ensureReady()
-                        I_2.checkNotEmpty(str)
+                        Preconditions.checkNotEmpty(str)
                         val configStore = it.backend.configStore
                         Checks.ensureInitialized(configStore)
                         val storedConfig = configStore.queryConfig(str)
@@ -103,26 +101,26 @@ class CacheHelper : LruCache<String, Any> {
                             it.cacheConfig(str, it.parseConfig(str, storedConfig.payload as ByteArray))
                             // The result is read back from configCache after caching, not taken
                             // from the parsed value.
-                            it.configCache.snapshot()[str] as zzc?
+                            it.configCache.snapshot()[str] as EesConfig?
                         }
                     } else {
                         it.ensureReady()
-                        I_2.checkNotEmpty(str)
+                        Preconditions.checkNotEmpty(str)
                         // An empty key, or an entry that is absent or whose zza() is 0, gives
                         // null.
                         if (!TextUtils.isEmpty(str)) {
                             val map = it.configs
-                            val entry = map[str] as zzgo?
+                            val entry = map[str] as ConfigEntry?
                             if (entry != null && entry.zza() != 0) {
                                 if (map.containsKey(str) && map[str] != null) {
-                                    it.cacheConfig(str, map[str] as zzgo)
+                                    it.cacheConfig(str, map[str] as ConfigEntry)
                                 } else {
                                     it.loadConfig(str)
                                 }
-                                return it.configCache.snapshot()[str] as zzc?
+                                return it.configCache.snapshot()[str] as EesConfig?
                             }
                         }
-                        null as zzc?
+                        null as EesConfig?
                     }
                 }
             }

@@ -16,7 +16,7 @@ import runtime.AppState
 import logging.Logger3
 import app.compat.util.FocusListener
 import app.compat.util.InAppMessageView
-import app.compat.util.ResponseCallback as ResponseHandler
+import app.compat.util.ResponseCallback
 import app.compat.util.SdkUtils
 import config.ConfigHolder
 import app.drag.DragHelper
@@ -26,7 +26,7 @@ import app.engine.TransportHolder
 import app.engine.TransportState
 import app.engine.UpgradeTask
 import app.errors.SocketError
-import app.events.ClientConfig
+import app.events.RequestFailureCallback
 import app.holders.SocketHolder
 import app.http.ResultDispatcher as HttpQueue
 import app.inapp.ImageState
@@ -318,7 +318,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                     } else {
                         Logger3.log("Sending data to server: %d", size)
                         val ok = ErrorListener(2, batcher, data)
-                        val err = ClientConfig(batcher, 7)
+                        val err = RequestFailureCallback(batcher, 7)
                         val client = batcher.profileService
                         val config = client.config as ConfigHolder
                         try {
@@ -343,7 +343,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                             "Package-Name" to packageName
                         )
                         val url = client.url()
-                        val onResponse = ResponseHandler(client, err, ok, 1)
+                        val onResponse = ResponseCallback(client, err, ok, 1)
                         val onError = ErrorListener(1, client, err)
                         android.support.v4.media.session.a_2.b(
                             client.requestQueue as HttpQueue,

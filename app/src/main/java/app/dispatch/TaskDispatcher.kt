@@ -20,8 +20,8 @@ import billing.ProductType
 import billing.PurchaseLogger
 import billing.ReflectionHelper
 import com.facebook.cache.common.CacheKey
-import config.ConfigHolder as InitListener
-import collection.KeyedMap as ObjectMap
+import config.ConfigHolder
+import collection.KeyedMap
 import com.minevel.internal.push.PushServiceManager
 import appsflyer.AFa1tSDK
 import appsflyer.AFd1uSDK
@@ -43,9 +43,9 @@ import common.BackgroundEmojiLoader
 import crash.CrashReporter
 import dialog.DialogHelper
 import emoji.EmojiConfigs
-import app.compat.util.InAppMessageView as DisplayRequest
+import app.compat.util.InAppMessageView
 import app.compat.util.SdkCoordinator as EngagementClient
-import app.compat.util.InAppManager as InAppDisplayer
+import app.compat.util.InAppManager
 import analytics.EventClient as EventStore
 import app.minevel.token.MinevelTokenProvider as FcmPushHandler
 import host.ReactInstanceController as InstanceManager
@@ -60,7 +60,7 @@ import logging.Logger3 as Logging
 import login.LoginRequest
 import login.NativeLoginHandler
 import login.WebLoginHandler
-import cymenia.CymeNiaSdk as ScrollLoggingManager
+import cymenia.CymeNiaSdk
 import org.json.JSONArray
 import org.json.JSONObject
 import model.InitData
@@ -71,13 +71,13 @@ import reporting.CrashReportingCore
 import X2.a_2 as ShieldGuard
 import sdk.SdkException
 import sdk.ServiceException
-import app.cymenia.DispatchListener as ResponseCallback
-import app.cymenia.SocketClient as SessionClient
-import app.cymenia.TrackTarget as StartCommand
-import app.reactnative.ReactHostBridge as InitOptions
+import app.cymenia.DispatchListener
+import app.cymenia.SocketClient
+import app.cymenia.TrackTarget
+import app.reactnative.ReactHostBridge
 import state.InitState
 import state.InitStatus
-import app.events.EventTracker as EventDatabase
+import app.events.EventTracker
 import tasks.TaskConfig
 import tasks.TaskContext
 
@@ -269,10 +269,10 @@ class TaskDispatcher(
                 }
             }
             8 -> {
-                val data = first as InAppDisplayer
+                val data = first as InAppManager
                 val activity = second as Activity
                 val activity2 = data.matchedCampaign
-                val params = third as DisplayRequest
+                val params = third as InAppMessageView
                 data.displayCampaign(activity, activity2, false, params.name, params.json)
             }
             9 -> {
@@ -422,7 +422,7 @@ class TaskDispatcher(
                 }
             }
             21 -> {
-                val data = first as ScrollLoggingManager
+                val data = first as CymeNiaSdk
                 val value = second as Fragment
                 val value2 = third as View
                 // Before a session exists, the view is cached under its fragment instead of being
@@ -431,17 +431,17 @@ class TaskDispatcher(
                     Logging.logger.debug("start logging (cache): %s, %s, %s", value, value2, null)
                     val value6 = Pair(value2, null)
                     val cache = data.pendingFragments
-                    (cache as ObjectMap).put(value, value6)
+                    (cache as KeyedMap).put(value, value6)
                 } else {
                     Logging.logger.debug("start logging: %s, %s, %s", value, value2, null)
                     val session = data.controller
                     // session is read again here, and the safe call skips the submit if it has
                     // become null since the check.
-                    session?.startLogging(StartCommand(value))
+                    session?.startLogging(TrackTarget(value))
                 }
             }
             22 -> {
-                val data = first as ScrollLoggingManager
+                val data = first as CymeNiaSdk
                 val value = second as Activity
                 val value2 = third as View
                 // Before a session exists, the view is cached under its activity instead of being
@@ -450,15 +450,15 @@ class TaskDispatcher(
                     Logging.logger.debug("start logging (cache): %s, %s, %s", value, value2, null)
                     val value6 = Pair(value2, null)
                     val cache = data.pendingActivities
-                    (cache as ObjectMap).put(value, value6)
+                    (cache as KeyedMap).put(value, value6)
                 } else {
                     Logging.logger.debug("start logging: %s, %s, %s", value, value2, null)
                     val session = data.controller
-                    session?.startLogging(StartCommand(value))
+                    session?.startLogging(TrackTarget(value))
                 }
             }
             23 -> {
-                val data = first as ScrollLoggingManager
+                val data = first as CymeNiaSdk
                 val value = second as androidx.fragment.app.Fragment
                 val value2 = third as View
                 // Before a session exists, the view is cached under its fragment instead of being
@@ -467,17 +467,17 @@ class TaskDispatcher(
                     Logging.logger.debug("start logging (cache): %s, %s, %s", value, value2, null)
                     val value6 = Pair(value2, null)
                     val cache = data.pendingSupportFragments
-                    (cache as ObjectMap).put(value, value6)
+                    (cache as KeyedMap).put(value, value6)
                 } else {
                     Logging.logger.debug("start logging: %s, %s, %s", value, value2, null)
                     val session = data.controller
-                    session?.startLogging(StartCommand(value))
+                    session?.startLogging(TrackTarget(value))
                 }
             }
             24 -> {
-                val data = first as SessionClient
+                val data = first as SocketClient
                 val value = second as InitData
-                val source2 = third as InitListener
+                val source2 = third as ConfigHolder
                 // The pending flag is cleared before the request is sent, so it is false even if
                 // the send fails.
                 data.initPending = false
@@ -510,7 +510,7 @@ class TaskDispatcher(
                 jsonObject.put("user_agent", jsonObject5)
                 jsonObject.put("support_status", value.supportStatus)
                 jsonObject.put("device", value.device)
-                data.send("init", jsonObject, ResponseCallback(0, data, source2))
+                data.send("init", jsonObject, DispatchListener(0, data, source2))
             }
             25 -> {
                 val cache = first as TaskContext
@@ -569,10 +569,10 @@ class TaskDispatcher(
                 // Every kind outside 0 to 27 lands here.
                 val data = first as EventStore
                 val context = third as Application
-                data.options = second as InitOptions
-                val data2 = data.database as EventDatabase
+                data.options = second as ReactHostBridge
+                val data2 = data.database as EventTracker
                 try {
-                    val sqLiteDatabase = data2.openDatabase(context)
+                    val sqLiteDatabase = data2.getDatabase(context)
                     // Events older than one day are dropped
                     val n = if (sqLiteDatabase != null) {
                         // The window is 24 * 60 * 60 * 1000 = 86,400,000 ms. That product still
@@ -590,7 +590,7 @@ class TaskDispatcher(
                 // Each cleanup step has its own try, so one failing step does not skip the others
                 // or the onInitialized call.
                 try {
-                    val n2 = data2.deleteOverflowed(context)
+                    val n2 = data2.trimEvents(context)
                     Logging.logger.debug("delete overflowed: %d", n2)
                 } catch (throwable2: Throwable) {
                     Logging.logger.error(throwable2, "delete overflowed failed")

@@ -28,14 +28,14 @@ import work.WorkItem
 import io.socket.client.Ack as AckCallback
 import app.cymenia.DispatchListener
 import app.cymenia.PostingListener as EmitAck
-import app.cymenia.CymeNiaController as PageTracker
-import app.cymenia.SocketClient as TrackingSocket
+import app.cymenia.CymeNiaController
+import app.cymenia.SocketClient
 import app.compat.util.AssetCheckCoroutine
 import app.compat.util.CampaignCountdownTimer
-import app.compat.util.InAppManager as CampaignManager
+import app.compat.util.InAppManager
 import app.dispatch3.DispatchRunnable
 import app.http.TaskRunnable
-import app.sdk.SdkManager as TrackingSdk
+import app.sdk.SdkManager
 import billing.ProductType
 import billing.ReflectionHelper as ReflectionBridge
 import ads.tracking.RecommendationCallback
@@ -144,7 +144,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
             }
 
             2 -> {
-                val manager = first as CampaignManager
+                val manager = first as InAppManager
                 val inAppContent = second as Campaign
                 val eventName = third as String
                 val params = fourth as JSONObject?
@@ -296,7 +296,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
             }
 
             8 -> {
-                val pageTracker = first as PageTracker;
+                val pageTracker = first as CymeNiaController;
                 val initDataString = third as String;
 
                 // Page events are acted on only when they come from the WebView the tracker
@@ -360,7 +360,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
 
                         val payload: JSONObject = JSONObject().put("screen_types",
                         JSONArray(pageScreenTypes.map { it.typeName }));
-                        TrackingSdk.holder.getInstance().eventLogger.logEvent("mobile_screen_viewed", payload)
+                        SdkManager.holder.getInstance().eventLogger.logEvent("mobile_screen_viewed", payload)
                         CapEvaluator.evaluate()
                     }
 
@@ -384,7 +384,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
             9 -> {
                 val event = first as String
                 val ack = third as AckCallback?
-                var trackingSocket = fourth as TrackingSocket
+                var trackingSocket = fourth as SocketClient
                 val logWriter2: LogWriter = Logger3.writer
                 logWriter2.log(
                     "send emit: %s, %s, %s",

@@ -10,7 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.profileinstaller.ProfileInstallerInitializer
-import app.cymenia.SocketClient as EventTracker
+import app.cymenia.SocketClient
 import app.cymenia.TrackTarget
 import app.cymenia.WebBridge
 import app.appevents.AccessTokenAppId
@@ -48,7 +48,7 @@ import app.requests.RequestOwner
 import app.requests.RequestResponse
 import app.runtime.DeliveryContext
 import app.runtime.DeliveryRuntime
-import cymenia.CymeNiaSdk as EventListener
+import cymenia.CymeNiaSdk
 import app.sdkevents.SdkEvent
 import app.session.SessionRegistry
 import app.settings.ViewSettings
@@ -203,7 +203,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             7 -> {
-                val listener = target as EventListener
+                val listener = target as CymeNiaSdk
                 val activity = argument as Activity
                 // Until sdk is set, targets are cached with an empty placeholder pair for replay
                 // later.
@@ -216,7 +216,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             8 -> {
-                val pair = target as EventListener
+                val pair = target as CymeNiaSdk
                 val fragment = argument as androidx.fragment.app.Fragment
                 if (pair.controller == null) {
                     LogWriter.logger.debug("start logging (cache): %s, %s", fragment, null)
@@ -227,7 +227,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             9 -> {
-                val event = target as EventListener
+                val event = target as CymeNiaSdk
                 val webView = argument as WebView
                 // Web views are queued while sdk is null. Otherwise the bridge is bound only when
                 // data collection is on.
@@ -274,7 +274,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             10 -> {
-                val pair = target as EventListener
+                val pair = target as CymeNiaSdk
                 val supportFragment = argument as Fragment
                 if (pair.controller == null) {
                     LogWriter.logger.debug("start logging (cache): %s, %s", supportFragment, null)
@@ -285,7 +285,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             11 -> {
-                val event = target as EventListener
+                val event = target as CymeNiaSdk
                 val viewEvent = argument as ViewEvent
                 if (event.controller == null) {
                     LogWriter.logger.debug("log action (cache): %s", viewEvent)
@@ -309,11 +309,11 @@ class DispatchRunnable : Runnable {
                 }
             }
             12 -> {
-                val socket = target as EventTracker
+                val socket = target as SocketClient
                 socket.emit("user_behavior", argument as JSONArray, null)
             }
             13 -> {
-                val web = target as EventTracker
+                val web = target as SocketClient
                 val config = argument as ConfigHolder
                 web.listener = config
                 // The listener is replaced even when the connect itself is skipped because one is
@@ -327,7 +327,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             14 -> {
-                val web = target as EventTracker
+                val web = target as SocketClient
                 val jsonObject = argument as JSONObject
                 // Stored first, so while disconnected the conversion stays pending. Once connected
                 // it is emitted and cleared.

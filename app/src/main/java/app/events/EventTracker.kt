@@ -15,7 +15,7 @@ import androidx.lifecycle.J_2
 import androidx.lifecycle.M_2
 import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
-import app.compat.util.SdkCoordinator as ConfigRepository
+import app.compat.util.SdkCoordinator
 import crypto.CryptoUtils
 import logging.Logger3
 import app.events.d_2
@@ -76,7 +76,7 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
 
     constructor()
 
-    val repo: ConfigRepository?
+    val repo: SdkCoordinator?
         get() {
             // Target must be a WeakReference to a Context; once that context is collected, every
             // attribute setter does nothing.
@@ -85,7 +85,7 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
                 B2.j.n()
                 return null
             }
-            return ConfigRepository.getInstance(realContext)
+            return SdkCoordinator.getInstance(realContext)
         }
 
     /**
@@ -107,11 +107,6 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
             return null
         }
     }
-
-    fun openDatabase(context: Context): SQLiteDatabase? = getDatabase(context)
-
-    @Throws(IOException::class)
-    fun deleteOverflowed(context: Application): Int = trimEvents(context)
 
     @Throws(IOException::class)
     fun countEvents(context: Application): Int {

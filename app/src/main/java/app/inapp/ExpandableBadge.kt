@@ -8,7 +8,7 @@ import android.view.animation.DecelerateInterpolator
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.datastore.preferences.protobuf.p0_2
 import model.Campaign
-import app.config.ClientConfig
+import app.config.CloseButtonSetup
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import com.minevel.aiqua.sdk.inapp.ui.MessageView
@@ -80,7 +80,7 @@ class ExpandableBadge(
                 rightCloseButton = findViewById<CloseButton>(R.id.bt_close_padding_right).also {
                     it?.visibility = INVISIBLE
                 }
-                val init = ClientConfig(this)
+                val init = CloseButtonSetup(this)
                 leftCloseButton?.let { init(it) }
                 rightCloseButton?.let { init(it) }
             } else {

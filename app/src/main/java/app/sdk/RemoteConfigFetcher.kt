@@ -4,8 +4,8 @@ import android.content.Context
 import android.support.v4.media.session.a_2
 import analytics.EventClient
 import androidx.datastore.preferences.protobuf.p0_2
-import app.client.ClientConfig
-import app.common.CallableUtils
+import app.client.RemoteConfigListener
+import app.common.DataCollectorParser
 import app.compat.util.AppUtils
 import app.compat.util.SdkUtils
 import logging.Logger3 as LogWriter
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  * Fetches the remote config and merges overlapping requests: callers arriving during a fetch are
  * queued and served by the same result.
  */
-class RemoteConfigFetcher(val host: ClientConfig) {
+class RemoteConfigFetcher(val host: RemoteConfigListener) {
 
     /**
      * True while a request is outstanding; ConfigFetchCallback resets it on both success and
@@ -154,7 +154,7 @@ class RemoteConfigFetcher(val host: ClientConfig) {
             }
             val dataCollectorJson = SdkUtils.getStringPreferenceWithDefault(context, "data_collector", null)
             // A missing value yields a default DataCollector.
-            items["dataCollector"] = if (dataCollectorJson != null) CallableUtils.parseDataCollector(dataCollectorJson) else DataCollector()
+            items["dataCollector"] = if (dataCollectorJson != null) DataCollectorParser.parse(dataCollectorJson) else DataCollector()
             return items
         }
 

@@ -5,7 +5,7 @@ import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.remoteconfig.DataCollector
 import logging.Logger3
-import app.common.CallableUtils
+import app.common.DataCollectorParser
 
 class AdvertisingIdLoader(private val batcher: EventBatcher) {
 
@@ -37,7 +37,7 @@ class AdvertisingIdLoader(private val batcher: EventBatcher) {
                     // If no "data_collector" preference is saved, the default DataCollector
                     // settings decide whether the id is kept.
                     val collector = if (rawConfig != null) {
-                        CallableUtils.parseDataCollector(rawConfig)
+                        DataCollectorParser.parse(rawConfig)
                     } else {
                         DataCollector()
                     }

@@ -1,6 +1,6 @@
 package app.config
 
-import cymenia.CymeNiaSdk as SdkCore
+import cymenia.CymeNiaSdk
 
 import threading.ThreadUtils
 
@@ -17,10 +17,10 @@ import cache.CacheStorage
 
 import tracking.EventDispatcher
 import tracking.LocalCacheStorage
-import app.cymenia.CymeNiaResetReceiver as ResetSessionReceiver
-import app.cymenia.AppForegroundTracker as SessionManager
-import app.cymenia.SocketClient as SocketConfig
-import app.cymenia.CymeNiaController as TrackingController
+import app.cymenia.CymeNiaResetReceiver
+import app.cymenia.AppForegroundTracker
+import app.cymenia.SocketClient
+import app.cymenia.CymeNiaController
 
 import android.app.Activity
 import android.app.Application
@@ -33,7 +33,6 @@ import android.view.View
 import android.webkit.WebView
 
 import androidx.emoji2.text.m_2
-import androidx.fragment.app.Fragment as t_2
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -45,7 +44,7 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.Pair
-import kotlin.jvm.internal.Ref.ObjectRef as y_2
+import kotlin.jvm.internal.Ref.ObjectRef
 import kotlin.text.Charsets
 
 import org.json.JSONException
@@ -71,7 +70,7 @@ class ConfigureTask : Runnable {
   @JvmField val payload: Any
 
   constructor(
-    socketHost: String, apiHost: String, core: SdkCore, apikey: String, application: Application
+    socketHost: String, apiHost: String, core: CymeNiaSdk, apikey: String, application: Application
   ) {
     mode = 1
     name = socketHost
@@ -83,7 +82,7 @@ class ConfigureTask : Runnable {
 
   constructor(
     openIdKeyUrl: URL,
-    result: y_2<String?>,
+    result: ObjectRef<String?>,
     kid: String,
     lock: ReentrantLock,
     condition: Condition
@@ -106,7 +105,7 @@ class ConfigureTask : Runnable {
         val condition = payload as Condition
         val url = source as URL
         @Suppress("UNCHECKED_CAST")
-        val result = target as y_2<String?>
+        val result = target as ObjectRef<String?>
         val kid = name
         val lock = extra as ReentrantLock
 
@@ -137,7 +136,7 @@ class ConfigureTask : Runnable {
       else -> {
         val socketHost = name
         val apiHost = source as String
-        val core = target as SdkCore
+        val core = target as CymeNiaSdk
         val apikey = extra as String
         val application = payload as Application
 
@@ -146,14 +145,14 @@ class ConfigureTask : Runnable {
         core.apiKey = apikey
         core.socketHost = socketHost
         core.apiHost = apiHost
-        val controller = TrackingController()
+        val controller = CymeNiaController()
         core.controller = controller
 
         val cacheStorage = LocalCacheStorage(application)
-        val socketConfig = SocketConfig(apikey, socketHost)
+        val socketConfig = SocketClient(apikey, socketHost)
         val eventQueue = controller.eventQueue
         val connection = m_2(eventQueue, socketConfig)
-        val sessionManager = SessionManager(socketConfig, connection)
+        val sessionManager = AppForegroundTracker(socketConfig, connection)
         val dispatcher = EventDispatcher()
         dispatcher.listener = controller
         // Keep the API key out of the log.
@@ -198,7 +197,7 @@ class ConfigureTask : Runnable {
           ThreadUtils.post(stopTask)
         }
 
-        val resetReceiver = ResetSessionReceiver()
+        val resetReceiver = CymeNiaResetReceiver()
         controller.resetReceiver = resetReceiver
         // The flag argument exists from API 33; RECEIVER_EXPORTED lets broadcasts from other apps
         // reach the reset receiver.
@@ -247,7 +246,7 @@ class ConfigureTask : Runnable {
         val fragmentEntries = fragments.entries.iterator()
         while (fragmentEntries.hasNext()) {
           val fragmentEntry = fragmentEntries.next()
-          val fragment = fragmentEntry.key as t_2
+          val fragment = fragmentEntry.key as androidx.fragment.app.Fragment
           val value = fragmentEntry.value as Pair<*, *>
           val scrollableView = value.first as View?
           if (value.second != null) {

@@ -2,7 +2,7 @@ package app.compat.util
 
 import android.content.Context
 import callbacks.AsyncResultCallback
-import app.events.ClientConfig
+import app.events.RequestFailureCallback
 import app.remote.token.ConfigRecord
 import app.listeners.ErrorListener
 import logging.Logger3 as LogWriter
@@ -27,7 +27,7 @@ class ResponseCallback(
     override fun invoke(response: JSONObject?, headers: Map<String?, String?>?) {
         when (kind) {
             0 -> userDetailsFetched(response, owner as ConfigHolder, callback as FailureCallback, processData as CampaignPayloadHandler)
-            1 -> countErrors(response, processData as ErrorListener, owner as ConfigRecord, callback as ClientConfig, headers)
+            1 -> countErrors(response, processData as ErrorListener, owner as ConfigRecord, callback as RequestFailureCallback, headers)
             else -> eventLogged(response, owner as JSONObject, headers, callback as ReactHostBridge, processData as AsyncResultCallback?)
         }
     }
@@ -53,7 +53,7 @@ class ResponseCallback(
     }
 
     // Counts failed responses under "errors" and reports success otherwise
-    private fun countErrors(response: JSONObject?, errorListener: ErrorListener, configRecord: ConfigRecord, functionCallback: ClientConfig, headers: Map<String?, String?>?) {
+    private fun countErrors(response: JSONObject?, errorListener: ErrorListener, configRecord: ConfigRecord, functionCallback: RequestFailureCallback, headers: Map<String?, String?>?) {
         // A null response, an unparsable "success" and a false "success" each raise the stored
         // "errors" count by one and report InvalidResponse.
         if (response == null) {

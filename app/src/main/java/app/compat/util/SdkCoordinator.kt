@@ -1,7 +1,7 @@
 package app.compat.util
 
 import callbacks.AsyncResultCallback
-import app.events.ClientConfig
+import app.events.RequestFailureCallback
 import deeplink.AnalyticsTracker
 import deeplink.AttributionTracker
 import deeplink.EventCallbackTask as EventDispatchRunnable
@@ -10,7 +10,7 @@ import bootstrap.ComponentSetup
 import app.inbox.PersonalizationManager
 import app.bridge.TaskBridge
 import callbacks.ResultCallback
-import app.common.CallableUtils as DataCollectorParser
+import app.common.DataCollectorParser
 import app.remoteconfig.DataCollector as DataCollectorConfig
 import app.permissions.PermissionChecker
 import deferred.DeferredRunnable
@@ -163,7 +163,7 @@ class SdkCoordinator(context: Context) {
                     recommendationRef.restClient as ResultDispatcher,
                     finalUrl,
                     ResponseHandler(drippingCallback, 1),
-                    ClientConfig(drippingCallback, 4),
+                    RequestFailureCallback(drippingCallback, 4),
                     48
                 )
             } finally {

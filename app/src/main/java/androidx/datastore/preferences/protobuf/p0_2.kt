@@ -1,6 +1,6 @@
 package androidx.datastore.preferences.protobuf
 
-import app.common.CallableUtils
+import app.common.DataCollectorParser
 import app.remoteconfig.Airis
 import app.remoteconfig.Analytics
 import app.remoteconfig.CymeNiaConfig
@@ -41,7 +41,7 @@ object p0_2 {
             },
             o.optJSONObject("cymeNia")?.let { CymeNiaConfig(str(it, "apiKey"), str(it, "socketHost"), str(it, "apiHost")) },
             o.optJSONObject("retailMediaNetwork")?.let { RmnConfig(it.getInt("marketPlaceId"), str(it, "api"), str(it, "event")) },
-            o.optJSONObject("dataCollector")?.let { CallableUtils.parseDataCollector(it.toString()) }
+            o.optJSONObject("dataCollector")?.let { DataCollectorParser.parse(it.toString()) }
         )
     }
 

@@ -4,9 +4,9 @@ import app.remoteconfig.DataCollector
 import org.json.JSONObject
 
 /** Reads the stored `data_collector` section; absent fields keep DataCollector's defaults. */
-object CallableUtils {
+object DataCollectorParser {
     @JvmStatic
-    fun parseDataCollector(json: String): DataCollector {
+    fun parse(json: String): DataCollector {
         val defaults = DataCollector()
         val o = try {
             JSONObject(json)
@@ -21,7 +21,4 @@ object CallableUtils {
             if (o.isNull("asiField")) defaults.asiField else o.optString("asiField")
         )
     }
-
-    @JvmStatic
-    fun parse(json: String): DataCollector = parseDataCollector(json)
 }

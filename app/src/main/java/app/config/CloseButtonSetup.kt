@@ -5,7 +5,7 @@ import app.inapp.ExpandableBadge
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 
 /** Sets up a close button beside a badge message: a tap folds the messages away. */
-class ClientConfig(private val badge: ExpandableBadge) : (CloseButton) -> Unit {
+class CloseButtonSetup(private val badge: ExpandableBadge) : (CloseButton) -> Unit {
     override fun invoke(button: CloseButton) {
         button.setDrawable(false)
         button.setOnClickListener(ActionClickListener(badge, 1))

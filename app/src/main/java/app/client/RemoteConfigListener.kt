@@ -3,4 +3,4 @@ package app.client
 import app.remoteconfig.RemoteConfig
 
 /** Told of each remote config the fetcher receives. */
-interface ClientConfig : (RemoteConfig) -> Unit
+interface RemoteConfigListener : (RemoteConfig) -> Unit
