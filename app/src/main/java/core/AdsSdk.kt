@@ -9,7 +9,7 @@ import rmnimpl.RmnSdk
 /** The ads side of the SDK: the current ads client (the RMN client once configured) and the event logger. */
 class AdsSdk {
     val listener: AdsEventListener
-        get() = (SdkManager.INSTANCE.pushService as? RmnSdk)?.client ?: NoOpAdListener()
+        get() = (SdkManager.INSTANCE.rmn as? RmnSdk)?.client ?: NoOpAdListener()
 
     fun getAdsListener(): AdsEventListener = listener
 

@@ -12,6 +12,6 @@ class EventLoggerImpl(private val context: Context, private val accessToken: Any
         name ?: return
         val properties = JSONObject()
         params?.keySet()?.forEach { key -> properties.put(key, JSONObject.wrap(params.get(key))) }
-        SdkManager.defaultInstance.eventLogger.trackEvent(name, properties)
+        SdkManager.defaultInstance.eventTracker.trackEvent(name, properties)
     }
 }

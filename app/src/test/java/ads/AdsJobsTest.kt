@@ -43,7 +43,7 @@ class AdsJobsTest {
 
     @Before
     fun start() {
-        SdkManager.INSTANCE.pushService = EmptyRmn()
+        SdkManager.INSTANCE.rmn = EmptyRmn()
         resetSdk(server)
         configureSdk(server)
         module = RNRmnModule(BridgeReactContext(app))
@@ -52,7 +52,7 @@ class AdsJobsTest {
     @After
     fun stop() = server.close()
 
-    private fun client() = (SdkManager.INSTANCE.pushService as RmnSdk).client
+    private fun client() = (SdkManager.INSTANCE.rmn as RmnSdk).client
 
     /** Waits until the ads client's event store has its bridge (set on its worker). */
     private fun eventsReady(): SponsoredAdsClient {
@@ -67,12 +67,12 @@ class AdsJobsTest {
 
     @Test
     fun j61RmnConfigSetsUpTheClientAndAZeroMarketplaceFallsBack() {
-        val rmn = SdkManager.INSTANCE.pushService as RmnSdk
+        val rmn = SdkManager.INSTANCE.rmn as RmnSdk
         assertEquals(7, rmn.marketPlaceId)
         assertTrue(AdsSdk.holder.get().listener is SponsoredAdsClient)
         SdkUtils.setStringPreference(app, "rmn_config", JSONObject().put("marketPlaceId", 0).toString())
         SdkManager.INSTANCE.configureRmn(app)
-        assertTrue(SdkManager.INSTANCE.pushService is EmptyRmn)
+        assertTrue(SdkManager.INSTANCE.rmn is EmptyRmn)
         assertTrue(AdsSdk.holder.get().listener is NoOpAdListener)
         waitFor { rmn.queue.isShutdown }
     }
@@ -152,7 +152,7 @@ class AdsJobsTest {
     @Test
     fun adRequestErrorsRejectThePromises() {
         // the ads SDK not initialised
-        SdkManager.INSTANCE.pushService = EmptyRmn()
+        SdkManager.INSTANCE.rmn = EmptyRmn()
         val notReady = JsPromise().also { module.getBannerAds(101, 2, it) }.await()
         assertEquals("ModuleNotInitialized", notReady.code)
         // a marketplace the ad service does not know: 404

@@ -56,7 +56,7 @@ class RemoteConfigJobsTest {
         SdkManager.remoteConfigEndpoint = server.configEndpoint()
         val (fetcher, told) = fetcher()
         val config = fetch(fetcher, false) as RemoteConfig
-        assertEquals(server.baseUrl() + "/dback", config.endpoints!!.dback)
+        assertEquals(server.baseUrl() + "/dback", config.endpoints!!.dbackEndpoint)
         assertEquals(1, told.size)
         assertEquals(server.baseUrl() + "/user", SdkUtils.getStringPreferenceWithDefault(app, "user_endpoint", null))
         assertEquals("local-key", JSONObject(SdkUtils.getStringPreference(app, "cymenia_config")).getString("apiKey"))

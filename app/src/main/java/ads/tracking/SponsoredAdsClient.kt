@@ -243,7 +243,7 @@ class SponsoredAdsClient(
             // key.
             payload.put(
                 "marketplace_id",
-                (SdkCore.holder.getInstance().adsProvider as? SponsoredAdsClient)?.marketplaceId
+                (SdkCore.holder.getInstance().listener as? SponsoredAdsClient)?.marketplaceId
             )
             // Always requests the first page.
             payload.put("page_number", 1)
@@ -329,7 +329,7 @@ class SponsoredAdsClient(
         try {
             payload.put(
                 "marketplace_id",
-                (SdkCore.holder.getInstance().adsProvider as? SponsoredAdsClient)?.marketplaceId
+                (SdkCore.holder.getInstance().listener as? SponsoredAdsClient)?.marketplaceId
             )
             payload.put("page_number", 1)
             payload.put(
@@ -405,7 +405,7 @@ class SponsoredAdsClient(
         try {
             payload.put(
                 "marketplace_id",
-                (SdkCore.holder.getInstance().adsProvider as? SponsoredAdsClient)?.marketplaceId
+                (SdkCore.holder.getInstance().listener as? SponsoredAdsClient)?.marketplaceId
             )
             payload.put("page_number", 1)
             payload.put(

@@ -47,7 +47,7 @@ internal class RecommendationBridge(webView: OverlayWebView) {
             try {
                 WorkScheduler.conditionEvaluator.prepare(webView.context)
                 SdkCore.holder.current()
-                    .recommendations
+                    .pendingStore
                     .fetchByScenario(
                         options.optString("scenarioId"),
                         options,

@@ -346,7 +346,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                         val onResponse = ResponseCallback(client, err, ok, 1)
                         val onError = ErrorListener(1, client, err)
                         android.support.v4.media.session.a_2.b(
-                            client.requestQueue as HttpQueue,
+                            client.restClient as HttpQueue,
                             url,
                             headers,
                             data,

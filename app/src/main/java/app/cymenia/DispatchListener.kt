@@ -45,7 +45,7 @@ class DispatchListener(private val kind: Int, private val owner: Any?, private v
                     c.pendingListener = null
                     c.pendingReply = null
 
-                    val context = SdkCore.holder.instance().applicationContext
+                    val context = SdkCore.holder.instance().getContext()
                     c.socket.emit("minevel_id", JSONObject().put("minevel_id", if (context == null) null else SdkCoordinator.getInstance(context).minevelId), null)
                 } catch (ignore: Throwable) {
                     Logger3.logWriter.info("onReply (invalid): %s", reply)

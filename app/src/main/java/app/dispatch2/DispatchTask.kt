@@ -360,7 +360,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
 
                         val payload: JSONObject = JSONObject().put("screen_types",
                         JSONArray(pageScreenTypes.map { it.typeName }));
-                        SdkManager.holder.getInstance().eventLogger.logEvent("mobile_screen_viewed", payload)
+                        SdkManager.holder.getInstance().eventTracker.logEvent("mobile_screen_viewed", payload)
                         CapEvaluator.evaluate()
                     }
 

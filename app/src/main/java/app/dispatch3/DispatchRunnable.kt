@@ -453,7 +453,7 @@ class DispatchRunnable : Runnable {
                         if(!localizedMessage.isNullOrEmpty()) {
                             message = localizedMessage
                         } else {
-                            message = exception.statusText
+                            message = exception.status
                             if(message.length <= 0) message = kind.name
                         }
                     }

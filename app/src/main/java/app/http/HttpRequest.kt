@@ -1,7 +1,6 @@
 package app.http
 
 import app.http.ErrorHandler
-import app.http.ErrorHandler as ServiceLogger
 import android.util.Log
 import java.io.IOException
 import java.net.MalformedURLException
@@ -72,7 +71,7 @@ class HttpRequest(
                         dispatcher.dispatch(JsonResponseHandler(this, json, response, 0))
                     } catch (e: JSONException) {
                         Log.e(ResultDispatcher.TAG, "Invalid JSON response: $responseBody")
-                        dispatcher.dispatch(ServiceLogger(6, this, e))
+                        dispatcher.dispatch(ErrorHandler(6, this, e))
                     }
                 }
             } else {

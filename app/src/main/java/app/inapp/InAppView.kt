@@ -15,7 +15,7 @@ import model.Campaign
 import app.compat.util.InAppMessageView
 import app.error.InAppException
 import logging.Logger3 as Logger
-import app.tasks.OverlayAnimationTask2
+import app.tasks.OverlayCloseEndTask
 import com.minevel.aiqua.sdk.R
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton
 import java.lang.ref.WeakReference
@@ -194,7 +194,7 @@ class InAppView @Throws(InAppException::class) constructor(
                             animator.duration = 250
                             animator.interpolator = DecelerateInterpolator(1f)
                             animator.withStartAction(OverlayAnimationTask(this, 3))
-                            animator.withEndAction(OverlayAnimationTask2(24, it, this))
+                            animator.withEndAction(OverlayCloseEndTask(24, it, this))
                             animator.start()
                         }
                     }

@@ -13,7 +13,6 @@ class ConditionGroup(
     val operator: String = "and",
     val conditions: List<Any?> = emptyList(),
 ) {
-    val events get() = conditions
 
     fun toJson(): JSONObject = JSONObject()
         .put("eventName", eventName)

@@ -52,10 +52,10 @@ import org.json.JSONObject
 import pushservice.PushRegistry as PushProviderRegistry
 import push.PushMessageHandler
 import resolution.SupertypeResolver
-import app.compat.util.NotificationTask as ConfigFetchTask
-import app.compat.util.SdkCoordinator as ConfigRepository
+import app.compat.util.NotificationTask
+import app.compat.util.SdkCoordinator
 import app.compat.util.ErrorCallback
-import compat.RunnableWrapper as NotificationTask
+import compat.RunnableWrapper
 import app.compat.util.PushDispatcher
 import app.compat.util.ResponseCallback
 import app.compat.util.SdkUtils as SdkPreferences
@@ -91,7 +91,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
       16 -> delegate = EventLoggerImpl(context, null)
       else -> {
         delegate = WeakReference(context)
-        ConfigRepository.getInstance(context)
+        SdkCoordinator.getInstance(context)
       }
     }
   }
@@ -286,7 +286,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
       SdkLogger.debug("logEvent: %s", event)
       // The endpoint is the stored event base with "/v0/proxy/events" appended.
       android.support.v4.media.session.a_2.b(
-        SdkCore.getComponents().httpClient,
+        SdkCore.getInstance().requestQueue,
         "$eventUrl/v0/proxy/events",
         headers,
         event,
@@ -333,7 +333,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
         SdkCore.onContextMissing()
       }
     if (context == null) return
-        ConfigFetchTask(context, 0).execute()
+        NotificationTask(context, 0).execute()
 
   }
 
@@ -501,7 +501,7 @@ class ReactHostBridge : ReactInstanceDevHelper, MenuStateCallback, LockHandle, C
    * Handler, which posts it.
    */
   fun runOnUiThread(runnable: Runnable?) {
-      val task = NotificationTask(2, runnable ?: return)
+      val task = RunnableWrapper(2, runnable ?: return)
       if (Looper.getMainLooper() == Looper.myLooper()) {
       task.run()
 

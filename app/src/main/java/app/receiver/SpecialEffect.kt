@@ -10,7 +10,7 @@ import app.format.Messages
 import app.text.JsUtils
 import com.facebook.react.bridge.ReactApplicationContext
 import h.w_2
-import androidx.appcompat.view.menu.MenuItemWrapperICS as s_2
+import androidx.appcompat.view.menu.MenuItemWrapperICS
 import androidx.core.internal.view.SupportMenuItem
 import androidx.core.os.CancellationSignal
 import t.j
@@ -64,10 +64,10 @@ abstract class SpecialEffect {
         if (owner == null) {
             owner = j<Any, Any>(0)
         }
-        // Wrappers are memoised per item, so repeat calls return the same s_2 instance.
+        // Wrappers are memoised per item, so repeat calls return the same MenuItemWrapperICS instance.
         var menuItem = (owner as j<Any, Any>)[item] as MenuItem?
         if (menuItem == null) {
-            menuItem = s_2(target as Context?, item)
+            menuItem = MenuItemWrapperICS(target as Context?, item)
             (owner as j<Any, Any>)[item] = menuItem
         }
         return menuItem

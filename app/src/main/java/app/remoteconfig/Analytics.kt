@@ -6,9 +6,7 @@ data class Analytics(
     val airis: Airis?,
     val rollbar: RollbarConfig?
 ) {
-    fun toJson(): JSONObject = toJson2()
-
-    fun toJson2(): JSONObject {
+    fun toJson(): JSONObject {
         // A null airis or rollbar leaves its key out, since put drops null values.
         return JSONObject()
             .put("airis", airis?.let {

@@ -41,7 +41,7 @@ internal class RemoteConfigSuccessHandler(
         }
 
         // Blank counts as missing, so a whitespace-only dback is rejected too.
-        if (endpoints.dback.isNullOrBlank()) {
+        if (endpoints.dbackEndpoint.isNullOrBlank()) {
             LogWriter.log("Failed to decode dback")
             fetcher.retryWithBackoff(onSuccess, onFailure, requestId, DbackDecodeError)
             return

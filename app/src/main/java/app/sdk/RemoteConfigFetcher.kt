@@ -13,8 +13,8 @@ import app.remoteconfig.CymeNiaConfig
 import app.remoteconfig.Analytics as AnalyticsConfig
 import app.remoteconfig.DataCollector
 import app.remoteconfig.FetchErrors
-import app.remoteconfig.RemoteConfigSuccessHandler as KoreConfig
-import app.remoteconfig.RemoteConfigErrorHandler as PrivacyBlocker
+import app.remoteconfig.RemoteConfigSuccessHandler
+import app.remoteconfig.RemoteConfigErrorHandler
 import app.remoteconfig.RemoteConfig
 import app.remoteconfig.RmnConfig as RetailMediaNetworkConfig
 import app.sdk.SdkManager as SdkRuntime
@@ -79,7 +79,7 @@ class RemoteConfigFetcher(val host: RemoteConfigListener) {
             LogWriter.debug("fetch remote config and is cool down (continue)")
         }
 
-        val deviceId = SdkRuntime.INSTANCE.components().requestQueue
+        val deviceId = SdkRuntime.INSTANCE.requestQueue
         val flavor = SdkRuntime.flavor
         // An empty override counts as unset; only the "staging" flavor selects the staging URL.
         val endpoint = SdkRuntime.remoteConfigEndpoint?.takeIf { it.isNotEmpty() }
@@ -114,8 +114,8 @@ class RemoteConfigFetcher(val host: RemoteConfigListener) {
         client.timer.cancel()
         client.timer = Timer()
 
-        val successListener = KoreConfig(client, successWrapper, errorWrapper, 0)
-        val errorListener = PrivacyBlocker(client, successWrapper, errorWrapper, 0)
+        val successListener = RemoteConfigSuccessHandler(client, successWrapper, errorWrapper, 0)
+        val errorListener = RemoteConfigErrorHandler(client, successWrapper, errorWrapper, 0)
         a_2.c(client.restClient, client.url, successListener, errorListener, 48)
     }
 

@@ -4,7 +4,7 @@ import cymenia.CymeNiaSdk
 import app.compat.util.SdkCoordinator as Aiqua
 import app.compat.util.SdkUtils as Preferences
 import app.compat.util.ActivityStateListener as SdkObserver
-import app.compat.util.FlushTask as StartupTask
+import app.compat.util.FlushTask
 import app.compat.util.TaskExecutor as Worker
 import app.contract.NotificationStorageContract as AiquaApi
 import app.notification.storage.NotificationStorage as AiquaSdkImpl
@@ -101,9 +101,6 @@ class SdkManager {
 
         @JvmStatic
         fun getInstance(): SdkManager = INSTANCE
-
-        @JvmStatic
-        fun getComponents(): SdkManager = INSTANCE
 
         @JvmStatic
         fun checkInitialized() {
@@ -221,7 +218,7 @@ class SdkManager {
             }
 
             if (fetched) {
-                Worker.execute(StartupTask(application, 0))
+                Worker.execute(FlushTask(application, 0))
                 val overrides = sdk.overrides
                 val aiquaAppId = readMetaString("com.minevel.app_id", overrides, metaData)
                 val subType = readMetaString("aiq_sdk_sub_type", overrides, metaData)
@@ -354,7 +351,7 @@ class SdkManager {
 
     var pendingStore: AiquaApi = PendingAiquaSdk()
     val tracker: CymeNiaSdk = CymeNiaSdk()
-    var pushService: Rmn = EmptyRmn()
+    var rmn: Rmn = EmptyRmn()
     var cymeNiaSdk: AiDealFeature = NoOpAiDeal(26)
     var config: ConfigFeature = NoOpConfig(26)
     var pushImpl: Push = EmptyPushImpl()
@@ -365,27 +362,16 @@ class SdkManager {
 
     /** The HTTP queue the SDK's requests go through. */
     val requestQueue: ResultDispatcher = ResultDispatcher()
-    val restClient: ResultDispatcher get() = requestQueue
-    val httpClient: ResultDispatcher get() = requestQueue
 
     /** The event tracker, made on first use once the application is known. */
     val events: AnalyticsInterface by lazy { AnalyticsTracker(application!!) }
     val eventTracker: AnalyticsInterface get() = events
-    val eventLogger: AnalyticsInterface get() = events
 
     val userProfile: EventTracker by lazy { EventTracker(WeakReference(getContext())) }
 
     val push: Push get() = pushImpl
     val inApp: AiquaApi get() = pendingStore
-    val recommendations: AiquaApi get() = pendingStore
-    val remote: ConfigFeature get() = config
-    val cymeNia: AiDealFeature get() = tracker
-    val rmn: Rmn get() = pushService
     val listener get() = AdsSdk.holder.get().listener
-    val adsProvider get() = listener
-    val applicationContext: Context? get() = getContext()
-
-    fun components(): SdkManager = this
 
     /**
      * May still return null if ensureInitialized does not set application.
@@ -501,9 +487,9 @@ class SdkManager {
         val marketPlaceId = rmnConfig?.marketPlaceId ?: 0
         if (marketPlaceId == 0) {
             // Already EmptyRmn: nothing to close.
-            if (pushService !is EmptyRmn) {
+            if (rmn !is EmptyRmn) {
                 Logging.logger.debug("remove RMN sdk: %s", marketPlaceId)
-                val current = pushService
+                val current = rmn
                 if (current is RmnSdk) {
                     rmnSdk = current
                 }
@@ -512,15 +498,15 @@ class SdkManager {
                     // The old queue gets a CloseTask before its SDK is replaced.
                     queue.submit(CloseTask(queue, 23))
                 }
-                pushService = EmptyRmn()
+                rmn = EmptyRmn()
                 return
             }
         } else {
-            val current = pushService as? RmnSdk
+            val current = rmn as? RmnSdk
             // The same marketPlaceId keeps the existing RmnSdk and its queue.
             if (current == null || marketPlaceId != current.marketPlaceId) {
                 Logging.logger.debug("configure RMN: marketPlaceId=%s", marketPlaceId)
-                val previous = pushService
+                val previous = rmn
                 if (previous is RmnSdk) {
                     rmnSdk = previous
                 }
@@ -528,7 +514,7 @@ class SdkManager {
                     val queue = rmnSdk.queue
                     queue.submit(CloseTask(queue, 23))
                 }
-                pushService = RmnSdk(context, marketPlaceId)
+                rmn = RmnSdk(context, marketPlaceId)
                 return
             }
         }

@@ -12,12 +12,11 @@ import app.inapp.InAppLayout
 import tracing.ThreadUtils
 import logging.Logger3
 import overlay.IndexedOverlayView
-import host.RootView as HostRootView
 import com.facebook.react.config.ReactFeatureFlags
-import host.RootView as F_2
+import host.RootView
 import com.facebook.react.uimanager.ViewManager
-import com.facebook.react.uimanager.JSPointerDispatcher as g_2
-import com.facebook.react.uimanager.JSTouchDispatcher as h_2
+import com.facebook.react.uimanager.JSPointerDispatcher
+import com.facebook.react.uimanager.JSTouchDispatcher
 import com.google.android.material.sidesheet.SideSheetBehavior
 import org.json.JSONException
 import java.lang.ref.WeakReference
@@ -32,7 +31,7 @@ class UiTaskRunnable : Runnable {
     /**
      * Always gives kind 4, so this object runs the root-view setup branch.
      */
-    constructor(arg: Int, target: F_2) {
+    constructor(arg: Int, target: RootView) {
         kind = 4
         this.arg = arg
         this.target = target
@@ -123,13 +122,13 @@ class UiTaskRunnable : Runnable {
 
             4 -> {
                 ThreadUtils.traceBegin(arg, "pre_rootView.onAttachedToReactInstance")
-                val rootView: HostRootView = target as HostRootView
+                val rootView = target as RootView
 
-                rootView.touchDispatcher = h_2(rootView)
+                rootView.touchDispatcher = JSTouchDispatcher(rootView)
 
                 // When the flag is off, pointerDispatcher is left unchanged.
                 if (ReactFeatureFlags.dispatchPointerEvents) {
-                    rootView.pointerDispatcher = g_2(rootView)
+                    rootView.pointerDispatcher = JSPointerDispatcher(rootView)
                 }
             }
 

@@ -47,11 +47,11 @@ object JsUtils {
 
     /** The string at [key], or null when absent or empty. */
     @JvmStatic
-    fun a(key: String, o: JSONObject): String? = if (o.isNull(key)) null else o.optString(key).ifEmpty { null }
+    fun optNonEmptyString(key: String, o: JSONObject): String? = if (o.isNull(key)) null else o.optString(key).ifEmpty { null }
 
     /** The objects of the array at [key]; empty when absent. */
     @JvmStatic
-    fun b(key: String, o: JSONObject): ArrayList<JSONObject> {
+    fun optObjectList(key: String, o: JSONObject): ArrayList<JSONObject> {
         val list = ArrayList<JSONObject>()
         val array = o.optJSONArray(key) ?: return list
         for (i in 0 until array.length()) {
@@ -62,7 +62,7 @@ object JsUtils {
 
     /** The object as a map, nested objects and arrays converted too; JSON null becomes null. */
     @JvmStatic
-    fun c(o: JSONObject): Map<String, Any?> {
+    fun toMap(o: JSONObject): Map<String, Any?> {
         val map = LinkedHashMap<String, Any?>()
         o.keys().forEach { map[it] = plain(o.opt(it)) }
         return map
@@ -70,7 +70,7 @@ object JsUtils {
 
     private fun plain(v: Any?): Any? = when (v) {
         JSONObject.NULL -> null
-        is JSONObject -> c(v)
+        is JSONObject -> toMap(v)
         is org.json.JSONArray -> (0 until v.length()).map { plain(v.opt(it)) }
         else -> v
     }

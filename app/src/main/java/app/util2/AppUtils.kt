@@ -59,7 +59,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.UiThreadUtil
-import app.text.JsUtils as b_2
+import app.text.JsUtils
 import android.content.Context
 import android.os.PowerManager
 import android.support.v4.media.session.a_2
@@ -387,7 +387,7 @@ abstract class AppUtils {
 
             // qgPayload
             val qgPayload = json.optJSONObject("qgPayload")
-            val qgPayloadMap = qgPayload?.let { b_2.c(it) }
+            val qgPayloadMap = qgPayload?.let { JsUtils.toMap(it) }
 
             // displayHistory
             val displayHistoryArray = json.optJSONArray("displayHistory")
@@ -412,7 +412,7 @@ abstract class AppUtils {
 
             // fbCreative
             val fbCreative = json.optJSONObject("fbCreative")?.let { creative ->
-                val fbPushPayload = creative.optJSONObject("fb_push_payload")?.let { b_2.c(it) }
+                val fbPushPayload = creative.optJSONObject("fb_push_payload")?.let { JsUtils.toMap(it) }
                 val fbPushCard = creative.optJSONObject("fb_push_card")?.let { card ->
                     val bodySize = card.optString("size", "medium")
                     val alert = card.optJSONObject("alert")?.let { a ->
@@ -429,7 +429,7 @@ abstract class AppUtils {
                             ImageSource(
                                 it.optString("_type", "Color"),
                                 it.optString("rgbaHex", "#FFFFFF"),
-                                b_2.a("url", it)
+                                JsUtils.optNonEmptyString("url", it)
                             )
                         }
                         val content = h.optJSONObject("content")?.let { ConfigParser.parseContent(it) }
@@ -443,7 +443,7 @@ abstract class AppUtils {
                             ImageSource(
                                 it.optString("_type", "Color"),
                                 it.optString("rgbaHex", "#FFFFFF"),
-                                b_2.a("url", it)
+                                JsUtils.optNonEmptyString("url", it)
                             )
                         }
                         val content = b.optJSONObject("content")?.let { ConfigParser.parseContent(it) }
@@ -455,7 +455,7 @@ abstract class AppUtils {
                             ImageSource(
                                 it.optString("_type", "Color"),
                                 it.optString("rgbaHex", "#FFFFFF"),
-                                b_2.a("url", it)
+                                JsUtils.optNonEmptyString("url", it)
                             )
                         }
                         val actionsInset = a.optDouble("contentInset", 0.0).toFloat()
@@ -464,7 +464,7 @@ abstract class AppUtils {
                         val topInset = a.optDouble("topInset", 0.0).toFloat()
                         val actionsHeight = a.optDouble("height", 44.0).toFloat()
                         val cornerRadius = a.optDouble("cornerRadius", 0.0).toFloat()
-                        val actionsList = b_2.b("actions", a).map { obj ->
+                        val actionsList = JsUtils.optObjectList("actions", a).map { obj ->
                             ActionItem(
                                 obj.optString("backgroundColor", "#000000"),
                                 obj.optDouble("borderWidth", 0.0).toFloat(),
@@ -513,7 +513,7 @@ abstract class AppUtils {
                     val excludes = ConditionParser.parse(p.getJSONObject("excludes"))
                     val includes = ConditionParser.parse(p.getJSONObject("includes"))
                     // At least one of excludes or includes must carry events.
-                    if (excludes.events.isEmpty() && includes.events.isEmpty()) {
+                    if (excludes.conditions.isEmpty() && includes.conditions.isEmpty()) {
                         throw PreconditionException("Excludes and includes events are empty", 0)
                     }
                     PreconditionRule(timeRange, excludes, includes)
@@ -587,8 +587,8 @@ abstract class AppUtils {
             val lockWake = WakeLockHolder.wakeLock
             if (lockWake == null || !lockWake.isHeld) {
                 val powerManager =
-                    (context.getSystemService("power") as PowerManager).newWakeLock(
-                        1,
+                    (context.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(
+                        PowerManager.PARTIAL_WAKE_LOCK,
                         WakeLockHolder::class.java.canonicalName
                     )
                 // Without reference counting, a single release frees the lock however many times

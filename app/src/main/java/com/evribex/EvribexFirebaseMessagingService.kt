@@ -15,7 +15,7 @@ class EvribexFirebaseMessagingService : FirebaseMessagingService() {
     if (message.getData().containsKey("af-uinstall-tracking")) {
       return;
     }
-    WorkScheduler.lock.enqueueWork(this)
+    WorkScheduler.conditionEvaluator.enqueueWork(this)
     MinevelSdk.holder.getSdk().push.handleRemoteMessage(message)
   }
 

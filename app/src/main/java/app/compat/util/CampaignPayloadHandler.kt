@@ -27,7 +27,7 @@ class CampaignPayloadHandler(val owner: ConfigRepository, val payload: Any?, val
                 val manager = owner.inAppManager!!
                 val payloadData = response.optJSONObject("inapp")
                 if (payloadData != null) {
-                    val campaigns = app.text.JsUtils.b("campaigns", payloadData)
+                    val campaigns = app.text.JsUtils.optObjectList("campaigns", payloadData)
                     val parsedRows = ArrayList<CampaignRecord>()
 
                     for (item in campaigns) {

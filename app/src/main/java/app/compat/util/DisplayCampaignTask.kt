@@ -74,7 +74,7 @@ internal class DisplayCampaignTask(
             val error = CampaignError.values().firstOrNull { it.key == data } ?: run {
                 val message = "Exception in displaying campaign."
                 SdkUtils.buildErrorDetails(activity, Exception(message, tr))
-                    ?.let { details = app.text.JsUtils.c(it) }
+                    ?.let { details = app.text.JsUtils.toMap(it) }
                 CampaignError.DISPLAY_CAMPAIGN_EXCEPTION
             }
             val campaignId = campaign.id

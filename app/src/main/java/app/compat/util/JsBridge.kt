@@ -116,12 +116,12 @@ class JsBridge(webView: WebView) : BaseBridge() {
         try {
             val jsonObject = JSONObject(arguments)
             val scenarioId = jsonObject.getString("scenarioId")
-            val productId = JsUtils.a("productId", jsonObject)
+            val productId = JsUtils.optNonEmptyString("productId", jsonObject)
             val filters = jsonObject.optJSONObject("filter")
             // A missing or non-positive "num" leaves out "num_items". For example,
             // {"scenarioId":"s","num":5} sends {"num_items":5}.
             val itemCount = jsonObject.optInt("num", 0)
-            val userId = JsUtils.a("user_id", jsonObject)
+            val userId = JsUtils.optNonEmptyString("user_id", jsonObject)
             val requestParameter = JSONObject()
             if (filters != null) {
                 requestParameter.put("filter", filters)

@@ -58,7 +58,7 @@ class ResponseCallback(
         // "errors" count by one and report InvalidResponse.
         if (response == null) {
             LogWriter.logger.warn("Null response")
-            SdkUtils.setLongPreference(configRecord.getErrorCount() + 1, configRecord.holder.value as Context, "errors")
+            SdkUtils.setLongPreference(configRecord.errorCount() + 1, configRecord.config.value as Context, "errors")
             functionCallback.invoke(InvalidResponse)
             return
         }
@@ -69,13 +69,13 @@ class ResponseCallback(
             success = response.getBoolean("success")
         } catch (ex: JSONException) {
             LogWriter.logger.warn("Invalid response")
-            SdkUtils.setLongPreference(configRecord.getErrorCount() + 1, configRecord.holder.value as Context, "errors")
+            SdkUtils.setLongPreference(configRecord.errorCount() + 1, configRecord.config.value as Context, "errors")
             functionCallback.invoke(InvalidResponse)
             return
         }
         if (!success) {
             LogWriter.logger.warn("Invalid response")
-            SdkUtils.setLongPreference(configRecord.getErrorCount() + 1, configRecord.holder.value as Context, "errors")
+            SdkUtils.setLongPreference(configRecord.errorCount() + 1, configRecord.config.value as Context, "errors")
             functionCallback.invoke(InvalidResponse)
             return
         }

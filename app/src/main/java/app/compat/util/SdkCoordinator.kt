@@ -81,7 +81,7 @@ class SdkCoordinator(context: Context) {
     val contextRef: WeakReference<Context> = WeakReference(context)
 
     @JvmField
-    val restClient: ResultDispatcher = SdkCore.getInstance().restClient
+    val restClient: ResultDispatcher = SdkCore.getInstance().requestQueue
 
     @JvmField
     val deepLinkTracker = AttributionTracker()

@@ -2,7 +2,7 @@ package app.minevel.token
 
 import android.content.Context
 import app.util.Codec
-import condition.ConditionEvaluator as PushCallback
+import condition.ConditionEvaluator
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -28,9 +28,9 @@ internal class MinevelTokenProvider : TokenProvider {
     var contextRef: WeakReference<Context>? = null
 
     @JvmField
-    var callback: PushCallback? = null
+    var callback: ConditionEvaluator? = null
 
-    var tokenCallback: PushCallback?
+    var tokenCallback: ConditionEvaluator?
         get() = callback
         set(value) {
             callback = value

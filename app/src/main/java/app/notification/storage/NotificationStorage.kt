@@ -16,9 +16,8 @@ import org.json.JSONObject
  */
 internal class NotificationStorage(val coordinator: SdkCoordinator) : NotificationStorageContract {
 
-    private val requestHandler = MixedCallback(this)
+    val requestHandler = MixedCallback(this)
 
-    val delegate get() = requestHandler
 
     /**
      * Sends a request with a model.

@@ -7,11 +7,9 @@ import config.ConfigHolder
 
 /** Where the event batches go: the device-backend endpoint from the remote config, and the failure count. */
 class ConfigRecord(val context: Context, val restClient: ResultDispatcher) {
-    val requestQueue: ResultDispatcher get() = restClient
 
     val config: ConfigHolder = ConfigHolder(context)
 
-    val holder: ConfigHolder get() = config
 
     /** The events URL under `dback_endpoint`; empty while no remote config was stored. */
     fun url(): String {
@@ -21,5 +19,4 @@ class ConfigRecord(val context: Context, val restClient: ResultDispatcher) {
 
     fun errorCount(): Long = SdkUtils.getLongPreference(0L, context, "errors")
 
-    fun getErrorCount(): Long = errorCount()
 }

@@ -225,7 +225,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
         // When in-app is not active the local reset is skipped. The remote and CymeNia steps still
         // run.
         if (inAppModule != null) {
-            val coordinator = (inAppModule.delegate.target as ActiveInAppModule).coordinator
+            val coordinator = (inAppModule.requestHandler.target as ActiveInAppModule).coordinator
             // The whole local reset holds the coordinator lock. Without a context it only logs,
             // and the remote refresh, CymeNia cleanup and resolve below still run.
             synchronized(coordinator) {
@@ -316,7 +316,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
             }
         }
 
-        val remoteModule = core.remote as? RemoteModuleImpl
+        val remoteModule = core.config as? RemoteModuleImpl
         if (remoteModule != null) {
             val target = remoteModule.delegate.target as RemoteModuleImpl
             val context = target.getContext()
@@ -327,7 +327,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
         }
 
         // Drop the cached CymeNia identifiers so they are not carried over to the new Minevel ID.
-        val cymeNia = core.cymeNia as? AiDealComponent
+        val cymeNia = core.tracker as? AiDealComponent
         if (cymeNia != null) {
             val client = ((cymeNia.dependencies as CymeNiaDependencies).parent as AiDealComponent).controller as CymeNiaClient?
             if (client != null) {

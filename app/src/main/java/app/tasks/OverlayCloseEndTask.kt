@@ -5,7 +5,7 @@ import app.inapp.InAppView
 import app.inapp.InAppWebView
 
 /** Kind 24: the html campaign's close fade ended; the page is hidden and the badge shown. */
-class OverlayAnimationTask2(private val kind: Int, private val webView: InAppWebView, private val view: InAppView) : Runnable {
+class OverlayCloseEndTask(private val kind: Int, private val webView: InAppWebView, private val view: InAppView) : Runnable {
     override fun run() {
         when (kind) {
             24 -> {
