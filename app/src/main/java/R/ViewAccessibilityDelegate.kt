@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ScrollView
 import androidx.core.view.b_2
 import androidx.core.widget.NestedScrollView
-import com.facebook.react.uimanager.ReactAccessibilityDelegate.AccessibilityRole as w_2
+import com.facebook.react.uimanager.ReactAccessibilityDelegate.AccessibilityRole
 import kotlin.math.max
 import kotlin.math.min
 import nodeinfo.NodeActions
@@ -37,11 +37,11 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
             }
             5 -> {
                 super.c(host, event)
-                // Only a host tagged with a w_2 under this key gets its event class name replaced;
+                // Only a host tagged with an AccessibilityRole under this key gets its event class name replaced;
                 // other hosts keep the default.
-                val tag = host.getTag(2131230778)
-                if (tag is w_2) {
-                    event.setClassName(w_2.getValue(tag))
+                val tag = host.getTag(com.facebook.react.R.id.accessibility_role)
+                if (tag is AccessibilityRole) {
+                    event.setClassName(AccessibilityRole.getValue(tag))
                 }
             }
             else -> {
@@ -106,9 +106,9 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
 
             else -> {
                 delegate.onInitializeAccessibilityNodeInfo(host, info.nodeInfo)
-                val view = w_2.fromViewTag(host)
+                val view = AccessibilityRole.fromViewTag(host)
                 if (view != null) {
-                    info.setClassName(w_2.getValue(view))
+                    info.setClassName(AccessibilityRole.getValue(view))
                 }
             }
         }

@@ -4,10 +4,10 @@ package com.evribex
 
 import android.app.Application
 import android.content.Context
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android as BootLoaderA
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android as BootLoaderB
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android as BootLoaderC
-import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags as ReactBootstrap
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlags
 import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.defaults.DefaultReactHostDelegate
@@ -22,9 +22,9 @@ import com.facebook.soloader.SoLoader
 import f3.m_2
 import j8.a_2
 import java.io.IOException
-import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint as ReactBootMode
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import reactinit.ReactHostSingleton
-import com.facebook.react.defaults.DefaultSoLoader as ReactNativeInit
+import com.facebook.react.defaults.DefaultSoLoader
 import app.sdk.SdkManager as MinevelSdk
 import webview.WebViewHolder
 
@@ -44,17 +44,17 @@ class MainApplication : Application(), m_2 {
 
 
 
-    // The loader is chosen by enum ordinal, so reordering ReactBootMode's constants changes which
-    // loader gets installed.
-    val bootModeIndex: Int = ReactBootMode.releaseLevel.ordinal
+    // The loader is chosen by enum ordinal, so reordering the release level's constants changes
+    // which loader gets installed.
+    val bootModeIndex: Int = DefaultNewArchitectureEntryPoint.releaseLevel.ordinal
 
     when (bootModeIndex) {
-      0 -> ReactBootstrap.override(BootLoaderB())
-      1 -> ReactBootstrap.override(BootLoaderA())
-      2 -> ReactBootstrap.override(BootLoaderC(true, true, true))
+      0 -> ReactNativeFeatureFlags.override(ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android())
+      1 -> ReactNativeFeatureFlags.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
+      2 -> ReactNativeFeatureFlags.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android(true, true, true))
       else -> throw NoWhenBranchMatchedException()
     }
-    ReactNativeInit.maybeLoadSoLibrary()
+    DefaultSoLoader.maybeLoadSoLibrary()
 
     MinevelSdk.holder.init(this)
   }

@@ -28,7 +28,7 @@ public final class ImeSendListener implements TextView.OnEditorActionListener {
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       // Returning true consumes the send action, and other actions fall through to default handling.
       if (actionId == EditorInfo.IME_ACTION_SEND) {
-         if (this.input.getText().length() == this.activity.b) {
+         if (this.input.getText().length() == this.activity.phoneNumberLength) {
             this.sendButton.performClick();
          } else {
             this.cancelButton.performClick();

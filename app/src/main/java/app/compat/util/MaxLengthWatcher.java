@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import com.minevel.aiqua.sdk.QuickReplyActivity;
 
 /**
- * Toggles the send and clear buttons depending on whether the text length equals activity.b
+ * Toggles the send and clear buttons depending on whether the text length equals activity.phoneNumberLength
  * exactly.
  */
 public final class MaxLengthWatcher implements TextWatcher {
@@ -25,7 +25,7 @@ public final class MaxLengthWatcher implements TextWatcher {
    @Override
    public final void afterTextChanged(Editable editable) {
       // Invisible rather than gone keeps both buttons' layout space, so the row does not shift.
-      if (editable.length() == this.activity.b) {
+      if (editable.length() == this.activity.phoneNumberLength) {
          this.sendButton.setVisibility(View.INVISIBLE);
          this.clearButton.setVisibility(View.VISIBLE);
       } else {

@@ -7,7 +7,7 @@ import com.minevel.aiqua.sdk.QuickReplyActivity;
 
 /**
  * Shows a long toast for invalid input. Kind 0 covers e-mail, otherwise the digit-count message is
- * built from activity.b.
+ * built from activity.phoneNumberLength.
  */
 public final class ValidationErrorListener implements View.OnClickListener {
    public final int kind;
@@ -25,7 +25,7 @@ public final class ValidationErrorListener implements View.OnClickListener {
          Toast.makeText(this.activity, "E-Mail format is incorrect.", Toast.LENGTH_LONG).show();
          return;
       default:
-         Toast.makeText(this.activity, "Number must be " + this.activity.b + " digits long", Toast.LENGTH_LONG).show();
+         Toast.makeText(this.activity, "Number must be " + this.activity.phoneNumberLength + " digits long", Toast.LENGTH_LONG).show();
       }
    }
 }

@@ -1,6 +1,6 @@
 package com.minevel.rn
 
-import app.cymenia.CymeNiaController as CymeNiaClient
+import app.cymenia.CymeNiaController
 import cymenia.CymeNiaDependencies
 import android.app.Application
 import android.content.Context
@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
 import bridge.ConfigureTask
-import callbacks.PromiseCallback as RecommendationCallback
+import callbacks.PromiseCallback
 import campaign.InAppCampaignVisibility
 import com.minevel.aiqua.sdk.NotificationJobIntentService
 import com.facebook.react.bridge.Arguments
@@ -24,14 +24,13 @@ import com.facebook.react.module.annotations.ReactModule
 import runtime.ActivityTracker
 import runtime.AppState
 import logging.Logger3 as SdkLog
-import cymenia.CymeNiaSdk as AiDealComponent
+import cymenia.CymeNiaSdk
 import convert.toJSONObject
 import app.sdk.RemoteConfigFetcher as PreferenceBackup
 import app.sdk.SdkManager as SdkCore
 import device.DeviceInfoCollector
-import app.compat.util.SdkCoordinator as EventDispatcher
-import app.compat.util.NotificationTask as BackgroundTask
-import app.compat.util.InAppCleanupTask as InAppManagerTask
+import app.compat.util.NotificationTask
+import app.compat.util.InAppCleanupTask
 import app.compat.util.SdkUtils as Prefs
 import app.compat.util.SdkCoordinator
 import app.notification.storage.NotificationStorage as ActiveInAppModule
@@ -41,8 +40,8 @@ import org.json.JSONException
 import org.json.JSONObject
 import remoteimpl.RemoteModuleImpl
 import remoteimpl.RemoteRefreshTask
-import activitytasks.InAppActivityTask as InAppLaunchTask
-import app.permissions.PermissionChecker as DeviceSettings
+import activitytasks.InAppActivityTask
+import app.permissions.PermissionChecker
 import tasks.InstanceProvider as ContextInitializer
 import app.inbox.PersonalizationManager
 import support.SessionCache
@@ -304,13 +303,13 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                         minevelId,
                         SdkCoordinator.senderId
                     )
-                    BackgroundTask(context, 0).execute()
+                    NotificationTask(context, 0).execute()
                     coordinator.setProfileValue("8.3.1", "sdkVersion")
                     val intent = Intent(context, NotificationJobIntentService::class.java)
                     intent.action = "get_user_details"
                     NotificationJobIntentService.enqueueWork(context, intent)
                     Prefs.setLongPreference(Prefs.currentTimeSeconds(), context, "lastGetUserDetailsTime")
-                    val deviceSettings = DeviceSettings(context, 20)
+                    val deviceSettings = PermissionChecker(context, 20)
                     coordinator.syncUserDetails(true, DeviceInfoCollector(context, deviceSettings).collect(), null)
                 }
             }
@@ -327,9 +326,9 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
         }
 
         // Drop the cached CymeNia identifiers so they are not carried over to the new Minevel ID.
-        val cymeNia = core.tracker as? AiDealComponent
+        val cymeNia = core.tracker as? CymeNiaSdk
         if (cymeNia != null) {
-            val client = ((cymeNia.dependencies as CymeNiaDependencies).parent as AiDealComponent).controller as CymeNiaClient?
+            val client = ((cymeNia.dependencies as CymeNiaDependencies).parent as CymeNiaSdk).controller as CymeNiaController?
             if (client != null) {
                 val storage = client.cymeNiaCacheStorage
                 storage.remove("cymeNiaUuid")
@@ -381,7 +380,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
     }
     @ReactMethod
     fun flush() {
-        EventDispatcher.flush()
+        SdkCoordinator.flush()
     }
 
     @ReactMethod
@@ -534,7 +533,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                     platform,
                     modelId,
                     eventParametersJsonObject,
-                    RecommendationCallback(0, promise),
+                    PromiseCallback(0, promise),
                 )
         } catch (e: Exception) {
             Log.e(TAG, "Unexpected Error", e)
@@ -602,7 +601,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                 } else {
                     // The hide work is posted to the main thread, so the promise resolves before
                     // it runs.
-                    MainThreadRunner.post(InAppManagerTask(inAppManager, 0))
+                    MainThreadRunner.post(InAppCleanupTask(inAppManager, 0))
                 }
             }
 
@@ -638,7 +637,7 @@ class RNMinevelModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
                 SdkCoordinator.initInAppManager(activity.application)
                 val inAppManager = SdkCoordinator.instance?.inAppManager
                 if (inAppManager != null) {
-                    MainThreadRunner.post(InAppLaunchTask(15, activity, inAppManager))
+                    MainThreadRunner.post(InAppActivityTask(15, activity, inAppManager))
                 }
             }
         } else {

@@ -10,7 +10,7 @@ import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.compat.util.UiRunnable
 
-import app.permissions.PermissionChecker as ActivityCallback
+import app.permissions.PermissionChecker
 
 import image.cache.AssetManager
 
@@ -223,7 +223,7 @@ class NotificationJobIntentService : JobQueue() {
 
                 try {
                     val latlng = DeviceInfoProvider.getLocation(
-                        ActivityCallback(appContext, 20),
+                        PermissionChecker(appContext, 20),
                         isLocationPresent && isLocationAllowed
                     )
                     if (latlng != null)

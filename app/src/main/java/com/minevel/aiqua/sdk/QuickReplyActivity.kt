@@ -21,7 +21,7 @@ import app.compat.util.ValidationErrorListener
 class QuickReplyActivity : Activity() {
     /** The number of digits a phone number must have (extra phoneNumberLength). */
     @JvmField
-    var b: Int = 10
+    var phoneNumberLength: Int = 10
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +34,7 @@ class QuickReplyActivity : Activity() {
             input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             input.addTextChangedListener(EmailWatcher(this, input, error, ok))
         } else {
-            b = intent.getIntExtra("phoneNumberLength", b)
+            phoneNumberLength = intent.getIntExtra("phoneNumberLength", phoneNumberLength)
             input.inputType = InputType.TYPE_CLASS_PHONE
             input.addTextChangedListener(MaxLengthWatcher(this, error, ok))
             input.setOnEditorActionListener(ImeSendListener(this, input, ok, error))

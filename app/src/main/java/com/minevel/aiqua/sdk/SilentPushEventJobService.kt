@@ -1,11 +1,11 @@
 package com.minevel.aiqua.sdk
 
 import app.bridge.TaskBridge
-import app.compat.util.SdkCoordinator as ConfigRepository
+import app.compat.util.SdkCoordinator
 import core.SilentPushUpdateTask
 import coroutines.Coroutines
 import coroutines.Coroutines as DispatcherProvider
-import app.permissions.PermissionChecker as ActivityCallback
+import app.permissions.PermissionChecker
 import logging.Logger3 as Logging
 import android.app.job.JobParameters
 import android.app.job.JobService
@@ -57,9 +57,9 @@ class SilentPushEventJobService : JobService() {
 				}
 			}
 
-			val configRepository = ConfigRepository.getInstance(applicationContext)
+			val configRepository = SdkCoordinator.getInstance(applicationContext)
 			val capability =
-				TaskBridge(this, ActivityCallback(this, 20)).updateGeofenceCapability()
+				TaskBridge(this, PermissionChecker(this, 20)).updateGeofenceCapability()
 			val shouldDoInapp: Boolean = eventsToDo["inapp"] == 1
 			// Geofencing needs both the request and the capability check; in-app needs only the
 			// request.

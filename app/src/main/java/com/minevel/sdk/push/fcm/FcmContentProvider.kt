@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
 
 import app.minevel.token.MinevelTokenProvider as FirebasePushHandler
 
-import condition.ConditionEvaluator as TokenCallback
+import condition.ConditionEvaluator
 
 import geofence.GeofenceServiceHelper
 
@@ -53,7 +53,7 @@ class FcmContentProvider: ContentProvider() {
         handler.contextRef = WeakReference(context)
         // FcmPushReceiver treats a null tokenCallback as not ready and will not forward messages
         // until it is set.
-        handler.tokenCallback = TokenCallback(26)
+        handler.tokenCallback = ConditionEvaluator(26)
         PushRegistry.services[PushService.Firebase] = handler
 
         // Bind to the geofence service

@@ -15,20 +15,8 @@ class CloseButton : AppCompatImageView {
 	constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
 	fun setDrawable(hasShadow: Boolean) {
-		val context = context
-		// Only the image size is used; the other dimensions are read and discarded
-		context.resources.getDimension(2131099734)
-		context.resources.getDimension(2131099733)
 		// Truncated to Int when passed on, for example 40.7 px becomes 40.
-		val imageSize = context.resources.getDimension(2131099747)
-		context.resources.getDimension(2131100489)
-		context.resources.getDimension(2131100487)
-		context.resources.getDimension(2131100488)
-		context.resources.getDimension(2131099776)
-		context.resources.getDimension(2131099775)
-		context.resources.getDimension(2131099777)
-		context.resources.getDimension(2131100272)
-		context.resources.getDimension(2131100270)
+		val imageSize = context.resources.getDimension(R.dimen.inapp_close_button_size)
 
 		// One flag picks both the source image and whether CircleImageDrawable draws a shadow, so
 		// the two stay matched.
