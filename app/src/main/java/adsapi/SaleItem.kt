@@ -12,8 +12,6 @@ data class SaleItem(
     val brand: String?,
     val advertiserId: String?,
 ) {
-    val id get() = productId
-    val price get() = unitPrice
 
     companion object {
         fun fromMap(m: Map<*, *>): SaleItem = fromJson(JSONObject(m))

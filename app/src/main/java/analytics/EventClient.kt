@@ -91,14 +91,12 @@ class EventClient {
     lateinit var url: String
     lateinit var restClient: ResultDispatcher
     var retryCount: Int = 0
-    lateinit var storage: EventTracker
-    val sink: EventTracker get() = storage
+    lateinit var sink: EventTracker
     lateinit var executor: ExecutorService
     var bridge: ReactHostBridge? = null
     var options: ReactHostBridge?
         get() = bridge
         set(v) { bridge = v }
-    val database: EventTracker get() = storage
     var eventCount: Int
         get() = retryCount
         set(v) { retryCount = v }
@@ -113,7 +111,7 @@ class EventClient {
     constructor(context: Application, restClient: ReactHostBridge) {
         // The executor must exist before execute2, which locks on it.
         this.executor = Executors.newSingleThreadExecutor()
-        this.storage = EventTracker()
+        this.sink = EventTracker()
         this.execute2(TaskDispatcher(this, restClient, context, 28))
     }
 
@@ -230,7 +228,7 @@ class EventClient {
      */
     fun sendUnsentEvents(context: Application) {
         try {
-            val events = if (retryCount > 0) storage.loadEvents(context) else return
+            val events = if (retryCount > 0) sink.loadEvents(context) else return
             sendEvents(context, events, true)
         } catch (e: Throwable) {
             Logger3.error(e, "handle unsent events failed")

@@ -15,7 +15,7 @@ class PendingEventTask(
     val kind: Int = 1,
 ) : Runnable {
     override fun run() {
-        val db = owner.storage.getDatabase(context) ?: return
+        val db = owner.sink.getDatabase(context) ?: return
         val values = ContentValues()
         values.put("eventInfo", CryptoUtils.encrypt(payload.toString(), CryptoUtils.keyFor(context)))
         values.put("timestamp", System.currentTimeMillis())

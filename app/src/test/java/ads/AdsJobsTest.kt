@@ -142,10 +142,10 @@ class AdsJobsTest {
         val client = eventsReady()
         server.answer(AdServer.EVENTS_PATH, 503, "{}")
         JsPromise().also { module.logProductAdClicked(ad("pa-1"), 1, "req-1", it) }.await()
-        waitFor { client.checkoutTracker.storage.loadEvents(app).size == 1 }
+        waitFor { client.checkoutTracker.sink.loadEvents(app).size == 1 }
         server.answer(AdServer.EVENTS_PATH, 200, "{\"success\":true}")
         client.checkoutTracker.sendUnsentEvents(app)
-        waitFor { client.checkoutTracker.storage.loadEvents(app).isEmpty() }
+        waitFor { client.checkoutTracker.sink.loadEvents(app).isEmpty() }
         assertEquals(2, server.requestsTo(AdServer.EVENTS_PATH).size)
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class EventListener {
     fun process(params: JSONObject?) {
         if (params != null && params.has("user_agent")) {
-            (AdsSdk.holder.get().listener as? SponsoredAdsClient)?.let { params.put("user_agent", it.generateUserAgent2()) }
+            (AdsSdk.holder.get().listener as? SponsoredAdsClient)?.let { params.put("user_agent", it.buildUserAgent()) }
         }
     }
 

@@ -2,7 +2,7 @@ package ads.tracking
 
 import bridge.BridgeError
 import logging.Logger3
-import app.text.JsUtils as ThreadUtils
+import app.text.JsUtils
 
 /**
  * Rejects a pending JavaScript promise in the bridge's WebView. action picks the function: 1 for
@@ -44,7 +44,7 @@ class RejectPromiseTask(
 
                     // The message is escaped before it goes into a double-quoted JS string
                     // literal. A null message becomes "Unknown error".
-                    val msg = errmsg?.let(ThreadUtils::escapeJs) ?: "Unknown error"
+                    val msg = errmsg?.let(JsUtils::escapeJs) ?: "Unknown error"
                     // The script's result is not used, so no value callback is passed.
                     it.evaluateJavascript(
                         """
@@ -70,7 +70,7 @@ class RejectPromiseTask(
                         )
                     } ?: Logger3.instance.debug("get banners error: %s, %s", errno, errmsg)
 
-                    val msg = errmsg?.let(ThreadUtils::escapeJs) ?: "Unknown error"
+                    val msg = errmsg?.let(JsUtils::escapeJs) ?: "Unknown error"
                     it.evaluateJavascript(
                         """
                             window.rmnMobileSdk.rejectGetBanners(
@@ -99,7 +99,7 @@ class RejectPromiseTask(
                         errmsg,
                     )
 
-                    val msg = errmsg?.let(ThreadUtils::escapeJs) ?: "Unknown error"
+                    val msg = errmsg?.let(JsUtils::escapeJs) ?: "Unknown error"
                     it.evaluateJavascript(
                         """
                             window.rmnMobileSdk.rejectSearchSponsoredProducts(

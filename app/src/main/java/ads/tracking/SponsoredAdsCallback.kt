@@ -1,6 +1,6 @@
 package ads.tracking
 
-import adsapi.ImageAd as BannerAd
+import adsapi.ImageAd
 import adsapi.PostBannerAdsResponse
 import adsapi.PostProductAdsResponse
 import adsapi.ProductAd
@@ -9,19 +9,16 @@ import callbacks.AsyncResultCallback
 import core.AdsSdk
 
 /**
- * Kind 0 expects a PostBannerAdsResponse of BannerAd items. Other kinds expect a
+ * Kind 0 expects a PostBannerAdsResponse of ImageAd items. Other kinds expect a
  * PostProductAdsResponse of ProductAd items. Each super call also forwards to delegate.
  */
 class SponsoredAdsCallback(
     callback: AsyncResultCallback,
-    val adsProvider: SponsoredAdsClient,
-    val placementId: Int,
+    val owner: SponsoredAdsClient,
+    val placement: Int,
     val context: Context,
-    val eventType: Int,
+    val kind: Int,
 ) : AsyncResultCallback(callback) {
-    val owner get() = adsProvider
-    val placement get() = placementId
-    val kind get() = eventType
 
     // Time at which the request was started.
     var startTime: Long = 0
@@ -58,9 +55,9 @@ class SponsoredAdsCallback(
                         // Only ads with both trackingId and details are stored and reported; the
                         // rest are left out of the event.
                         val checkoutTrackers =
-                            (products as Iterable<*>).filter { product -> (product as BannerAd).trackingId != null && (product.details != null) }
+                            (products as Iterable<*>).filter { product -> (product as ImageAd).trackingId != null && (product.details != null) }
                         for (product in checkoutTrackers) {
-                            val checkoutTracker = (product as BannerAd).trackingId
+                            val checkoutTracker = (product as ImageAd).trackingId
                             // trackingId is a property read again here, so the filter's null check
                             // does not carry over.
                             if (checkoutTracker != null) {

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.support.v4.media.session.a_2
 import analytics.EventClient
 import app.cymenia.MixedCallback
-import sdk.AppInfo as AppFlushHelper
+import sdk.AppInfo
 import app.compat.util.SdkUtils
 import app.reactnative.ReactHostBridge
 import app.sdk.SdkManager as SdkCore
@@ -19,7 +19,7 @@ import callbacks.AsyncResultCallback
 import app.listeners.ErrorListener
 import logging.Logger3
 import responses.SuccessListener
-import notify.NotifyRunnable as CallbackTask
+import notify.NotifyRunnable
 import ads.events.AdsEventListener
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,7 +75,7 @@ class SponsoredAdsClient(
         val params = JSONObject()
             .put("searched_keyword", keyword)
             .put("product_ids", JSONArray(productsArray))
-            .put("user_agent", generateUserAgent2())
+            .put("user_agent", buildUserAgent())
 
         SdkCore.holder.getInstance().eventTracker.trackEvent("searched", params)
     }
@@ -83,21 +83,21 @@ class SponsoredAdsClient(
         val params = JSONObject()
             .put("searched_keyword", keyword)
             .put("product_id", productId)
-            .put("user_agent", generateUserAgent2())
+            .put("user_agent", buildUserAgent())
 
         SdkCore.holder.getInstance().eventTracker.trackEvent("search_clicked", params)
     }
 
     override fun trackProductAddedToCart(product: Product) {
         val params = product.toJson()
-            .put("user_agent", generateUserAgent2())
+            .put("user_agent", buildUserAgent())
 
         SdkCore.holder.getInstance().eventTracker.trackEvent("product_added_to_cart", params)
     }
 
     override fun trackProductAddedToWishlist(product: Product) {
         val params = product.toJson()
-            .put("user_agent", generateUserAgent2())
+            .put("user_agent", buildUserAgent())
 
         SdkCore.holder.getInstance().eventTracker.trackEvent("product_added_to_wishlist", params)
     }
@@ -106,7 +106,7 @@ class SponsoredAdsClient(
         // Sends one product_viewed event per product, in list order. An empty list sends nothing.
         productsArray.forEach { product ->
             val params = product.toJson()
-                .put("user_agent", generateUserAgent2())
+                .put("user_agent", buildUserAgent())
 
             SdkCore.holder.getInstance().eventTracker.trackEvent("product_viewed", params)
         }
@@ -162,12 +162,12 @@ class SponsoredAdsClient(
                     // those lambdas name their own parameters price and product. The mapped
                     // objects are then appended to the array in sale order by forEach.
                     saleItems.map {
-                        JSONObject().put("id", it.id)
+                        JSONObject().put("id", it.productId)
                             .put("quantity", it.quantity)
                             .put(
                                 "price",
                                 JSONObject()
-                                    .put("value", it.price)
+                                    .put("value", it.unitPrice)
                                     .also { price ->
                                         if (!it.currency.isNullOrEmpty()) {
                                             price.put(
@@ -194,7 +194,7 @@ class SponsoredAdsClient(
             )
             .put("order_currency", currency)
             .put("order_price", price)
-            .put("user_agent", generateUserAgent2())
+            .put("user_agent", buildUserAgent())
             .apply {
                 // An empty orderId leaves order_id out of the event, although sendSale above has
                 // already received it as is.
@@ -208,7 +208,7 @@ class SponsoredAdsClient(
 
     /**
      * The three ad requests share one endpoint and one payload shape. They differ in eventType,
-     * the CallbackTask code, the listener codes and the category or search field.
+     * the NotifyRunnable code, the listener codes and the category or search field.
      */
     override fun getProductsByCategory(
         category: String,
@@ -220,15 +220,15 @@ class SponsoredAdsClient(
         val context = this.appContext ?: return
         val jsonCallback = SponsoredAdsCallback(
             callback = callback,
-            adsProvider = this,
-            placementId = placementId,
+            owner = this,
+            placement = placementId,
             context = context,
-            eventType = 1
+            kind = 1
         )
 
         // Posted before the payload is built, so it is queued even when a later step returns
         // early.
-        dispatcher.runOnUiThread(CallbackTask(jsonCallback, 26))
+        dispatcher.runOnUiThread(NotifyRunnable(jsonCallback, 26))
 
         val headers = linkedMapOf(
             "Accept" to "application/json",
@@ -311,13 +311,13 @@ class SponsoredAdsClient(
         val context = this.appContext ?: return
         val jsonCallback = SponsoredAdsCallback(
             callback = callback,
-            adsProvider = this,
-            placementId = placementId,
+            owner = this,
+            placement = placementId,
             context = context,
-            eventType = 2
+            kind = 2
         )
 
-        dispatcher.runOnUiThread(CallbackTask(jsonCallback, 25))
+        dispatcher.runOnUiThread(NotifyRunnable(jsonCallback, 25))
 
         val headers = linkedMapOf(
             "Accept" to "application/json",
@@ -387,13 +387,13 @@ class SponsoredAdsClient(
         val context = this.appContext ?: return
         val jsonCallback = SponsoredAdsCallback(
             callback = callback,
-            adsProvider = this,
-            placementId = placementId,
+            owner = this,
+            placement = placementId,
             context = context,
-            eventType = 0
+            kind = 0
         )
 
-        dispatcher.runOnUiThread(CallbackTask(jsonCallback, 24))
+        dispatcher.runOnUiThread(NotifyRunnable(jsonCallback, 24))
 
         val headers = linkedMapOf(
             "Accept" to "application/json",
@@ -467,7 +467,7 @@ class SponsoredAdsClient(
             .put("request_id", requestId)
             .put("marketplace_id", marketplaceId)
             .put("placement_id", placementId)
-            .put("user_agent", generateUserAgent2())
+            .put("user_agent", buildUserAgent())
 
     /**
      * Returns a JSON object serialized to a string, so user_agent is a string value rather than a
@@ -475,9 +475,7 @@ class SponsoredAdsClient(
      * {"sdk_type":"","sdk_version":"","os_version":34,"model":"<manufacturer> <model>",...}. Unset
      * preferences fall back to "", and without a context the whole result is "".
      */
-    fun buildUserAgent(): String = generateUserAgent2()
-
-    fun generateUserAgent2(): String {
+    fun buildUserAgent(): String {
         val context = this.appContext ?: return ""
         return JSONObject().put(
             "sdk_type",
@@ -489,8 +487,8 @@ class SponsoredAdsClient(
             )
             .put("os_version", Build.VERSION.SDK_INT)
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
-            .put("app_version", AppFlushHelper.appVersion)
-            .put("target_sdk_version", AppFlushHelper.targetSdkVersion)
+            .put("app_version", AppInfo.appVersion)
+            .put("target_sdk_version", AppInfo.targetSdkVersion)
             .toString()
     }
 

@@ -570,7 +570,7 @@ class TaskDispatcher(
                 val data = first as EventStore
                 val context = third as Application
                 data.options = second as ReactHostBridge
-                val data2 = data.database as EventTracker
+                val data2 = data.sink as EventTracker
                 try {
                     val sqLiteDatabase = data2.getDatabase(context)
                     // Events older than one day are dropped

@@ -9,7 +9,7 @@ import com.minevel.aiqua.sdk.QuickReplyActivity;
 
 /**
  * Toggles the send and clear buttons depending on whether the text length equals activity.phoneNumberLength
- * exactly.
+ * activity.phoneNumberLength exactly.
  */
 public final class MaxLengthWatcher implements TextWatcher {
    public final QuickReplyActivity activity;
