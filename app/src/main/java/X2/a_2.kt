@@ -22,11 +22,6 @@ object a_2 {
         Logger3.error(t, "disabled after crash: %s", o)
     }
 
-    @JvmStatic fun isCrashing(o: Any?): Boolean = b(o)
     @JvmStatic fun isObjectCrashing(o: Any?): Boolean = b(o)
-    @JvmStatic fun isBlocked(o: Any?): Boolean = b(o)
-    @JvmStatic fun isDisabled(o: Any?): Boolean = b(o)
     @JvmStatic fun handleThrowable(t: Throwable, o: Any?) = a(t, o)
-    @JvmStatic fun handle(t: Throwable, o: Any?) = a(t, o)
-    @JvmStatic fun handleError(t: Throwable, o: Any?) = a(t, o)
 }

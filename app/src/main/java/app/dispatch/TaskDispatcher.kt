@@ -135,12 +135,12 @@ class TaskDispatcher(
                 val context = third as Context
                 // A throwable from the query is passed to ShieldGuard.handle and does not
                 // propagate out of run().
-                if (!ShieldGuard.isBlocked(PurchaseLogger::class.java)) {
+                if (!ShieldGuard.isObjectCrashing(PurchaseLogger::class.java)) {
                     try {
                         val state = data.element as BillingClientWrapper
                         state.queryPurchaseHistory(ProductType.SUBS, HistoryCallback(product, context, 1))
                     } catch (throwable: Throwable) {
-                        ShieldGuard.handle(throwable, PurchaseLogger::class.java)
+                        ShieldGuard.handleThrowable(throwable, PurchaseLogger::class.java)
                     }
                 }
             }
@@ -148,7 +148,7 @@ class TaskDispatcher(
                 val data = first as LegacyBillingWrapper
                 val type = second as ProductType
                 val callback = third as Runnable
-                if (!ShieldGuard.isBlocked(LegacyBillingWrapper::class.java)) {
+                if (!ShieldGuard.isObjectCrashing(LegacyBillingWrapper::class.java)) {
                     try {
                         // The proxy implements the listener interface at runtime. The billing
                         // history callback reaches LegacyHistoryHandler without a compile-time
@@ -163,16 +163,16 @@ class TaskDispatcher(
                         var client: Any? = null
                         // If data is blocked or the getter throws, client stays null, and the
                         // query below is still invoked with a null receiver.
-                        if (!ShieldGuard.isBlocked(data)) {
+                        if (!ShieldGuard.isObjectCrashing(data)) {
                             try {
                                 client = data.billingClient
                             } catch (throwable: Throwable) {
-                                ShieldGuard.handle(throwable, data)
+                                ShieldGuard.handleThrowable(throwable, data)
                             }
                         }
                         ReflectionHelper.invoke(product, queryMethod, client, type.typeName, proxy)
                     } catch (throwable: Throwable) {
-                        ShieldGuard.handle(throwable, LegacyBillingWrapper::class.java)
+                        ShieldGuard.handleThrowable(throwable, LegacyBillingWrapper::class.java)
                     }
                 }
             }
@@ -180,7 +180,7 @@ class TaskDispatcher(
                 val data = first as ModernBillingWrapper
                 val type = second as ProductType
                 val callback = third as Runnable
-                if (!ShieldGuard.isBlocked(ModernBillingWrapper::class.java)) {
+                if (!ShieldGuard.isObjectCrashing(ModernBillingWrapper::class.java)) {
                     try {
                         // The proxy implements the listener interface at runtime. The billing
                         // history callback reaches ModernHistoryHandler, which gets the type and
@@ -193,18 +193,18 @@ class TaskDispatcher(
                         val product = data.clientClass
                         val queryMethod = data.queryHistoryMethod
                         var client: Any? = null
-                        if (!ShieldGuard.isBlocked(data)) {
+                        if (!ShieldGuard.isObjectCrashing(data)) {
                             try {
                                 client = data.billingClient
                             } catch (throwable: Throwable) {
-                                ShieldGuard.handle(throwable, data)
+                                ShieldGuard.handleThrowable(throwable, data)
                                 client = null
                             }
                         } else {
                             client = null
                         }
                         var params: Any? = null
-                        if (!ShieldGuard.isBlocked(data)) {
+                        if (!ShieldGuard.isObjectCrashing(data)) {
                             try {
                                 // The params are built in three reflective steps: a static
                                 // newBuilder call (null receiver), setProductType, then build. A
@@ -213,7 +213,7 @@ class TaskDispatcher(
                                 val withType = ReflectionHelper.invoke(data.paramsBuilderClass, data.setProductTypeMethod, builder, type.typeName)
                                 params = ReflectionHelper.invoke(data.paramsBuilderClass, data.buildMethod, withType)
                             } catch (throwable: Throwable) {
-                                ShieldGuard.handle(throwable, data)
+                                ShieldGuard.handleThrowable(throwable, data)
                                 params = null
                             }
                         }
@@ -221,7 +221,7 @@ class TaskDispatcher(
                         // ShieldGuard.handle instead of leaving run().
                         ReflectionHelper.invoke(product, queryMethod, client, params, proxy)
                     } catch (throwable: Throwable) {
-                        ShieldGuard.handle(throwable, ModernBillingWrapper::class.java)
+                        ShieldGuard.handleThrowable(throwable, ModernBillingWrapper::class.java)
                     }
                 }
             }

@@ -76,7 +76,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 val callback = skus.second as Runnable;
                 val productType = skus.third as ProductType;
                 val skuIds = skus.fourth as ArrayList<*>;
-                if (CrashGuard.isCrashing(BillingBridge::class.java)) {
+                if (CrashGuard.isObjectCrashing(BillingBridge::class.java)) {
                     return
                 };
                 try {
@@ -91,7 +91,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                     // The client is read only when this listener instance is not flagged by
                     // CrashGuard. A failure while reading it is recorded against the instance, and
                     // the query still goes ahead with a null client.
-                    if (!CrashGuard.isCrashing(listener)) {
+                    if (!CrashGuard.isObjectCrashing(listener)) {
                         try {
                             client = listener.client
                         } catch (th: Throwable) {
@@ -114,7 +114,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 val listener = second as Runnable;
                 val type = third as ProductType;
                 val skuIds = fourth as ArrayList<*>;
-                if (CrashGuard.isCrashing(AppFlushHelper::class.java)) {
+                if (CrashGuard.isObjectCrashing(AppFlushHelper::class.java)) {
                     return
                 };
                 try {
@@ -128,7 +128,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                         val clientClass = aFlushHelper.clientClass
                         val queryMethod = aFlushHelper.queryMethod
                         var client: Any? = null
-                        if (!CrashGuard.isCrashing(aFlushHelper)) {
+                        if (!CrashGuard.isObjectCrashing(aFlushHelper)) {
                             try {
                                 client = aFlushHelper.client
                             } catch (th: Throwable) {
@@ -172,7 +172,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 val buttonText = second as String
                 val eventPredictor = third as EventPredictor
                 val pathID = fourth as String
-                if (CrashGuard.isCrashing(EventPredictor::class.java)) {
+                if (CrashGuard.isObjectCrashing(EventPredictor::class.java)) {
                     return
                 };
                 try {

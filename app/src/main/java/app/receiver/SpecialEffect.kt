@@ -13,7 +13,7 @@ import h.w_2
 import androidx.appcompat.view.menu.MenuItemWrapperICS
 import androidx.core.internal.view.SupportMenuItem
 import androidx.core.os.CancellationSignal
-import t.j
+import androidx.collection.ArrayMap
 
 /**
  * What target and owner hold depends on the constructor used. Each method casts them to the types
@@ -62,13 +62,13 @@ abstract class SpecialEffect {
             return item
         }
         if (owner == null) {
-            owner = j<Any, Any>(0)
+            owner = ArrayMap<Any, Any>(0)
         }
         // Wrappers are memoised per item, so repeat calls return the same MenuItemWrapperICS instance.
-        var menuItem = (owner as j<Any, Any>)[item] as MenuItem?
+        var menuItem = (owner as ArrayMap<Any, Any>)[item] as MenuItem?
         if (menuItem == null) {
             menuItem = MenuItemWrapperICS(target as Context?, item)
-            (owner as j<Any, Any>)[item] = menuItem
+            (owner as ArrayMap<Any, Any>)[item] = menuItem
         }
         return menuItem
     }

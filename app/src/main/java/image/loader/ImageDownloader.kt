@@ -242,20 +242,20 @@ class ImageDownloader(
         synchronized(this) {
             // Both the read and the write are skipped while CrashGuard has Session disabled.
             // Errors are reported to CrashGuard instead of being thrown.
-            val previous = if (!CrashGuard.isDisabled(Session::class.java)) {
+            val previous = if (!CrashGuard.isObjectCrashing(Session::class.java)) {
                 try {
                     Session.current
                 } catch (e: Throwable) {
-                    CrashGuard.handleError(e, Session::class.java)
+                    CrashGuard.handleThrowable(e, Session::class.java)
                     null
                 }
             } else null
 
-            if (!CrashGuard.isDisabled(Session::class.java)) {
+            if (!CrashGuard.isObjectCrashing(Session::class.java)) {
                 try {
                     Session.current = session
                 } catch (e: Throwable) {
-                    CrashGuard.handleError(e, Session::class.java)
+                    CrashGuard.handleThrowable(e, Session::class.java)
                 }
             }
 
