@@ -2,7 +2,7 @@ package app.inapp
 
 import android.content.Context
 import android.widget.RelativeLayout
-import callbacks.Callback2
+import callbacks.IconLoadTask
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import app.compat.util.CampaignCallback
 import app.view.CampaignView
@@ -52,7 +52,7 @@ abstract class BaseInAppView(
         // Truncated pixel size handed to the loader as the icon edge.
         val edgeSize: Int = dimension.iconSize.toInt()
         val gifView = badgeView
-        val onInvalidSource = Callback2(this, 13)
+        val onInvalidSource = IconLoadTask(this, 13)
         // One player per GifView, created lazily and reused on later calls.
         if (gifView.player == null) {
             gifView.player = ImageState()
@@ -62,8 +62,8 @@ abstract class BaseInAppView(
         val player = gifView.player
         if (player != null) {
             val gifContext = gifView.context
-            val onLoaded = Callback2(gifView, 10)
-            val onError = Callback2(onInvalidSource, 11)
+            val onLoaded = IconLoadTask(gifView, 10)
+            val onError = IconLoadTask(onInvalidSource, 11)
             // Loads the icon asynchronously on the main dispatcher.
             CoroutineScope(Dispatchers.Main).launch(
                 block = GifLoadJob(localUrl, edgeSize, player, gifView, gifContext, onLoaded, onError, null)

@@ -16,7 +16,7 @@ import builtins.SuspendFunctionTypes
 import checker.SimpleTypeSystemContext
 import codegen.types.Flags
 import com.facebook.imagepipeline.image.EncodedImage
-import com.google.firebase.messaging.RemoteMessage as w_2
+import com.google.firebase.messaging.RemoteMessage
 import data.DataUpdater
 import data.PendingActionsCollector
 import descriptorimpl.PackageFragmentDescriptorImpl
@@ -24,7 +24,7 @@ import descriptors.ClassDescriptor
 import descriptors.ClassKind
 import descriptors.PackageFragmentDescriptor
 import descriptors.TypeParameterDescriptor
-import app.sdk.SdkManager as AppEnvironment
+import app.sdk.SdkManager
 import errortypes.ErrorTypes
 import functions.GenericTypeWriter
 import functiontypes.FunctionTypes
@@ -59,9 +59,9 @@ import com.facebook.imagepipeline.common.ResizeOptions
 import resize.RotationOptions
 import resolve.DescriptorUtils
 import sdk.AppInfo
-import app.compat.util.SdkCoordinator as SdkConfig
+import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils as SdkPreferences
-import java.io.InputStream as ByteStream
+import java.io.InputStream
 import types.InlineClassTypes
 import types.IntersectionTypeConstructor
 import types.KotlinType
@@ -76,7 +76,7 @@ import writers.NoOpGenericTypeWriter
 // 全局异常捕获及上报处理
 abstract class ErrorUtils {
     abstract fun onError(error: Throwable)
-    abstract fun onMessageReceived(message: w_2)
+    abstract fun onMessageReceived(message: RemoteMessage)
 
     companion object {
         // Android's Trace.beginSection rejects section names longer than 127 characters, so longer
@@ -165,7 +165,7 @@ abstract class ErrorUtils {
         // the previous stored payload.
         fun saveUncaughtError(context: Context, error: Throwable) {
             val payload: JSONObject = try {
-                val data = JSONObject().put("environment", AppEnvironment.flavor)
+                val data = JSONObject().put("environment", SdkManager.flavor)
                 val trace = JSONObject()
                 if (error != null) {
                     // With no cause, a single "trace" is written. Otherwise "trace_chain" holds
@@ -192,7 +192,7 @@ abstract class ErrorUtils {
                     )
                 )
                 val custom = JSONObject().put("app_id",
-                    SdkConfig.appId).put("user_id",
+                    SdkCoordinator.appId).put("user_id",
                     SdkPreferences.getUserId(context)).put("session_id",
                     AppInfo.sessionId).put("sdk_version",
                     "8.3.1").put("aiq_sdk_sub_type",
@@ -793,7 +793,7 @@ abstract class ErrorUtils {
         // A negative count throws IllegalArgumentException. When skip returns 0 or less, one byte
         // is read. End of stream (-1) returns early with fewer bytes skipped, and no exception is
         // raised. Otherwise that byte counts as skipped.
-        fun skipFully(stream: ByteStream, count: Long) {
+        fun skipFully(stream: InputStream, count: Long) {
             var remaining = count
             if (remaining < 0) {
                 throw IllegalArgumentException()
