@@ -1,6 +1,6 @@
 package X2
 
-import logging.Logger3
+import logging.SdkLogger
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -19,7 +19,7 @@ object a_2 {
     @JvmStatic
     fun a(t: Throwable, o: Any?) {
         if (o != null) disabled.add(o)
-        Logger3.error(t, "disabled after crash: %s", o)
+        SdkLogger.error(t, "disabled after crash: %s", o)
     }
 
     @JvmStatic fun isObjectCrashing(o: Any?): Boolean = b(o)

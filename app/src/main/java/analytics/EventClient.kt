@@ -6,7 +6,7 @@ import android.content.Context
 import android.util.Log
 import com.google.android.gms.internal.cloudmessaging.zze
 import com.google.android.gms.tasks.Task
-import logging.Logger3
+import logging.SdkLogger
 import threading.ThreadUtils as MainThread
 import compat.RunnableWrapper
 import app.compat.util.SdkUtils
@@ -146,13 +146,13 @@ class EventClient {
     fun execute2(command: Runnable) {
         synchronized(executor) {
             if (executor.isShutdown || executor.isTerminated) {
-                Logger3.info("execute but already destroyed")
+                SdkLogger.info("execute but already destroyed")
                 return
             }
             try {
                 executor.execute(RunnableWrapper(1, command))
             } catch (throwable: Throwable) {
-                Logger3.error(throwable, "execute failed")
+                SdkLogger.error(throwable, "execute failed")
             }
         }
     }
@@ -231,7 +231,7 @@ class EventClient {
             val events = if (retryCount > 0) sink.loadEvents(context) else return
             sendEvents(context, events, true)
         } catch (e: Throwable) {
-            Logger3.error(e, "handle unsent events failed")
+            SdkLogger.error(e, "handle unsent events failed")
         } finally {
             MainThread.postDelayed(Runnable {
                 sendUnsentEvents(context)
@@ -240,7 +240,7 @@ class EventClient {
     }
 
     fun sendEvents(context: Context, events: List<Pair<Any, JSONObject>>, fromFile: Boolean) {
-        Logger3.info("start sending events: %d, %b", events.size, fromFile)
+        SdkLogger.info("start sending events: %d, %b", events.size, fromFile)
         events.forEach { event ->
             val id = (event.first as Number).toLong()
             bridge?.logEvent(

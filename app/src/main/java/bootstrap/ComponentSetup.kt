@@ -1,12 +1,12 @@
 package bootstrap
 
 import android.content.Context
-import logging.Logger3
+import logging.SdkLogger
 
 /** The step after the recommendation client is set up. */
 object ComponentSetup {
     @JvmStatic
     fun setup(context: Context) {
-        Logger3.debug("components set up: %s", context.packageName)
+        SdkLogger.debug("components set up: %s", context.packageName)
     }
 }

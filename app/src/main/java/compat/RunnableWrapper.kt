@@ -1,6 +1,6 @@
 package compat
 
-import logging.Logger3
+import logging.SdkLogger
 
 /** Kind 1: runs the wrapped runnable on an executor thread, logging what it throws instead of ending the thread. */
 class RunnableWrapper(private val kind: Int, private val runnable: Runnable) : Runnable {
@@ -8,7 +8,7 @@ class RunnableWrapper(private val kind: Int, private val runnable: Runnable) : R
         try {
             runnable.run()
         } catch (t: Throwable) {
-            Logger3.error(t, "task %s failed (kind %d)", runnable, kind)
+            SdkLogger.error(t, "task %s failed (kind %d)", runnable, kind)
         }
     }
 }

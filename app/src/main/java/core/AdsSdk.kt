@@ -3,7 +3,7 @@ package core
 import ads.events.AdsEventListener
 import ads.tracking.NoOpAdListener
 import app.sdk.SdkManager
-import logging.Logger3
+import logging.SdkLogger
 import rmnimpl.RmnSdk
 
 /** The ads side of the SDK: the current ads client (the RMN client once configured) and the event logger. */
@@ -27,7 +27,7 @@ class AdsSdk {
 
         @JvmStatic
         fun warnNotInitialized() {
-            Logger3.warn("RMN SDK not initialized")
+            SdkLogger.warn("RMN SDK not initialized")
         }
 
         @JvmStatic

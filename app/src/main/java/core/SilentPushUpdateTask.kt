@@ -4,7 +4,7 @@ import android.app.job.JobService
 import app.compat.util.SdkCoordinator
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import logging.Logger3
+import logging.SdkLogger
 
 /**
  * Builds the coroutine body of a silent push: fetches the user details with the in-app and
@@ -17,6 +17,6 @@ fun SilentPushUpdateTask(
     doGeofencing: Boolean,
     @Suppress("UNUSED_PARAMETER") cont: Continuation<*>? = null
 ): suspend CoroutineScope.() -> Unit = {
-    Logger3.logger.debug("silent push update from %s: inapp=%b, geofencing=%b", service, doInApp, doGeofencing)
+    SdkLogger.debug("silent push update from %s: inapp=%b, geofencing=%b", service, doInApp, doGeofencing)
     repo.fetchUserDetails(doInApp, doGeofencing, null)
 }

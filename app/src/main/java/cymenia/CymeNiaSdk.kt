@@ -11,7 +11,7 @@ import app.events.ViewEvent
 import collection.KeyedMap
 import collection.WeakReferenceList
 import features.AiDealFeature
-import logging.Logger3
+import logging.SdkLogger
 import java.util.concurrent.Executors
 import threading.ThreadUtils
 
@@ -73,12 +73,12 @@ class CymeNiaSdk : AiDealFeature {
         socketHost = null
         apiHost = null
         if (c == null) return
-        Logger3.debug("reset CymeNia")
+        SdkLogger.debug("reset CymeNia")
         c.socket.close()
         try {
             c.application.unregisterReceiver(c.resetReceiver)
         } catch (e: Throwable) {
-            Logger3.warn(e, "unregister reset receiver failed")
+            SdkLogger.warn(e, "unregister reset receiver failed")
         }
     }
 }

@@ -8,7 +8,7 @@ import app.compat.util.SdkUtils
 import app.remoteconfig.DataCollector
 import app.common.DataCollectorParser
 import encoding.PrefKeyEncoder
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import org.json.JSONObject
 import prefs.PrefsFactory
 import prefs.PrefsWrapper

@@ -1,6 +1,6 @@
 package deeplink
 
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import org.json.JSONObject
 
 /**

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.model.event.LoggedEvent
 import eventrecord.EventRecord
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONObject
 
 /** The logged events (name, parameters, time) that in-app campaign conditions are matched against. */
@@ -54,7 +54,7 @@ class EventDatabase(context: Context) {
     }
 
     fun logError(t: Throwable) {
-        Logger3.error(t, "logged event database failed")
+        SdkLogger.error(t, "logged event database failed")
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package messaging
 
 import android.content.Context
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONObject
 
 /** Settings the user server sends along with the user details. */
@@ -11,8 +11,8 @@ object ColorMatrices {
     fun handle(ctx: Context, response: JSONObject) {
         val settings = response.optJSONObject("settings") ?: return
         if (settings.optBoolean("eld", false)) {
-            Logger3.setLevel(Logger3.localDebugLevel(ctx))
-            Logger3.debug("enable local debug from user details")
+            SdkLogger.setLevel(SdkLogger.localDebugLevel(ctx))
+            SdkLogger.debug("enable local debug from user details")
         }
     }
 }

@@ -4,7 +4,7 @@ import analytics.EventClient
 import android.content.ContentValues
 import android.content.Context
 import crypto.CryptoUtils
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONObject
 
 /** Kind 1 stores an ads event that could not be sent, encrypted, for the periodic resend. */
@@ -22,7 +22,7 @@ class PendingEventTask(
         if (db.insert("events", null, values) != -1L) {
             owner.retryCount += 1
         } else {
-            Logger3.warn("store event failed: %s", payload)
+            SdkLogger.warn("store event failed: %s", payload)
         }
     }
 }

@@ -48,7 +48,7 @@ class ActivityTracker() : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStarted(activity: Activity) {
         activityRef = WeakReference(activity)
-        ThreadUtils.remove(toBackground)
+        ThreadUtils.removeCallbacks(toBackground)
         if (++started == 1) updateState(this, AppState.FOREGROUND)
         listeners.forEach { it.onActivityStarted(activity) }
     }

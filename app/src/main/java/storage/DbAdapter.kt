@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import crypto.CryptoUtils
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONObject
 
 /** The events waiting for upload, each row the encrypted JSON of one event. */
@@ -37,7 +37,7 @@ class DbAdapter(val context: Context) {
     }
 
     fun reportError(t: Throwable) {
-        Logger3.error(t, "event database failed")
+        SdkLogger.error(t, "event database failed")
     }
 
     fun handleError(t: Throwable) = reportError(t)

@@ -3,7 +3,7 @@ package tasks
 import android.app.Application
 import android.content.Context
 import app.sdk.SdkManager
-import logging.Logger3
+import logging.SdkLogger
 import runtime.ActivityTracker
 import runtime.AppState
 
@@ -31,7 +31,7 @@ class InstanceProvider(private val kind: Int) {
     }
 
     fun onContextUnavailable() {
-        Logger3.logger.warn("sdk context unavailable")
+        SdkLogger.warn("sdk context unavailable")
     }
 
     companion object {
@@ -39,7 +39,7 @@ class InstanceProvider(private val kind: Int) {
         @JvmStatic
         fun ensureInitialized() {
             if (SdkManager.defaultInstance.application == null) {
-                Logger3.logger.warn("sdk not initialized")
+                SdkLogger.warn("sdk not initialized")
             }
         }
 
@@ -50,7 +50,7 @@ class InstanceProvider(private val kind: Int) {
 
         @JvmStatic
         fun fail() {
-            Logger3.logger.warn("unsupported")
+            SdkLogger.warn("unsupported")
         }
     }
 }

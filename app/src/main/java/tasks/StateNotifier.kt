@@ -1,7 +1,7 @@
 package tasks
 
 import app.sdk.SdkManager
-import logging.Logger3
+import logging.SdkLogger
 import status.SdkError
 import status.SdkState
 
@@ -15,7 +15,7 @@ class StateNotifier(
     override fun run() {
         when (kind) {
             20 -> {
-                Logger3.logger.debug("sdk state: %s, %s", state, error)
+                SdkLogger.debug("sdk state: %s, %s", state, error)
                 SdkState.lastError = error
                 sdk.state.setValue(state)
             }

@@ -10,22 +10,15 @@ object ThreadUtils {
 
     /** Always posts, also when already on the main thread. */
     @JvmStatic fun post(r: Runnable) { handler.post(r) }
-    @JvmStatic fun postToMain(r: Runnable) { handler.post(r) }
-    @JvmStatic fun runOnMain(r: Runnable) { handler.post(r) }
-    @JvmStatic fun execute(r: Runnable) { handler.post(r) }
 
     /** Runs at once on the main thread, else posts. */
     @JvmStatic fun runOnMainThread(r: Runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) r.run() else handler.post(r)
     }
-    @JvmStatic fun runOnUiThread(r: Runnable) = runOnMainThread(r)
 
     @JvmStatic fun postDelayed(r: Runnable, delayMs: Long) { handler.postDelayed(r, delayMs) }
 
     @JvmStatic fun removeCallbacks(r: Runnable) = handler.removeCallbacks(r)
-    @JvmStatic fun removeFromMain(r: Runnable) = handler.removeCallbacks(r)
-    @JvmStatic fun cancel(r: Runnable) = handler.removeCallbacks(r)
-    @JvmStatic fun remove(r: Runnable) = handler.removeCallbacks(r)
 
     /** True when the extras can be read; unparcelling a bundle from another app may throw. */
     @JvmStatic fun checkBundle(extras: Bundle?): Boolean {

@@ -26,7 +26,7 @@ import java.io.IOException
 import stubs.ShadowAdvertisingIdClient
 import app.tasks.FlagTask
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import logging.Logger3
+import logging.SdkLogger
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +39,7 @@ class ErrorPathsTest : CoordinatorFixture() {
     @Test
     fun uploadEndpointDownOrMissingKeepsEventsForALaterFlush() {
         val failures = AtomicInteger()
-        Logger3.install(listOf(Logger3.Output { _, _, msg, _ -> if (msg == "upload data points failed") failures.incrementAndGet() }))
+        SdkLogger.install(listOf(SdkLogger.Output { _, _, msg, _ -> if (msg == "upload data points failed") failures.incrementAndGet() }))
         try {
             val c = SdkCoordinator.getInstance(app)
             c.trackSimpleEvent("kept")
@@ -56,7 +56,7 @@ class ErrorPathsTest : CoordinatorFixture() {
             waitFor { rows(c) == 0L }
             assertEquals("kept", server.batches.single().getJSONArray("events").getJSONObject(0).getString("eventName"))
         } finally {
-            Logger3.install(emptyList())
+            SdkLogger.install(emptyList())
         }
     }
 

@@ -34,7 +34,7 @@ import com.minevel.internal.push.PushServiceManager
 import com.minevel.sdk.push.fcm.FcmContentProvider
 import com.minevel.sdk.push.fcm.FcmPushReceiver
 import java.io.File
-import logging.Logger3
+import logging.SdkLogger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -364,14 +364,14 @@ class PushJobsTest {
     fun j41TokenComesFromTheDefaultAppAndTheHiddenKeysGiveNone() {
         val provider = PushRegistry.services[PushService.Firebase]!!
         val logged = java.util.concurrent.CopyOnWriteArrayList<String>()
-        val output = Logger3.Output { _, _, msg, _ -> logged.add(msg) }
-        Logger3.setLevel(Log.DEBUG)
-        Logger3.outputs.add(output)
+        val output = SdkLogger.Output { _, _, msg, _ -> logged.add(msg) }
+        SdkLogger.setLevel(Log.DEBUG)
+        SdkLogger.outputs.add(output)
         try {
             assertNull(provider.getToken(mapOf("useMinevelFcmKey" to "true")))
         } finally {
-            Logger3.outputs.remove(output)
-            Logger3.setLevel(Log.INFO)
+            SdkLogger.outputs.remove(output)
+            SdkLogger.setLevel(Log.INFO)
         }
         // the keys stay encrypted, so the code's own "cannot decrypt" branch runs
         assertTrue(logged.contains("initialize Minevel FirebaseApp but invalid key and app ID"))

@@ -14,7 +14,7 @@ import app.dispatch3.DispatchRunnable
 import app.events.ViewEvent
 import app.compat.util.SdkUtils
 import app.sdk.SdkManager
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -133,9 +133,9 @@ class TrackingJobsTest {
     @Test
     fun j66j67WebPageInitsTheSessionAndEmitsAndConversionsReachTheServer() {
         val logged = java.util.concurrent.CopyOnWriteArrayList<String>()
-        val output = Logger3.Output { _, _, msg, _ -> logged.add(msg) }
-        Logger3.setLevel(Log.DEBUG)
-        Logger3.outputs.add(output)
+        val output = SdkLogger.Output { _, _, msg, _ -> logged.add(msg) }
+        SdkLogger.setLevel(Log.DEBUG)
+        SdkLogger.outputs.add(output)
         val c = configured()
         val webView = webViewIn(activity())
         tracker.startLogging(webView)
@@ -161,8 +161,8 @@ class TrackingJobsTest {
         assertEquals("o1", (socket.events("conversion")[0].data as Map<*, *>)["order"])
         // the server's heartbeat: its ping and the pong that answers it are logged
         waitFor { logged.any { it.startsWith("ping") } && logged.any { it.startsWith("pong") } }
-        Logger3.outputs.remove(output)
-        Logger3.setLevel(Log.INFO)
+        SdkLogger.outputs.remove(output)
+        SdkLogger.setLevel(Log.INFO)
     }
 
     @Test

@@ -3,7 +3,7 @@ package ads.tracking
 import analytics.EventClient
 import android.content.Context
 import app.events.EventTracker
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 
 // Kind 0 sends the stored events after scheduling their removal; other kinds delete all stored events.
 class FlushOrClearTask(

@@ -4,7 +4,7 @@ import analytics.EventClient
 import android.content.Context
 import callbacks.AsyncResultCallback
 import bridge.BridgeError
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import org.json.JSONObject
 import queue.PendingEventTask
 

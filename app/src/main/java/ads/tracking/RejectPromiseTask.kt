@@ -1,7 +1,7 @@
 package ads.tracking
 
 import bridge.BridgeError
-import logging.Logger3
+import logging.SdkLogger
 import app.text.JsUtils
 
 /**
@@ -30,13 +30,13 @@ class RejectPromiseTask(
                     // Logged at error level with the stack trace when a throwable is present,
                     // otherwise at debug level.
                     throwable?.let { t ->
-                        Logger3.instance.error(
+                        SdkLogger.error(
                             t,
                             "recommend sponsored products error: %s, %s",
                             errno,
                             errmsg,
                         )
-                    } ?: Logger3.instance.debug(
+                    } ?: SdkLogger.debug(
                         "recommend sponsored products error: %s, %s",
                         errno,
                         errmsg,
@@ -62,13 +62,13 @@ class RejectPromiseTask(
             0 -> {
                 bridge.getWebView()?.let {
                     throwable?.let { t ->
-                        Logger3.instance.error(
+                        SdkLogger.error(
                             t,
                             "get banners error: %s, %s",
                             errno,
                             errmsg,
                         )
-                    } ?: Logger3.instance.debug("get banners error: %s, %s", errno, errmsg)
+                    } ?: SdkLogger.debug("get banners error: %s, %s", errno, errmsg)
 
                     val msg = errmsg?.let(JsUtils::escapeJs) ?: "Unknown error"
                     it.evaluateJavascript(
@@ -87,13 +87,13 @@ class RejectPromiseTask(
             else -> {
                 bridge.getWebView()?.let {
                     throwable?.let { t ->
-                        Logger3.instance.error(
+                        SdkLogger.error(
                             t,
                             "search sponsored products error: %s, %s",
                             errno,
                             errmsg,
                         )
-                    } ?: Logger3.instance.debug(
+                    } ?: SdkLogger.debug(
                         "search sponsored products error: %s, %s",
                         errno,
                         errmsg,

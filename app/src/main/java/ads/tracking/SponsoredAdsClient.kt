@@ -17,7 +17,7 @@ import adsapi.ProductAd
 import adsapi.SaleItem
 import callbacks.AsyncResultCallback
 import app.listeners.ErrorListener
-import logging.Logger3
+import logging.SdkLogger
 import responses.SuccessListener
 import notify.NotifyRunnable
 import ads.events.AdsEventListener
@@ -288,7 +288,7 @@ class SponsoredAdsClient(
         val baseUrl = dispatcher.getApiUrl(context, jsonCallback)
             ?: return
 
-        Logger3.instance.debug("getProducts: %s, %s", payload, jsonCallback)
+        SdkLogger.debug("getProducts: %s, %s", payload, jsonCallback)
         // Each method pairs its own success and error codes: 2 and 11 here, 3 and 12 for search, 1
         // and 10 for banners.
         a_2.b(
@@ -368,7 +368,7 @@ class SponsoredAdsClient(
         val baseUrl = dispatcher.getApiUrl(context, jsonCallback)
             ?: return
 
-        Logger3.instance.debug("searchProducts: %s, %s", payload, jsonCallback)
+        SdkLogger.debug("searchProducts: %s, %s", payload, jsonCallback)
         a_2.b(
             SdkCore.holder.getInstance().requestQueue,
             "$baseUrl/v0/proxy/ads",
@@ -432,7 +432,7 @@ class SponsoredAdsClient(
         val baseUrl = dispatcher.getApiUrl(context, jsonCallback)
             ?: return
 
-        Logger3.instance.debug("getBanners: %s, %s", payload, jsonCallback)
+        SdkLogger.debug("getBanners: %s, %s", payload, jsonCallback)
         a_2.b(
             SdkCore.holder.getInstance().requestQueue,
             "$baseUrl/v0/proxy/ads",

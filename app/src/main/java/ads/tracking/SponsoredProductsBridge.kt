@@ -8,7 +8,7 @@ import android.webkit.WebView
 import adsapi.SaleItem
 import core.AdsSdk as AdSdk
 import bridge.BaseBridge
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import java.lang.ref.WeakReference
 import org.json.JSONArray
 

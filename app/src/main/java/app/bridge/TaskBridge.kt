@@ -41,7 +41,7 @@ import app.lambdas.FlowBlock
 import app.lambdas.IndexedBlock
 import app.leaks.LeakHandler
 import app.listeners.EventListenerAdapter
-import logging.Logger3 as Logs
+import logging.SdkLogger as Logs
 import app.lru.BucketMap
 import app.match.KeyMatcher
 import app.measurement.DelayedTask

@@ -4,7 +4,7 @@ import tasks.ClickTask
 import callbacks.ResultCallback
 import app.compat.util.RecommendationCallback
 import threading.ThreadUtils
-import logging.Logger3
+import logging.SdkLogger
 import app.inbox.WorkScheduler
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -27,7 +27,7 @@ internal class RecommendationBridge(webView: OverlayWebView) {
      */
     @JavascriptInterface
     fun getRecommendationByScenario(promiseId: String, optionsString: String?) {
-        Logger3.instance.debug("getRecommendationByScenario: %s, %s", promiseId, optionsString)
+        SdkLogger.debug("getRecommendationByScenario: %s, %s", promiseId, optionsString)
         val webView: WebView = webViewRef.get() ?: return
 
         // Unparsable JSON is logged and treated like missing options, which rejects the promise.
@@ -35,7 +35,7 @@ internal class RecommendationBridge(webView: OverlayWebView) {
             try {
                 JSONObject(it)
             } catch (t: Throwable) {
-                Logger3.instance.error(t, "parse options failed")
+                SdkLogger.error(t, "parse options failed")
                 null
             }
         }
@@ -54,7 +54,7 @@ internal class RecommendationBridge(webView: OverlayWebView) {
                         RecommendationCallback(ResultCallback(7, webView, promiseId))
                     )
             } catch (t: Throwable) {
-                Logger3.instance.error(t, "failed to get recommendation")
+                SdkLogger.error(t, "failed to get recommendation")
                 // Escape the message so it stays inside the single-quoted JS string literal
                 val message = t.message?.let { escapeJsString(it) }
                 val script = "MinevelSdk.reject('" + escapeJsString(promiseId) + "', '" + message + "')"

@@ -1,6 +1,6 @@
 package app.bridge2
 
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONObject
 import types.CampaignTypes
 
@@ -21,7 +21,7 @@ class WebOperation(json: JSONObject) {
             }
         }
 
-        if (op == 0) Logger3.instance.debug("Unsupported operator (null)")
+        if (op == 0) SdkLogger.debug("Unsupported operator (null)")
 
         opCode = op
         param = json.optString("param", "")

@@ -3,7 +3,7 @@ package app.cache
 import android.text.TextUtils
 import androidx.collection.LruCache
 import image.cache.DiskCache
-import logging.Logger3
+import logging.SdkLogger
 import com.google.android.gms.common.internal.Preconditions
 import java.io.File
 
@@ -49,10 +49,10 @@ class CacheHelper : LruCache<String, Any> {
                     // Only a failure in the disk cache's own LRU marks that cache for rebuild. Any
                     // other instance just logs the failure.
                     if (equals((owner as DiskCache).lruCache)) {
-                        Logger3.instance.error(th, "trim to size failed (rebuild)")
+                        SdkLogger.error(th, "trim to size failed (rebuild)")
                         (owner as DiskCache).rebuildRequired = true
                     } else {
-                        Logger3.instance.error(th, "trim to size failed")
+                        SdkLogger.error(th, "trim to size failed")
                     }
                 }
             }
@@ -66,9 +66,9 @@ class CacheHelper : LruCache<String, Any> {
                 val file = oldValue as File
                 val file2 = newValue as File?
                 if (file.path != file2?.path) {
-                    if (file.delete()) Logger3.instance.debug("remove disk cache (delete): %b, %s", evicted, file) else Logger3.instance.debug("remove disk cache (delete) failed: %b, %s", evicted, file)
+                    if (file.delete()) SdkLogger.debug("remove disk cache (delete): %b, %s", evicted, file) else SdkLogger.debug("remove disk cache (delete) failed: %b, %s", evicted, file)
                 } else {
-                    Logger3.instance.debug("update disk cache: %b, %s", evicted, file)
+                    SdkLogger.debug("update disk cache: %b, %s", evicted, file)
                 }
             }
             else -> super.entryRemoved(evicted, key, oldValue, newValue)

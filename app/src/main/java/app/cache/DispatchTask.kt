@@ -13,7 +13,7 @@ import app.client.SocketIO
 import app.client.TimeoutTask
 import runtime.ActivityTracker
 import runtime.AppState
-import logging.Logger3
+import logging.SdkLogger
 import app.compat.util.FocusListener
 import app.compat.util.InAppMessageView
 import app.compat.util.ResponseCallback
@@ -305,7 +305,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                             }
                         }
                     } catch (t: Throwable) {
-                        Logger3.e(t, "merge unsent data failed")
+                        SdkLogger.e(t, "merge unsent data failed")
                         JSONObject()
                     } finally {
                         lock.unlock()
@@ -316,7 +316,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                         // payload again.
                         batcher.flushFailed = false
                     } else {
-                        Logger3.log("Sending data to server: %d", size)
+                        SdkLogger.log("Sending data to server: %d", size)
                         val ok = ErrorListener(2, batcher, data)
                         val err = RequestFailureCallback(batcher, 7)
                         val client = batcher.profileService
@@ -329,7 +329,7 @@ class DispatchTask(@JvmField val payload: Any?, @JvmField val kind: Int) : Runna
                         } catch (e: MalformedURLException) {
                             // Separates an empty URL from a malformed one in the log.
                             val message = if (client.url().length == 0) "Empty URL" else "Invalid URL"
-                            Logger3.d(message)
+                            SdkLogger.d(message)
                             SdkUtils.setLongPreference(client.errorCount() + 1L, config.value as Context, "errors")
                             err.invoke(InvalidUrlError)
                             return

@@ -2,7 +2,7 @@ package app.cymenia
 
 import androidx.emoji2.text.m_2
 import runtime.AppState
-import logging.Logger3
+import logging.SdkLogger
 import runtime.StateTracker
 import app.dispatch3.DispatchRunnable
 import app.http.TaskRunnable
@@ -33,10 +33,10 @@ class AppForegroundTracker(val socketClient: SocketClient,
         }
         val logger = behaviorLogger
         if (newState === AppState.FOREGROUND) {
-            Logger3.logWriter.info("APP foreground")
+            SdkLogger.info("APP foreground")
             logger.a(Visibility.VISIBLE)
         } else {
-            Logger3.logWriter.info("APP background")
+            SdkLogger.info("APP background")
             logger.a(Visibility.HIDDEN)
             // Flush the queued behaviors when going to background
             if ((logger.c as JSONArray).length() != 0) {

@@ -7,7 +7,7 @@ import app.dispatch2.DispatchTask
 import app.dispatch3.DispatchRunnable
 import config.ConfigHolder
 import io.socket.client.Ack
-import logging.Logger3
+import logging.SdkLogger
 import model.InitData
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,7 +67,7 @@ class CymeNiaController {
     /** Makes [target] the tracked page and connects the socket session. */
     fun startLogging(target: TrackTarget) {
         if (!dataCollectionEnabled) {
-            Logger3.debug("start logging but data collection not enabled")
+            SdkLogger.debug("start logging but data collection not enabled")
             return
         }
         currentTarget = target

@@ -6,7 +6,7 @@ import android.content.Intent
 
 import core.CoreManager
 
-import logging.Logger3 as Logs
+import logging.SdkLogger as Logs
 
 class CymeNiaResetReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

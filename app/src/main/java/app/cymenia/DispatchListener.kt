@@ -4,7 +4,7 @@ import androidx.emoji2.text.m_2
 import io.socket.client.Ack as Callback
 import app.compat.util.SdkCoordinator
 import config.ConfigHolder
-import logging.Logger3
+import logging.SdkLogger
 import app.sdk.SdkManager as SdkCore
 import org.json.JSONObject
 
@@ -30,7 +30,7 @@ class DispatchListener(private val kind: Int, private val owner: Any?, private v
                     val uuid = reply.getString("uuid")
                     val usid = reply.getString("usid")
                     val sid = reply.getString("sid")
-                    Logger3.logWriter.info("onReply: uuid=%s, usid=%s, sid=%s, %s", uuid, usid, sid, reply)
+                    SdkLogger.info("onReply: uuid=%s, usid=%s, sid=%s, %s", uuid, usid, sid, reply)
                     // These are lifetimes in seconds: 31,536,000 for uuid and 7,200 for usid and
                     // sid.
                     c.cymeNiaCacheStorage.save(365 * 24 * 60 * 60, "cymeNiaUuid", uuid)
@@ -48,7 +48,7 @@ class DispatchListener(private val kind: Int, private val owner: Any?, private v
                     val context = SdkCore.holder.instance().getContext()
                     c.socket.emit("minevel_id", JSONObject().put("minevel_id", if (context == null) null else SdkCoordinator.getInstance(context).minevelId), null)
                 } catch (ignore: Throwable) {
-                    Logger3.logWriter.info("onReply (invalid): %s", reply)
+                    SdkLogger.info("onReply (invalid): %s", reply)
                 }
                 if (ownerSocket.replied) {
                     val pendingConversion = ownerSocket.pendingConversion

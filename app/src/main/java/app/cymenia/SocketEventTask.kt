@@ -14,7 +14,7 @@ import cache.CacheStorage
 
 import threading.ThreadUtils
 
-import logging.Logger3 as Logs
+import logging.SdkLogger as Logs
 
 /**
  * Each code logs its event, and most also set isConnecting, true only while connecting or

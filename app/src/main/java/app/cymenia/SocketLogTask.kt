@@ -1,6 +1,6 @@
 package app.cymenia
 
-import logging.Logger3 as Logs
+import logging.SdkLogger as Logs
 
 class SocketLogTask(val args: Array<Any?>, val type: Int): Runnable {
     override fun run() {

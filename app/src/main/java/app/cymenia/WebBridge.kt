@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.emoji2.text.m_2
 import bridge.BaseBridge
-import logging.Logger3
+import logging.SdkLogger
 import app.dispatch2.DispatchTask
 import app.dispatch3.DispatchRunnable
 import app.text.JsUtils as StringUtils
@@ -59,7 +59,7 @@ class WebBridge : BaseBridge() {
     @JavascriptInterface
     fun conversion(json: String?) {
         if (json == null) {
-            Logger3.logWriter.warn("Conversion data is null")
+            SdkLogger.warn("Conversion data is null")
             return
         }
         try {
@@ -73,14 +73,14 @@ class WebBridge : BaseBridge() {
                 c.handleConversion(webView, data)
             }
         } catch (e: Exception) {
-            Logger3.logWriter.error(e, "handle conversion failed")
+            SdkLogger.error(e, "handle conversion failed")
         }
     }
 
     @JavascriptInterface
     fun emit(data: String?) {
         if (data == null) {
-            Logger3.logWriter.warn("Emit data is null")
+            SdkLogger.warn("Emit data is null")
             return
         }
         var behavior: m_2? = null
@@ -107,7 +107,7 @@ class WebBridge : BaseBridge() {
             }
             behavior = m_2(id, event, dataJson, 5)
         } catch (e: Exception) {
-            Logger3.logWriter.warn("CymeNia", e.message)
+            SdkLogger.warn("CymeNia", e.message)
         }
         if (behavior == null) {
             return
@@ -123,7 +123,7 @@ class WebBridge : BaseBridge() {
     @JavascriptInterface
     fun page(data: String?) {
         if (data == null) {
-            Logger3.logWriter.warn("Page data is null")
+            SdkLogger.warn("Page data is null")
             return
         }
         try {
@@ -140,13 +140,13 @@ class WebBridge : BaseBridge() {
                     // calling thread.
                     ThreadUtils.post(DispatchTask(c, webView, jsonString, listener, 8))
                 } else {
-                    Logger3.logWriter.warn("Page init data is null")
+                    SdkLogger.warn("Page init data is null")
                 }
             } else {
-                Logger3.logWriter.warn("Page data id is null or empty")
+                SdkLogger.warn("Page data id is null or empty")
             }
         } catch (e: Exception) {
-            Logger3.logWriter.error(e, "handle page failed")
+            SdkLogger.error(e, "handle page failed")
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.dispatch
 
-import logging.Logger3
+import logging.SdkLogger
 
 object Preconditions {
     @JvmStatic
@@ -8,6 +8,6 @@ object Preconditions {
 
     @JvmStatic
     fun reportContextLost() {
-        Logger3.warn("context is no longer available")
+        SdkLogger.warn("context is no longer available")
     }
 }

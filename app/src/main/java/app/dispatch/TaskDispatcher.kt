@@ -56,7 +56,7 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
 import loader.LoadCallback
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logging
 import login.LoginRequest
 import login.NativeLoginHandler
 import login.WebLoginHandler

@@ -19,8 +19,8 @@ import reports.EventSink
 import scheduling.EventScheduler
 import app.text.JsUtils as StringEscaper
 import X2.a_2 as CrashGuard
-import logging.Logger3 as LogWriter
-import logging.Logger3
+import logging.SdkLogger as LogWriter
+import logging.SdkLogger
 import persistence.WorkQueue
 import capping.CapEvaluator
 import metadata.EventState
@@ -152,7 +152,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 // Multiplying by 1000L keeps the arithmetic in Long, for example 5 seconds gives
                 // 5000 ms.
                 val delay = inAppContent.delaySeconds * 1000L;
-                Logger3.writer.log("arrange display matched campaign: %d, %s, %s, %s", delay, inAppContent, eventName, params);
+                SdkLogger.log("arrange display matched campaign: %d, %s, %s, %s", delay, inAppContent, eventName, params);
                 // A positive delay goes through the countdown timer. Zero or a negative delay
                 // starts the asset check at once on the worker dispatcher.
                 if (delay > 0L) {
@@ -306,7 +306,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                     // When data collection is off, the payload is only logged, and nothing is
                     // parsed or stored.
                     if (!pageTracker.dataCollectionEnabled) {
-                        Logger3.writer.log("onPage but data collection disabled: %s, %s",
+                        SdkLogger.log("onPage but data collection disabled: %s, %s",
                             initDataString, fourth as DispatchListener?)
                         return;
                     }
@@ -364,7 +364,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                         CapEvaluator.evaluate()
                     }
 
-                    val logWriter: LogWriter = Logger3.writer
+                    val logWriter: LogWriter = SdkLogger.writer
                     logWriter.log("onPage: %s %s, %s", pageTracker.screenTypes, initDataString, fourth as DispatchListener?)
 
                     // The socket must be set before page events arrive, or
@@ -385,7 +385,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 val event = first as String
                 val ack = third as AckCallback?
                 var trackingSocket = fourth as SocketClient
-                val logWriter2: LogWriter = Logger3.writer
+                val logWriter2: LogWriter = SdkLogger.writer
                 logWriter2.log(
                     "send emit: %s, %s, %s",
                     event,
@@ -412,7 +412,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 // With no WebView the response is dropped and the callback is not invoked, not
                 // even with an error.
                 if (webView != null) {
-                    val logWriter3: LogWriter = Logger3.writer;
+                    val logWriter3: LogWriter = SdkLogger.writer;
                     val response = second as PostBannerAdsResponse?
                     logWriter3.log(
                         "get banners success: %s",
@@ -471,7 +471,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 val promiseId = fourth as String
                 val webView = sponsoredProductsBridge.getWebView()
                 if (webView != null) {
-                    val logWriter3: LogWriter = Logger3.writer;
+                    val logWriter3: LogWriter = SdkLogger.writer;
                     val response = second as PostProductAdsResponse?
                     logWriter3.log(
                         "recommend sponsored products success: %s",
@@ -505,7 +505,7 @@ class DispatchTask(val first: Any?, val second: Any?, val third: Any?, val fourt
                 val promiseId = fourth as String
                 val webView = sponsoredProductsBridge.getWebView()
                 if (webView != null) {
-                    val logWriter3: LogWriter = Logger3.writer;
+                    val logWriter3: LogWriter = SdkLogger.writer;
                     val response = second as PostProductAdsResponse?
                     logWriter3.log(
                         "search sponsored products success: %s",

@@ -36,7 +36,7 @@ import app.http.BridgeRunnable
 import app.http.HttpException
 import loading.ContextInitParams as ReactLoader
 import app.locks.LockHolder
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import app.login.WebBridgeSender
 import androidx.core.os.HandlerCompat as HandlerFactory
 import app.profile.ContextRunnable
@@ -238,7 +238,7 @@ class DispatchRunnable : Runnable {
                     val logger = LogWriter.logger
                     logger.debug("start logging: %s", webView)
                     SessionRegistry.holder.instance()
-                    ThreadUtils.runOnUiThread(BridgeRunnable(webView, 9))
+                    ThreadUtils.runOnMainThread(BridgeRunnable(webView, 9))
                     val sdk = event.controller
                     if (sdk != null) {
                         val trackTarget = TrackTarget()

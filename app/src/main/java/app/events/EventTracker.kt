@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModel
 import androidx.recyclerview.widget.RecyclerView
 import app.compat.util.SdkCoordinator
 import crypto.CryptoUtils
-import logging.Logger3
+import logging.SdkLogger
 import app.events.d_2
 import f3.q_2
 import h.C_2
@@ -103,7 +103,7 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
             target = newHelper
             return newHelper.writableDatabase
         } catch (t: Throwable) {
-            Logger3.error(t, "open database failed")
+            SdkLogger.error(t, "open database failed")
             return null
         }
     }
@@ -174,7 +174,7 @@ class EventTracker : g_2, B3.a_2, d0_2, j, s1.b_2, M_2, w_2, b0_2 {
                                 JSONObject()
                             out.add(eid to eventInfoJson)
                         } catch (t: Throwable) {
-                            Logger3.error(t, "parse event failed")
+                            SdkLogger.error(t, "parse event failed")
                         }
                     } while (cursor.moveToNext())
                 }

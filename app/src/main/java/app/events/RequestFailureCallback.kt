@@ -3,7 +3,7 @@ package app.events
 import app.tracking.EventBatcher
 import bridge.BridgeError
 import callbacks.AsyncResultCallback
-import logging.Logger3
+import logging.SdkLogger
 
 /**
  * An HTTP failure callback. Kind 4 reports it to a recommendation callback; kind 7 is a failed
@@ -14,7 +14,7 @@ class RequestFailureCallback(val target: Any?, val kind: Int) : (Any?) -> Unit {
         when (kind) {
             4 -> (target as AsyncResultCallback).onError(BridgeError.Unknown, (error as? Throwable)?.message, error as? Throwable)
             else -> {
-                Logger3.error(error as? Throwable, "upload data points failed")
+                SdkLogger.error(error as? Throwable, "upload data points failed")
                 (target as EventBatcher).flushFailed = false
             }
         }

@@ -5,7 +5,7 @@ import app.cymenia.AppForegroundTracker
 import app.cymenia.SocketClient
 import app.dispatch3.DispatchRunnable
 import app.util2.AppUtils
-import logging.Logger3
+import logging.SdkLogger
 import org.json.JSONArray
 import org.json.JSONObject
 import runtime.ActivityTracker
@@ -21,7 +21,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
             11 -> {
                 val manager = SdkCoordinator.instance?.inAppManager
                 if (manager == null) {
-                    Logger3.warn("show external campaign but in-app not ready")
+                    SdkLogger.warn("show external campaign but in-app not ready")
                     return
                 }
                 manager.displayCampaign(ActivityTracker.instance.activityRef?.get(), AppUtils.parseNotification(target as JSONObject), true, null, null)

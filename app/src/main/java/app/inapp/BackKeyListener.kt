@@ -2,7 +2,7 @@ package app.inapp
 
 import android.view.KeyEvent
 import android.view.View
-import logging.Logger3
+import logging.SdkLogger
 import kotlin.jvm.internal.Ref
 
 class BackKeyListener(private val webView: Ref.ObjectRef<OverlayWebView>) : View.OnKeyListener {
@@ -11,7 +11,7 @@ class BackKeyListener(private val webView: Ref.ObjectRef<OverlayWebView>) : View
             // Only the back key's ACTION_DOWN is consumed and triggers arrangeDestroy. ACTION_UP
             // and all other keys pass through.
             if (event!!.action == KeyEvent.ACTION_DOWN) {
-                Logger3.d("back pressed: %d, %s", keyCode, event)
+                SdkLogger.d("back pressed: %d, %s", keyCode, event)
                 webView.element.arrangeDestroy(true)
                 return true
             }

@@ -6,7 +6,7 @@ import androidx.datastore.preferences.protobuf.p0_2
 import model.Campaign
 import app.compat.util.CampaignCallback
 import app.compat.util.CampaignError
-import logging.Logger3
+import logging.SdkLogger
 import app.view.CampaignView
 
 @SuppressLint("ViewConstructor")
@@ -88,7 +88,7 @@ class BadgeContainer(context: Context, val campaign: Campaign, actionListener: C
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        Logger3.d("onSizeChanged: %dx%d -> %dx%d (%dx%d)", oldw, oldh, w, h)
+        SdkLogger.d("onSizeChanged: %dx%d -> %dx%d (%dx%d)", oldw, oldh, w, h)
         viewWidth = w
         viewHeight = h
 

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import model.Campaign
-import logging.Logger3 as LogWriter
-import logging.Logger3
+import logging.SdkLogger as LogWriter
+import logging.SdkLogger
 
 abstract class BaseInAppView(
     context: Context,
@@ -56,7 +56,7 @@ abstract class BaseInAppView(
         // One player per GifView, created lazily and reused on later calls.
         if (gifView.player == null) {
             gifView.player = ImageState()
-            val logger: LogWriter = Logger3.instance
+            val logger: LogWriter = SdkLogger.instance
             logger.debug("create player: %s, %d", gifView.player, edgeSize)
         }
         val player = gifView.player

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.compat.util.SdkCoordinator
-import logging.Logger3 as SdkLog
+import logging.SdkLogger as SdkLog
 import threading.ThreadUtils
 
 /**

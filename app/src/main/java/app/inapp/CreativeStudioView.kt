@@ -12,7 +12,7 @@ import android.view.WindowInsets
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import callback.ViewCallback
-import logging.Logger3 as SdkLog
+import logging.SdkLogger as SdkLog
 import model.Campaign
 import threading.ThreadUtils
 import java.lang.ref.WeakReference

@@ -3,7 +3,7 @@ package app.inapp
 import androidx.datastore.preferences.protobuf.p0_2
 import app.compat.util.InAppMessageView
 import app.compat.util.ViewActionTask
-import logging.Logger3
+import logging.SdkLogger
 import threading.ThreadUtils
 import org.json.JSONException
 
@@ -46,17 +46,17 @@ class CustomInAppSendTask
             if(closeAfter) {
                // Set before the close task is posted, so it is in place when that task runs.
                campaign.closedByAction = true
-               ThreadUtils.postToMain(ViewActionTask(customInAppLayout.listener, 1))
+               ThreadUtils.post(ViewActionTask(customInAppLayout.listener, 1))
             }
 
             // Assigned even when empty, replacing any earlier deep link.
             campaign.deepLink = deepLink
             p0_2.e(customInAppLayout.context, campaign)
          }catch(e:JSONException) {
-            Logger3.logError(e, "Send custom inApp data exception")
+            SdkLogger.logError(e, "Send custom inApp data exception")
          }
       }else{
-         Logger3.log("action button clicked but collapsed")
+         SdkLogger.log("action button clicked but collapsed")
       }
    }
 }

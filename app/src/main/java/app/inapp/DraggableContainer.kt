@@ -10,7 +10,7 @@ import app.compat.util.SdkCoordinator
 import com.minevel.aiqua.sdk.R
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger3
+import logging.SdkLogger
 
 abstract class DraggableContainer(context: Context, val actionListener: CampaignCallback) :
     RelativeLayout(context) {
@@ -70,7 +70,7 @@ abstract class DraggableContainer(context: Context, val actionListener: Campaign
             errorJson.put("density", Resources.getSystem().displayMetrics.density)
             SdkCoordinator.getInstance(context).trackException(errorJson)
         } catch (e: JSONException) {
-            Logger3.instance.exception(e)
+            SdkLogger.exception(e)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.inapp
 
 import android.graphics.RectF
-import logging.Logger3
+import logging.SdkLogger
 
 /**
  * Records or forgets one element's rect by id, for OverlayWebView's touch hit test.
@@ -18,11 +18,11 @@ class ElementRectTask
    ):Runnable {
    override fun run() {
       if(add) {
-         Logger3.log("element (add): %s, (%f, %f), %dx%d", id, left, top, width, height)
+         SdkLogger.log("element (add): %s, (%f, %f), %dx%d", id, left, top, width, height)
          // Stored as edges, not size: a 10x20 element at (5, 8) becomes RectF(5, 8, 15, 28).
          webView.elementRects[id] = RectF(left, top, left + width, top + height)
       }else{
-         Logger3.log("element (remove): %s, (%f, %f), %dx%d", id, left, top, width, height)
+         SdkLogger.log("element (remove): %s, (%f, %f), %dx%d", id, left, top, width, height)
          webView.elementRects.remove(id)
       }
    }

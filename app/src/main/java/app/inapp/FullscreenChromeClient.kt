@@ -3,7 +3,7 @@ package app.inapp
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import logging.Logger3 as SdkLog
+import logging.SdkLogger as SdkLog
 
 /**
  * Handles HTML fullscreen only while this web view is still the cached one. Requests from a

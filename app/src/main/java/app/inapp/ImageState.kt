@@ -10,7 +10,7 @@ import android.graphics.Shader
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
 import app.cache.DispatchTask
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import androidx.core.content.ContextCompat as ColorResources
 import com.minevel.aiqua.sdk.R
 import com.minevel.aiqua.sdk.inapp.ui.GifView

@@ -5,7 +5,7 @@ import android.graphics.ImageDecoder
 import android.graphics.drawable.Drawable
 import android.os.Build
 import image.cache.AssetManager
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import com.minevel.aiqua.sdk.inapp.ui.GifView
 import java.io.FileInputStream
 import java.lang.ref.WeakReference

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import androidx.datastore.preferences.protobuf.p0_2
 import model.Campaign
 import callback.ViewCallback
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import java.lang.ref.WeakReference
 
 /**

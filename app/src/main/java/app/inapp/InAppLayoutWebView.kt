@@ -3,7 +3,7 @@ package app.inapp
 import android.content.MutableContextWrapper
 import android.graphics.Color
 import android.webkit.WebView
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import model.Campaign
 
 /**

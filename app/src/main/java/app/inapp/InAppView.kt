@@ -14,7 +14,7 @@ import callback.ViewCallback
 import model.Campaign
 import app.compat.util.InAppMessageView
 import app.error.InAppException
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import app.tasks.OverlayCloseEndTask
 import com.minevel.aiqua.sdk.R
 import com.minevel.aiqua.sdk.inapp.ui.CloseButton

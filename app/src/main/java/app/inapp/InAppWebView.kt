@@ -6,7 +6,7 @@ import android.webkit.WebView
 import com.minevel.aiqua.sdk.R
 import model.Campaign
 import threading.ThreadUtils
-import logging.Logger3
+import logging.SdkLogger
 
 class InAppWebView(context: MutableContextWrapper) :
     WebView(context, null, 0) {
@@ -16,10 +16,10 @@ class InAppWebView(context: MutableContextWrapper) :
         @JvmStatic
         fun destroyNow(webView: InAppWebView) {
             try {
-                Logger3.instance.debug("destroy: %s", webView)
+                SdkLogger.debug("destroy: %s", webView)
                 webView.superDestroy()
             } catch (e: Throwable) {
-                Logger3.instance.error(e, "destroy failed: %s", webView)
+                SdkLogger.error(e, "destroy failed: %s", webView)
             }
         }
     }
@@ -33,11 +33,11 @@ class InAppWebView(context: MutableContextWrapper) :
      */
     override fun destroy() {
         if (!destroyed) {
-            Logger3.instance.debug("arrange destroy: %s", this)
+            SdkLogger.debug("arrange destroy: %s", this)
             destroyed = true
             ThreadUtils.post(DelayedDestroyTask(owner = this, kind = 0))
         } else {
-            Logger3.instance.debug("destroy but already destroyed: %s", this)
+            SdkLogger.debug("destroy but already destroyed: %s", this)
         }
     }
 
@@ -47,7 +47,7 @@ class InAppWebView(context: MutableContextWrapper) :
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        Logger3.instance.debug("detached: %s, %s", context, this)
+        SdkLogger.debug("detached: %s, %s", context, this)
         val context = context
 
         // After detach the base context becomes the application context, so the WebView no longer

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
 import androidx.annotation.RequiresApi
-import logging.Logger3
+import logging.SdkLogger
 import kotlin.math.abs
 
 @RequiresApi(Build.VERSION_CODES.R)
@@ -42,19 +42,19 @@ class InsetsListener(private val owner: CreativeStudioView) : View.OnApplyWindow
                         when (available) {
                             true -> {
                                 val layoutParams = webView.layoutParams
-                                Logger3.d("ime visible: %d, %d, %d, %d", space, status, navigation, keyboardHeight)
+                                SdkLogger.d("ime visible: %d, %d, %d, %d", space, status, navigation, keyboardHeight)
                                 layoutParams.height = space - keyboardHeight
                                 webView.layoutParams = layoutParams
                             }
 
                             else -> {
-                                Logger3.d("ime visible (not enough space): %d, %d, %d, %d", space, status, navigation, keyboardHeight)
+                                SdkLogger.d("ime visible (not enough space): %d, %d, %d, %d", space, status, navigation, keyboardHeight)
                             }
                         }
                     }
 
                     else -> {
-                        Logger3.d("ime invisible")
+                        SdkLogger.d("ime invisible")
 
                         val layoutParams = webView.layoutParams
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT

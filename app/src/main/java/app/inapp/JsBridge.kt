@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 import androidx.datastore.preferences.protobuf.p0_2
 import image.cache.AssetManager
 import app.compat.util.CampaignError
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import app.tasks.UiTaskRunnable
 
 /**

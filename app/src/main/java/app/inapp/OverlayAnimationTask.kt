@@ -19,7 +19,7 @@ class OverlayAnimationTask
                overlay.setExpanded(overlay.embedded)
             }
 
-            ThreadUtils.postToMain(ViewActionTask(overlay.listener, 0))
+            ThreadUtils.post(ViewActionTask(overlay.listener, 0))
          }
          1 -> {
             val reference = InAppView.cachedWebView

@@ -1,7 +1,7 @@
 package app.inapp
 
 import android.view.View
-import logging.Logger3
+import logging.SdkLogger
 
 class OverlayClickListener
    /**
@@ -13,20 +13,20 @@ class OverlayClickListener
       when(kind) {
          0 -> {
             if (overlay.expanded) {
-               Logger3.log("close (overlay clicked)")
+               SdkLogger.log("close (overlay clicked)")
 
                overlay.setExpanded(true)
             } else {
-               Logger3.log("close (overlay clicked) but collapsed")
+               SdkLogger.log("close (overlay clicked) but collapsed")
             }
          }
          else -> {
             if (overlay.expanded) {
-               Logger3.log("close (close button clicked)")
+               SdkLogger.log("close (close button clicked)")
 
                overlay.setExpanded(true)
             } else {
-               Logger3.log("close (close button clicked) but collapsed")
+               SdkLogger.log("close (close button clicked) but collapsed")
             }
          }
       }

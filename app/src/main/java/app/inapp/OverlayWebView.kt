@@ -12,7 +12,7 @@ import model.Campaign
 import app.compat.util.CampaignError
 import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
-import logging.Logger3
+import logging.SdkLogger
 import app.task.CloseTask
 import threading.ThreadUtils
 import org.json.JSONObject
@@ -51,7 +51,7 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
    val pendingTask = WebViewTask(this, 1)
 
    init {
-      Logger3.log("init: %s", this)
+      SdkLogger.log("init: %s", this)
       setBackgroundColor(Color.TRANSPARENT)
       clearCache(true)
       val settings = settings
@@ -72,24 +72,24 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
 
    fun destroyInternal() {
       try {
-         Logger3.log("destroy: %s", this)
+         SdkLogger.log("destroy: %s", this)
          super.destroy()
       }catch(throwable:Throwable) {
-         Logger3.logThrowable(throwable, "destroy failed: %s", this)
+         SdkLogger.logThrowable(throwable, "destroy failed: %s", this)
       }
    }
 
    fun handleChangeView(event: JSONObject) {
-      Logger3.log("giosg change view: %s", event)
+      SdkLogger.log("giosg change view: %s", event)
       getWindowSize()
 
       if (callback != null) {
-         ThreadUtils.postToMain(WebViewTask(this, 4))
+         ThreadUtils.post(WebViewTask(this, 4))
       }
    }
 
    fun handleFormData(event: JSONObject) {
-      Logger3.log("giosg form: %s", event)
+      SdkLogger.log("giosg form: %s", event)
 
       val current = Calendar.getInstance().time
       // ISO 8601 with milliseconds and zone offset. Locale.US keeps the digits ASCII whatever the
@@ -106,23 +106,23 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
    }
 
    fun handleStart(event: JSONObject) {
-      Logger3.log("giosg start: %s", event)
+      SdkLogger.log("giosg start: %s", event)
 
       // Start cancels whatever pendingTask is still queued.
-      ThreadUtils.removeFromMain(pendingTask)
+      ThreadUtils.removeCallbacks(pendingTask)
       getWindowSize()
 
       val callback = callback
 
       if(callback!=null) {
-         ThreadUtils.postToMain(WebViewTask(this, 2))
+         ThreadUtils.post(WebViewTask(this, 2))
       }
    }
 
    private fun getWindowSize() {
       // Remove-then-post collapses repeated requests into a single queued window-size task.
-      ThreadUtils.removeFromMain(windowSizeTask)
-      ThreadUtils.postToMain(windowSizeTask)
+      ThreadUtils.removeCallbacks(windowSizeTask)
+      ThreadUtils.post(windowSizeTask)
    }
 
    fun logEvent(name:String, attributes:Map<String, String>?) {
@@ -140,24 +140,24 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
          }
          coordinator.trackEvent(name, attrsJson)
       }catch(throwable:Throwable) {
-         Logger3.logThrowable(throwable, "log event failed: %s, %s", name, attributes)
+         SdkLogger.logThrowable(throwable, "log event failed: %s, %s", name, attributes)
       }
    }
 
    fun arrangeDestroy(async:Boolean) {
       // Queued tasks are cancelled even on a repeat call, so neither runs after teardown has been
       // arranged.
-      ThreadUtils.removeFromMain(windowSizeTask)
-      ThreadUtils.removeFromMain(pendingTask)
+      ThreadUtils.removeCallbacks(windowSizeTask)
+      ThreadUtils.removeCallbacks(pendingTask)
 
       // The destroyed flag makes this idempotent: only the first call posts a CloseTask.
       if(!destroyed) {
-         Logger3.log("arrange destroy: %b, %s", async, this)
+         SdkLogger.log("arrange destroy: %b, %s", async, this)
          destroyed = true
 
-         ThreadUtils.postToMain(CloseTask(async, this, 4))
+         ThreadUtils.post(CloseTask(async, this, 4))
       }else{
-         Logger3.log("destroy but already destroyed: %s", this)
+         SdkLogger.log("destroy but already destroyed: %s", this)
       }
    }
 
@@ -172,7 +172,7 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
    override fun onDetachedFromWindow() {
       super.onDetachedFromWindow()
 
-      Logger3.log("detached: %s, %s", context, this)
+      SdkLogger.log("detached: %s, %s", context, this)
 
       if(context !is MutableContextWrapper)
          return
@@ -189,7 +189,7 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
 
    override fun onSizeChanged(width:Int, height:Int, oldWidth:Int, oldHeight:Int) {
       super.onSizeChanged(width, height, oldWidth, oldHeight)
-      Logger3.log("onSizeChanged: %dx%d, %b", width, height, windowSizeOnResize)
+      SdkLogger.log("onSizeChanged: %dx%d, %b", width, height, windowSizeOnResize)
 
       if(windowSizeOnResize) {
          getWindowSize()
@@ -219,13 +219,13 @@ class OverlayWebView(context:MutableContextWrapper):WebView(context, null, 0) {
 
                   if(left<=nx && nx<=right && top<=ny && ny<=bottom) {
                      result = true
-                     Logger3.log("touch: %.2f, %.2f, [%.2f,%.2f,%.2f,%.2f], %.2fx%.2f, %dx%d", nx, ny, left, top, right, bottom, event.x, event.y, width, height)
+                     SdkLogger.log("touch: %.2f, %.2f, [%.2f,%.2f,%.2f,%.2f], %.2fx%.2f, %dx%d", nx, ny, left, top, right, bottom, event.x, event.y, width, height)
                      break
                   }
                }
 
                if(!result) {
-                  Logger3.log("touch (ignore): %.2f, %.2f, %.2fx%.2f, %dx%d", nx, ny, event.x, event.y, width, height)
+                  SdkLogger.log("touch (ignore): %.2f, %.2f, %.2fx%.2f, %dx%d", nx, ny, event.x, event.y, width, height)
                }
 
                // The DOWN decision holds for the whole gesture. MOVE events follow it until UP or

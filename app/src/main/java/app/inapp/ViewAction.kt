@@ -2,7 +2,7 @@ package app.inapp
 
 import android.content.MutableContextWrapper
 import android.view.View
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 
 // Runs one of the layout's UI actions, selected by kind.
 class ViewAction(private val target: InAppLayout, private val kind: Int) : Runnable {

@@ -1,7 +1,7 @@
 package app.inapp
 
 import android.webkit.JavascriptInterface
-import logging.Logger3
+import logging.SdkLogger
 import tasks.ClickTask
 import threading.ThreadUtils
 import org.json.JSONObject
@@ -11,7 +11,7 @@ class WebViewJsBridge(val webView:OverlayWebView) {
    fun onElementLayoutChanged(id:String, add:Boolean, left:Float, top:Float, width:Int, height:Int) {
       // JavaScript interface methods run on a WebView background thread, so the rect change is
       // posted to the main thread, where onTouchEvent reads elementRects.
-      ThreadUtils.postToMain(ElementRectTask(add, id, left, top, width, height, webView))
+      ThreadUtils.post(ElementRectTask(add, id, left, top, width, height, webView))
    }
 
    @JavascriptInterface
@@ -23,7 +23,7 @@ class WebViewJsBridge(val webView:OverlayWebView) {
          // optString never returns null, so with no campaign or no interaction every event is
          // dropped. Only events for the current interaction get through.
          if(interactionId!=webView.inAppContent?.giosgInteraction?.interactionId) {
-            Logger3.log("giosg event but invalid id: %s, %s", interactionId, webView.inAppContent?.giosgInteraction)
+            SdkLogger.log("giosg event but invalid id: %s, %s", interactionId, webView.inAppContent?.giosgInteraction)
             return
          }
 
@@ -31,18 +31,18 @@ class WebViewJsBridge(val webView:OverlayWebView) {
 
          when(type) {
             "interactiondesigner:ready" -> {
-               Logger3.log("giosg ready: %s", event)
-               ThreadUtils.postToMain(WebViewTask(webView, 3))
+               SdkLogger.log("giosg ready: %s", event)
+               ThreadUtils.post(WebViewTask(webView, 3))
             }
             "interactiondesigner:start" -> {
                webView.handleStart(event)
             }
             "interactiondesigner:click" -> {
-               ThreadUtils.postToMain(ClickTask(23, event, webView))
+               ThreadUtils.post(ClickTask(23, event, webView))
             }
             "interactiondesigner:exit" -> {
-               Logger3.log("giosg exit: %s", event)
-               ThreadUtils.postToMain(WebViewTask(webView, 6))
+               SdkLogger.log("giosg exit: %s", event)
+               ThreadUtils.post(WebViewTask(webView, 6))
             }
             "interactiondesigner:changeview" -> {
                webView.handleChangeView(event)
@@ -51,17 +51,17 @@ class WebViewJsBridge(val webView:OverlayWebView) {
                webView.handleFormData(event)
             }
             else -> {
-               Logger3.log("giosg event: %s", eventString)
+               SdkLogger.log("giosg event: %s", eventString)
             }
          }
       }catch(throwable:Throwable) {
-         Logger3.logThrowable(throwable, "handle giosg event failed: %s", eventString)
+         SdkLogger.logThrowable(throwable, "handle giosg event failed: %s", eventString)
       }
    }
 
    @JavascriptInterface
    fun onWindowSize(width:Int, height:Int) {
       // Window size is applied on the main thread, like the element rects it is compared with.
-      ThreadUtils.postToMain(WindowSizeTask(width, height, webView))
+      ThreadUtils.post(WindowSizeTask(width, height, webView))
    }
 }

@@ -2,7 +2,7 @@ package app.inapp
 
 import android.view.View
 import app.compat.util.CampaignError
-import logging.Logger3 as SdkLog
+import logging.SdkLogger as SdkLog
 
 /**
  * Runs one step on the web view, chosen by action: 0 reports the window size to the page, 1

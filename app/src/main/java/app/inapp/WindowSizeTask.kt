@@ -1,6 +1,6 @@
 package app.inapp
 
-import logging.Logger3
+import logging.SdkLogger
 import com.swmansion.reanimated.keyboard.WindowsInsetsManager
 
 class WindowSizeTask
@@ -15,7 +15,7 @@ class WindowSizeTask
    override fun run() {
       if(kind==0) {
          val webView = target as OverlayWebView
-         Logger3.log("window size: %dx%d", width, height)
+         SdkLogger.log("window size: %dx%d", width, height)
          webView.windowWidth = width
          webView.windowHeight = height
       }else{

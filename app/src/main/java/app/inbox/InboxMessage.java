@@ -2,7 +2,7 @@ package app.inbox;
 
 import app.compat.util.SdkUtils;
 import config.ConfigHolder;
-import logging.Logger3;
+import logging.SdkLogger;
 
 import android.content.Context;
 
@@ -107,7 +107,7 @@ public final class InboxMessage {
                         break;
                     }
                 } catch (Throwable t) {
-                    Logger3.logger.error(t, "Load inbox failed: %s", key);
+                    SdkLogger.logger.error(t, "Load inbox failed: %s", key);
                 }
             }
 
@@ -118,7 +118,7 @@ public final class InboxMessage {
                 messages.putAll(newMap);
             }
         } catch (Throwable t) {
-            Logger3.logger.error(t, "Load inboxes exception: %s", inbox);
+            SdkLogger.logger.error(t, "Load inboxes exception: %s", inbox);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.inbox
 
 import device.DeviceInfoProvider
-import logging.Logger3.logger
+import logging.SdkLogger.logger
 import app.compat.util.NotificationTask
 import app.compat.util.SdkUtils
 import android.content.Context

@@ -2,7 +2,7 @@ package app.inbox;
 
 import app.compat.util.SdkUtils;
 import net.jalvovia.HttpResponse;
-import logging.Logger3;
+import logging.SdkLogger;
 import encoding.PrefKeyEncoder;
 
 import android.content.Context;
@@ -33,7 +33,7 @@ public final class SettingsSyncTask implements Runnable {
 
         long lastDelay = SdkUtils.getPreferences(context).getLong("AIQP_SETTINGS_SYNC_DELAY", 300);
 
-        Logger3.logger.debug("calling server for new data");
+        SdkLogger.logger.debug("calling server for new data");
 
         try {
             final HttpResponse response = PersonalizationManager.fetchPersonalization(context);
@@ -43,14 +43,14 @@ public final class SettingsSyncTask implements Runnable {
             if (!response.error) {
                 if (response.statusCode == 200) {
                     try {
-                        Logger3.logger.debug("responseText: %s", responseText);
+                        SdkLogger.logger.debug("responseText: %s", responseText);
                         final JSONObject json = new JSONObject(responseText);
                         // Parsed before storing, so a body that fails to parse leaves the
                         // previously stored config untouched.
                         PersonalizationManager.parseConfig(json);
                         SdkUtils.setStringPreference(context, "AIQP_CONFIG", json.toString());
                     } catch (JSONException e) {
-                        Logger3.logger.error(e, "exception");
+                        SdkLogger.logger.error(e, "exception");
                     }
                 } else if (response.statusCode == 204) {
                     // A 204 clears both the in-memory cache and the stored config; like parseConfig,
@@ -63,9 +63,9 @@ public final class SettingsSyncTask implements Runnable {
             }
             // Written even after an error or unhandled status; only a malformed URL skips it.
             SdkUtils.setLongPreference(System.currentTimeMillis(), context, "AIQP_SETTINGS_LAST_SYNC_TIME");
-            Logger3.logger.debug("settingHandler: %d", lastDelay);
+            SdkLogger.logger.debug("settingHandler: %d", lastDelay);
         } catch (MalformedURLException e) {
-            Logger3.logger.error(e, "Personalization URL is illegal");
+            SdkLogger.logger.error(e, "Personalization URL is illegal");
         }
     }
 }

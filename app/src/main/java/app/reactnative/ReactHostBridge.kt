@@ -40,7 +40,7 @@ import layout.ChildLayoutParams
 import loading.ContextInitParams
 import locks.LockHandle
 import logging.EventLoggerImpl
-import logging.Logger3 as SdkLogger
+import logging.SdkLogger as SdkLogger
 import menu.MenuEventCallback
 import menu.MenuModel
 import menu.MenuStateCallback

@@ -2,7 +2,7 @@ package app.remoteconfig
 
 import app.sdk.ConfigFetchCallback
 import analytics.EventClient
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 
 internal class RemoteConfigErrorHandler(
     private val fetcher: EventClient,

@@ -3,7 +3,7 @@ package app.remoteconfig
 import androidx.datastore.preferences.protobuf.p0_2
 import app.sdk.ConfigFetchCallback
 import analytics.EventClient
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import org.json.JSONObject
 
 /**

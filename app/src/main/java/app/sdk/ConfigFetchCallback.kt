@@ -3,7 +3,7 @@ package app.sdk
 import android.content.Context
 import androidx.core.content.edit
 import app.compat.util.SdkUtils
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import app.remoteconfig.DataCollector
 import app.remoteconfig.RemoteConfig
 import prefs.PrefsWrapper

@@ -2,7 +2,7 @@ package app.sdk
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logging
 
 /** Resumes the waiting configuration with `true` for kind 0 (fetched) and `false` otherwise (failed). */
 class RemoteConfigCallback(

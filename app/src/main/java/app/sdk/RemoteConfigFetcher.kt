@@ -8,7 +8,7 @@ import app.client.RemoteConfigListener
 import app.common.DataCollectorParser
 import app.compat.util.AppUtils
 import app.compat.util.SdkUtils
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import app.remoteconfig.CymeNiaConfig
 import app.remoteconfig.Analytics as AnalyticsConfig
 import app.remoteconfig.DataCollector

@@ -63,8 +63,8 @@ import tasks.StateNotifier
 import threading.ThreadUtils as MainThread
 import runtime.AppState
 import runtime.ActivityTracker as AppStateTracker
-import logging.Logger3 as Logger
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logger
+import logging.SdkLogger as Logging
 import visibilitytasks.InAppVisibilityTask
 
 class SdkManager {
@@ -325,7 +325,7 @@ class SdkManager {
             } else {
                 MainThread.post(StateNotifier(SdkState.Error, sdk, SdkError.FetchRemoteConfigFailed, 20))
                 // Retry the whole configuration later.
-                MainThread.remove(sdk.retryRunnable)
+                MainThread.removeCallbacks(sdk.retryRunnable)
                 // Removing first keeps at most one retry queued; it runs after configRetryDelay,
                 // 600,000 ms.
                 MainThread.postDelayed(sdk.retryRunnable, configRetryDelay)
@@ -401,7 +401,7 @@ class SdkManager {
         }
 
         // Cancels a queued retry and an earlier run so only the newest configuration continues.
-        MainThread.remove(retryRunnable)
+        MainThread.removeCallbacks(retryRunnable)
         pendingJob?.cancel(null)
         // Launched on the main dispatcher; only the meta-data read moves to IO.
         pendingJob = CoroutineScope(Dispatchers.Main).launch(

@@ -10,7 +10,7 @@ import androidx.datastore.preferences.protobuf.p0_2
 import app.compat.util.SdkUtils
 import app.inapp.InAppLayout
 import tracing.ThreadUtils
-import logging.Logger3
+import logging.SdkLogger
 import overlay.IndexedOverlayView
 import com.facebook.react.config.ReactFeatureFlags
 import host.RootView
@@ -61,11 +61,11 @@ class UiTaskRunnable : Runnable {
                     // With no action list, the layout stays expanded. Otherwise arg must be a
                     // valid index into actions.
                     if (actions == null) {
-                        Logger3.log("action button clicked but no actions")
+                        SdkLogger.log("action button clicked but no actions")
                         return
                     }
 
-                    Logger3.log("action button clicked: %s", actions[arg])
+                    SdkLogger.log("action button clicked: %s", actions[arg])
                     val url = actions[arg].deepLink
                     val id = actions[arg].actionId
                     if (url.isNotEmpty()) {
@@ -76,7 +76,7 @@ class UiTaskRunnable : Runnable {
                             try {
                                 qgPayload = SdkUtils.toBundle(HashMap(JSONObject))
                             } catch (ex: JSONException) {
-                                Logger3.error(ex, "Failed to convert qgPayload to bundle")
+                                SdkLogger.error(ex, "Failed to convert qgPayload to bundle")
                             }
                         }
 
@@ -97,7 +97,7 @@ class UiTaskRunnable : Runnable {
                     // An empty deepLink skips the deep link steps and only collapses the layout.
                     layout.toggleExpanded(true)
                 } else {
-                    Logger3.log("action button clicked but collapsed")
+                    SdkLogger.log("action button clicked but collapsed")
                 }
             }
 

@@ -4,7 +4,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.compat.util.SdkCoordinator
 import app.compat.util.SdkUtils
 import app.remoteconfig.DataCollector
-import logging.Logger3
+import logging.SdkLogger
 import app.common.DataCollectorParser
 
 class AdvertisingIdLoader(private val batcher: EventBatcher) {
@@ -16,7 +16,7 @@ class AdvertisingIdLoader(private val batcher: EventBatcher) {
         val advertisingInfo = try {
             AdvertisingIdClient.getAdvertisingIdInfo(batcher.context)
         } catch (ex: Throwable) {
-            Logger3.logWriter.error(ex, "get advertising info failed")
+            SdkLogger.error(ex, "get advertising info failed")
             null
         }
         // This locks on the batcher, the same monitor its @Synchronized updateBatchInterval uses.

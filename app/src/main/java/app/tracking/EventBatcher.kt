@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import config.ConfigHolder
-import logging.Logger3
+import logging.SdkLogger
 import app.sdk.SdkManager as TrackingSdk
 import threading.ThreadUtils
 
@@ -92,7 +92,7 @@ class EventBatcher(
                 }
                 SdkUtils.setStringPreference(preferenceStore.context, "userDetailsAsString", userDetails.toString())
             } catch (ex: Throwable) {
-                Logger3.logWriter.warn(ex, "Failed to set user details")
+                SdkLogger.warn(ex, "Failed to set user details")
             }
         }
         // With interval 0 there is no periodic task, so each change runs its own flush.
@@ -157,7 +157,7 @@ class EventBatcher(
                             } catch (ex: Throwable) {
                                 // A failed delete is logged and skipped so that the remaining rows
                                 // are still tried.
-                                Logger3.logWriter.error(ex, "delete event failed: %d", i)
+                                SdkLogger.error(ex, "delete event failed: %d", i)
                             }
                         }
                         // The transaction is committed only when at least one row was deleted.
@@ -180,7 +180,7 @@ class EventBatcher(
                 }
             }
         } catch (ex: Throwable) {
-            Logger3.logWriter.error(ex, "delete events failed")
+            SdkLogger.error(ex, "delete events failed")
             dbAdapter.reportError(ex)
         }
         // This runs even when the event deletion above failed, under the lock that guards writes
@@ -214,7 +214,7 @@ class EventBatcher(
         // A negative interval falls back to 15 seconds.
         val interval = preferenceStore.dataTrackingConfig.batchInterval.let {
             if (it < 0) {
-                Logger3.logWriter.info("invalid batch interval, fallback to default: %d", it)
+                SdkLogger.info("invalid batch interval, fallback to default: %d", it)
                 15L
             } else {
                 it.toLong()
@@ -222,7 +222,7 @@ class EventBatcher(
         }
 
         if (interval != batchIntervalSeconds) {
-            Logger3.logWriter.debug("setup batch interval: %d -> %d",
+            SdkLogger.debug("setup batch interval: %d -> %d",
                 batchIntervalSeconds, interval)
             batchIntervalSeconds = interval
             // cancel(false) lets a flush that is already running finish, and the old schedule is
@@ -243,7 +243,7 @@ class EventBatcher(
                 flushAsync()
             }
         } else {
-            Logger3.logWriter.debug("setup batch interval (not changed): %d", batchIntervalSeconds)
+            SdkLogger.debug("setup batch interval (not changed): %d", batchIntervalSeconds)
         }
     }
 
@@ -269,7 +269,7 @@ class EventBatcher(
                 }
                 return result
             } catch (ex: Throwable) {
-                Logger3.logWriter.warn(ex, "remote sent data from preference failed")
+                SdkLogger.warn(ex, "remote sent data from preference failed")
                 return null
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Trace
 import android.view.View
-import logging.Logger3 as AppLog
+import logging.SdkLogger as AppLog
 import adsapi.ImageAd as BannerAd
 import adsapi.PostBannerAdsResponse as BannerResponse
 import adsapi.BannerAdsPlacement as Placement

@@ -17,7 +17,7 @@ import X2.a_2 as CrashGuard
 import eventdb.EventDatabase
 import app.compat.util.SdkUtils as IoUtils
 import app.listeners.ImageListener
-import logging.Logger3 as LogManager
+import logging.SdkLogger as LogManager
 import app.requests.CacheOptions
 import app.requests.RequestConfig
 import app.requests.RequestHandler
@@ -26,10 +26,10 @@ import app.session.Session
 import app.state.ActivityStateHolder
 import app.tasks.TaskCallback
 import app.tasks.ThreadPolicy
-import com.facebook.soloader.UnpackingSoSource as F_2
-import com.facebook.soloader.SoLoaderDSONotFoundError as x_2
-import com.facebook.soloader.SoLoaderULError as y_2
-import com.facebook.soloader.SoSource as z_2
+import com.facebook.soloader.UnpackingSoSource
+import com.facebook.soloader.SoLoaderDSONotFoundError
+import com.facebook.soloader.SoLoaderULError
+import com.facebook.soloader.SoSource
 import app.flags.FlagDefaults
 import error.report.ErrorUtils
 import image.cache.AssetManager
@@ -310,21 +310,21 @@ class ImageDownloader(
 
     override fun onLibraryError(
         error: UnsatisfiedLinkError?,
-        loaders: Array<out z_2>?
+        loaders: Array<out SoSource>?
     ): Boolean {
-        // Only a y_2 that is not also an x_2 triggers reunpacking. Any other error returns false.
-        if (error is y_2 && error !is x_2) {
+        // Only a SoLoaderULError that is not also an SoLoaderDSONotFoundError triggers reunpacking. Any other error returns false.
+        if (error is SoLoaderULError && error !is SoLoaderDSONotFoundError) {
             val libraryName = error.soName
             val suffix = if (libraryName == null) "" else ", retrying for specific library $libraryName"
             Log.e(
                 "SoLoader",
                 "Reunpacking NonApk UnpackingSoSources due to $error$suffix"
             )
-            // Every F_2 source except b_2 is reunpacked with d(2). The first exception stops the
+            // Every UnpackingSoSource source except b_2 is reunpacked with d(2). The first exception stops the
             // loop and returns false, and true means all of them succeeded. loaders must be
             // non-null on this path.
             for (source in loaders!!) {
-                if (source is F_2) {
+                if (source is UnpackingSoSource) {
                     if (source !is com.facebook.soloader.BackupSoSource) {
                         try {
                             Log.e("SoLoader", "Runpacking " + source.name)

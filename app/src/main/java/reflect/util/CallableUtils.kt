@@ -1,9 +1,9 @@
 package reflect.util
 
-import reflect.calls.Callable2
+import reflect.calls.Caller
 
 object CallableUtils {
     /** The number of arguments the callable takes. */
     @JvmStatic
-    fun arity(callable: Callable2): Int = callable.parameterTypes.size
+    fun arity(callable: Caller): Int = callable.parameterTypes.size
 }

@@ -6,8 +6,8 @@ import threading.ThreadUtils
 
 import runtime.ActivityTracker
 import runtime.AppState
-import logging.Logger3 as Logger2
-import logging.Logger3
+import logging.SdkLogger as Logger2
+import logging.SdkLogger
 
 import app.dispatch3.DispatchRunnable
 
@@ -140,7 +140,7 @@ class ConfigureTask : Runnable {
         val apikey = extra as String
         val application = payload as Application
 
-        val logWriter: Logger2 = Logger3.LogWriter
+        val logWriter: Logger2 = SdkLogger.LogWriter
         logWriter.log("configure: %s, %s, %s", socketHost, apiHost, null)
         core.apiKey = apikey
         core.socketHost = socketHost
@@ -193,7 +193,7 @@ class ConfigureTask : Runnable {
           // The stop task is cancelled before it is posted again, so a copy already queued does
           // not also run.
           val stopTask = sessionManager.stateListener
-          ThreadUtils.cancel(stopTask)
+          ThreadUtils.removeCallbacks(stopTask)
           ThreadUtils.post(stopTask)
         }
 

@@ -3,7 +3,7 @@ package app.compat.util
 import actions.ClearAction
 import app.permissions.PermissionChecker
 import runtime.AppState
-import logging.Logger3
+import logging.SdkLogger
 import runtime.StateTracker
 import threading.ThreadUtils
 import android.app.Activity
@@ -46,7 +46,7 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
                         "",
                     )
                     if (firstEvent.isNotEmpty()) {
-                        Logger3.sLog.info("first exit push: %s", firstEvent)
+                        SdkLogger.info("first exit push: %s", firstEvent)
                         val app = inAppManager.context
                         val intent = Intent(app, NotificationJobIntentService::class.java)
                         intent.setAction("QG")
@@ -132,14 +132,14 @@ class ActivityStateListener(@JvmField val target: Any, @JvmField val kind: Int) 
                     // When the campaign cannot be shown, this returns before refreshing state, so
                     // it stays as it was until a later resume.
                     if (!InAppManager.canShowOn(activity)) {
-                        Logger3.sLog.info("activity resumed (in app paused): %s, %s", activity, campaign)
+                        SdkLogger.info("activity resumed (in app paused): %s, %s", activity, campaign)
                         return
                     }
-                    Logger3.sLog.info("activity resumed: %s, %s", activity, campaign)
+                    SdkLogger.info("activity resumed: %s, %s", activity, campaign)
                     inAppManager.refreshCampaignState()
                     activity.runOnUiThread(TaskDispatcher(inAppManager, activity, campaign, 8))
                 } else {
-                    Logger3.sLog.info("activity resumed (no active campaign): %s", activity)
+                    SdkLogger.info("activity resumed (no active campaign): %s", activity)
                 }
             }
             else -> {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import core.AnimationFrame;
-import logging.Logger3;
+import logging.SdkLogger;
 
 /**
  * Plays the frames built from the payload on a background thread. Runs until the time budget is
@@ -44,7 +44,7 @@ public final class AnimationTask extends AsyncTask {
                basicFrame.show();
             }
 
-            Logger3.LogWriter.log("running %s", this.type);
+            SdkLogger.LogWriter.log("running %s", this.type);
             // Example: 15 s with 5 frames at 200 ms gives 15000 / 1000 = 15 rounds. Integer
             // division rounds down, and an empty frame list throws and is logged.
             int rounds = secondsToRun * 1000 / (frames.size() * refreshMillis);
@@ -63,11 +63,11 @@ public final class AnimationTask extends AsyncTask {
             NotificationJobIntentService.threadRunning = false;
          }
       } catch (InterruptedException e) {
-         Logger3.LogWriter.logError(e, "Thread interrupted");
+         SdkLogger.LogWriter.logError(e, "Thread interrupted");
          // Restores the thread's interrupt status after catching the interruption.
          Thread.currentThread().interrupt();
       } catch (Exception e) {
-         Logger3.LogWriter.logError(e, "exception");
+         SdkLogger.LogWriter.logError(e, "exception");
       }
 
       return null;

@@ -5,7 +5,7 @@ import android.content.Context
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import logging.Logger3
+import logging.SdkLogger
 import net.jalvovia.HttpRequest
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ object AppFlushHelper {
 
     @JvmStatic
     fun setup(context: Context) {
-        Logger3.debug("%s set up: %s", TAG, context.packageName)
+        SdkLogger.debug("%s set up: %s", TAG, context.packageName)
     }
 
     @JvmStatic
@@ -37,7 +37,7 @@ object AppFlushHelper {
 
     @JvmStatic
     fun flush(context: Context, force: Boolean) {
-        Logger3.debug("%s flush: %b", TAG, force)
+        SdkLogger.debug("%s flush: %b", TAG, force)
         enqueue(FlushTask(context.applicationContext as Application, 1))
     }
 
@@ -66,7 +66,7 @@ object AppFlushHelper {
 
     private fun post(api: String?, body: JSONObject): Boolean {
         if (api.isNullOrEmpty()) {
-            Logger3.debug("%s report crash but no endpoint", TAG)
+            SdkLogger.debug("%s report crash but no endpoint", TAG)
             return false
         }
         val response = HttpRequest(body, api, "POST").execute()

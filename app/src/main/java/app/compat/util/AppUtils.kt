@@ -20,7 +20,7 @@ import androidx.datastore.preferences.protobuf.ByteString
 import app.analytics.AnalyticsEvent
 import app.util2.AppUtils as DisplayUtils
 import app.graphics.ColorMatrices
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import app.remoteconfig.Airis
 import app.remoteconfig.Analytics
 import app.remoteconfig.RollbarConfig
@@ -30,7 +30,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.horcrux.svg.SVGLength
 import deeplink.DeepLinkRecord
 import org.json.JSONObject
-import reflect.calls.Callable2
+import reflect.calls.Caller
 import reflect.descriptors.CallableDescriptor
 import reflect.descriptors.CapturedTypeParameterDescriptor
 import reflect.descriptors.ClassDescriptor
@@ -492,7 +492,7 @@ object AppUtils {
   }
 
   @JvmStatic
-  fun checkArgumentCount(callable: Callable2, args: Array<Any?>) {
+  fun checkArgumentCount(callable: Caller, args: Array<Any?>) {
     if (CallableUtils.arity(callable) != args.size) {
       throw IllegalArgumentException("Callable expects ${CallableUtils.arity(callable)} arguments, but ${args.size} were provided.")
     }

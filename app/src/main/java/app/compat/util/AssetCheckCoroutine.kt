@@ -2,7 +2,7 @@ package app.compat.util
 
 import model.Campaign
 import model.CampaignType
-import logging.Logger3
+import logging.SdkLogger
 import image.cache.AssetManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +40,7 @@ internal suspend fun assetCheckCoroutine(
             campaign.icon.let { iconUrl ->
                 manager.context.let { applicationContext ->
                     if (it.downloadFile(applicationContext, iconUrl) == null) {
-                        Logger3.L.d("display campaign but invalid icon: %s", iconUrl)
+                        SdkLogger.d("display campaign but invalid icon: %s", iconUrl)
                         manager.reportFailure(campaignId, CampaignError.INVALID_CAMPAIGN_ICON, null)
                         reportFailure = true
                     }
@@ -50,7 +50,7 @@ internal suspend fun assetCheckCoroutine(
         campaign.content?.body?.image?.source?.url?.let { imageUrl ->
             val context = manager.context
             if (it.downloadFile(context, imageUrl) == null) {
-                Logger3.L.d("display campaign but invalid image: %s", imageUrl)
+                SdkLogger.d("display campaign but invalid image: %s", imageUrl)
                 manager.reportFailure(campaignId, CampaignError.INVALID_CAMPAIGN_IMAGE, null)
                 reportFailure = true
             }

@@ -12,7 +12,7 @@ import geofence.GeofenceServiceHelper as GeofenceHolder
 import app.compat.util.SdkUtils as Prefs
 import app.compat.util.SdkCoordinator as ConfigRepository
 import app.inbox.InboxMessage
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import messaging.ColorMatrices
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,6 +1,6 @@
 package app.compat.util
 
-import logging.Logger3
+import logging.SdkLogger
 import android.content.Context
 import android.util.Log
 import error.report.ErrorUtils
@@ -20,7 +20,7 @@ class CrashReporter(@JvmField val context: Context) : Thread.UncaughtExceptionHa
             var handled = false
             for (pkg in excludedPackages) {
                 if (errStr.contains(pkg)) {
-                    Logger3.sLog.error(throwable, "uncaught exception from Minevel")
+                    SdkLogger.error(throwable, "uncaught exception from Minevel")
                     handled = true
                     break
                 }
@@ -28,7 +28,7 @@ class CrashReporter(@JvmField val context: Context) : Thread.UncaughtExceptionHa
             // Only traces matching an excluded package are saved through ErrorUtils and
             // AppFlushHelper; all other crashes are only logged.
             if (!handled) {
-                Logger3.sLog.error(throwable, "uncaught exception")
+                SdkLogger.error(throwable, "uncaught exception")
             } else {
                 ErrorUtils.saveUncaughtError(context, throwable)
                 AppFlushHelper.saveOnCrash(context, throwable)
@@ -36,7 +36,7 @@ class CrashReporter(@JvmField val context: Context) : Thread.UncaughtExceptionHa
         } catch (e: Throwable) {
             // Reporting failures are swallowed so the finally block still forwards the original
             // throwable.
-            Logger3.sLog.warn(e, "report exception failed")
+            SdkLogger.warn(e, "report exception failed")
         } finally {
             // The previously installed handler always gets the exception as well.
             defaultHandler?.uncaughtException(thread, throwable)

@@ -1,6 +1,6 @@
 package app.compat.util
 
-import logging.Logger3
+import logging.SdkLogger
 import locales.AppLocaleManager
 import locales.AppLocaleManagerImpl
 import android.app.LocaleManager
@@ -28,7 +28,7 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
     override fun run() {
         when (this.type) {
             0 -> {
-                Logger3.log.info("flush")
+                SdkLogger.info("flush")
                 AppFlushHelper.flush(context, true)
             }
             1 -> {
@@ -92,7 +92,7 @@ class DeferredTask(@JvmField val context: Context, @JvmField val type: Int) :
                 AppLocaleManager.frameworkSyncChecked = true
             }
             2 -> {
-                Logger3.log.info("start logging fcm token after main preferences recovered")
+                SdkLogger.info("start logging fcm token after main preferences recovered")
                 FcmTokenLogger(context, 0).execute()
             }
             3 -> {

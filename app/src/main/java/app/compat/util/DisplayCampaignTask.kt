@@ -2,7 +2,7 @@ package app.compat.util
 
 import model.Campaign
 import model.CampaignType
-import logging.Logger3
+import logging.SdkLogger
 import threading.ThreadUtils as MainThread
 import threading.ThreadUtils
 import app.util2.AppUtils
@@ -41,7 +41,7 @@ internal class DisplayCampaignTask(
                     message.id == campaign.id &&
                     message.variant == campaign.variant &&
                     message.key == campaign.key) {
-                    Logger3.L.d("display campaign but same: %s", message)
+                    SdkLogger.d("display campaign but same: %s", message)
                     return
                 }
             }
@@ -49,12 +49,12 @@ internal class DisplayCampaignTask(
             // An unknown type ends without display and without a failure report.
             campaignType.firstOrNull { it.value == campaign.type }.let {
                 if (it == null) {
-                    Logger3.L.d("display campaign but invalid type: %s", campaign)
+                    SdkLogger.d("display campaign but invalid type: %s", campaign)
                     return
                 }
                 if (it == CampaignType.CONTROL_GROUP) {
                     // nothing to display for control group
-                    Logger3.L.d("display campaign (control group): %s, %s", activity, campaign)
+                    SdkLogger.d("display campaign (control group): %s, %s", activity, campaign)
                     // Only tracking is posted to the main thread. Marking as shown and clearing
                     // controlGroupCampaign happen on the calling thread.
                     MainThread.handler.post { manager.campaignListener.trackCampaignDisplay(campaign) }
@@ -65,7 +65,7 @@ internal class DisplayCampaignTask(
                 }
             }
         } catch (tr: Throwable) {
-            Logger3.L.e(tr, "Exception in displaying campaign [%d].", campaign.id)
+            SdkLogger.e(tr, "Exception in displaying campaign [%d].", campaign.id)
             ThreadUtils.runOnMainThread(InAppCleanupTask(manager, 0))
             val data = tr.message
             var details: Map<String, Any?>? = null
@@ -103,7 +103,7 @@ internal class DisplayCampaignTask(
 
         // When not ready, the built view is dropped: it is neither stored nor attached.
         if (manager.ready) {
-            Logger3.L.d("display campaign: %s, %s", activity, inAppMessage)
+            SdkLogger.d("display campaign: %s, %s", activity, inAppMessage)
             // Set before attaching, so currentView holds this view even if no content view is
             // found.
             manager.currentView = view
@@ -113,11 +113,11 @@ internal class DisplayCampaignTask(
                     if (content != null) {
                         content.addView(view)
                     } else {
-                        Logger3.L.d("attach in-app view but not content view: %s", activity)
+                        SdkLogger.d("attach in-app view but not content view: %s", activity)
                     }
                 }
         } else {
-            Logger3.L.d("display campaign but campaign invisible: %s, %s", activity, inAppMessage)
+            SdkLogger.d("display campaign but campaign invisible: %s, %s", activity, inAppMessage)
         }
     }
 }

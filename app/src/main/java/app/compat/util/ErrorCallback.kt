@@ -1,7 +1,7 @@
 package app.compat.util
 
 import callbacks.AsyncResultCallback
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import app.reactnative.ReactHostBridge
 import config.ConfigHolder
 import org.json.JSONObject

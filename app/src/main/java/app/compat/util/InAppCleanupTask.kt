@@ -1,7 +1,7 @@
 package app.compat.util
 
 import android.view.ViewGroup
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import threading.ThreadUtils
 import app.inapp.CreativeStudioView
 import app.inapp.InAppLayout
@@ -78,11 +78,11 @@ class InAppCleanupTask(val owner: InAppManager, val cleanupType: Int) : Runnable
                 }
                 // Removal from the parent is posted as a separate main-thread step, which runs
                 // after the child views are released.
-                ThreadUtils.runOnMain(InAppCleanupTask(owner, 2))
+                ThreadUtils.post(InAppCleanupTask(owner, 2))
             }
 
             1 -> {
-                ThreadUtils.runOnMain(InAppCleanupTask(owner, 0))
+                ThreadUtils.post(InAppCleanupTask(owner, 0))
             }
 
             else -> {

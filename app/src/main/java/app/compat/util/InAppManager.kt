@@ -12,7 +12,7 @@ import app.dispatch2.DispatchTask
 import app.json.CampaignParser
 import runtime.ActivityTracker
 import runtime.AppState
-import logging.Logger3
+import logging.SdkLogger
 import threading.ThreadUtils as MainThread
 import campaigns.BadgeConfig
 import model.Campaign
@@ -96,7 +96,7 @@ class InAppManager(
         if (eventName.isNullOrEmpty()) {
             return
         }
-        Logger3.v("re-match and display: %s, %s, %s", notificationId, eventName, eventParams)
+        SdkLogger.v("re-match and display: %s, %s, %s", notificationId, eventName, eventParams)
         // Passing notificationId makes matching resume after that campaign.
         tryMatchAndDisplay(eventName, eventParams, notificationId)
     }
@@ -107,10 +107,10 @@ class InAppManager(
     ) {
         // activity may be null; only a missing campaign stops the display.
         if (campaign == null) {
-            Logger3.v("display campaign but invalid state: %s, %s", activity, campaign)
+            SdkLogger.v("display campaign but invalid state: %s, %s", activity, campaign)
             return
         }
-        MainThread.execute(
+        MainThread.post(
             DisplayCampaignTask(this, campaign, activity, eventName ?: "", eventParams ?: JSONObject(), serverMatched)
         )
     }
@@ -127,7 +127,7 @@ class InAppManager(
                     else -> linkedMapOf<Long, Campaign>()
                 }
             }
-            .onFailure { Logger3.e(it, "Parse JSONString failed.") }
+            .onFailure { SdkLogger.e(it, "Parse JSONString failed.") }
             .getOrElse { linkedMapOf() }
 
         val newMap = linkedMapOf<Long, Campaign>()
@@ -148,7 +148,7 @@ class InAppManager(
                 }
 
                 if (campaign == null) {
-                    Logger3.v(
+                    SdkLogger.v(
                         "add campaign but conflict with history: %d, %d, %s, %s",
                         it.modifiedTime,
                         persisted!!.modifiedTime,
@@ -175,7 +175,7 @@ class InAppManager(
                     CampaignType.CAMPAIGN_GROUP_CONTROL -> {
                         // control group just skip
                         newMap[campaign.id] = campaign
-                        Logger3.v("add campaign (control group): %s", it)
+                        SdkLogger.v("add campaign (control group): %s", it)
                     }
                     else -> {
                         AssetManager.download(context, campaign.imageUrl)
@@ -183,11 +183,11 @@ class InAppManager(
                             AssetManager.download(context, it)
                         }
                         newMap[campaign.id] = campaign
-                        Logger3.v("add campaign: %s", it)
+                        SdkLogger.v("add campaign: %s", it)
                     }
                 }
             } catch (t: Throwable) {
-                Logger3.v(t, "add campaign failed: %s", it)
+                SdkLogger.v(t, "add campaign failed: %s", it)
             }
         }
 
@@ -222,7 +222,7 @@ class InAppManager(
             ) ?: return@runCatching arrayOf<LoggedEvent>()
             database.readEvents(cursor)
         }
-            .onFailure { Logger3.v(it, "get events before timestamp failed") }
+            .onFailure { SdkLogger.v(it, "get events before timestamp failed") }
             .onFailure { database.logError(it) }
             .getOrElse { arrayOf() }
 
@@ -295,17 +295,17 @@ class InAppManager(
             // startTime and endTime are compared in seconds, while history holds milliseconds from
             // System.currentTimeMillis.
             if (startTime > ts || endTime < ts) {
-                Logger3.v("not matched (expiry check): %d, %d, %d, %s, %s, %s", ts, startTime, endTime, campaign, eventName, eventParams)
+                SdkLogger.v("not matched (expiry check): %d, %d, %d, %s, %s, %s", ts, startTime, endTime, campaign, eventName, eventParams)
                 return false
             }
 
             if (campaign.showOnce && campaign.shown) {
-                Logger3.v("not matched (show once): %s, %s, %s", campaign, eventName, eventParams)
+                SdkLogger.v("not matched (show once): %s, %s, %s", campaign, eventName, eventParams)
                 return false
             }
 
             if (campaign.closed) {
-                Logger3.v("not matched (close permanently): %s, %s, %s", campaign, eventName, eventParams)
+                SdkLogger.v("not matched (close permanently): %s, %s, %s", campaign, eventName, eventParams)
                 return false
             }
 
@@ -314,12 +314,12 @@ class InAppManager(
             val historySize = history.size
             // -1 means no limit on the number of displays.
             if (maxTimes != -1 && maxTimes <= historySize) {
-                Logger3.v("not matched (max times): %d, %d, %s, %s, %s", historySize, maxTimes, campaign, eventName, eventParams)
+                SdkLogger.v("not matched (max times): %d, %d, %s, %s, %s", historySize, maxTimes, campaign, eventName, eventParams)
                 return false
             }
 
             if (!matchCondition(eventName, campaign.conditions, eventParams)) {
-                Logger3.v("not matched (condition): %s, %s, %s", campaign, eventName, eventParams)
+                SdkLogger.v("not matched (condition): %s, %s, %s", campaign, eventName, eventParams)
                 return false
             }
 
@@ -330,13 +330,13 @@ class InAppManager(
             when (history.size) {
                 // With no history yet, only the window rules apply.
                 0 -> if (!checkPrecondition(campaign)) {
-                    Logger3.v("not matched (precondition, no history): %s, %s, %s", campaign, eventName, eventParams)
+                    SdkLogger.v("not matched (precondition, no history): %s, %s, %s", campaign, eventName, eventParams)
                     return false
                 }
                 else -> {
                     val lastDisplayTime = history.last()
                     if (now - lastDisplayTime < interval) {
-                        Logger3.v("not matched (display interval): %d, %d, %d, %s, %s, %s", now, lastDisplayTime, interval, campaign, eventName, eventParams)
+                        SdkLogger.v("not matched (display interval): %d, %d, %d, %s, %s, %s", now, lastDisplayTime, interval, campaign, eventName, eventParams)
                         return false
                     }
 
@@ -344,7 +344,7 @@ class InAppManager(
                         // A totalCap of 0 means there is no cap to check.
                         0, // no total caps
                         ->if (!checkPrecondition(campaign)) {
-                            Logger3.v("not matched (precondition, no total cap): %s, %s, %s", campaign, eventName, eventParams)
+                            SdkLogger.v("not matched (precondition, no total cap): %s, %s, %s", campaign, eventName, eventParams)
                             return false
                         }
                         else -> when (historySize >= totalCap) {
@@ -355,17 +355,17 @@ class InAppManager(
                                 // dailyCap days.
                                 val lastDisplayedTime = history[historySize - totalCap]
                                 if (daysBetween(lastDisplayedTime, now) < dailyCap) {
-                                    Logger3.v("not matched (daily cap): %d, %d, %d, %s, %s, %s", now, lastDisplayedTime, dailyCap, campaign, eventName, eventParams)
+                                    SdkLogger.v("not matched (daily cap): %d, %d, %d, %s, %s, %s", now, lastDisplayedTime, dailyCap, campaign, eventName, eventParams)
                                     return false
                                 }
 
                                 if (!checkPrecondition(campaign)) {
-                                    Logger3.v("not matched (precondition): %s, %s, %s", campaign, eventName, eventParams)
+                                    SdkLogger.v("not matched (precondition): %s, %s, %s", campaign, eventName, eventParams)
                                     return false
                                 }
                             }
                             false -> if (!checkPrecondition(campaign)) {// no extra checks
-                                Logger3.v("not matched (precondition, total cap): %d, %d, %s, %s, %s", historySize, totalCap, campaign, eventName, eventParams)
+                                SdkLogger.v("not matched (precondition, total cap): %d, %d, %s, %s, %s", historySize, totalCap, campaign, eventName, eventParams)
                                 return false
                             }
                         }
@@ -374,7 +374,7 @@ class InAppManager(
             }
             return true
         }
-            .onFailure { Logger3.e(it, "match and display exception: %s, %s, %s", campaign, eventName, eventParams) }
+            .onFailure { SdkLogger.e(it, "match and display exception: %s, %s, %s", campaign, eventName, eventParams) }
             .getOrDefault(false)
     }
 
@@ -387,11 +387,11 @@ class InAppManager(
             // Read once under the lock so the whole scan uses one map.
             val campaigns = campaigns
             if (campaigns.isNullOrEmpty()) {
-                Logger3.v("match and display but no campaigns: %s, %s, %s", eventName, eventParams, notificationId)
+                SdkLogger.v("match and display but no campaigns: %s, %s, %s", eventName, eventParams, notificationId)
                 return@withLock false
             }
 
-            Logger3.v("start match and display: %s, %s, %s", eventName, eventParams, notificationId)
+            SdkLogger.v("start match and display: %s, %s, %s", eventName, eventParams, notificationId)
 
             // When notificationId names a known campaign, every campaign before it in insertion
             // order is skipped and matching resumes with the ones after it. An unknown id only
@@ -404,7 +404,7 @@ class InAppManager(
                 val id = campaign.id
                 if (notificationId == null || notificationId != id) {
                     if (skip) {
-                        Logger3.v("not matched (skip): %s, %s, %s, %s", campaign, eventName, eventParams, notificationId)
+                        SdkLogger.v("not matched (skip): %s, %s, %s, %s", campaign, eventName, eventParams, notificationId)
                         continue
                     }
 
@@ -414,13 +414,13 @@ class InAppManager(
                         break
                     }
                 } else {
-                    Logger3.v("not matched (ignored): %s, %s, %s, %s", campaign, eventName, eventParams, notificationId)
+                    SdkLogger.v("not matched (ignored): %s, %s, %s, %s", campaign, eventName, eventParams, notificationId)
                     skip = false
                 }
             }
 
             target ?: run {
-                Logger3.v("finish match and display (not matched): %s, %s, %s", eventName, eventParams, notificationId)
+                SdkLogger.v("finish match and display (not matched): %s, %s, %s", eventName, eventParams, notificationId)
                 return@withLock false
             }
 
@@ -434,13 +434,13 @@ class InAppManager(
                     controlCampaign?.let {
                         if (it.id != id || it.modifiedTime != modifiedTime || it.key != key) {
                             controlCampaign = target
-                            Logger3.v("campaign matched (control group): %s, %s, %s, %s", target, eventName, eventParams, notificationId)
+                            SdkLogger.v("campaign matched (control group): %s, %s, %s, %s", target, eventName, eventParams, notificationId)
                         } else {
-                            Logger3.v("campaign matched (control group, same): %s, %s, %s, %s", target, eventName, eventParams, notificationId)
+                            SdkLogger.v("campaign matched (control group, same): %s, %s, %s, %s", target, eventName, eventParams, notificationId)
                         }
                     } ?: run {
                         controlCampaign = target
-                        Logger3.v("campaign matched (control group): %s, %s, %s, %s", target, eventName, eventParams, notificationId)
+                        SdkLogger.v("campaign matched (control group): %s, %s, %s, %s", target, eventName, eventParams, notificationId)
                     }
                 }
                 else -> {
@@ -449,22 +449,22 @@ class InAppManager(
                             matchedCampaign = target
                             matchedCampaignId = id
                             controlCampaign = null
-                            Logger3.v("campaign matched: %s, %s, %s, %s", target, eventName, eventParams, notificationId)
+                            SdkLogger.v("campaign matched: %s, %s, %s, %s", target, eventName, eventParams, notificationId)
                         } else {
-                            Logger3.v("campaign matched (same):%d, %s, %s, %s, %s", target, eventName, eventParams, notificationId)
+                            SdkLogger.v("campaign matched (same):%d, %s, %s, %s, %s", target, eventName, eventParams, notificationId)
                         }
                     } ?: run {
                         matchedCampaign = target
                         matchedCampaignId = id
                         controlCampaign = null
-                        Logger3.v("campaign matched: %s, %s, %s, %s", target, eventName, eventParams, notificationId)
+                        SdkLogger.v("campaign matched: %s, %s, %s, %s", target, eventName, eventParams, notificationId)
                     }
                 }
             }
 
             // Posted while the lock is held but run later on the main thread. true means a match
             // was dispatched, not that anything was shown.
-            MainThread.execute(
+            MainThread.post(
                 DispatchTask(this, target, eventName, eventParams, 2)
             )
 
@@ -473,7 +473,7 @@ class InAppManager(
     }
 
     fun markCampaignShown(campaign: Campaign) {
-        Logger3.v("update campaign status and count: %d", campaign.id)
+        SdkLogger.v("update campaign status and count: %d", campaign.id)
 
         val ts = System.currentTimeMillis()
         // history is appended under the lock, as saveCampaigns rebuilds every history list.
@@ -532,9 +532,9 @@ class InAppManager(
     }
 
     fun clearCampaigns() {
-        Logger3.v("clear campaigns")
+        SdkLogger.v("clear campaigns")
         lock.withLock { campaigns = null }
-        MainThread.execute(InAppCleanupTask(this, 0))
+        MainThread.post(InAppCleanupTask(this, 0))
     }
 
     /** Forgets every campaign and its statistics, stored ones too (a new user). */
@@ -543,7 +543,7 @@ class InAppManager(
             campaigns = null
             SdkUtils.setStringPreference(context, "campaignIdentifier", "[]")
         }
-        MainThread.execute(InAppCleanupTask(this, 0))
+        MainThread.post(InAppCleanupTask(this, 0))
     }
 
     /**
@@ -562,7 +562,7 @@ class InAppManager(
             history.clear()
             oldHistory.forEach { ts ->
                 if (ts > nowTs) {
-                    Logger3.v("update campaign history [%d] removing invalid record: %d", campaign.id, ts)
+                    SdkLogger.v("update campaign history [%d] removing invalid record: %d", campaign.id, ts)
                     return@forEach
                 }
                 history.add(ts)
@@ -571,7 +571,7 @@ class InAppManager(
             // A campaign whose toJson fails is left out of the stored array, so updateCampaigns
             // will not find its statistics.
             runCatching { array.put(campaign.toJson()) }
-                .onFailure { Logger3.v(it, "convert to campaign json failed: %s", campaign) }
+                .onFailure { SdkLogger.v(it, "convert to campaign json failed: %s", campaign) }
         }
 
         SdkUtils.setStringPreference(context, "campaignIdentifier", array.toString())
@@ -620,7 +620,7 @@ class InAppManager(
         ActivityTracker.instance.also { tracker ->
             if (tracker.state.get() === AppState.FOREGROUND) {
                 tracker.activityRef?.get()?.let {
-                    MainThread.execute(
+                    MainThread.post(
                         ClickMatchShowActivityTask(
                             manager = this,
                             activity = it,

@@ -33,7 +33,7 @@ class InAppMessageView(
     companion object {
         @JvmStatic
         fun dispatchOnMainThread(inAppMessageView: InAppMessageView, error: CampaignError, params: LinkedHashMap<String?, Any>) {
-            ThreadUtils.runOnMain(UpdateTask(inAppMessageView, error, params, 10, false))
+            ThreadUtils.post(UpdateTask(inAppMessageView, error, params, 10, false))
         }
 
         /** A tap on the campaign's content: counted once as a click. */
@@ -48,7 +48,7 @@ class InAppMessageView(
         /** The custom campaign was closed by the user: it leaves the screen. */
         @JvmStatic
         fun dispatchClose(view: InAppMessageView, a: Any?, b: Any?) {
-            ThreadUtils.runOnMain(InAppCleanupTask(view.controller.manager as InAppManager, 0))
+            ThreadUtils.post(InAppCleanupTask(view.controller.manager as InAppManager, 0))
         }
     }
 

@@ -1,7 +1,7 @@
 package app.compat.util
 
 import threading.ThreadUtils
-import logging.Logger3
+import logging.SdkLogger
 import ads.tracking.RecommendationCallback
 import android.content.Context
 import android.webkit.JavascriptInterface
@@ -27,7 +27,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
         get() {
             val ctx = contextRef.get()
             if (ctx == null) {
-                Logger3.sLog.info("Context does not existed")
+                SdkLogger.info("Context does not existed")
             }
             return ctx
         }
@@ -43,12 +43,12 @@ class JsBridge(webView: WebView) : BaseBridge() {
             // Returns an empty string both when the context is gone and when no appId is stored,
             // so callers cannot tell these apart.
             val ctx = contextRef.get() ?: run {
-                Logger3.sLog.info("get app Id but no context")
+                SdkLogger.info("get app Id but no context")
                 return ""
             }
 
             val value = SdkUtils.getStringPreferenceWithDefault(ctx, "appId", "")
-            Logger3.sLog.info("get app Id: %s", value)
+            SdkLogger.info("get app Id: %s", value)
             return value
         }
 
@@ -89,7 +89,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
                 )
             }
         } catch (e: JSONException) {
-            Logger3.sLog.warn(e, "Log event exception")
+            SdkLogger.warn(e, "Log event exception")
         }
     }
 
@@ -105,7 +105,7 @@ class JsBridge(webView: WebView) : BaseBridge() {
             val value = jsonObject["value"]
             SdkCoordinator.getInstance(ctx).setAttribute(value, key)
         } catch (e: JSONException) {
-            Logger3.sLog.warn(e, "Set custom key exception")
+            SdkLogger.warn(e, "Set custom key exception")
         }
     }
 

@@ -2,7 +2,7 @@ package app.compat.util;
 
 import android.webkit.ValueCallback;
 
-import logging.Logger3;
+import logging.SdkLogger;
 
 /**
  * Logs a script result, skipping null and the string "null" that evaluateJavascript returns for no
@@ -12,7 +12,7 @@ public final class JsResultCallback implements ValueCallback<String> {
    @Override
    public final void onReceiveValue(String result) {
       if (result != null && !"null".equals(result)) {
-         Logger3.LogWriter.log("Javascript evaluation result: %s", result);
+         SdkLogger.LogWriter.log("Javascript evaluation result: %s", result);
       }
 
    }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
 import channels.NotificationManagerHelper
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import java.io.File
 
 class NotificationHelper {

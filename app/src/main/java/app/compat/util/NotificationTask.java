@@ -5,7 +5,7 @@ import app.job.WorkQueue;
 import app.text.JsUtils;
 import app.work.JobSession;
 import condition.ConditionEvaluator;
-import logging.Logger3;
+import logging.SdkLogger;
 import runtime.ActivityTracker;
 import threading.ThreadUtils;
 import work.JobQueue;
@@ -53,7 +53,7 @@ public final class NotificationTask extends AsyncTask {
             SdkCoordinator.getInstance(context).setProfileValue(pushEnabled, "aiq_push_enabled");
             SdkUtils.setBooleanPreference(context, "aiq_push_enabled", pushEnabled);
          } catch (Throwable e) {
-            Logger3.LogWriter.logError(e, "Error");
+            SdkLogger.LogWriter.logError(e, "Error");
          }
 
          return null;
@@ -85,7 +85,7 @@ public final class NotificationTask extends AsyncTask {
             try {
                work = ((WorkQueue)queue.workQueue).dequeue();
             } catch (SecurityException e) {
-               Logger3.LogWriter.logError(e, "dequeue work security exception");
+               SdkLogger.LogWriter.logError(e, "dequeue work security exception");
                work = null;
             }
 
@@ -120,25 +120,25 @@ public final class NotificationTask extends AsyncTask {
 
                         BaseBundle extras = intent.getExtras();
                         if (!extras.containsKey("message")) {
-                           Logger3.LogWriter.log("Message processing halted: No field with key `message` in extras");
+                           SdkLogger.LogWriter.log("Message processing halted: No field with key `message` in extras");
                            break invalid;
                         }
 
                         String message = extras.getString("message");
                         try {
                            if (!new JSONObject(message).optString("source").equalsIgnoreCase("QG")) {
-                              Logger3.LogWriter.log("Message processing halted: expected key `source` is missing");
+                              SdkLogger.LogWriter.log("Message processing halted: expected key `source` is missing");
                               break invalid;
                            }
                         } catch (JSONException e) {
-                           Logger3.LogWriter.logError(e, "Exception");
+                           SdkLogger.LogWriter.logError(e, "Exception");
                            break invalid;
                         }
                      }
 
                      String action = intent.getAction();
                      Bundle extras = intent.getExtras();
-                     Logger3 logger = Logger3.LogWriter;
+                     SdkLogger logger = SdkLogger.LogWriter;
                      logger.log("handle work: %s, %s", intent, extras);
 
                      try {
@@ -194,14 +194,14 @@ public final class NotificationTask extends AsyncTask {
                         }
                         break handled;
                      } catch (Throwable e) {
-                        Logger3.LogWriter.logError(e, "Exception");
+                        SdkLogger.LogWriter.logError(e, "Exception");
                         SdkCoordinator.getInstance(service.appContext).trackException(SdkUtils.buildErrorDetails(service.appContext, e));
                         break handled;
                      }
                   }
                }
 
-               Logger3.LogWriter.log("handle work but invalid: %s", intent);
+               SdkLogger.LogWriter.log("handle work but invalid: %s", intent);
             }
 
             // Tell the job engine the work item is done so the next one can be dequeued
@@ -217,9 +217,9 @@ public final class NotificationTask extends AsyncTask {
                      try {
                         parameters.completeWork((JobWorkItem)work.primary);
                      } catch (SecurityException e) {
-                        Logger3.LogWriter.logWarning(e, "complete work security exception ");
+                        SdkLogger.LogWriter.logWarning(e, "complete work security exception ");
                      } catch (IllegalArgumentException e) {
-                        Logger3.LogWriter.logWarning(e, "dequeue work IllegalArgument exception");
+                        SdkLogger.LogWriter.logWarning(e, "dequeue work IllegalArgument exception");
                      }
                   }
                }

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.PersistableBundle
 import app.cache.SilentPushHandler
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import com.minevel.aiqua.sdk.NotificationJobIntentService
 import com.minevel.aiqua.sdk.SilentPushEventJobService
 import org.json.JSONException

@@ -2,7 +2,7 @@ package app.compat.util
 
 import bridge.BridgeError
 import callbacks.AsyncResultCallback
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import org.json.JSONException
 import org.json.JSONObject
 import callbacks.ResultCallback

@@ -5,7 +5,7 @@ import callbacks.AsyncResultCallback
 import app.events.RequestFailureCallback
 import app.remote.token.ConfigRecord
 import app.listeners.ErrorListener
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import app.reactnative.ReactHostBridge
 import storage.CacheStorage
 import app.tracking.InvalidResponse

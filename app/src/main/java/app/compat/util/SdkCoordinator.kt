@@ -30,7 +30,7 @@ import recommendation.RecommendationClient
 import runtime.ActivityTracker
 import runtime.AppState
 import runtime.ListenerTask
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import app.sdk.SdkManager as SdkCore
 import threading.ThreadUtils
 import storage.CacheStorage

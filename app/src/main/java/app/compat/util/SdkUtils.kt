@@ -2,7 +2,7 @@ package app.compat.util
 
 import app.recovery.BlackoutWindowParser
 import app.permissions.PermissionChecker
-import logging.Logger3
+import logging.SdkLogger
 import core.BlackoutSchemaException
 import channels.NotificationManagerHelper
 import device.DeviceInfoProvider
@@ -90,7 +90,7 @@ object SdkUtils {
                     // third in [0.5625, 1.6875) s.
                     val backOffMillis =
                         (1000.0 * ((maxDelay - minDelay) * random.nextDouble() + minDelay)).toLong()
-                    Logger3.log.info("randomBackOffTimeInMillis: %d, %d", backOffMillis, attempts)
+                    SdkLogger.info("randomBackOffTimeInMillis: %d, %d", backOffMillis, attempts)
                     Thread.sleep(backOffMillis)
                     attempts++
                     connection.disconnect()
@@ -100,7 +100,7 @@ object SdkUtils {
                     delaySeconds = maxDelay
                 }
             } catch (e: InterruptedException) {
-                Logger3.log.error(e, "Thread interrupted")
+                SdkLogger.error(e, "Thread interrupted")
                 // Restores the interrupt flag so callers can still see the interruption. No
                 // further attempt is made after an interrupt.
                 Thread.currentThread().interrupt()
@@ -110,7 +110,7 @@ object SdkUtils {
                 break
             } catch (e: Exception) {
                 attempts++
-                Logger3.log.error(e, "Exception in downloading")
+                SdkLogger.error(e, "Exception in downloading")
                 connection.disconnect()
                 closeQuietly(input)
                 closeQuietly(lastOutput)
@@ -239,7 +239,7 @@ object SdkUtils {
             val blackout: JSONObject = json.optJSONObject("blackout") ?: return 1
             inBlackout = BlackoutWindowParser.parse(blackout).isInBlackout(time)
         } catch (e: BlackoutSchemaException) {
-            Logger3.log.error(e, "Invalid blackout window schema")
+            SdkLogger.error(e, "Invalid blackout window schema")
             return 2
         }
         return if (inBlackout) {
@@ -283,7 +283,7 @@ object SdkUtils {
         if (userId == -1L) {
             userId = generateUserId(context)
             setLongPreference(userId, context, "QG_USER_ID")
-            Logger3.log.info("Acme Id is Generated: %s", userId)
+            SdkLogger.info("Acme Id is Generated: %s", userId)
         }
         return userId
     }
@@ -335,7 +335,7 @@ object SdkUtils {
                 details.put("storage", storageInfo)
             }
             val timeZone: TimeZone = TimeZone.getDefault()
-            Logger3.log.info("TimeZone - %s", timeZone.id)
+            SdkLogger.info("TimeZone - %s", timeZone.id)
             val timeZoneId = timeZone.id
             if (timeZoneId != null) {
                 details.put("tz", timeZoneId)
@@ -390,7 +390,7 @@ object SdkUtils {
                 details.put("userId_before_recovery", oldUserId)
             }
         } catch (e: JSONException) {
-            Logger3.log.error(e, "exception in fetching user details")
+            SdkLogger.error(e, "exception in fetching user details")
         }
         return details
     }
@@ -452,13 +452,13 @@ object SdkUtils {
                             version = matcher.group(matcher.groupCount())
                         }
                     } catch (th: Throwable) {
-                        Logger3.log.error(th, "parse user agent failed: %s", defaultUserAgent)
+                        SdkLogger.error(th, "parse user agent failed: %s", defaultUserAgent)
                         version = null
                     }
                 }
             }
         } catch (th: Throwable) {
-            Logger3.log.error(th, "failed to get WebView version")
+            SdkLogger.error(th, "failed to get WebView version")
             version = null
         }
         return version ?: ""
@@ -467,7 +467,7 @@ object SdkUtils {
     @JvmStatic
     fun isOneOf(value: String?, vararg candidates: String?): Boolean {
         var found = false
-        Logger3.log.info("oneOf - %s", value)
+        SdkLogger.info("oneOf - %s", value)
         // A null value is never a match, even when a candidate is null. The search stops at the
         // first match.
         if (value == null) {
@@ -538,7 +538,7 @@ object SdkUtils {
             try {
                 closeable.close()
             } catch (t: Throwable) {
-                Logger3.log.error(t, "close failed")
+                SdkLogger.error(t, "close failed")
             }
         }
     }
@@ -573,7 +573,7 @@ object SdkUtils {
         // An empty link is ignored. A launch failure, such as no activity handling the URI, is
         // logged and not thrown.
         if (deepLink.isNotEmpty()) {
-            Logger3.log.info("Starting activity by deep link: %s", deepLink)
+            SdkLogger.info("Starting activity by deep link: %s", deepLink)
             val intent: Intent = Intent(Intent.ACTION_VIEW)
                 .setData(Uri.parse(deepLink))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -583,7 +583,7 @@ object SdkUtils {
             try {
                 context.startActivity(intent)
             } catch (th: Throwable) {
-                Logger3.log.warn(th, "Start activity by deep link failed: %s", deepLink)
+                SdkLogger.warn(th, "Start activity by deep link failed: %s", deepLink)
             }
         }
     }
@@ -597,7 +597,7 @@ object SdkUtils {
             json.put("time", currentTimeSeconds())
             setStringPreference(context, key, json.toString())
         } catch (e: JSONException) {
-            Logger3.log.error(e, "JSONException in setting notification and time")
+            SdkLogger.error(e, "JSONException in setting notification and time")
         }
     }
 
@@ -612,7 +612,7 @@ object SdkUtils {
             PrefsWrapper.encryptValue(preferences, java.lang.Boolean.toString(value))
         )
         if (!edit.commit()) {
-            Logger3.log.debug("setPreference fail")
+            SdkLogger.debug("setPreference fail")
         }
     }
 
@@ -622,7 +622,7 @@ object SdkUtils {
         val edit = preferences.prefs.edit()
         edit.putString(PrefKeyEncoder.encode(key), PrefsWrapper.encryptValue(preferences, Integer.toString(value)))
         if (!edit.commit()) {
-            Logger3.log.debug("setPreference fail")
+            SdkLogger.debug("setPreference fail")
         }
     }
 
@@ -635,7 +635,7 @@ object SdkUtils {
             PrefsWrapper.encryptValue(prefsWrapper, java.lang.Long.toString(value))
         )
         if (!edit.commit()) {
-            Logger3.log.debug("setPreference fail")
+            SdkLogger.debug("setPreference fail")
         }
     }
 
@@ -652,7 +652,7 @@ object SdkUtils {
             if (value == null) null else PrefsWrapper.encryptValue(preferences, value)
         )
         if (!edit.commit()) {
-            Logger3.log.debug("setPreference fail")
+            SdkLogger.debug("setPreference fail")
         }
     }
 

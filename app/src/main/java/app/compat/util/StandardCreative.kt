@@ -1,6 +1,6 @@
 package app.compat.util
 
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
 import org.json.JSONObject;
 
 import runtime.ActivityTracker;
-import logging.Logger3;
+import logging.SdkLogger;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import model.Campaign;
@@ -59,12 +59,12 @@ public final class TryDisplayTask extends SuspendLambda implements Function2<Obj
       long campaignId = campaign.getId();
       // Only a missing activity is reported as a failure. The other skipped cases are just logged.
       if (activity == null) {
-         Logger3.LogWriter.log("match and display but no activity: %s, %s, %s", campaign, this.type, this.payload);
+         SdkLogger.LogWriter.log("match and display but no activity: %s, %s, %s", campaign, this.type, this.payload);
          manager.reportFailure(campaignId, CampaignError.DISPLAY_CAMPAIGN_NO_ACTIVITY, null);
       } else if (!manager.ready) {
-         Logger3.LogWriter.log("display campaign but campaign visibility is disabled: %d", campaignId);
+         SdkLogger.LogWriter.log("display campaign but campaign visibility is disabled: %d", campaignId);
       } else if (!InAppManager.canShowOn(activity)) {
-         Logger3.LogWriter.log("display campaign but campaign not resumed: %s, %d", activity, campaignId);
+         SdkLogger.LogWriter.log("display campaign but campaign not resumed: %s, %d", activity, campaignId);
       } else {
          // Mode 1 skips the check against the currently matched campaign.
          if (this.mode == 1) {
@@ -77,7 +77,7 @@ public final class TryDisplayTask extends SuspendLambda implements Function2<Obj
                this.manager.displayCampaign(activity, campaign, true, this.type, this.payload);
             } else {
                Long activeId = activeCampaign != null ? activeCampaign.getId() : null;
-               Logger3.LogWriter.log("display campaign but not active campaign: %s, %d", activeId, campaignId);
+               SdkLogger.LogWriter.log("display campaign but not active campaign: %s, %d", activeId, campaignId);
             }
          }
       }

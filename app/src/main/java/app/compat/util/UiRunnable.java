@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import logging.Logger3;
+import logging.SdkLogger;
 
 /**
  * Kind 0 shows the bundle's qgToast text as a long toast. Kind 1 evaluates the script in the
@@ -41,7 +41,7 @@ public final class UiRunnable implements Runnable {
          WebView webView = ((JsBridge)this.source).webViewRef.get();
          // If the reference is cleared, the script is dropped after logging.
          if (webView == null) {
-            Logger3.LogWriter.log("WebView does not existed");
+            SdkLogger.LogWriter.log("WebView does not existed");
          } else {
             webView.evaluateJavascript((String)this.target, new JsResultCallback());
          }

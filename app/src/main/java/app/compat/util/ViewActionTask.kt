@@ -1,7 +1,7 @@
 package app.compat.util
 
 import callback.ViewCallback
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 
 class ViewActionTask(val callback: ViewCallback, val actionType: Int) : Runnable {
     override fun run() {

@@ -18,7 +18,7 @@ import com.google.firebase.platforminfo.DefaultUserAgentPublisher
 import com.swmansion.gesturehandler.react.RNGestureHandlerButtonViewManager
 import com.swmansion.gesturehandler.react.RNGestureHandlerRootViewManager
 import javax.inject.Provider
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import org.json.JSONException
 import x1.C_2
 import x1.H_2

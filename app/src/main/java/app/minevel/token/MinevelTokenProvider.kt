@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 import java.lang.reflect.Method
 import java.util.concurrent.locks.ReentrantLock
 import callbacks.ResultCallback
-import logging.Logger3 as LogWriter
+import logging.SdkLogger as LogWriter
 import provider.TokenProvider
 
 internal class MinevelTokenProvider : TokenProvider {

@@ -6,7 +6,7 @@ import callbacks.AsyncResultCallback
 import app.compat.util.RecommendationCallback
 import app.contract.NotificationStorageContract
 import app.sdk.SdkManager as SdkCore
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 import android.content.Context

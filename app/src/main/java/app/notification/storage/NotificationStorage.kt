@@ -6,7 +6,7 @@ import app.compat.util.SdkUtils
 import app.contract.NotificationStorageContract
 import app.cymenia.MixedCallback
 import callbacks.AsyncResultCallback
-import logging.Logger3 as Logger
+import logging.SdkLogger as Logger
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -23,7 +23,7 @@ import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.module.annotations.ReactModule
 import runtime.ActivityTracker
 import runtime.AppState
-import logging.Logger3 as SdkLog
+import logging.SdkLogger as SdkLog
 import cymenia.CymeNiaSdk
 import convert.toJSONObject
 import app.sdk.RemoteConfigFetcher as PreferenceBackup

@@ -1,7 +1,7 @@
 package com.minevel.aiqua.sdk
 
 import app.compat.util.AppUtils
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logging
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -18,8 +18,8 @@ import device.DeviceInfoProvider
 
 import channels.NotificationManagerHelper
 
-import logging.Logger3 as LogWriter
-import logging.Logger3 as Logger
+import logging.SdkLogger as LogWriter
+import logging.SdkLogger as Logger
 
 import android.app.PendingIntent
 import android.content.ClipData

@@ -6,7 +6,7 @@ import core.SilentPushUpdateTask
 import coroutines.Coroutines
 import coroutines.Coroutines as DispatcherProvider
 import app.permissions.PermissionChecker
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logging
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.os.PersistableBundle

@@ -2,7 +2,7 @@ package com.minevel.internal.push
 
 import androidx.core.content.IntentCompat
 import condition.ConditionEvaluator
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logging
 import pushservice.PushService
 import android.content.BroadcastReceiver
 import android.content.Context

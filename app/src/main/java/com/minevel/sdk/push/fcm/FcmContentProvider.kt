@@ -2,8 +2,8 @@ package com.minevel.sdk.push.fcm
 
 import app.recovery.PreferenceRecoverer
 
-import logging.Logger3 as Logger
-import logging.Logger3 as LoggerHolder
+import logging.SdkLogger as Logger
+import logging.SdkLogger as LoggerHolder
 
 import pushservice.PushRegistry
 import pushservice.PushService

@@ -1,6 +1,6 @@
 package com.minevel.sdk.push.fcm
 
-import logging.Logger3 as LoggerHolder
+import logging.SdkLogger as LoggerHolder
 
 import app.minevel.token.MinevelTokenProvider as FirebasePushHandler
 

@@ -2,7 +2,7 @@ package com.minevel.aiqua.sdk.inapp.ui
 
 import app.inapp.ImageState
 import app.inapp.ShadowedDrawable
-import logging.Logger3 as Logging
+import logging.SdkLogger as Logging
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color

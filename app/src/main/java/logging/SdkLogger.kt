@@ -11,16 +11,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  * message is written verbatim, and a format that does not match its arguments is written raw with
  * the arguments appended.
  */
-object Logger3 {
-    @JvmField val logger: Logger3 = this
-    @JvmField val logWriter: Logger3 = this
-    @JvmField val LogWriter: Logger3 = this
-    @JvmField val writer: Logger3 = this
-    @JvmField val instance: Logger3 = this
-    @JvmField val log: Logger3 = this
-    @JvmField val sLog: Logger3 = this
-    @JvmField val L: Logger3 = this
-    @JvmField val main: Logger3 = this
+object SdkLogger {
+    @JvmField val logger: SdkLogger = this
+    @JvmField val logWriter: SdkLogger = this
+    @JvmField val LogWriter: SdkLogger = this
+    @JvmField val writer: SdkLogger = this
+    @JvmField val instance: SdkLogger = this
+    @JvmField val log: SdkLogger = this
+    @JvmField val main: SdkLogger = this
 
     const val TAG = "MinevelSdk"
 

@@ -1,6 +1,6 @@
 package reflect.calls
 
 /** Something that calls a member reflectively, with the types of the arguments it takes. */
-interface Callable2 {
+interface Caller {
     val parameterTypes: List<Any?>
 }
