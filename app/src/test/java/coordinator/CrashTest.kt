@@ -23,7 +23,7 @@ class CrashTest : CoordinatorFixture() {
     }
 
     @Test
-    fun j59SdkCrashIsSavedChainedAndReportedLater() {
+    fun sdkCrashIsSavedChainedAndReportedLater() {
         val seen = mutableListOf<Throwable>()
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, t -> seen += t }

@@ -28,7 +28,7 @@ class DeepLinkTest : CoordinatorFixture() {
     )
 
     @Test
-    fun j73ActivityDeepLinkIsTakenOnce() {
+    fun activityDeepLinkIsTakenOnce() {
         keepLinksFor(86400L)
         val c = SdkCoordinator.getInstance(app)
         val link = "https://shop.example/p?_lnuid=U1&_lnchid=C1&aiqua_attr=42.click&qg_not_follower=false&utm_source=line"
@@ -46,7 +46,7 @@ class DeepLinkTest : CoordinatorFixture() {
     }
 
     @Test
-    fun j74UtmAndAsiRewritingAndAttributionOnEvents() {
+    fun utmAndAsiRewritingAndAttributionOnEvents() {
         val google = AttributionTracker.appendUtmParameters(Uri.parse("https://s.example/?gclid=abc"))
         assertEquals("google", google.getQueryParameter("utm_source"))
         assertEquals("cpc", google.getQueryParameter("utm_medium"))
@@ -67,7 +67,7 @@ class DeepLinkTest : CoordinatorFixture() {
     }
 
     @Test
-    fun j75DeepLinkTargetsOpen() {
+    fun deepLinkTargetsOpen() {
         SdkUtils.openDeepLink(app, "https://shop.example/p/1", Bundle().apply { putString("k", "v") })
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)

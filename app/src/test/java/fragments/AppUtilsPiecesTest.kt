@@ -43,7 +43,7 @@ import reflect.inner.ConfigRecord
 import reflect.types.TypeList
 import wakelock.WakeLockHolder
 
-/** J78 / J82 / J85 and the compat helpers: util2 and compat AppUtils, the box-shadow drawable. */
+/** The compat helpers: util2 and compat AppUtils, the box-shadow drawable. */
 @RunWith(RobolectricTestRunner::class)
 class AppUtilsPiecesTest {
 

@@ -44,7 +44,7 @@ import types.TypeConstructor
 import types.Variance
 import writers.NoOpGenericTypeWriter
 
-/** J78 / J80 / J81 / J83 / J85: the library pieces of Codec and ErrorUtils. */
+/** The library pieces of Codec and ErrorUtils. */
 @RunWith(RobolectricTestRunner::class)
 class CodecErrorUtilsPiecesTest {
 

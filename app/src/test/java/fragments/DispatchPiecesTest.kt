@@ -34,7 +34,7 @@ import reports.EventSink
 import app.cache.DispatchTask as CacheTask
 import app.dispatch2.DispatchTask as TaskD2
 
-/** J79 / J81 / J82: the library roles of the merged DispatchTask and DispatchRunnable classes. */
+/** The library roles of the merged DispatchTask and DispatchRunnable classes. */
 @RunWith(RobolectricTestRunner::class)
 class DispatchPiecesTest {
 

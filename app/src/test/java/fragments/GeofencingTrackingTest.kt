@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import runtime.ActivityTracker
 
-/** J86 geofencing through the bound geofence service, and J22 the data-tracking config store (TaskBridge kinds 16 and 27). */
+/** Geofencing through the bound geofence service, and the data-tracking config store (TaskBridge kinds 16 and 27). */
 @RunWith(RobolectricTestRunner::class)
 class GeofencingTrackingTest : CoordinatorFixture() {
 

@@ -101,7 +101,7 @@ import platform.AppInstance
 import state.InitState
 import state.InitStatus
 
-/** J79 / J80 / J81 / J82 / J83 / J84: the library roles of TaskBridge, TaskDispatcher, SpecialEffect and ActionHandler. */
+/** The library roles of TaskBridge, TaskDispatcher, SpecialEffect and ActionHandler. */
 @RunWith(RobolectricTestRunner::class)
 class MergedClassPiecesTest {
 

@@ -54,7 +54,7 @@ import search.SearchDropdownHost
 import textfield.AutoCompleteContainer
 import java.io.Closeable
 
-/** J78 / J79 / J85: the bundled Android, AndroidX and React Native view pieces on Robolectric. */
+/** The bundled Android, AndroidX and React Native view pieces on Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidPiecesTest {
 

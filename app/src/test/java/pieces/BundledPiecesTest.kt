@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.reflect.KProperty
 
-/** J79 / J80: the bundled library pieces that compile on their own. */
+/** The bundled library pieces that compile on their own. */
 class BundledPiecesTest {
 
     @Suppress("UNCHECKED_CAST")

@@ -66,7 +66,7 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.File
 
-/** J80 / J85: the Kotlin compiler, stdlib and bolts pieces, through their own public calls. */
+/** The Kotlin compiler, stdlib and bolts pieces, through their own public calls. */
 class CompilerPiecesTest {
 
     enum class Shade { LIGHT, DARK }

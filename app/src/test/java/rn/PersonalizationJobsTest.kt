@@ -23,7 +23,7 @@ class PersonalizationJobsTest : SdkTest() {
     private fun sync() = SettingsSyncTask(app).run()
 
     @Test
-    fun j77SdkStartBeginsTheSyncWhichFetchesParsesCachesAndAnswersLookups() {
+    fun sdkStartBeginsTheSyncWhichFetchesParsesCachesAndAnswersLookups() {
         configureSdk(server)
         // the start goes on from the recommendation client to the personalization init
         val end = System.currentTimeMillis() + 5_000

@@ -45,7 +45,7 @@ class ReactHostJobsTest {
     }
 
     @Test
-    fun j7TheAppsHostHoldsReactNativesViewsEveryModuleGroupAndTheTurboModules() {
+    fun theAppsHostHoldsReactNativesViewsEveryModuleGroupAndTheTurboModules() {
         val packages = app.reactNativeHost.b()
         assertTrue(packages.first() is MainReactPackage)
         assertEquals((0..14).toList(), packages.filterIsInstance<NativeModulePackage>().map { it.storage })
@@ -54,7 +54,7 @@ class ReactHostJobsTest {
     }
 
     @Test
-    fun j8EachGroupCreatesItsModulesAndTheDefaultGroupTheSdkModules() {
+    fun eachGroupCreatesItsModulesAndTheDefaultGroupTheSdkModules() {
         for (group in 1..13) {
             assertFalse("group $group", NativeModulePackage(group).createNativeModules(context).isEmpty())
         }
@@ -65,7 +65,7 @@ class ReactHostJobsTest {
     }
 
     @Test
-    fun j27j28TurboModulesSetTheSwipeFlagAndTheWindowsSoftInputMode() {
+    fun turboModulesSetTheSwipeFlagAndTheWindowsSoftInputMode() {
         val modules = app.reactNativeHost.b().last().createNativeModules(context)
         // while JS has swipe handling off, the launcher does not handle back
         val swipe = modules[0] as NativeGestureNavigationModule
@@ -93,7 +93,7 @@ class ReactHostJobsTest {
     }
 
     @Test
-    fun j9DevHelperMakesRootViewsAndRecreatesTheContextFromTheDevServersBundle() {
+    fun devHelperMakesRootViewsAndRecreatesTheContextFromTheDevServersBundle() {
         val failures = mutableListOf<Exception>()
         val factory = object : JavaScriptExecutorFactory {
             override fun create(): JavaScriptExecutor = throw IllegalStateException("no JS engine on this machine")

@@ -23,7 +23,7 @@ import stubs.BackendServer
 @RunWith(RobolectricTestRunner::class)
 class ColdLaunchTest {
     @Test
-    fun j55LauncherStartedBeforeReadyStartsTheFirstSessionInThatLaunch() {
+    fun launcherStartedBeforeReadyStartsTheFirstSessionInThatLaunch() {
         BackendServer().use { server ->
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
