@@ -37,8 +37,8 @@ class ViewAccessibilityDelegate(@JvmField val kind: Int) :
             }
             5 -> {
                 super.c(host, event)
-                // Only a host tagged with an AccessibilityRole under this key gets its event class name replaced;
-                // other hosts keep the default.
+                // Only a host tagged with an AccessibilityRole under this key gets its event class
+                // name replaced; other hosts keep the default.
                 val tag = host.getTag(com.facebook.react.R.id.accessibility_role)
                 if (tag is AccessibilityRole) {
                     event.setClassName(AccessibilityRole.getValue(tag))

@@ -438,8 +438,9 @@ class TaskBridge : CacheStore, SizeMeasurer, Releaser, FlowSource, zzo, EventHoo
     }
 
     /**
-     * If the base apk exists, this only logs and returns false. If it is missing, it throws NoBaseApkException
-     * carrying the path and the stream diagnostics, with the link error as the cause.
+     * If the base apk exists, this only logs and returns false. If it is missing, it throws
+     * NoBaseApkException carrying the path and the stream diagnostics, with the link error as the
+     * cause.
      */
     override fun recover(error: UnsatisfiedLinkError, sources: Array<SoSource>): Boolean {
         val ctx = (primary as Context)

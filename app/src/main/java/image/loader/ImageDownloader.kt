@@ -312,7 +312,8 @@ class ImageDownloader(
         error: UnsatisfiedLinkError?,
         loaders: Array<out SoSource>?
     ): Boolean {
-        // Only a SoLoaderULError that is not also an SoLoaderDSONotFoundError triggers reunpacking. Any other error returns false.
+        // Only a SoLoaderULError that is not also a SoLoaderDSONotFoundError triggers reunpacking.
+        // Any other error returns false.
         if (error is SoLoaderULError && error !is SoLoaderDSONotFoundError) {
             val libraryName = error.soName
             val suffix = if (libraryName == null) "" else ", retrying for specific library $libraryName"

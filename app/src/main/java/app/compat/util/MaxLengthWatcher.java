@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import com.minevel.aiqua.sdk.QuickReplyActivity;
 
 /**
- * Toggles the send and clear buttons depending on whether the text length equals activity.phoneNumberLength
+ * Toggles the send and clear buttons depending on whether the text length equals
  * activity.phoneNumberLength exactly.
  */
 public final class MaxLengthWatcher implements TextWatcher {
